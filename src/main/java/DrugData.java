@@ -152,7 +152,7 @@ public final class DrugData {
             int tmpNo = 0;
             // Name is read before the stream is touched, so it is set even if the resource read
             // fails.
-            name = TextData.getText("drug_name", no);
+            name = GameStrings.getText("drug_name", no);
             is.read(tmpData);
             // Header bytes are signed, so row and column counts above 127 turn negative and the
             // array allocation throws.

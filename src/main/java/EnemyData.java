@@ -162,7 +162,7 @@ public final class EnemyData {
             byte[] tmpData = new byte[2];
             InputStream is = this.getClass().getResourceAsStream(file);
             int tmpNo = 0;
-            name = TextData.getText("enemy_name", no);
+            name = GameStrings.getText("enemy_name", no);
             is.read(tmpData);
             // Bytes are signed; a row or column count over 127 becomes negative and allocation
             // throws, which the catch only prints.

@@ -103,20 +103,20 @@ public final class EnhanceScreen {
       if (this.state == 0) {
          // Anchors used throughout are the MIDP Graphics constants: 17 is HCENTER|TOP, 20 is
          // TOP|LEFT, 36 is BOTTOM|LEFT and 40 is BOTTOM|RIGHT.
-         DrawUtil.drawPanel(g, this.images, 18541, this.panelX - 10, this.panelY - 35, this.panelWidth + 20, this.panelHeight + 60);
+         DrawUtil.drawFrame(g, this.images, 18541, this.panelX - 10, this.panelY - 35, this.panelWidth + 20, this.panelHeight + 60);
          this.drawRepeatBar(g, this.panelX, this.panelY - 25, this.panelWidth);
          DrawUtil.drawLabel(g, "强化武器", 120, this.panelY - 25 + 2, 7546642, 16777215, 17);
          g.drawImage(this.images[6], this.panelX - 10 + 5, this.panelY - 35 + this.panelHeight + 60 - 2, 36);
          g.drawImage(this.images[7], this.panelX - 10 + 1 + this.panelWidth + 15, this.panelY - 35 + this.panelHeight + 60 - 2, 40);
          g.drawImage(this.images[8], this.panelX - 10 + 5 + this.images[6].getWidth() + 5, this.panelY - 35 + this.panelHeight + 60 - 5, 36);
          g.setColor(16777215);
-         g.drawString("" + this.game.player.gold, this.panelX + 35, this.panelY - 35 + this.panelHeight + 60, 36);
+         g.drawString("" + this.game.data.gold, this.panelX + 35, this.panelY - 35 + this.panelHeight + 60, 36);
          // A 15x15 clip over the sheet shifted left by 3*60 = 180 pixels shows cell 12 of the
          // 15-pixel strip as the stone icon beside the stone count.
          g.setClip(this.panelX - this.images[7].getWidth() + 120, this.panelY - 37 + this.panelHeight + 45, 15, 15);
          g.drawImage(this.iconImage, this.panelX - this.images[7].getWidth() + 120 - 3 * 60, this.panelY - 37 + this.panelHeight + 45, 20);
          DrawUtil.resetClip(g);
-         g.drawString("" + this.game.player.enhanceStones, this.panelX + 25 + 100, this.panelY - 35 + this.panelHeight + 60, 36);
+         g.drawString("" + this.game.data.points, this.panelX + 25 + 100, this.panelY - 35 + this.panelHeight + 60, 36);
          g.setColor(0);
          g.drawLine(this.panelX, this.panelY - 3, this.panelX + this.panelWidth, this.panelY - 3);
          DrawUtil.drawBox(g, this.panelX, this.panelY, this.panelWidth, this.panelHeight, 18541, 18541, 0, 0);
@@ -149,10 +149,10 @@ public final class EnhanceScreen {
          // The top half of images[5], starting from its horizontal middle, is drawn above the list
          // only when rows are hidden above. The bottom half is always drawn below the list.
          if (this.scrollOffset > 0) {
-            DrawUtil.drawSprite(g, this.images[5], 120, this.panelY + 5, this.images[5].getWidth() / 2, 0, this.images[5].getWidth(), this.images[5].getHeight() >> 1, 17);
+            DrawUtil.drawRegion(g, this.images[5], 120, this.panelY + 5, this.images[5].getWidth() / 2, 0, this.images[5].getWidth(), this.images[5].getHeight() >> 1, 17);
          }
 
-         DrawUtil.drawSprite(g, this.images[5], 120, this.listY + 4 * this.rowHeight, this.images[5].getWidth() / 2, this.images[5].getHeight() >> 1, this.images[5].getWidth(), this.images[5].getHeight() >> 1, 17);
+         DrawUtil.drawRegion(g, this.images[5], 120, this.listY + 4 * this.rowHeight, this.images[5].getWidth() / 2, this.images[5].getHeight() >> 1, this.images[5].getWidth(), this.images[5].getHeight() >> 1, 17);
          g.setColor(12169909);
          g.setClip(this.panelX + 2, this.textY - 2, this.panelWidth - 4, 30);
          g.drawImage(this.textBackground, this.panelX, this.textY - 2, 0);
@@ -197,18 +197,18 @@ public final class EnhanceScreen {
 
    private void paintEquipmentUpgrade(Graphics g) {
       if (this.state == 0) {
-         DrawUtil.drawPanel(g, this.images, 18541, this.panelX - 10, this.panelY - 35, this.panelWidth + 20, this.panelHeight + 60);
+         DrawUtil.drawFrame(g, this.images, 18541, this.panelX - 10, this.panelY - 35, this.panelWidth + 20, this.panelHeight + 60);
          this.drawRepeatBar(g, this.panelX, this.panelY - 25, this.panelWidth);
          DrawUtil.drawLabel(g, "强化装备", 120, this.panelY - 25 + 2, 7546642, 16777215, 17);
          g.drawImage(this.images[6], this.panelX - 10 + 5, this.panelY - 35 + this.panelHeight + 60 - 2, 36);
          g.drawImage(this.images[7], this.panelX - 10 + 1 + this.panelWidth + 15, this.panelY - 35 + this.panelHeight + 60 - 2, 40);
          g.drawImage(this.images[8], this.panelX - 10 + 5 + this.images[6].getWidth() + 5, this.panelY - 35 + this.panelHeight + 60 - 5, 36);
          g.setColor(16777215);
-         g.drawString("" + this.game.player.gold, this.panelX + 35, this.panelY - 35 + this.panelHeight + 60, 36);
+         g.drawString("" + this.game.data.gold, this.panelX + 35, this.panelY - 35 + this.panelHeight + 60, 36);
          g.setClip(this.panelX - this.images[7].getWidth() + 120, this.panelY - 37 + this.panelHeight + 45, 15, 15);
          g.drawImage(this.iconImage, this.panelX - this.images[7].getWidth() + 120 - 3 * 60, this.panelY - 37 + this.panelHeight + 45, 20);
          DrawUtil.resetClip(g);
-         g.drawString("" + this.game.player.enhanceStones, this.panelX + 25 + 100, this.panelY - 35 + this.panelHeight + 60, 36);
+         g.drawString("" + this.game.data.points, this.panelX + 25 + 100, this.panelY - 35 + this.panelHeight + 60, 36);
          g.setColor(0);
          g.drawLine(this.panelX, this.panelY - 3, this.panelX + this.panelWidth, this.panelY - 3);
          DrawUtil.drawBox(g, this.panelX, this.panelY, this.panelWidth, this.panelHeight, 18541, 18541, 0, 0);
@@ -235,10 +235,10 @@ public final class EnhanceScreen {
          }
 
          if (this.scrollOffset > 0) {
-            DrawUtil.drawSprite(g, this.images[5], 120, this.panelY + 5, this.images[5].getWidth() / 2, 0, this.images[5].getWidth(), this.images[5].getHeight() >> 1, 17);
+            DrawUtil.drawRegion(g, this.images[5], 120, this.panelY + 5, this.images[5].getWidth() / 2, 0, this.images[5].getWidth(), this.images[5].getHeight() >> 1, 17);
          }
 
-         DrawUtil.drawSprite(g, this.images[5], 120, this.listY + 4 * this.rowHeight, this.images[5].getWidth() / 2, this.images[5].getHeight() >> 1, this.images[5].getWidth(), this.images[5].getHeight() >> 1, 17);
+         DrawUtil.drawRegion(g, this.images[5], 120, this.listY + 4 * this.rowHeight, this.images[5].getWidth() / 2, this.images[5].getHeight() >> 1, this.images[5].getWidth(), this.images[5].getHeight() >> 1, 17);
          g.setColor(12169909);
          g.setClip(this.panelX + 2, this.textY - 2, this.panelWidth - 4, 30);
          g.drawImage(this.textBackground, this.panelX, this.textY - 2, 0);
@@ -282,18 +282,18 @@ public final class EnhanceScreen {
     * Weapons and equipment take different horizontal halves of images[5] for the marker sprites.
     */
    private void paintUpgradePanel(Graphics g) {
-      DrawUtil.drawPanel(g, this.images, 18541, this.panelX - 10, this.panelY - 35, this.panelWidth + 20, this.panelHeight + 60);
+      DrawUtil.drawFrame(g, this.images, 18541, this.panelX - 10, this.panelY - 35, this.panelWidth + 20, this.panelHeight + 60);
       this.drawRepeatBar(g, this.panelX, this.panelY - 25, this.panelWidth);
       DrawUtil.drawLabel(g, "强化", 120, this.panelY - 25 + 2, 7546642, 16777215, 17);
       g.drawImage(this.images[6], this.panelX - 10 + 5, this.panelY - 35 + this.panelHeight + 60 - 2, 36);
       g.drawImage(this.images[7], this.panelX - 10 + 1 + this.panelWidth + 15, this.panelY - 35 + this.panelHeight + 60 - 2, 40);
       g.drawImage(this.images[8], this.panelX - 10 + 5 + this.images[6].getWidth() + 5, this.panelY - 35 + this.panelHeight + 60 - 5, 36);
       g.setColor(16777215);
-      g.drawString("" + this.game.player.gold, this.panelX + 35, this.panelY - 35 + this.panelHeight + 60, 36);
+      g.drawString("" + this.game.data.gold, this.panelX + 35, this.panelY - 35 + this.panelHeight + 60, 36);
       g.setClip(this.panelX - this.images[7].getWidth() + 120, this.panelY - 37 + this.panelHeight + 45, 15, 15);
       g.drawImage(this.iconImage, this.panelX - this.images[7].getWidth() + 120 - 3 * 60, this.panelY - 37 + this.panelHeight + 45, 20);
       DrawUtil.resetClip(g);
-      g.drawString("" + this.game.player.enhanceStones, this.panelX + 25 + 100, this.panelY - 35 + this.panelHeight + 60, 36);
+      g.drawString("" + this.game.data.points, this.panelX + 25 + 100, this.panelY - 35 + this.panelHeight + 60, 36);
       g.setColor(0);
       g.drawLine(this.panelX, this.panelY - 3, this.panelX + this.panelWidth, this.panelY - 3);
       DrawUtil.drawBox(g, this.panelX, this.panelY, this.panelWidth, this.panelHeight, 18541, 18541, 0, 0);
@@ -317,11 +317,11 @@ public final class EnhanceScreen {
          // The upper marker appears only while the boost can be lowered; the lower one appears
          // only while the chance is below 100 and can still be raised.
          if (this.extraBoost > 0) {
-            DrawUtil.drawSprite(g, this.images[5], 120, this.listY + 0 * this.rowHeight + 12, 0, 0, this.images[5].getWidth(), this.images[5].getHeight() >> 1, 20);
+            DrawUtil.drawRegion(g, this.images[5], 120, this.listY + 0 * this.rowHeight + 12, 0, 0, this.images[5].getWidth(), this.images[5].getHeight() >> 1, 20);
          }
 
          if (this.successRate + this.extraBoost < 100) {
-            DrawUtil.drawSprite(g, this.images[5], 120, this.listY + 1 * this.rowHeight + 22, 0, this.images[5].getHeight() >> 1, this.images[5].getWidth(), this.images[5].getHeight() >> 1, 20);
+            DrawUtil.drawRegion(g, this.images[5], 120, this.listY + 1 * this.rowHeight + 22, 0, this.images[5].getHeight() >> 1, this.images[5].getWidth(), this.images[5].getHeight() >> 1, 20);
          }
 
          g.setClip(this.listX + 2, this.listY + 2 * this.rowHeight + 10 + 2, 15, 16);
@@ -366,11 +366,11 @@ public final class EnhanceScreen {
          g.drawString("" + (calcCost(this.equipments[this.cursorIndex + this.scrollOffset].baseCost, this.equipments[this.cursorIndex + this.scrollOffset].level) + this.extraBoost * 100), this.listX + 42, this.listY + 1 * this.rowHeight + 2, 17);
          g.drawString(new StringBuffer(String.valueOf(this.successRate + this.extraBoost)).append("%").toString(), this.listX + 85 + 2 + 28, this.listY + 1 * this.rowHeight + 2, 17);
          if (this.extraBoost > 0) {
-            DrawUtil.drawSprite(g, this.images[5], 120, this.listY + 0 * this.rowHeight + 12, this.images[5].getWidth() / 2, 0, this.images[5].getWidth(), this.images[5].getHeight() >> 1, 20);
+            DrawUtil.drawRegion(g, this.images[5], 120, this.listY + 0 * this.rowHeight + 12, this.images[5].getWidth() / 2, 0, this.images[5].getWidth(), this.images[5].getHeight() >> 1, 20);
          }
 
          if (this.successRate + this.extraBoost < 100) {
-            DrawUtil.drawSprite(g, this.images[5], 120, this.listY + 1 * this.rowHeight + 22, this.images[5].getWidth() / 2, this.images[5].getHeight() >> 1, this.images[5].getWidth(), this.images[5].getHeight() >> 1, 20);
+            DrawUtil.drawRegion(g, this.images[5], 120, this.listY + 1 * this.rowHeight + 22, this.images[5].getWidth() / 2, this.images[5].getHeight() >> 1, this.images[5].getWidth(), this.images[5].getHeight() >> 1, 20);
          }
 
          g.setClip(this.listX + 2, this.listY + 2 * this.rowHeight + 10 + 2, 15, 16);
@@ -422,7 +422,7 @@ public final class EnhanceScreen {
       }
 
       int i = this.tickCounter + 40;
-      DrawUtil.drawPanel(g, this.images, 18541, 120 - i / 2, 145, i, 30);
+      DrawUtil.drawFrame(g, this.images, 18541, 120 - i / 2, 145, i, 30);
       g.setColor(16777215);
       // code indexes strs: 0 success, 1 failure, 2 gold short, 3 stones short, 4 max level. Any
       // other value is out of range.
@@ -442,7 +442,7 @@ public final class EnhanceScreen {
       }
 
       g.drawImage(this.images[10], x, y, 0);
-      DrawUtil.drawImageAnchored(g, this.images[10], (byte)2, x + n - this.images[10].getWidth(), y);
+      DrawUtil.drawTile(g, this.images[10], (byte)2, x + n - this.images[10].getWidth(), y);
       DrawUtil.resetClip(g);
    }
 
@@ -484,24 +484,24 @@ public final class EnhanceScreen {
     * menuResult 1 to the canvas.
     */
    private void updateMenu() {
-      if (GameCanvas.keyUp) {
-         GameCanvas.consumeKey();
+      if (GameCanvas.isShopOpen) {
+         GameCanvas.clearKeys();
          --this.menuIndex;
          if (this.menuIndex < 0) {
             this.menuIndex = 0;
          }
       }
 
-      if (GameCanvas.keyDown) {
-         GameCanvas.consumeKey();
+      if (GameCanvas.isGridVisible) {
+         GameCanvas.clearKeys();
          ++this.menuIndex;
          if (this.menuIndex > menuLabels.length - 1) {
             this.menuIndex = menuLabels.length - 1;
          }
       }
 
-      if (GameCanvas.keyFire || GameCanvas.keySelect) {
-         GameCanvas.consumeKey();
+      if (GameCanvas.actionPressed || GameCanvas.confirmKey) {
+         GameCanvas.clearKeys();
          switch(this.menuIndex) {
          case 0:
             this.mode = 1;
@@ -522,13 +522,13 @@ public final class EnhanceScreen {
             this.lastSelected = 0;
             break;
          case 2:
-            GameCanvas.menuResult = 1;
+            GameCanvas.gameState = 1;
          }
       }
 
-      if (GameCanvas.keyBack) {
-         GameCanvas.consumeKey();
-         GameCanvas.menuResult = 1;
+      if (GameCanvas.backPressed) {
+         GameCanvas.clearKeys();
+         GameCanvas.gameState = 1;
       }
 
    }
@@ -536,16 +536,16 @@ public final class EnhanceScreen {
    private void updateWeapons() {
       if (this.state == 0) {
          if (this.weapons != null) {
-            if (GameCanvas.keyFire || GameCanvas.keySelect) {
-               GameCanvas.consumeKey();
+            if (GameCanvas.actionPressed || GameCanvas.confirmKey) {
+               GameCanvas.clearKeys();
                this.state = 1;
                // The base rate is fixed when the panel opens; extraBoost is kept from earlier and
                // added on top.
                this.successRate = successChance(this.weapons[this.cursorIndex + this.scrollOffset].level);
             }
 
-            if (GameCanvas.keyUp) {
-               GameCanvas.consumeKey();
+            if (GameCanvas.isShopOpen) {
+               GameCanvas.clearKeys();
                // Up at the top row scrolls the list back instead of moving the cursor; at offset 0
                // nothing moves.
                if (this.cursorIndex == 0) {
@@ -563,14 +563,14 @@ public final class EnhanceScreen {
                this.textIndex = 0;
                this.textOffset = 0;
                this.tickCounter = 0;
-               this.textLines = DrawUtil.wrapText(this.weapons[this.cursorIndex + this.scrollOffset].description, 100);
+               this.textLines = DrawUtil.splitText(this.weapons[this.cursorIndex + this.scrollOffset].description, 100);
                // lastSelected is the highlighted row number within the visible four, not the item
                // index; drawWeaponRow compares it against the row.
                this.lastSelected = this.cursorIndex;
             }
 
-            if (GameCanvas.keyDown) {
-               GameCanvas.consumeKey();
+            if (GameCanvas.isGridVisible) {
+               GameCanvas.clearKeys();
                // Down moves the cursor until the last visible row, then scrolls the list.
                // Scrolling stops once the last item is in that row, so scrollOffset + cursorIndex
                // never passes the end of the list.
@@ -587,31 +587,31 @@ public final class EnhanceScreen {
                this.textIndex = 0;
                this.textOffset = 0;
                this.tickCounter = 0;
-               this.textLines = DrawUtil.wrapText(this.weapons[this.cursorIndex + this.scrollOffset].description, 100);
+               this.textLines = DrawUtil.splitText(this.weapons[this.cursorIndex + this.scrollOffset].description, 100);
                this.lastSelected = this.cursorIndex;
             }
          }
 
-         if (GameCanvas.keyBack) {
-            GameCanvas.consumeKey();
+         if (GameCanvas.backPressed) {
+            GameCanvas.clearKeys();
             this.cursorIndex = 0;
             this.scrollOffset = 0;
             this.mode = 0;
             // Back from the list returns to the shop menu. After a success on screen 10, it also
             // leaves through returnToMenu.
-            if (this.autoReturn && this.game.currentScreen == 10) {
-               this.game.returnToMenu();
+            if (this.autoReturn && this.game.progress == 10) {
+               this.game.backToMenu();
             }
          }
       } else if (this.state == 1) {
          int i;
-         if (GameCanvas.keyBack) {
-            GameCanvas.consumeKey();
+         if (GameCanvas.backPressed) {
+            GameCanvas.clearKeys();
             this.state = 0;
          }
 
-         if (GameCanvas.keyLeft) {
-            GameCanvas.consumeKey();
+         if (GameCanvas.backHeld) {
+            GameCanvas.clearKeys();
             // Left lowers the boost by one but never below zero.
             --this.extraBoost;
             if (this.extraBoost <= 0) {
@@ -619,8 +619,8 @@ public final class EnhanceScreen {
             }
          }
 
-         if (GameCanvas.keyRight) {
-            GameCanvas.consumeKey();
+         if (GameCanvas.downPressed) {
+            GameCanvas.clearKeys();
             // Boost is capped so that base rate plus boost never exceeds 100. Example: base 80
             // allows at most 20 points. At a base of 100 the cap is 0, so right does nothing.
             ++this.extraBoost;
@@ -629,9 +629,9 @@ public final class EnhanceScreen {
             }
          }
 
-         if (GameCanvas.keyFire || GameCanvas.keySelect) {
+         if (GameCanvas.actionPressed || GameCanvas.confirmKey) {
             boolean isOK = false;
-            GameCanvas.consumeKey();
+            GameCanvas.clearKeys();
             // Charging is ordered by cause: level cap first, then gold, then stones. Each refusal
             // sets the matching index into the result messages (4 max level, 2 gold, 3 stones) and
             // ends the frame in state 2 without spending anything.
@@ -639,13 +639,13 @@ public final class EnhanceScreen {
                // Total price is the level cost plus 100 gold per boost point. Example: baseCost
                // 500 at level 5 gives 500*6*40/100 = 1200, and a boost of 20 adds 2000, so 3200 is
                // needed.
-               if (this.game.player.gold >= calcCost(this.weapons[this.cursorIndex + this.scrollOffset].baseCost, this.weapons[this.cursorIndex + this.scrollOffset].level) + 100 * this.extraBoost) {
-                  if (this.game.player.enhanceStones > 0) {
+               if (this.game.data.gold >= calcCost(this.weapons[this.cursorIndex + this.scrollOffset].baseCost, this.weapons[this.cursorIndex + this.scrollOffset].level) + 100 * this.extraBoost) {
+                  if (this.game.data.points > 0) {
                      i = calcCost(this.weapons[this.cursorIndex + this.scrollOffset].baseCost, this.weapons[this.cursorIndex + this.scrollOffset].level);
                      // Gold and one stone are taken before the roll, so a failed roll still costs
                      // both.
-                     this.game.player.gold -= i + 100 * this.extraBoost;
-                     --this.game.player.enhanceStones;
+                     this.game.data.gold -= i + 100 * this.extraBoost;
+                     --this.game.data.points;
                      // Each boost point adds one percentage point to the chance, matching the
                      // figure shown on the panel.
                      isOK = DrawUtil.rollChance(this.successRate + this.extraBoost, 100);
@@ -653,12 +653,12 @@ public final class EnhanceScreen {
                         // The item is upgraded from its current level; the list is rebuilt from
                         // the inventory when the result is dismissed, so the panel keeps showing
                         // the old level until then.
-                        this.game.player.inventory.upgradeItem(this.weapons[this.cursorIndex + this.scrollOffset].id, this.weapons[this.cursorIndex + this.scrollOffset].level);
+                        this.game.data.inventory.upgradeItem(this.weapons[this.cursorIndex + this.scrollOffset].id, this.weapons[this.cursorIndex + this.scrollOffset].level);
                         this.state = 2;
                         this.resultCode = 0;
                         // On success from screen 10 the flag is set, so the next back press from
                         // the item list leaves through returnToMenu instead of the shop menu.
-                        if (this.game.currentScreen == 10) {
+                        if (this.game.progress == 10) {
                            this.autoReturn = true;
                         }
                      } else {
@@ -689,8 +689,8 @@ public final class EnhanceScreen {
             this.state = 2;
             return;
          }
-      } else if (this.state == 2 && (GameCanvas.keyFire || GameCanvas.keySelect)) {
-         GameCanvas.consumeKey();
+      } else if (this.state == 2 && (GameCanvas.actionPressed || GameCanvas.confirmKey)) {
+         GameCanvas.clearKeys();
          this.state = 0;
          this.resultCode = 0;
          this.loadWeapons();
@@ -706,14 +706,14 @@ public final class EnhanceScreen {
    private void updateEquipments() {
       if (this.state == 0) {
          if (this.equipments != null) {
-            if (GameCanvas.keyFire || GameCanvas.keySelect) {
-               GameCanvas.consumeKey();
+            if (GameCanvas.actionPressed || GameCanvas.confirmKey) {
+               GameCanvas.clearKeys();
                this.state = 1;
                this.successRate = successChance(this.equipments[this.cursorIndex + this.scrollOffset].level);
             }
 
-            if (GameCanvas.keyUp) {
-               GameCanvas.consumeKey();
+            if (GameCanvas.isShopOpen) {
+               GameCanvas.clearKeys();
                if (this.cursorIndex == 0) {
                   if (this.scrollOffset == 0) {
                      this.cursorIndex = 0;
@@ -727,12 +727,12 @@ public final class EnhanceScreen {
                this.textIndex = 0;
                this.textOffset = 0;
                this.tickCounter = 0;
-               this.textLines = DrawUtil.wrapText(this.equipments[this.cursorIndex + this.scrollOffset].description, 100);
+               this.textLines = DrawUtil.splitText(this.equipments[this.cursorIndex + this.scrollOffset].description, 100);
                this.lastSelected = this.cursorIndex;
             }
 
-            if (GameCanvas.keyDown) {
-               GameCanvas.consumeKey();
+            if (GameCanvas.isGridVisible) {
+               GameCanvas.clearKeys();
                int n = this.equipments.length > 4 ? 4 : this.equipments.length;
                if (this.cursorIndex >= n - 1) {
                   this.cursorIndex = n - 1;
@@ -746,62 +746,62 @@ public final class EnhanceScreen {
                this.textIndex = 0;
                this.textOffset = 0;
                this.tickCounter = 0;
-               this.textLines = DrawUtil.wrapText(this.equipments[this.cursorIndex + this.scrollOffset].description, 100);
+               this.textLines = DrawUtil.splitText(this.equipments[this.cursorIndex + this.scrollOffset].description, 100);
                this.lastSelected = this.cursorIndex;
             }
          }
 
-         if (GameCanvas.keyBack) {
-            GameCanvas.consumeKey();
+         if (GameCanvas.backPressed) {
+            GameCanvas.clearKeys();
             this.cursorIndex = 0;
             this.scrollOffset = 0;
             this.mode = 0;
-            if (this.autoReturn && this.game.currentScreen == 10) {
-               this.game.returnToMenu();
+            if (this.autoReturn && this.game.progress == 10) {
+               this.game.backToMenu();
             }
          }
       } else if (this.state == 1) {
          int i;
-         if (GameCanvas.keyBack) {
-            GameCanvas.consumeKey();
+         if (GameCanvas.backPressed) {
+            GameCanvas.clearKeys();
             this.state = 0;
          }
 
-         if (GameCanvas.keyLeft) {
-            GameCanvas.consumeKey();
+         if (GameCanvas.backHeld) {
+            GameCanvas.clearKeys();
             --this.extraBoost;
             if (this.extraBoost <= 0) {
                this.extraBoost = 0;
             }
          }
 
-         if (GameCanvas.keyRight) {
-            GameCanvas.consumeKey();
+         if (GameCanvas.downPressed) {
+            GameCanvas.clearKeys();
             ++this.extraBoost;
             if (this.successRate + this.extraBoost >= 100) {
                this.extraBoost = 100 - this.successRate;
             }
          }
 
-         if (GameCanvas.keyFire || GameCanvas.keySelect) {
+         if (GameCanvas.actionPressed || GameCanvas.confirmKey) {
             boolean isOK = false;
-            GameCanvas.consumeKey();
+            GameCanvas.clearKeys();
             // Same check order as the weapon path: level cap, then gold, then stones. Here the
             // refusals keep extraBoost; it is reset only when the result is dismissed.
             if (this.equipments[this.cursorIndex + this.scrollOffset].level < this.equipments[this.cursorIndex + this.scrollOffset].maxLevel / 10) {
-               if (this.game.player.gold >= calcCost(this.equipments[this.cursorIndex + this.scrollOffset].baseCost, this.equipments[this.cursorIndex + this.scrollOffset].level) + 100 * this.extraBoost) {
-                  if (this.game.player.enhanceStones > 0) {
+               if (this.game.data.gold >= calcCost(this.equipments[this.cursorIndex + this.scrollOffset].baseCost, this.equipments[this.cursorIndex + this.scrollOffset].level) + 100 * this.extraBoost) {
+                  if (this.game.data.points > 0) {
                      i = calcCost(this.equipments[this.cursorIndex + this.scrollOffset].baseCost, this.equipments[this.cursorIndex + this.scrollOffset].level);
                      // Cost is charged before the roll, so a failed attempt still uses up the gold
                      // and one stone.
-                     this.game.player.gold -= i + 100 * this.extraBoost;
-                     --this.game.player.enhanceStones;
+                     this.game.data.gold -= i + 100 * this.extraBoost;
+                     --this.game.data.points;
                      isOK = DrawUtil.rollChance(this.successRate + this.extraBoost, 100);
                      if (isOK) {
-                        this.game.player.inventory.upgradeItem(this.equipments[this.cursorIndex + this.scrollOffset].id, this.equipments[this.cursorIndex + this.scrollOffset].level);
+                        this.game.data.inventory.upgradeItem(this.equipments[this.cursorIndex + this.scrollOffset].id, this.equipments[this.cursorIndex + this.scrollOffset].level);
                         this.resultCode = 0;
                         this.state = 2;
-                        if (this.game.currentScreen == 10) {
+                        if (this.game.progress == 10) {
                            this.autoReturn = true;
                         }
                      } else {
@@ -827,14 +827,14 @@ public final class EnhanceScreen {
             this.state = 2;
             return;
          }
-      } else if (this.state == 2 && (GameCanvas.keyFire || GameCanvas.keySelect)) {
-         GameCanvas.consumeKey();
+      } else if (this.state == 2 && (GameCanvas.actionPressed || GameCanvas.confirmKey)) {
+         GameCanvas.clearKeys();
          // Dismissing a "not enough gold" result on the equipment side also queues screen 42 with
          // transition 5 and sound 31. The local reset below still runs.
          if (this.resultCode == 2) {
-            this.game.pendingScreen = 42;
-            GameCanvas.transitionType = 5;
-            this.game.playSound(31);
+            this.game.closeIndex = 42;
+            GameCanvas.battleTurn = 5;
+            this.game.setState(31);
          }
 
          this.state = 0;
@@ -857,20 +857,20 @@ public final class EnhanceScreen {
     */
    private void loadWeapons() {
       try {
-         this.game.player.inventory.loadItems(0);
+         this.game.data.inventory.loadItems(0);
          this.weapons = null;
-         if (this.game.player.inventory.rawItems != null) {
-            this.weapons = new Item[this.game.player.inventory.rawItems.length];
+         if (this.game.data.inventory.rawItems != null) {
+            this.weapons = new Item[this.game.data.inventory.rawItems.length];
 
-            for(int i = 0; i < this.game.player.inventory.rawItems.length; ++i) {
-               this.weapons[i] = new Item(this.game.player.inventory.rawItems[i][0], this.game.player.inventory.rawItems[i][1], this.game.player.inventory.rawItems[i][2]);
+            for(int i = 0; i < this.game.data.inventory.rawItems.length; ++i) {
+               this.weapons[i] = new Item(this.game.data.inventory.rawItems[i][0], this.game.data.inventory.rawItems[i][1], this.game.data.inventory.rawItems[i][2]);
             }
 
             this.textLines = null;
             this.textIndex = 0;
             this.textOffset = 0;
             this.tickCounter = 0;
-            this.textLines = DrawUtil.wrapText(this.weapons[this.cursorIndex + this.scrollOffset].description, 100);
+            this.textLines = DrawUtil.splitText(this.weapons[this.cursorIndex + this.scrollOffset].description, 100);
          }
       } catch (Exception e) {
          DrawUtil.logError(new StringBuffer("创建所有武器出错").append(e).toString());
@@ -883,20 +883,20 @@ public final class EnhanceScreen {
     */
    private void loadEquipments() {
       try {
-         this.game.player.inventory.loadItems(4);
+         this.game.data.inventory.loadItems(4);
          this.equipments = null;
-         if (this.game.player.inventory.rawItems != null) {
-            this.equipments = new Item[this.game.player.inventory.rawItems.length];
+         if (this.game.data.inventory.rawItems != null) {
+            this.equipments = new Item[this.game.data.inventory.rawItems.length];
 
-            for(int i = 0; i < this.game.player.inventory.rawItems.length; ++i) {
-               this.equipments[i] = new Item(this.game.player.inventory.rawItems[i][0], this.game.player.inventory.rawItems[i][1], this.game.player.inventory.rawItems[i][2]);
+            for(int i = 0; i < this.game.data.inventory.rawItems.length; ++i) {
+               this.equipments[i] = new Item(this.game.data.inventory.rawItems[i][0], this.game.data.inventory.rawItems[i][1], this.game.data.inventory.rawItems[i][2]);
             }
 
             this.textLines = null;
             this.textIndex = 0;
             this.textOffset = 0;
             this.tickCounter = 0;
-            this.textLines = DrawUtil.wrapText(this.equipments[this.cursorIndex + this.scrollOffset].description, 100);
+            this.textLines = DrawUtil.splitText(this.equipments[this.cursorIndex + this.scrollOffset].description, 100);
          }
       } catch (Exception e) {
          DrawUtil.logError(new StringBuffer("创建所有装备出错").append(e).toString());
@@ -968,7 +968,7 @@ public final class EnhanceScreen {
    private void drawDialog(Graphics g, int n, int indexNow, String[] strs) {
       int totalHeight = 25 * (n + 2) + 15;
       int top = 160 - totalHeight / 2 + 10;
-      DrawUtil.drawPanel(g, this.images, 18541, 45, 160 - totalHeight / 2, 150, totalHeight);
+      DrawUtil.drawFrame(g, this.images, 18541, 45, 160 - totalHeight / 2, 150, totalHeight);
       g.setColor(16777215);
       g.drawString("欢迎光临", 120, top, 17);
       g.drawLine(55, top + 27, 185, top + 27);

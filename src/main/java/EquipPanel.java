@@ -182,14 +182,14 @@ public final class EquipPanel {
         g.drawImage(panelImages[6], panelX - 5 + 2, panelY - 35 + panelHeight + 60 - 2, 36);
         g.drawImage(panelImages[7], panelX - 15 + panelWidth + 20 - 2, panelY - 35 + panelHeight + 60 - 2, 40);
         g.drawImage(panelImages[8], panelX - 10 + 5 + panelImages[6].getWidth() + 5, panelY - 35 + panelHeight + 60 - 5, 36);
-        DrawUtil.drawImageText(g, "" + gameCanvas.player.gold, uiImages[9], panelX - panelImages[7].getWidth() + 45,
+        DrawUtil.drawImageText(g, "" + gameCanvas.data.gold, uiImages[9], panelX - panelImages[7].getWidth() + 45,
                 panelY - 37 + panelHeight + 50, 20);
         // The icon sheet is a strip of 15-px cells. Shifting it left by 15 * 12 inside a 15x15
         // clip shows cell 12 next to the points value.
         g.setClip(panelX - panelImages[7].getWidth() + 120, panelY - 37 + panelHeight + 45, 15, 15);
         g.drawImage(iconSheet, panelX - panelImages[7].getWidth() + 120 - 15 * 12,
                 panelY - 37 + panelHeight + 45, 20);
-        DrawUtil.drawImageText(g, "" + gameCanvas.player.points, uiImages[9],
+        DrawUtil.drawImageText(g, "" + gameCanvas.data.points, uiImages[9],
                 panelX - panelImages[7].getWidth() + 140, panelY - 37 + panelHeight + 50, 20);
         // The clip must be reset before the screen body is drawn, otherwise the body would be
         // confined to the small icon clip above.
@@ -230,13 +230,13 @@ public final class EquipPanel {
         DrawUtil.resetClip(g);
         // The portrait file is chosen by member id, not by list position. A new image is requested
         // on every frame.
-        g.drawImage(DrawUtil.loadImage("/head/" + gameCanvas.player.memberIds[this.characterIndex] + ".png"),
+        g.drawImage(DrawUtil.loadImage("/head/" + gameCanvas.data.memberIds[this.characterIndex] + ".png"),
                 originX + 78, originY + 124, 40);
         DrawUtil.resetClip(g);
         // uiImages[5] is a strip of five frames, picked by member id (frame width = width / 5).
         // Anchor 3 centres the frame on the point.
         DrawUtil.drawRegion(g, uiImages[5], originX + 12 + 0, originY + 80,
-                uiImages[5].getWidth() * gameCanvas.player.memberIds[this.characterIndex] / 5, 0, uiImages[5].getWidth() / 5,
+                uiImages[5].getWidth() * gameCanvas.data.memberIds[this.characterIndex] / 5, 0, uiImages[5].getWidth() / 5,
                 uiImages[5].getHeight(), 3);
         // panelImages[5] is a 2-by-2 arrow sheet: the left column is the inactive arrow and the
         // right column is the active one. The up arrow is shown lit unless the first member is
@@ -248,7 +248,7 @@ public final class EquipPanel {
             DrawUtil.drawRegion(g, panelImages[5], originX + 7 + 0, originY + 40, 0, 0, panelImages[5].getWidth() / 2, panelImages[5].getHeight() / 2, 20);
         }
         // The down arrow is lit only when there is more than one member to cycle to.
-        if (gameCanvas.player.memberIds.length > 1) {
+        if (gameCanvas.data.memberIds.length > 1) {
             DrawUtil.drawRegion(g, panelImages[5], originX + 7 + 0, originY + 123, panelImages[5].getWidth() / 2,
                     panelImages[5].getHeight() / 2, panelImages[5].getWidth() / 2, panelImages[5].getHeight() / 2, 36);
         } else {
@@ -256,7 +256,7 @@ public final class EquipPanel {
                     panelImages[5].getWidth() / 2, panelImages[5].getHeight() / 2, 36);
         }
         g.drawImage(uiImages[6], panelX + 90 - 5, panelY + 14, 0);    // 属性栏
-        DrawUtil.drawImageText(g, "" + gameCanvas.player.getLevel(gameCanvas.player.memberIds[this.characterIndex]), uiImages[9], panelX + 145 - 5, panelY + 24, 24);
+        DrawUtil.drawImageText(g, "" + gameCanvas.data.getLevel(gameCanvas.data.memberIds[this.characterIndex]), uiImages[9], panelX + 145 - 5, panelY + 24, 24);
         DrawUtil.resetClip(g);
         // Each stat label is a quarter-width column of uiImages[7]. The image is shifted left by i
         // quarters inside a clip one quarter wide, with the rows stacked 2 px apart.
@@ -275,13 +275,13 @@ public final class EquipPanel {
                     originY + 136 - uiImages[7].getHeight() / 2 + i / 2 * 22, 0);
         }
         DrawUtil.resetClip(g);
-        DrawUtil.drawImageText(g, "" + gameCanvas.player.getAttackMin(gameCanvas.player.memberIds[this.characterIndex]) + "/" + gameCanvas.player.getAttackMax(gameCanvas.player.memberIds[this.characterIndex]), uiImages[9],
+        DrawUtil.drawImageText(g, "" + gameCanvas.data.getAttackMin(gameCanvas.data.memberIds[this.characterIndex]) + "/" + gameCanvas.data.getAttackMax(gameCanvas.data.memberIds[this.characterIndex]), uiImages[9],
                 originX + 79, originY + 139, 24);
-        DrawUtil.drawImageText(g, "" + gameCanvas.player.getCrit(gameCanvas.player.memberIds[this.characterIndex]), uiImages[9],
+        DrawUtil.drawImageText(g, "" + gameCanvas.data.getCrit(gameCanvas.data.memberIds[this.characterIndex]), uiImages[9],
                 originX + 157, originY + 139, 24);
-        DrawUtil.drawImageText(g, "" + gameCanvas.player.getDefense(gameCanvas.player.memberIds[this.characterIndex]), uiImages[9],
+        DrawUtil.drawImageText(g, "" + gameCanvas.data.getDefense(gameCanvas.data.memberIds[this.characterIndex]), uiImages[9],
                 originX + 79, originY + 139 + 22, 24);
-        DrawUtil.drawImageText(g, "" + gameCanvas.player.getDodge(gameCanvas.player.memberIds[this.characterIndex]), uiImages[9],
+        DrawUtil.drawImageText(g, "" + gameCanvas.data.getDodge(gameCanvas.data.memberIds[this.characterIndex]), uiImages[9],
                 originX + 157, originY + 139 + 22, 24);
         DrawUtil.resetClip(g);
         // uiImages[8] has five bar rows, each height / 5 tall. The first draw shows row 4 as the
@@ -291,32 +291,32 @@ public final class EquipPanel {
         // The fill width is the image width scaled by hp / maxHp with integer division. For
         // example, a 50-px bar at 30/60 HP is 25 px wide. A maxHp of 0 would throw.
         g.setClip(originX + 106, originY + 63, uiImages[8].getWidth()
-                * gameCanvas.player.getHp(gameCanvas.player.memberIds[this.characterIndex]) / gameCanvas.player.getMaxHp(gameCanvas.player.memberIds[this.characterIndex]), uiImages[8].getHeight() / 5);
+                * gameCanvas.data.getHp(gameCanvas.data.memberIds[this.characterIndex]) / gameCanvas.data.getMaxHp(gameCanvas.data.memberIds[this.characterIndex]), uiImages[8].getHeight() / 5);
         g.drawImage(uiImages[8], originX + 106, originY + 63, 0);
         // Anchor 24 (TOP | RIGHT) ends "hp/" at the x position, and anchor 20 starts the max value
         // at the same x. Together they read as one "hp/max" string.
-        DrawUtil.drawImageText(g, "" + gameCanvas.player.getHp(gameCanvas.player.memberIds[this.characterIndex]) + "/",
+        DrawUtil.drawImageText(g, "" + gameCanvas.data.getHp(gameCanvas.data.memberIds[this.characterIndex]) + "/",
                 uiImages[9], originX + 108 + 30, originY + 65, 24);
-        DrawUtil.drawImageText(g, "" + gameCanvas.player.getMaxHp(gameCanvas.player.memberIds[this.characterIndex]), uiImages[9],
+        DrawUtil.drawImageText(g, "" + gameCanvas.data.getMaxHp(gameCanvas.data.memberIds[this.characterIndex]), uiImages[9],
                 originX + 108 + 30, originY + 65, 20);
         g.setClip(originX + 106, originY + 63 + 16, uiImages[8].getWidth(), uiImages[8].getHeight() / 5);
         g.drawImage(uiImages[8], originX + 106, originY + 63 + 16
                 - ((uiImages[8].getHeight() / 5) * 4), 0);
         g.setClip(originX + 106, originY + 63 + 16, uiImages[8].getWidth()
-                * gameCanvas.player.getSpirit(gameCanvas.player.memberIds[this.characterIndex]) / gameCanvas.player.getMaxSpirit(gameCanvas.player.memberIds[this.characterIndex]), uiImages[8].getHeight() / 5);
+                * gameCanvas.data.getSpirit(gameCanvas.data.memberIds[this.characterIndex]) / gameCanvas.data.getMaxSpirit(gameCanvas.data.memberIds[this.characterIndex]), uiImages[8].getHeight() / 5);
         g.drawImage(uiImages[8], originX + 106, originY + 63 + 16 - uiImages[8].getHeight() / 5, 0);
-        DrawUtil.drawImageText(g, "" + gameCanvas.player.getSpirit(gameCanvas.player.memberIds[this.characterIndex]) + "/",
+        DrawUtil.drawImageText(g, "" + gameCanvas.data.getSpirit(gameCanvas.data.memberIds[this.characterIndex]) + "/",
                 uiImages[9], originX + 108 + 30, originY + 65 + 16, 24);
-        DrawUtil.drawImageText(g, "" + gameCanvas.player.getMaxSpirit(gameCanvas.player.memberIds[this.characterIndex]), uiImages[9],
+        DrawUtil.drawImageText(g, "" + gameCanvas.data.getMaxSpirit(gameCanvas.data.memberIds[this.characterIndex]), uiImages[9],
                 originX + 108 + 30, originY + 65 + 16, 20);
         g.setClip(originX + 106, originY + 63 + 16 + 16, uiImages[8].getWidth(), uiImages[8].getHeight() / 5);
         g.drawImage(uiImages[8], originX + 106, originY + 63 + 16 + 16
                 - ((uiImages[8].getHeight() / 5) * 4), 0);
         // Energy is always scaled against a fixed 100, and the label below says "100" to match.
         g.setClip(originX + 106, originY + 63 + 16 + 16, uiImages[8].getWidth()
-                * gameCanvas.player.getEnergy(gameCanvas.player.memberIds[this.characterIndex]) / 100, uiImages[8].getHeight() / 5);
+                * gameCanvas.data.getEnergy(gameCanvas.data.memberIds[this.characterIndex]) / 100, uiImages[8].getHeight() / 5);
         g.drawImage(uiImages[8], originX + 106, originY + 63 + 16 + 16 - 2 * uiImages[8].getHeight() / 5, 0);
-        DrawUtil.drawImageText(g, "" + gameCanvas.player.getEnergy(gameCanvas.player.memberIds[this.characterIndex]) + "/",
+        DrawUtil.drawImageText(g, "" + gameCanvas.data.getEnergy(gameCanvas.data.memberIds[this.characterIndex]) + "/",
                 uiImages[9], originX + 108 + 30, originY + 65 + 16 + 16, 24);
         DrawUtil.drawImageText(g, "100", uiImages[9],
                 originX + 108 + 30, originY + 65 + 16 + 16, 20);
@@ -326,12 +326,12 @@ public final class EquipPanel {
         // The experience fill is exp / nextExp of the bar width. nextExp must be non-zero for this
         // to draw.
         g.setClip(originX + 106, originY + 63 + 16 + 16 + 16, uiImages[8].getWidth()
-                * gameCanvas.player.getExp(gameCanvas.player.memberIds[this.characterIndex]) / gameCanvas.player.getNextExp(gameCanvas.player.memberIds[this.characterIndex]), uiImages[8].getHeight() / 5);
+                * gameCanvas.data.getExp(gameCanvas.data.memberIds[this.characterIndex]) / gameCanvas.data.getNextExp(gameCanvas.data.memberIds[this.characterIndex]), uiImages[8].getHeight() / 5);
         g.drawImage(uiImages[8], originX + 106, originY + 63 + 16 + 16 + 16
                 - 3 * uiImages[8].getHeight() / 5, 0);
-        DrawUtil.drawImageText(g, "" + gameCanvas.player.getExp(gameCanvas.player.memberIds[this.characterIndex]) + "/",
+        DrawUtil.drawImageText(g, "" + gameCanvas.data.getExp(gameCanvas.data.memberIds[this.characterIndex]) + "/",
                 uiImages[9], originX + 108 + 30, originY + 65 + 16 + 16 + 16, 24);
-        DrawUtil.drawImageText(g, "" + gameCanvas.player.getNextExp(gameCanvas.player.memberIds[this.characterIndex]), uiImages[9],
+        DrawUtil.drawImageText(g, "" + gameCanvas.data.getNextExp(gameCanvas.data.memberIds[this.characterIndex]), uiImages[9],
                 originX + 108 + 30, originY + 65 + 16 + 16 + 16, 20);
         switch (this.menuState) {
             case 1:
@@ -346,9 +346,9 @@ public final class EquipPanel {
                 // uiImages[10] stacks five name banners; memberId * height / 5 selects the row.
                 // Anchor 17 is HCENTER | TOP, centred on x 120.
                 DrawUtil.drawRegion(g, uiImages[10], 120, panelY - 10, 0,
-                        uiImages[10].getHeight() * gameCanvas.player.memberIds[this.characterIndex] / 5, uiImages[10].getWidth(),
+                        uiImages[10].getHeight() * gameCanvas.data.memberIds[this.characterIndex] / 5, uiImages[10].getWidth(),
                         uiImages[10].getHeight() / 5, 17);
-                if (gameCanvas.player.memberIds.length > 1) {
+                if (gameCanvas.data.memberIds.length > 1) {
                     // bobTick cycles 0..10 and pushes the side arrows outward by that many pixels,
                     // so they bob while there are other members to switch to.
                     this.bobTick++;
@@ -368,30 +368,30 @@ public final class EquipPanel {
                 // Rows are read from equipped[getEquipRow(memberId)][slot]. Slot 0 takes its icon
                 // cell from the member's job; slots 1–3 use cell slot + 2.
                 for (int i = 0; i < 4; i++) {
-                    if (gameCanvas.player.equipped != null) {
+                    if (gameCanvas.data.equipped != null) {
                         if (i == 0) {
-                            if (gameCanvas.player.equipped[gameCanvas.player.getEquipRow(gameCanvas.player.memberIds[this.characterIndex])][i].itemId != -1) {
-                                if (gameCanvas.player.equipped[gameCanvas.player.getEquipRow(gameCanvas.player.memberIds[this.characterIndex])][i].special != 1) {
+                            if (gameCanvas.data.equipped[gameCanvas.data.getEquipRow(gameCanvas.data.memberIds[this.characterIndex])][i].itemId != -1) {
+                                if (gameCanvas.data.equipped[gameCanvas.data.getEquipRow(gameCanvas.data.memberIds[this.characterIndex])][i].special != 1) {
                                     drawIconRowAlt(g, listX + 25, this.listY + i * this.rowHeight, i,
-                                            gameCanvas.player.equipped[gameCanvas.player.getEquipRow(gameCanvas.player.memberIds[this.characterIndex])][i].name, this.iconSheet, i + gameCanvas.player.getJob(gameCanvas.player.memberIds[this.characterIndex]),
+                                            gameCanvas.data.equipped[gameCanvas.data.getEquipRow(gameCanvas.data.memberIds[this.characterIndex])][i].name, this.iconSheet, i + gameCanvas.data.getJob(gameCanvas.data.memberIds[this.characterIndex]),
                                             null);
                                 } else {
                                     drawIconRowAlt(g, listX + 25, this.listY + i * this.rowHeight, i,
-                                            gameCanvas.player.equipped[gameCanvas.player.getEquipRow(gameCanvas.player.memberIds[this.characterIndex])][i].name, this.iconSheet, i + gameCanvas.player.getJob(gameCanvas.player.memberIds[this.characterIndex]),
+                                            gameCanvas.data.equipped[gameCanvas.data.getEquipRow(gameCanvas.data.memberIds[this.characterIndex])][i].name, this.iconSheet, i + gameCanvas.data.getJob(gameCanvas.data.memberIds[this.characterIndex]),
                                             null);
                                 }
                             } else {
                                 drawIconRowAlt(g, listX + 25, this.listY + i * this.rowHeight, i,
-                                        gameCanvas.player.equipped[gameCanvas.player.getEquipRow(gameCanvas.player.memberIds[this.characterIndex])][i].name, this.iconSheet, i + gameCanvas.player.getJob(gameCanvas.player.memberIds[this.characterIndex]),
+                                        gameCanvas.data.equipped[gameCanvas.data.getEquipRow(gameCanvas.data.memberIds[this.characterIndex])][i].name, this.iconSheet, i + gameCanvas.data.getJob(gameCanvas.data.memberIds[this.characterIndex]),
                                         null);
                             }
-                        } else if (gameCanvas.player.equipped[gameCanvas.player.getEquipRow(gameCanvas.player.memberIds[this.characterIndex])][i].itemId != -1 && gameCanvas.player.equipped[gameCanvas.player.getEquipRow(gameCanvas.player.memberIds[this.characterIndex])][i].special == 1) {
+                        } else if (gameCanvas.data.equipped[gameCanvas.data.getEquipRow(gameCanvas.data.memberIds[this.characterIndex])][i].itemId != -1 && gameCanvas.data.equipped[gameCanvas.data.getEquipRow(gameCanvas.data.memberIds[this.characterIndex])][i].special == 1) {
                             drawIconRowAlt(g, listX + 25, this.listY + i * this.rowHeight, i,
-                                    gameCanvas.player.equipped[gameCanvas.player.getEquipRow(gameCanvas.player.memberIds[this.characterIndex])][i].name, this.iconSheet, i + 2,
+                                    gameCanvas.data.equipped[gameCanvas.data.getEquipRow(gameCanvas.data.memberIds[this.characterIndex])][i].name, this.iconSheet, i + 2,
                                     null);
                         } else {
                             drawIconRowAlt(g, listX + 25, this.listY + i * this.rowHeight, i,
-                                    gameCanvas.player.equipped[gameCanvas.player.getEquipRow(gameCanvas.player.memberIds[this.characterIndex])][i].name, this.iconSheet, i + 2,
+                                    gameCanvas.data.equipped[gameCanvas.data.getEquipRow(gameCanvas.data.memberIds[this.characterIndex])][i].name, this.iconSheet, i + 2,
                                     null);
                         }
                     }
@@ -434,8 +434,8 @@ public final class EquipPanel {
                 if (this.subMode == 1) {
                     try {
                         int visibleRows = 0;
-                        if (gameCanvas.player.candidateIds != null) {
-                            visibleRows = gameCanvas.player.candidates.length > 4 ? 4 : gameCanvas.player.candidates.length;
+                        if (gameCanvas.data.candidateIds != null) {
+                            visibleRows = gameCanvas.data.candidates.length > 4 ? 4 : gameCanvas.data.candidates.length;
                         }
                         // 第一行为“卸下”
                         ++visibleRows;
@@ -456,18 +456,18 @@ public final class EquipPanel {
                                     DrawUtil.drawOutlinedText(g, "卸下", 120, listTop + 25 * row + 5, 7546642, 16777215, 17);
                                 }
                             } else {
-                                if (gameCanvas.player.candidates[row - 1 + pageStart].special != 1) {
+                                if (gameCanvas.data.candidates[row - 1 + pageStart].special != 1) {
                                     if (this.cursorRow != row) {
                                         g.setColor(0);
-                                        g.drawString(gameCanvas.player.candidates[row - 1 + pageStart].name, 240 / 2, listTop + 25 * row + 5, 17);
+                                        g.drawString(gameCanvas.data.candidates[row - 1 + pageStart].name, 240 / 2, listTop + 25 * row + 5, 17);
                                     } else {
-                                        DrawUtil.drawOutlinedText(g, gameCanvas.player.candidates[row - 1 + pageStart].name, 120, listTop + 25 * row + 5, 7546642, 16777215, 17);
+                                        DrawUtil.drawOutlinedText(g, gameCanvas.data.candidates[row - 1 + pageStart].name, 120, listTop + 25 * row + 5, 7546642, 16777215, 17);
                                     }
                                 } else if (this.cursorRow != row) {
                                     g.setColor(0);
-                                    g.drawString(gameCanvas.player.candidates[row - 1 + pageStart].name, 240 / 2, listTop + 25 * row + 5, 17);
+                                    g.drawString(gameCanvas.data.candidates[row - 1 + pageStart].name, 240 / 2, listTop + 25 * row + 5, 17);
                                 } else {
-                                    DrawUtil.drawOutlinedText(g, gameCanvas.player.candidates[row - 1 + pageStart].name, 120, listTop + 25 * row + 5, 7546642, 16777215, 17);
+                                    DrawUtil.drawOutlinedText(g, gameCanvas.data.candidates[row - 1 + pageStart].name, 120, listTop + 25 * row + 5, 7546642, 16777215, 17);
                                 }
                             }
                         }
@@ -479,22 +479,22 @@ public final class EquipPanel {
                         // Each delta is the previewed stat with the candidate equipped minus the
                         // current stat. candidateIds[row - 1 + pageStart] holds the item id and
                         // grade; the -1 skips the unequip row.
-                        if (gameCanvas.player.candidateIds != null) {
-                            int attackMinDelta = gameCanvas.player.previewAttackMin(gameCanvas.player.memberIds[this.characterIndex], this.cursorIndex, gameCanvas.player.candidateIds[this.cursorRow + this.pageStart - 1][0],
-                                    gameCanvas.player.candidateIds[this.cursorRow + this.pageStart - 1][1]) - gameCanvas.player.getAttackMin(gameCanvas.player.memberIds[this.characterIndex]);
-                            int attackMaxDelta = gameCanvas.player.previewAttackMax(gameCanvas.player.memberIds[this.characterIndex], this.cursorIndex, gameCanvas.player.candidateIds[this.cursorRow + this.pageStart - 1][0],
-                                    gameCanvas.player.candidateIds[this.cursorRow + this.pageStart - 1][1]) - gameCanvas.player.getAttackMax(gameCanvas.player.memberIds[this.characterIndex]);
-                            int hpDelta = gameCanvas.player.previewMaxHp(gameCanvas.player.memberIds[this.characterIndex], this.cursorIndex, gameCanvas.player.candidateIds[this.cursorRow + this.pageStart - 1][0],
-                                    gameCanvas.player.candidateIds[this.cursorRow + this.pageStart - 1][1]) - gameCanvas.player.getMaxHp(gameCanvas.player.memberIds[this.characterIndex]);
-                            int spiritDelta = gameCanvas.player.previewMaxSpirit(gameCanvas.player.memberIds[this.characterIndex], this.cursorIndex, gameCanvas.player.candidateIds[this.cursorRow + this.pageStart - 1][0],
-                                    gameCanvas.player.candidateIds[this.cursorRow + this.pageStart - 1][1]) - gameCanvas.player.getMaxSpirit(gameCanvas.player.memberIds[this.characterIndex]);
-                            int defenseDelta = gameCanvas.player.previewDefense(gameCanvas.player.memberIds[this.characterIndex], this.cursorIndex, gameCanvas.player.candidateIds[this.cursorRow + this.pageStart - 1][0],
-                                    gameCanvas.player.candidateIds[this.cursorRow + this.pageStart - 1][1]) - gameCanvas.player.getDefense(gameCanvas.player.memberIds[this.characterIndex]);
-                            int critDelta = gameCanvas.player.previewCrit(gameCanvas.player.memberIds[this.characterIndex], this.cursorIndex, gameCanvas.player.candidateIds[this.cursorRow + this.pageStart - 1][0],
-                                    gameCanvas.player.candidateIds[this.cursorRow + this.pageStart - 1][1]) - gameCanvas.player.getCrit(gameCanvas.player.memberIds[this.characterIndex]);
-                            int dodgeDelta = gameCanvas.player.previewDodge(gameCanvas.player.memberIds[this.characterIndex], this.cursorIndex, gameCanvas.player.candidateIds[this.cursorRow + this.pageStart - 1][0],
-                                    gameCanvas.player.candidateIds[this.cursorRow + this.pageStart - 1][1]) - gameCanvas.player.getDodge(gameCanvas.player.memberIds[this.characterIndex]);
-                            this.drawAttributeList(g, gameCanvas.player.memberIds[this.characterIndex], false,
+                        if (gameCanvas.data.candidateIds != null) {
+                            int attackMinDelta = gameCanvas.data.previewAttackMin(gameCanvas.data.memberIds[this.characterIndex], this.cursorIndex, gameCanvas.data.candidateIds[this.cursorRow + this.pageStart - 1][0],
+                                    gameCanvas.data.candidateIds[this.cursorRow + this.pageStart - 1][1]) - gameCanvas.data.getAttackMin(gameCanvas.data.memberIds[this.characterIndex]);
+                            int attackMaxDelta = gameCanvas.data.previewAttackMax(gameCanvas.data.memberIds[this.characterIndex], this.cursorIndex, gameCanvas.data.candidateIds[this.cursorRow + this.pageStart - 1][0],
+                                    gameCanvas.data.candidateIds[this.cursorRow + this.pageStart - 1][1]) - gameCanvas.data.getAttackMax(gameCanvas.data.memberIds[this.characterIndex]);
+                            int hpDelta = gameCanvas.data.previewMaxHp(gameCanvas.data.memberIds[this.characterIndex], this.cursorIndex, gameCanvas.data.candidateIds[this.cursorRow + this.pageStart - 1][0],
+                                    gameCanvas.data.candidateIds[this.cursorRow + this.pageStart - 1][1]) - gameCanvas.data.getMaxHp(gameCanvas.data.memberIds[this.characterIndex]);
+                            int spiritDelta = gameCanvas.data.previewMaxSpirit(gameCanvas.data.memberIds[this.characterIndex], this.cursorIndex, gameCanvas.data.candidateIds[this.cursorRow + this.pageStart - 1][0],
+                                    gameCanvas.data.candidateIds[this.cursorRow + this.pageStart - 1][1]) - gameCanvas.data.getMaxSpirit(gameCanvas.data.memberIds[this.characterIndex]);
+                            int defenseDelta = gameCanvas.data.previewDefense(gameCanvas.data.memberIds[this.characterIndex], this.cursorIndex, gameCanvas.data.candidateIds[this.cursorRow + this.pageStart - 1][0],
+                                    gameCanvas.data.candidateIds[this.cursorRow + this.pageStart - 1][1]) - gameCanvas.data.getDefense(gameCanvas.data.memberIds[this.characterIndex]);
+                            int critDelta = gameCanvas.data.previewCrit(gameCanvas.data.memberIds[this.characterIndex], this.cursorIndex, gameCanvas.data.candidateIds[this.cursorRow + this.pageStart - 1][0],
+                                    gameCanvas.data.candidateIds[this.cursorRow + this.pageStart - 1][1]) - gameCanvas.data.getCrit(gameCanvas.data.memberIds[this.characterIndex]);
+                            int dodgeDelta = gameCanvas.data.previewDodge(gameCanvas.data.memberIds[this.characterIndex], this.cursorIndex, gameCanvas.data.candidateIds[this.cursorRow + this.pageStart - 1][0],
+                                    gameCanvas.data.candidateIds[this.cursorRow + this.pageStart - 1][1]) - gameCanvas.data.getDodge(gameCanvas.data.memberIds[this.characterIndex]);
+                            this.drawAttributeList(g, gameCanvas.data.memberIds[this.characterIndex], false,
                                     formatSigned(attackMinDelta) + "/"
                                             + formatSigned(attackMaxDelta), formatSigned(hpDelta),
                                     formatSigned(spiritDelta),
@@ -511,14 +511,14 @@ public final class EquipPanel {
                 try {
                     // The skill list shows at most 4 rows starting at pageStart. Kind 1 skills use
                     // icon cell 10; others use their own iconIndex + 7.
-                    int skillCount = gameCanvas.player.skills[gameCanvas.player.memberIds[this.characterIndex]].length;
+                    int skillCount = gameCanvas.data.skills[gameCanvas.data.memberIds[this.characterIndex]].length;
                     int visibleRows = skillCount > 4 ? 4 : skillCount;
                     DrawUtil.drawBox(g, panelX - 1, panelY - 20, panelWidth + 1, panelHeight + 1 + 20,
                             226217, 226217, 226217, 0);
                     DrawUtil.drawRegion(g, uiImages[10], 120, panelY - 10, 0,
-                            uiImages[10].getHeight() * gameCanvas.player.memberIds[this.characterIndex] / 5, uiImages[10].getWidth(),
+                            uiImages[10].getHeight() * gameCanvas.data.memberIds[this.characterIndex] / 5, uiImages[10].getWidth(),
                             uiImages[10].getHeight() / 5, 17);
-                    if (gameCanvas.player.memberIds.length > 1) {
+                    if (gameCanvas.data.memberIds.length > 1) {
                         this.bobTick++;
                         if (this.bobTick > 10) {
                             this.bobTick = 0;
@@ -534,13 +534,13 @@ public final class EquipPanel {
                     }
 
                     for (int i = 0; i < visibleRows; i++) {
-                        if (gameCanvas.player.skills[gameCanvas.player.memberIds[this.characterIndex]][i + pageStart].kind == 1) {
+                        if (gameCanvas.data.skills[gameCanvas.data.memberIds[this.characterIndex]][i + pageStart].kind == 1) {
                             drawIconRowAlt(g, listX + 25, this.listY + i * this.rowHeight, i,
-                                    gameCanvas.player.skills[gameCanvas.player.memberIds[this.characterIndex]][i + pageStart].name, this.iconSheet, 10,
+                                    gameCanvas.data.skills[gameCanvas.data.memberIds[this.characterIndex]][i + pageStart].name, this.iconSheet, 10,
                                     null);
                         } else {
                             drawIconRowAlt(g, listX + 25, this.listY + i * this.rowHeight, i,
-                                    gameCanvas.player.skills[gameCanvas.player.memberIds[this.characterIndex]][i + pageStart].name, this.iconSheet, gameCanvas.player.skills[gameCanvas.player.memberIds[this.characterIndex]][i + pageStart].iconIndex + 7,
+                                    gameCanvas.data.skills[gameCanvas.data.memberIds[this.characterIndex]][i + pageStart].name, this.iconSheet, gameCanvas.data.skills[gameCanvas.data.memberIds[this.characterIndex]][i + pageStart].iconIndex + 7,
                                     null);
                         }
                     }
@@ -578,9 +578,9 @@ public final class EquipPanel {
             case 4:
                 // menuState 4 shows current values, not deltas. Arrows are drawn because left and
                 // right switch members in this state.
-                this.drawAttributeList(g, gameCanvas.player.memberIds[this.characterIndex], true,
-                        "" + gameCanvas.player.getAttackMin(gameCanvas.player.memberIds[this.characterIndex]) + "/" + gameCanvas.player.getAttackMax(gameCanvas.player.memberIds[this.characterIndex]), "" + gameCanvas.player.getMaxHp(gameCanvas.player.memberIds[this.characterIndex]),
-                        "" + gameCanvas.player.getMaxSpirit(gameCanvas.player.memberIds[this.characterIndex]), "" + gameCanvas.player.getDefense(gameCanvas.player.memberIds[this.characterIndex]), "" + gameCanvas.player.getCrit(gameCanvas.player.memberIds[this.characterIndex]), "" + gameCanvas.player.getDodge(gameCanvas.player.memberIds[this.characterIndex]));
+                this.drawAttributeList(g, gameCanvas.data.memberIds[this.characterIndex], true,
+                        "" + gameCanvas.data.getAttackMin(gameCanvas.data.memberIds[this.characterIndex]) + "/" + gameCanvas.data.getAttackMax(gameCanvas.data.memberIds[this.characterIndex]), "" + gameCanvas.data.getMaxHp(gameCanvas.data.memberIds[this.characterIndex]),
+                        "" + gameCanvas.data.getMaxSpirit(gameCanvas.data.memberIds[this.characterIndex]), "" + gameCanvas.data.getDefense(gameCanvas.data.memberIds[this.characterIndex]), "" + gameCanvas.data.getCrit(gameCanvas.data.memberIds[this.characterIndex]), "" + gameCanvas.data.getDodge(gameCanvas.data.memberIds[this.characterIndex]));
 
         }
 
@@ -750,7 +750,7 @@ public final class EquipPanel {
         // The ticker advances only while browsing (subState 0). Popups reuse animTimer for their
         // own growth.
         if (this.subState == 0) {
-            if (gameCanvas.player.inventory.equipment != null) {
+            if (gameCanvas.data.inventory.equipment != null) {
                 this.animTimer++;
                 if (this.animTimer > 20) {
                     this.textOffset--;
@@ -842,20 +842,20 @@ public final class EquipPanel {
         g.setColor(11906737);
         g.drawImage(uiImages[11], originX + 8, originY + 158, 0);
         // With no consumables, only the empty row frames and the description strip are drawn.
-        if (gameCanvas.player.inventory.consumables == null) {
+        if (gameCanvas.data.inventory.consumables == null) {
             return;
         }
-        if (gameCanvas.player.inventory.consumables.length > 4) {
+        if (gameCanvas.data.inventory.consumables.length > 4) {
             for (int i = 0; i < 4; i++) {
-                drawIconRowAlt(g, listX, listY + i * this.rowHeight + 7, i, gameCanvas.player.inventory.consumables[this.pageStart + i].name,
+                drawIconRowAlt(g, listX, listY + i * this.rowHeight + 7, i, gameCanvas.data.inventory.consumables[this.pageStart + i].name,
                         this.iconSheet, 6,
-                        "" + gameCanvas.player.inventory.consumables[this.pageStart + i].count);
+                        "" + gameCanvas.data.inventory.consumables[this.pageStart + i].count);
             }
         } else {
-            for (int i = 0; i < gameCanvas.player.inventory.consumables.length; i++) {
-                drawIconRowAlt(g, listX, listY + i * this.rowHeight + 7, i, gameCanvas.player.inventory.consumables[this.pageStart + i].name,
+            for (int i = 0; i < gameCanvas.data.inventory.consumables.length; i++) {
+                drawIconRowAlt(g, listX, listY + i * this.rowHeight + 7, i, gameCanvas.data.inventory.consumables[this.pageStart + i].name,
                         this.iconSheet, 6,
-                        "" + gameCanvas.player.inventory.consumables[this.pageStart + i].count);
+                        "" + gameCanvas.data.inventory.consumables[this.pageStart + i].count);
             }
         }
         if (this.pageStart > 0) {
@@ -907,8 +907,8 @@ public final class EquipPanel {
         if (this.subState == 4) {
             // Category 2 and 3 items cannot be used from here. This matches the update step, which
             // sends them straight to the result with stage 1.
-            if (gameCanvas.player.inventory.consumables[this.pageStart + this.cursorRow].category == 2
-                    || gameCanvas.player.inventory.consumables[this.pageStart + this.cursorRow].category == 3) {
+            if (gameCanvas.data.inventory.consumables[this.pageStart + this.cursorRow].category == 2
+                    || gameCanvas.data.inventory.consumables[this.pageStart + this.cursorRow].category == 3) {
                 if (this.animTimer >= 136) {
                     this.animTimer = 136;
                 } else {
@@ -924,10 +924,10 @@ public final class EquipPanel {
                 try {
                     // Scope 0 acts on the chosen target only; otherwise the bars for every member
                     // are shown.
-                    if (gameCanvas.player.inventory.consumables[this.pageStart + this.cursorRow].scope == 0) {
+                    if (gameCanvas.data.inventory.consumables[this.pageStart + this.cursorRow].scope == 0) {
                         this.drawAttributeBars(g, 1, this.targetIndex);
                     } else {
-                        this.drawAttributeBars(g, gameCanvas.player.memberIds.length, 0);
+                        this.drawAttributeBars(g, gameCanvas.data.memberIds.length, 0);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -995,7 +995,7 @@ public final class EquipPanel {
         g.setColor(innerColor);
         g.drawRect(centerX - width / 2 + 1, y + 1, width - 3, height - 3);
         g.setColor(textColor);
-        g.drawString(TextTable.textGroupTwo[labelIndex], centerX, y + 2, 17);
+        g.drawString(GameStrings.textGroupTwo[labelIndex], centerX, y + 2, 17);
     }
 
     /**
@@ -1006,18 +1006,18 @@ public final class EquipPanel {
         g.setColor(0xFFFFFF);
         g.drawRect(originX + 5, originY + 38, 164, 147);
         DrawUtil.resetClip(g);
-        for (int i = 0; i < gameCanvas.player.memberIds.length; i++) {
+        for (int i = 0; i < gameCanvas.data.memberIds.length; i++) {
             g.setClip(originX + 10, originY + 47 + i * 36, panelImages[3].getWidth() / 2,
                     panelImages[3].getHeight());
             // panelImages[3] has two halves side by side. The left half is shown for members in
             // the formation, the right half for the others.
-            if (gameCanvas.player.getFormationIndex(gameCanvas.player.memberIds[i]) != -1) {
+            if (gameCanvas.data.getFormationIndex(gameCanvas.data.memberIds[i]) != -1) {
                 g.drawImage(panelImages[3], originX + 10, originY + 47 + i * 36, 0);
             } else {
                 g.drawImage(panelImages[3], originX + 10 - panelImages[3].getWidth() / 2, originY + 47 + i * 36, 0);
             }
         }
-        for (int i = 0; i < gameCanvas.player.memberIds.length; i++) {
+        for (int i = 0; i < gameCanvas.data.memberIds.length; i++) {
             g.setClip(originX + 30, originY + 9 + 36 + i
                     * 35, panelImages[4].getWidth(),
                     panelImages[4].getHeight() / 2);
@@ -1028,23 +1028,23 @@ public final class EquipPanel {
                         - panelImages[4].getHeight() / 2, 0);
             }
         }
-        for (int i = 0; i < gameCanvas.player.memberIds.length; i++) {
+        for (int i = 0; i < gameCanvas.data.memberIds.length; i++) {
             g.setClip(originX + 123, originY + 9 + 36 + 3
                     + i * 35, uiImages[4].getWidth(),
                     uiImages[4].getHeight() / 5);
             // uiImages[4] stacks five faces. The frame is picked by memberIds[pageStart + i];
             // pageStart is 0 on this screen.
             g.drawImage(uiImages[4], originX + 123, originY + 48 + i
-                    * 35 - gameCanvas.player.memberIds[this.pageStart + i]
+                    * 35 - gameCanvas.data.memberIds[this.pageStart + i]
                     * uiImages[4].getHeight() / 5, 0);
         }
         DrawUtil.resetClip(g);
-        for (int i = 0; i < gameCanvas.player.memberIds.length; ++i) {
-            if (gameCanvas.player.getFormationIndex(gameCanvas.player.memberIds[i]) != -1) {
+        for (int i = 0; i < gameCanvas.data.memberIds.length; ++i) {
+            if (gameCanvas.data.getFormationIndex(gameCanvas.data.memberIds[i]) != -1) {
                 this.drawLabelRow(
                         g,
                         listX - 18, listY + i * (this.rowHeight + 13), i,
-                        gameCanvas.player.memberNames[gameCanvas.player.memberIds[this.pageStart + i]],
+                        gameCanvas.data.memberNames[gameCanvas.data.memberIds[this.pageStart + i]],
                         "\u6218\u6597");
             } else {
                 this.drawLabelRow(
@@ -1052,7 +1052,7 @@ public final class EquipPanel {
                         listX - 18,
                         listY + i * (this.rowHeight + 13),
                         i,
-                        gameCanvas.player.memberNames[gameCanvas.player.memberIds[this.pageStart + i]],
+                        gameCanvas.data.memberNames[gameCanvas.data.memberIds[this.pageStart + i]],
                         "\u5f85\u547d");
             }
         }
@@ -1109,7 +1109,7 @@ public final class EquipPanel {
         DrawUtil.drawFrame(g, panelImages, 226217, 45, 160 - boxHeight / 2, 150, boxHeight);
         int labelX = 60;
         if (count == 1) {
-            DrawUtil.drawRegion(g, uiImages[10], labelX, boxTop, 0, uiImages[10].getHeight() * gameCanvas.player.memberIds[memberIndex] / 5, uiImages[10].getWidth(), uiImages[10].getHeight() / 5, 20);
+            DrawUtil.drawRegion(g, uiImages[10], labelX, boxTop, 0, uiImages[10].getHeight() * gameCanvas.data.memberIds[memberIndex] / 5, uiImages[10].getWidth(), uiImages[10].getHeight() / 5, 20);
             g.setColor(0);
             g.drawRect(labelX + uiImages[10].getWidth() + 10, boxTop, 52, 4);
             g.drawRect(labelX + uiImages[10].getWidth() + 10, boxTop + 7, 52, 4);
@@ -1117,25 +1117,25 @@ public final class EquipPanel {
             g.setColor(0xFF0000);
             // Each bar is 51 px at full value. For example, hp 30 of 60 fills 25 px; the red, blue
             // and green bars are 7 px apart.
-            g.fillRect(labelX + 1 + uiImages[10].getWidth() + 10, boxTop + 1, 51 * gameCanvas.player.getHp(gameCanvas.player.memberIds[memberIndex]) / (gameCanvas.player.getMaxHp(gameCanvas.player.memberIds[memberIndex])), 3);
+            g.fillRect(labelX + 1 + uiImages[10].getWidth() + 10, boxTop + 1, 51 * gameCanvas.data.getHp(gameCanvas.data.memberIds[memberIndex]) / (gameCanvas.data.getMaxHp(gameCanvas.data.memberIds[memberIndex])), 3);
             g.setColor(0xFF);
-            g.fillRect(labelX + 1 + uiImages[10].getWidth() + 10, boxTop + 1 + 7, 51 * gameCanvas.player.getSpirit(gameCanvas.player.memberIds[memberIndex]) / (gameCanvas.player.getMaxSpirit(gameCanvas.player.memberIds[memberIndex])), 3);
+            g.fillRect(labelX + 1 + uiImages[10].getWidth() + 10, boxTop + 1 + 7, 51 * gameCanvas.data.getSpirit(gameCanvas.data.memberIds[memberIndex]) / (gameCanvas.data.getMaxSpirit(gameCanvas.data.memberIds[memberIndex])), 3);
             g.setColor(0xFF00);
-            g.fillRect(labelX + 1 + uiImages[10].getWidth() + 10, boxTop + 1 + 14, 51 * gameCanvas.player.getEnergy(gameCanvas.player.memberIds[memberIndex]) / (CharacterData.maxEnergy()), 3);
+            g.fillRect(labelX + 1 + uiImages[10].getWidth() + 10, boxTop + 1 + 14, 51 * gameCanvas.data.getEnergy(gameCanvas.data.memberIds[memberIndex]) / (CharacterData.maxEnergy()), 3);
             return;
         }
         for (int i = 0; i < count; i++) {
-            DrawUtil.drawRegion(g, uiImages[10], labelX, boxTop + (uiImages[10].getHeight() / 5 + 3) * i, 0, uiImages[10].getHeight() * gameCanvas.player.memberIds[i] / 5, uiImages[10].getWidth(), uiImages[10].getHeight() / 5, 20);
+            DrawUtil.drawRegion(g, uiImages[10], labelX, boxTop + (uiImages[10].getHeight() / 5 + 3) * i, 0, uiImages[10].getHeight() * gameCanvas.data.memberIds[i] / 5, uiImages[10].getWidth(), uiImages[10].getHeight() / 5, 20);
             g.setColor(0);
             g.drawRect(labelX + uiImages[10].getWidth() + 10, boxTop + (uiImages[10].getHeight() / 5 + 3) * i, 52, 4);
             g.drawRect(labelX + uiImages[10].getWidth() + 10, boxTop + 7 + (uiImages[10].getHeight() / 5 + 3) * i, 52, 4);
             g.drawRect(labelX + uiImages[10].getWidth() + 10, boxTop + 14 + (uiImages[10].getHeight() / 5 + 3) * i, 52, 4);
             g.setColor(0xFF0000);
-            g.fillRect(labelX + 1 + uiImages[10].getWidth() + 10, boxTop + 1 + (uiImages[10].getHeight() / 5 + 3) * i, 51 * gameCanvas.player.getHp(gameCanvas.player.memberIds[i]) / (gameCanvas.player.getMaxHp(gameCanvas.player.memberIds[i])), 3);
+            g.fillRect(labelX + 1 + uiImages[10].getWidth() + 10, boxTop + 1 + (uiImages[10].getHeight() / 5 + 3) * i, 51 * gameCanvas.data.getHp(gameCanvas.data.memberIds[i]) / (gameCanvas.data.getMaxHp(gameCanvas.data.memberIds[i])), 3);
             g.setColor(0xFF);
-            g.fillRect(labelX + 1 + uiImages[10].getWidth() + 10, boxTop + 1 + 7 + (uiImages[10].getHeight() / 5 + 3) * i, 51 * gameCanvas.player.getSpirit(gameCanvas.player.memberIds[i]) / (gameCanvas.player.getMaxSpirit(gameCanvas.player.memberIds[i])), 3);
+            g.fillRect(labelX + 1 + uiImages[10].getWidth() + 10, boxTop + 1 + 7 + (uiImages[10].getHeight() / 5 + 3) * i, 51 * gameCanvas.data.getSpirit(gameCanvas.data.memberIds[i]) / (gameCanvas.data.getMaxSpirit(gameCanvas.data.memberIds[i])), 3);
             g.setColor(0xFF00);
-            g.fillRect(labelX + 1 + uiImages[10].getWidth() + 10, boxTop + 1 + 14 + (uiImages[10].getHeight() / 5 + 3) * i, 51 * gameCanvas.player.getEnergy(gameCanvas.player.memberIds[i]) / (CharacterData.maxEnergy()), 3);
+            g.fillRect(labelX + 1 + uiImages[10].getWidth() + 10, boxTop + 1 + 14 + (uiImages[10].getHeight() / 5 + 3) * i, 51 * gameCanvas.data.getEnergy(gameCanvas.data.memberIds[i]) / (CharacterData.maxEnergy()), 3);
         }
 
     }
@@ -1158,18 +1158,18 @@ public final class EquipPanel {
         int labelX = 120 - this.popupWidth / 3;
         if (this.targetSide == 0) {
             DrawUtil.drawBox(g, labelX, 133, this.popupWidth * 2 / 3, 25, 544115, 544115, 544115, 544115);
-            DrawUtil.drawOutlinedText(g, gameCanvas.player.memberNames[gameCanvas.player.memberIds[this.targetIndex]], 120, 138, 7546642, 16777215, 17);
-            if (gameCanvas.player.memberIds.length > 1) {
+            DrawUtil.drawOutlinedText(g, gameCanvas.data.memberNames[gameCanvas.data.memberIds[this.targetIndex]], 120, 138, 7546642, 16777215, 17);
+            if (gameCanvas.data.memberIds.length > 1) {
                g.setColor(0);
-               g.drawString(gameCanvas.player.memberNames[gameCanvas.player.memberIds[this.targetIndex + 1]], 240 / 2,
+               g.drawString(gameCanvas.data.memberNames[gameCanvas.data.memberIds[this.targetIndex + 1]], 240 / 2,
                         165, 17);
             }
         } else if (this.targetSide == 1) {
             DrawUtil.drawBox(g, labelX, 160, this.popupWidth * 2 / 3, 25, 544115, 544115, 544115, 544115);
             g.setColor(0);
-            g.drawString(gameCanvas.player.memberNames[gameCanvas.player.memberIds[this.targetIndex - 1]], 240 / 2,
+            g.drawString(gameCanvas.data.memberNames[gameCanvas.data.memberIds[this.targetIndex - 1]], 240 / 2,
                     138, 17);
-            DrawUtil.drawOutlinedText(g, gameCanvas.player.memberNames[gameCanvas.player.memberIds[this.targetIndex]], 120, 165, 7546642, 16777215, 17);
+            DrawUtil.drawOutlinedText(g, gameCanvas.data.memberNames[gameCanvas.data.memberIds[this.targetIndex]], 120, 165, 7546642, 16777215, 17);
         }
     }
 
@@ -1182,7 +1182,7 @@ public final class EquipPanel {
         DrawUtil.drawFrame(g, panelImages, 226217, 60, 93, 120, 125);
         if (this.screenState == 2) {
                 DrawUtil.drawBox(g, 70, 110, 100, 27, 1125445,3756386,44541,0);
-                DrawUtil.drawOutlinedText(g, gameCanvas.player.inventory.consumables[this.cursorRow + this.pageStart].name, 120, 113, 7546642, 16777215, 17);
+                DrawUtil.drawOutlinedText(g, gameCanvas.data.inventory.consumables[this.cursorRow + this.pageStart].name, 120, 113, 7546642, 16777215, 17);
                 DrawUtil.drawBox(g, 70, 137, 100, 27, 1125445,3756386,44541,0);
                 DrawUtil.drawOutlinedText(g, ""+quantity+"/"+countStackInBag(this.cursorRow + this.pageStart), 117, 140, 7546642, 16777215, 24);
                 if (this.quantity > 1){
@@ -1194,10 +1194,10 @@ public final class EquipPanel {
                 DrawUtil.drawBox(g, 130, 140, 35, 20, 226217, 3756386, 44541, 0);
                 // Integer division: price 30 gives a unit price of 7, and 3 of them give 90 / 4 =
                 // 22, not 21. The update step uses the same total formula.
-                DrawUtil.drawOutlinedText(g, ""+gameCanvas.player.inventory.consumables[this.cursorRow + this.pageStart].price/4, 160, 142, 7546642, 16777215, 24);
+                DrawUtil.drawOutlinedText(g, ""+gameCanvas.data.inventory.consumables[this.cursorRow + this.pageStart].price/4, 160, 142, 7546642, 16777215, 24);
                 DrawUtil.drawBox(g, 70, 164, 100, 27, 1125445,3756386,44541,0);
                 DrawUtil.drawOutlinedText(g, "总价：", 77, 167, 7546642, 16777215, 20);
-            DrawUtil.drawOutlinedText(g, ""+ gameCanvas.player.inventory.consumables[this.cursorRow + this.pageStart].price *
+            DrawUtil.drawOutlinedText(g, ""+ gameCanvas.data.inventory.consumables[this.cursorRow + this.pageStart].price *
                     quantity/4, 165, 167, 7546642, 16777215, 24);
                 DrawUtil.drawOutlinedText(g, "确定", 70,195, 7546642, 16777215, 20);
                 DrawUtil.drawOutlinedText(g, "取消", 170,195, 7546642, 16777215, 24);
@@ -1247,12 +1247,12 @@ public final class EquipPanel {
      * Same lookup for consumables, matching on kindId only.
      */
     private int countStackInBag(int index) {
-        int kindId = gameCanvas.player.inventory.consumables[index].kindId;
+        int kindId = gameCanvas.data.inventory.consumables[index].drugId;
         int result = 0;
-        if (gameCanvas.player.inventory.consumables != null) {
-            for (int i = 0; i < gameCanvas.player.inventory.consumables.length; ++i) {
-                if (gameCanvas.player.inventory.consumables[i].kindId == kindId) {
-                    result = gameCanvas.player.inventory.consumables[i].count;
+        if (gameCanvas.data.inventory.consumables != null) {
+            for (int i = 0; i < gameCanvas.data.inventory.consumables.length; ++i) {
+                if (gameCanvas.data.inventory.consumables[i].drugId == kindId) {
+                    result = gameCanvas.data.inventory.consumables[i].count;
                     break;
                 }
             }
@@ -1442,21 +1442,21 @@ public final class EquipPanel {
     private void resetList() {
         this.items = null;
         // Reads equipment.length, so equipment must not be null here.
-        for (int i = 0; i < gameCanvas.player.inventory.equipment.length; i++) {
+        for (int i = 0; i < gameCanvas.data.inventory.equipment.length; i++) {
             switch(tabIndex) {
                 case 0:
-                    if (gameCanvas.player.inventory.equipment[i].slotType == 0) {
-                        this.addItem(gameCanvas.player.inventory.equipment[i]);
+                    if (gameCanvas.data.inventory.equipment[i].slotType == 0) {
+                        this.addItem(gameCanvas.data.inventory.equipment[i]);
                     }
                     break;
                 case 1:
-                    if (gameCanvas.player.inventory.equipment[i].slotType == 1 || gameCanvas.player.inventory.equipment[i].slotType == 2) {
-                        this.addItem(gameCanvas.player.inventory.equipment[i]);
+                    if (gameCanvas.data.inventory.equipment[i].slotType == 1 || gameCanvas.data.inventory.equipment[i].slotType == 2) {
+                        this.addItem(gameCanvas.data.inventory.equipment[i]);
                     }
                     break;
                 case 2:
-                    if (gameCanvas.player.inventory.equipment[i].slotType == 3) {
-                        this.addItem(gameCanvas.player.inventory.equipment[i]);
+                    if (gameCanvas.data.inventory.equipment[i].slotType == 3) {
+                        this.addItem(gameCanvas.data.inventory.equipment[i]);
                     }
                     break;
                 default:
@@ -1503,81 +1503,81 @@ public final class EquipPanel {
         switch (this.menuState) {
             case 0:
                 int visibleRows;
-                if (GameCanvas.keyUp) {
+                if (GameCanvas.isShopOpen) {
                     // releaseKeys is used here, while most other handlers call clearKeys, which
                     // clears every direction and soft key flag directly.
-                    GameCanvas.releaseKeys();
+                    GameCanvas.clearKeys();
                     --this.characterIndex;
                     if (this.characterIndex < 0) {
                         // Up and down wrap around the member list in both directions.
-                        this.characterIndex = gameCanvas.player.memberIds.length - 1;
+                        this.characterIndex = gameCanvas.data.memberIds.length - 1;
                     }
                 }
-                if (GameCanvas.keyDown) {
-                    GameCanvas.releaseKeys();
+                if (GameCanvas.isGridVisible) {
+                    GameCanvas.clearKeys();
                     ++this.characterIndex;
-                    if (this.characterIndex > gameCanvas.player.memberIds.length - 1) {
+                    if (this.characterIndex > gameCanvas.data.memberIds.length - 1) {
                         this.characterIndex = 0;
                     }
                 }
 
-                if (GameCanvas.keyLeft) {
-                    GameCanvas.releaseKeys();
+                if (GameCanvas.backHeld) {
+                    GameCanvas.clearKeys();
                     // resetCursor clears descLines, so any description has to be assigned after
                     // it. The systemInfo lines set last are the ones that remain.
                     this.resetCursor();
                     this.descLines = DrawUtil.splitText(CharacterData.descriptions[0], 100);
                     this.cursorIndex = 0;
                     this.screenState = 4;
-                    this.descLines = GameCanvas.wrapLines(gameCanvas.systemInfo);
+                    this.descLines = GameCanvas.loadTaskText(gameCanvas.progress);
                 }
-                if (GameCanvas.keyRight) {
-                    GameCanvas.releaseKeys();
+                if (GameCanvas.downPressed) {
+                    GameCanvas.clearKeys();
                     this.resetCursor();
-                    if (gameCanvas.player.inventory.equipment != null) {
-                        this.descLines = DrawUtil.splitText(gameCanvas.player.inventory.equipment[0].description, 100);
+                    if (gameCanvas.data.inventory.equipment != null) {
+                        this.descLines = DrawUtil.splitText(gameCanvas.data.inventory.equipment[0].description, 100);
                     }
                     this.cursorIndex = 0;
                     this.screenState = 1;
                     this.resetList();
                 }
-                if (GameCanvas.keyFire || GameCanvas.keySoftLeft) {
-                    GameCanvas.releaseKeys();
+                if (GameCanvas.actionPressed || GameCanvas.confirmKey) {
+                    GameCanvas.clearKeys();
                     this.menuState = 1;
                 }
-                if (GameCanvas.keySoftRight) {
+                if (GameCanvas.backPressed) {
                     clearKeys();
                     this.resetCursor();
                     // gameState 11 leaves this panel; the cursor is reset first so it reopens at
                     // the top.
-                    GameCanvas.gameState = 11;
+                    GameCanvas.gameState2 = 11;
                 }
                 break;
             case 1:
-                if (GameCanvas.keyUp) {
-                    GameCanvas.releaseKeys();
+                if (GameCanvas.isShopOpen) {
+                    GameCanvas.clearKeys();
                     --this.menuCursor;
                     if (this.menuCursor < 0) {
                         this.menuCursor = mainMenuLabels.length - 1;
                     }
                 }
 
-                if (GameCanvas.keyDown) {
-                    GameCanvas.releaseKeys();
+                if (GameCanvas.isGridVisible) {
+                    GameCanvas.clearKeys();
                     ++this.menuCursor;
                     if (this.menuCursor > mainMenuLabels.length - 1) {
                         this.menuCursor = 0;
                     }
                 }
 
-                if (GameCanvas.keySoftRight) {
+                if (GameCanvas.backPressed) {
                     clearKeys();
                     this.resetCursor();
                     this.menuCursor = 0;
                     this.menuState = 0;
                 }
 
-                if (GameCanvas.keyFire || GameCanvas.keySoftLeft) {
+                if (GameCanvas.actionPressed || GameCanvas.confirmKey) {
                     clearKeys();
                     if (this.menuCursor == 0) {
                         this.menuState = 2;
@@ -1586,8 +1586,8 @@ public final class EquipPanel {
                         this.subMode = 0;
                         // The description is loaded only when slot 0 holds an item (itemId != -1);
                         // otherwise descLines stays null from resetCursor.
-                        if (gameCanvas.player.equipped[gameCanvas.player.getEquipRow(gameCanvas.player.memberIds[this.characterIndex])][this.cursorIndex].itemId != -1) {
-                            this.descLines = DrawUtil.splitText(gameCanvas.player.equipped[gameCanvas.player.getEquipRow(gameCanvas.player.memberIds[this.characterIndex])][this.cursorIndex].description, 100);
+                        if (gameCanvas.data.equipped[gameCanvas.data.getEquipRow(gameCanvas.data.memberIds[this.characterIndex])][this.cursorIndex].itemId != -1) {
+                            this.descLines = DrawUtil.splitText(gameCanvas.data.equipped[gameCanvas.data.getEquipRow(gameCanvas.data.memberIds[this.characterIndex])][this.cursorIndex].description, 100);
                         }
                     } else if (this.menuCursor == 1) {
                         this.menuState = 3;
@@ -1596,7 +1596,7 @@ public final class EquipPanel {
                         this.descLines = null;
                         // Opens the skill view on this member's first skill. The skill list must
                         // not be empty.
-                        this.descLines = DrawUtil.splitText(gameCanvas.player.skills[gameCanvas.player.memberIds[this.characterIndex]][this.cursorRow + this.pageStart].description, 100);
+                        this.descLines = DrawUtil.splitText(gameCanvas.data.skills[gameCanvas.data.memberIds[this.characterIndex]][this.cursorRow + this.pageStart].description, 100);
                     } else if (this.menuCursor == 2) {
                         return;
                     }
@@ -1605,72 +1605,72 @@ public final class EquipPanel {
             case 2:
                 switch (this.subMode) {
                     case 0:
-                        if (GameCanvas.keyLeft) {
-                            GameCanvas.releaseKeys();
+                        if (GameCanvas.backHeld) {
+                            GameCanvas.clearKeys();
                             --this.characterIndex;
                             if (this.characterIndex < 0) {
-                                this.characterIndex = gameCanvas.player.memberIds.length - 1;
+                                this.characterIndex = gameCanvas.data.memberIds.length - 1;
                             }
                             this.resetCursor();
-                            if (gameCanvas.player.equipped[gameCanvas.player.getEquipRow(gameCanvas.player.memberIds[this.characterIndex])][this.cursorIndex].itemId != -1) {
-                                this.descLines = DrawUtil.splitText(gameCanvas.player.equipped[gameCanvas.player.getEquipRow(gameCanvas.player.memberIds[this.characterIndex])][this.cursorIndex].description, 100);
+                            if (gameCanvas.data.equipped[gameCanvas.data.getEquipRow(gameCanvas.data.memberIds[this.characterIndex])][this.cursorIndex].itemId != -1) {
+                                this.descLines = DrawUtil.splitText(gameCanvas.data.equipped[gameCanvas.data.getEquipRow(gameCanvas.data.memberIds[this.characterIndex])][this.cursorIndex].description, 100);
                             }
                         }
-                        if (GameCanvas.keyRight) {
-                            GameCanvas.releaseKeys();
+                        if (GameCanvas.downPressed) {
+                            GameCanvas.clearKeys();
                             ++this.characterIndex;
-                            if (this.characterIndex > gameCanvas.player.memberIds.length - 1) {
+                            if (this.characterIndex > gameCanvas.data.memberIds.length - 1) {
                                 this.characterIndex = 0;
                             }
                             this.resetCursor();
-                            if (gameCanvas.player.equipped[gameCanvas.player.getEquipRow(gameCanvas.player.memberIds[this.characterIndex])][this.cursorIndex].itemId != -1) {
-                                this.descLines = DrawUtil.splitText(gameCanvas.player.equipped[gameCanvas.player.getEquipRow(gameCanvas.player.memberIds[this.characterIndex])][this.cursorIndex].description, 100);
+                            if (gameCanvas.data.equipped[gameCanvas.data.getEquipRow(gameCanvas.data.memberIds[this.characterIndex])][this.cursorIndex].itemId != -1) {
+                                this.descLines = DrawUtil.splitText(gameCanvas.data.equipped[gameCanvas.data.getEquipRow(gameCanvas.data.memberIds[this.characterIndex])][this.cursorIndex].description, 100);
                             }
                         }
-                        if (GameCanvas.keyUp) {
-                            GameCanvas.releaseKeys();
+                        if (GameCanvas.isShopOpen) {
+                            GameCanvas.clearKeys();
                             // Slots wrap within 0..3, matching the four rows drawn.
                             --this.cursorIndex;
                             if (this.cursorIndex < 0) {
                                 this.cursorIndex = 3;
                             }
                             this.resetCursor();
-                            if (gameCanvas.player.equipped[gameCanvas.player.getEquipRow(gameCanvas.player.memberIds[this.characterIndex])][this.cursorIndex].itemId != -1) {
-                                this.descLines = DrawUtil.splitText(gameCanvas.player.equipped[gameCanvas.player.getEquipRow(gameCanvas.player.memberIds[this.characterIndex])][this.cursorIndex].description, 100);
+                            if (gameCanvas.data.equipped[gameCanvas.data.getEquipRow(gameCanvas.data.memberIds[this.characterIndex])][this.cursorIndex].itemId != -1) {
+                                this.descLines = DrawUtil.splitText(gameCanvas.data.equipped[gameCanvas.data.getEquipRow(gameCanvas.data.memberIds[this.characterIndex])][this.cursorIndex].description, 100);
                             }
                         }
 
-                        if (GameCanvas.keyDown) {
-                            GameCanvas.releaseKeys();
+                        if (GameCanvas.isGridVisible) {
+                            GameCanvas.clearKeys();
                             ++this.cursorIndex;
                             if (this.cursorIndex > 3) {
                                 this.cursorIndex = 0;
                             }
 
                             this.resetCursor();
-                            if (gameCanvas.player.equipped[gameCanvas.player.getEquipRow(gameCanvas.player.memberIds[this.characterIndex])][this.cursorIndex].itemId != -1) {
-                                this.descLines = DrawUtil.splitText(gameCanvas.player.equipped[gameCanvas.player.getEquipRow(gameCanvas.player.memberIds[this.characterIndex])][this.cursorIndex].description, 100);
+                            if (gameCanvas.data.equipped[gameCanvas.data.getEquipRow(gameCanvas.data.memberIds[this.characterIndex])][this.cursorIndex].itemId != -1) {
+                                this.descLines = DrawUtil.splitText(gameCanvas.data.equipped[gameCanvas.data.getEquipRow(gameCanvas.data.memberIds[this.characterIndex])][this.cursorIndex].description, 100);
                             }
                         }
 
-                        if (GameCanvas.keyFire || GameCanvas.keySoftLeft) {
+                        if (GameCanvas.actionPressed || GameCanvas.confirmKey) {
                             clearKeys();
                             // Fetches the candidates for this slot and member before the popup
                             // opens at its top row.
-                            gameCanvas.player.loadCandidates(this.cursorIndex, gameCanvas.player.memberIds[this.characterIndex]);
+                            gameCanvas.data.loadCandidates(this.cursorIndex, gameCanvas.data.memberIds[this.characterIndex]);
                             this.cursorRow = 0;
                             this.pageStart = 0;
                             this.subMode = 1;
                         }
 
-                        if (GameCanvas.keySoftRight) {
+                        if (GameCanvas.backPressed) {
                             clearKeys();
                             this.resetCursor();
                             this.menuState = 1;
                         }
                         break;
                     case 1:
-                        if (GameCanvas.keyUp) {
+                        if (GameCanvas.isShopOpen) {
                             clearKeys();
                             if (this.cursorRow == 0) {
                                 if (this.pageStart == 0) {
@@ -1683,18 +1683,18 @@ public final class EquipPanel {
                             }
                         }
 
-                        if (GameCanvas.keyDown) {
+                        if (GameCanvas.isGridVisible) {
                             clearKeys();
                             visibleRows = 0;
-                            if (gameCanvas.player.candidateIds != null) {
-                                visibleRows = gameCanvas.player.candidates.length > 4 ? 4 : gameCanvas.player.candidates.length;
+                            if (gameCanvas.data.candidateIds != null) {
+                                visibleRows = gameCanvas.data.candidates.length > 4 ? 4 : gameCanvas.data.candidates.length;
                             }
                             // cursorRow can reach visibleRows rather than visibleRows - 1, because
                             // row 0 is the extra unequip row. Further presses page the candidates.
                             if (this.cursorRow >= visibleRows) {
                                 this.cursorRow = visibleRows;
-                                if (gameCanvas.player.candidateIds != null) {
-                                    if (this.cursorRow + this.pageStart < gameCanvas.player.candidateIds.length - 1) {
+                                if (gameCanvas.data.candidateIds != null) {
+                                    if (this.cursorRow + this.pageStart < gameCanvas.data.candidateIds.length - 1) {
                                         ++this.pageStart;
                                     }
                                 }
@@ -1703,58 +1703,58 @@ public final class EquipPanel {
                             }
                         }
 
-                        if (GameCanvas.keyFire || GameCanvas.keySoftLeft) {
+                        if (GameCanvas.actionPressed || GameCanvas.confirmKey) {
                             clearKeys();
                             // Row 0 on the first page means unequip: ids -1, -1 are passed for the
                             // item and grade.
                             if (this.cursorRow == 0 && this.pageStart == 0) {
                                 this.subMode = 0;
-                                gameCanvas.player.equip(gameCanvas.player.memberIds[this.characterIndex], this.cursorIndex, -1, -1);
+                                gameCanvas.data.equip(gameCanvas.data.memberIds[this.characterIndex], this.cursorIndex, -1, -1);
                                 this.cursorIndex = 0;
                                 this.cursorRow = 0;
                                 this.pageStart = 0;
                                 this.descLines = null;
-                                if (gameCanvas.player.equipped[gameCanvas.player.getEquipRow(gameCanvas.player.memberIds[this.characterIndex])][this.cursorIndex].itemId != -1) {
-                                    this.descLines = DrawUtil.splitText(gameCanvas.player.equipped[gameCanvas.player.getEquipRow(gameCanvas.player.memberIds[this.characterIndex])][this.cursorIndex].description, 100);
+                                if (gameCanvas.data.equipped[gameCanvas.data.getEquipRow(gameCanvas.data.memberIds[this.characterIndex])][this.cursorIndex].itemId != -1) {
+                                    this.descLines = DrawUtil.splitText(gameCanvas.data.equipped[gameCanvas.data.getEquipRow(gameCanvas.data.memberIds[this.characterIndex])][this.cursorIndex].description, 100);
                                 }
                             } else {
                                 this.subMode = 2;
                             }
                         }
 
-                        if (GameCanvas.keySoftRight) {
+                        if (GameCanvas.backPressed) {
                             clearKeys();
                             this.subMode = 0;
                             this.descLines = null;
-                            if (gameCanvas.player.equipped[gameCanvas.player.getEquipRow(gameCanvas.player.memberIds[this.characterIndex])][this.cursorIndex].itemId != -1) {
-                                this.descLines = DrawUtil.splitText(gameCanvas.player.equipped[gameCanvas.player.getEquipRow(gameCanvas.player.memberIds[this.characterIndex])][this.cursorIndex].description, 100);
+                            if (gameCanvas.data.equipped[gameCanvas.data.getEquipRow(gameCanvas.data.memberIds[this.characterIndex])][this.cursorIndex].itemId != -1) {
+                                this.descLines = DrawUtil.splitText(gameCanvas.data.equipped[gameCanvas.data.getEquipRow(gameCanvas.data.memberIds[this.characterIndex])][this.cursorIndex].description, 100);
                             }
                         }
 
                         return;
                     case 2:
-                        if (GameCanvas.keyFire || GameCanvas.keySoftLeft) {
+                        if (GameCanvas.actionPressed || GameCanvas.confirmKey) {
                             clearKeys();
                             this.subMode = 3;
                         }
 
-                        if (GameCanvas.keySoftRight) {
+                        if (GameCanvas.backPressed) {
                             clearKeys();
                             this.subMode = 0;
                             this.resetCursor();
-                            if (gameCanvas.player.equipped[gameCanvas.player.getEquipRow(gameCanvas.player.memberIds[this.characterIndex])][this.cursorIndex].itemId != -1) {
-                                this.descLines = DrawUtil.splitText(gameCanvas.player.equipped[gameCanvas.player.getEquipRow(gameCanvas.player.memberIds[this.characterIndex])][this.cursorIndex].description, 100);
+                            if (gameCanvas.data.equipped[gameCanvas.data.getEquipRow(gameCanvas.data.memberIds[this.characterIndex])][this.cursorIndex].itemId != -1) {
+                                this.descLines = DrawUtil.splitText(gameCanvas.data.equipped[gameCanvas.data.getEquipRow(gameCanvas.data.memberIds[this.characterIndex])][this.cursorIndex].description, 100);
                             }
                         }
                         break;
                     case 3:
                         // The change is applied one update after confirmation. The index subtracts
                         // 1 for the unequip row, as in the preview.
-                        gameCanvas.player.equip(gameCanvas.player.memberIds[this.characterIndex], this.cursorIndex, gameCanvas.player.candidateIds[this.cursorRow + this.pageStart - 1][0],
-                                gameCanvas.player.candidateIds[this.cursorRow + this.pageStart - 1][1]);
+                        gameCanvas.data.equip(gameCanvas.data.memberIds[this.characterIndex], this.cursorIndex, gameCanvas.data.candidateIds[this.cursorRow + this.pageStart - 1][0],
+                                gameCanvas.data.candidateIds[this.cursorRow + this.pageStart - 1][1]);
                         this.resetCursor();
-                        if (gameCanvas.player.equipped[gameCanvas.player.getEquipRow(gameCanvas.player.memberIds[this.characterIndex])][this.cursorIndex].itemId != -1) {
-                            this.descLines = DrawUtil.splitText(gameCanvas.player.equipped[gameCanvas.player.getEquipRow(gameCanvas.player.memberIds[this.characterIndex])][this.cursorIndex].description, 100);
+                        if (gameCanvas.data.equipped[gameCanvas.data.getEquipRow(gameCanvas.data.memberIds[this.characterIndex])][this.cursorIndex].itemId != -1) {
+                            this.descLines = DrawUtil.splitText(gameCanvas.data.equipped[gameCanvas.data.getEquipRow(gameCanvas.data.memberIds[this.characterIndex])][this.cursorIndex].description, 100);
                         }
                         this.subMode = 0;
                         break;
@@ -1765,7 +1765,7 @@ public final class EquipPanel {
                 return;
             case 3:
                 try {
-                    if (GameCanvas.keyUp) {
+                    if (GameCanvas.isShopOpen) {
                         clearKeys();
                         if (this.cursorRow == 0) {
                             if (this.pageStart == 0) {
@@ -1781,11 +1781,11 @@ public final class EquipPanel {
                         this.textIndex = 0;
                         this.textOffset = 0;
                         this.animTimer = 0;
-                        this.descLines = DrawUtil.splitText(gameCanvas.player.skills[gameCanvas.player.memberIds[this.characterIndex]][this.cursorRow + this.pageStart].description, 100);
+                        this.descLines = DrawUtil.splitText(gameCanvas.data.skills[gameCanvas.data.memberIds[this.characterIndex]][this.cursorRow + this.pageStart].description, 100);
                     }
-                    if (GameCanvas.keyDown) {
+                    if (GameCanvas.isGridVisible) {
                         clearKeys();
-                        int skillCount = gameCanvas.player.skills[gameCanvas.player.memberIds[this.characterIndex]].length;
+                        int skillCount = gameCanvas.data.skills[gameCanvas.data.memberIds[this.characterIndex]].length;
                         visibleRows = skillCount > 4 ? 4 : skillCount;
                         // In the skill list the cursor stops at the last visible row, and further
                         // presses advance pageStart until the last skill is shown.
@@ -1802,31 +1802,31 @@ public final class EquipPanel {
                         this.textIndex = 0;
                         this.textOffset = 0;
                         this.animTimer = 0;
-                        this.descLines = DrawUtil.splitText(gameCanvas.player.skills[gameCanvas.player.memberIds[this.characterIndex]][this.cursorRow + this.pageStart].description, 100);
+                        this.descLines = DrawUtil.splitText(gameCanvas.data.skills[gameCanvas.data.memberIds[this.characterIndex]][this.cursorRow + this.pageStart].description, 100);
                     }
-                    if (GameCanvas.keyLeft) {
-                        GameCanvas.releaseKeys();
+                    if (GameCanvas.backHeld) {
+                        GameCanvas.clearKeys();
                         --this.characterIndex;
                         if (this.characterIndex < 0) {
-                            this.characterIndex = gameCanvas.player.memberIds.length - 1;
+                            this.characterIndex = gameCanvas.data.memberIds.length - 1;
                         }
                         this.resetCursor();
                         this.cursorIndex = 0;
                         this.descLines = null;
-                        this.descLines = DrawUtil.splitText(gameCanvas.player.skills[gameCanvas.player.memberIds[this.characterIndex]][this.cursorRow + this.pageStart].description, 100);
+                        this.descLines = DrawUtil.splitText(gameCanvas.data.skills[gameCanvas.data.memberIds[this.characterIndex]][this.cursorRow + this.pageStart].description, 100);
                     }
-                    if (GameCanvas.keyRight) {
-                        GameCanvas.releaseKeys();
+                    if (GameCanvas.downPressed) {
+                        GameCanvas.clearKeys();
                         ++this.characterIndex;
-                        if (this.characterIndex > gameCanvas.player.memberIds.length - 1) {
+                        if (this.characterIndex > gameCanvas.data.memberIds.length - 1) {
                             this.characterIndex = 0;
                         }
                         this.resetCursor();
                         this.cursorIndex = 0;
                         this.descLines = null;
-                        this.descLines = DrawUtil.splitText(gameCanvas.player.skills[gameCanvas.player.memberIds[this.characterIndex]][this.cursorRow + this.pageStart].description, 100);
+                        this.descLines = DrawUtil.splitText(gameCanvas.data.skills[gameCanvas.data.memberIds[this.characterIndex]][this.cursorRow + this.pageStart].description, 100);
                     }
-                    if (GameCanvas.keySoftRight) {
+                    if (GameCanvas.backPressed) {
                         clearKeys();
                         this.resetCursor();
                         this.menuState = 1;
@@ -1837,23 +1837,23 @@ public final class EquipPanel {
                     break;
                 }
             case 4:
-                if (GameCanvas.keyLeft) {
-                    GameCanvas.releaseKeys();
+                if (GameCanvas.backHeld) {
+                    GameCanvas.clearKeys();
                     --this.characterIndex;
                     if (this.characterIndex < 0) {
-                        this.characterIndex = gameCanvas.player.memberIds.length - 1;
+                        this.characterIndex = gameCanvas.data.memberIds.length - 1;
                     }
                 }
-                if (GameCanvas.keyRight) {
-                    GameCanvas.releaseKeys();
+                if (GameCanvas.downPressed) {
+                    GameCanvas.clearKeys();
                     ++this.characterIndex;
-                    if (this.characterIndex > gameCanvas.player.memberIds.length - 1) {
+                    if (this.characterIndex > gameCanvas.data.memberIds.length - 1) {
                         this.characterIndex = 0;
                     }
                 }
                 // Any confirm or cancel key closes the summary and returns to the main option
                 // list.
-                if (GameCanvas.keyFire || GameCanvas.keySoftLeft || GameCanvas.keySoftRight) {
+                if (GameCanvas.actionPressed || GameCanvas.confirmKey || GameCanvas.backPressed) {
                     clearKeys();
                     this.menuCursor = 0;
                     this.menuState = 1;
@@ -1868,7 +1868,7 @@ public final class EquipPanel {
      */
     private void updateEquip() {
         if (!this.tabActive) {
-            if (GameCanvas.keyLeft) {
+            if (GameCanvas.backHeld) {
                 clearKeys();
                 resetCursor();
                 this.cursorIndex = 0;
@@ -1876,36 +1876,36 @@ public final class EquipPanel {
                 this.tabActive = false;
                 this.tabIndex = 0;
             }
-            if (GameCanvas.keyRight) {
+            if (GameCanvas.downPressed) {
                 clearKeys();
                 resetCursor();
-                if (gameCanvas.player.inventory.consumables != null) {
-                    this.descLines = DrawUtil.splitText(gameCanvas.player.inventory.consumables[0].description, 100);
+                if (gameCanvas.data.inventory.consumables != null) {
+                    this.descLines = DrawUtil.splitText(gameCanvas.data.inventory.consumables[0].description, 100);
                 }
                 this.cursorIndex = 0;
                 this.screenState = 2;
                 this.tabActive = false;
                 this.tabIndex = 0;
             }
-            if (GameCanvas.keyFire) {
+            if (GameCanvas.actionPressed) {
                 clearKeys();
                 this.tabActive = true;// 这里点击后页签固定
                 this.tabIndex = 0;
                 this.resetList();
             }
-            if (GameCanvas.keySoftRight) {
+            if (GameCanvas.backPressed) {
                 clearKeys();
                 this.resetCursor();
-                GameCanvas.gameState = 11;
+                GameCanvas.gameState2 = 11;
                 this.tabActive = false;
             }
         } else {
             // With no equipment at all, only tab switching, leaving, and dismissing a result are
             // handled.
-            if (gameCanvas.player.inventory.equipment == null) {
+            if (gameCanvas.data.inventory.equipment == null) {
                 switch (this.subState) {
                     case 0:
-                        if (GameCanvas.keyLeft) {
+                        if (GameCanvas.backHeld) {
                             clearKeys();
                             --this.tabIndex;
                             if (this.tabIndex < 0) {
@@ -1913,10 +1913,10 @@ public final class EquipPanel {
                             }
                             this.resetList();
                         }
-                        if (GameCanvas.keyUp && this.items == null) {
+                        if (GameCanvas.isShopOpen && this.items == null) {
                             this.tabActive = false;
                         }
-                        if (GameCanvas.keyRight) {
+                        if (GameCanvas.downPressed) {
                             clearKeys();
                             ++this.tabIndex;
                             if (this.tabIndex > 2) {
@@ -1924,13 +1924,13 @@ public final class EquipPanel {
                             }
                             this.resetList();
                         }
-                        if (GameCanvas.keySoftRight) {
+                        if (GameCanvas.backPressed) {
                             clearKeys();
                             this.tabActive = false;
                         }
                         break;
                     case 4:
-                        if (GameCanvas.keyFire || GameCanvas.keySoftLeft) {
+                        if (GameCanvas.actionPressed || GameCanvas.confirmKey) {
                             clearKeys();
                             this.resetCursor();
                             subState = 0;
@@ -1941,7 +1941,7 @@ public final class EquipPanel {
             } else {
                 switch (this.subState) {
                     case 0:
-                        if (GameCanvas.keyUp) {
+                        if (GameCanvas.isShopOpen) {
                             clearKeys();
                             // Moving above the first row scrolls back a page, and at the very top
                             // it leaves the list and returns to the tab row.
@@ -1967,7 +1967,7 @@ public final class EquipPanel {
                             this.cursorIndex = this.cursorRow;
                         }
 
-                        if (GameCanvas.keyDown) {
+                        if (GameCanvas.isGridVisible) {
                             clearKeys();
                             ++this.cursorRow;
                             // visibleRows is the smaller of 4 and the item count. For example,
@@ -1988,7 +1988,7 @@ public final class EquipPanel {
                             this.cursorIndex = this.cursorRow;
                         }
 
-                        if (GameCanvas.keyFire || GameCanvas.keySoftLeft) {
+                        if (GameCanvas.actionPressed || GameCanvas.confirmKey) {
                             clearKeys();
                             if (this.items != null) {
                                 this.subState = 1;
@@ -1999,7 +1999,7 @@ public final class EquipPanel {
                             }
                         }
 
-                        if (GameCanvas.keyLeft) {
+                        if (GameCanvas.backHeld) {
                             clearKeys();
                             --this.tabIndex;
                             if (this.tabIndex < 0) {
@@ -2007,7 +2007,7 @@ public final class EquipPanel {
                             }
                             this.resetList();
                         }
-                        if (GameCanvas.keyRight) {
+                        if (GameCanvas.downPressed) {
                             clearKeys();
                             ++this.tabIndex;
                             if (this.tabIndex > 2) {
@@ -2015,13 +2015,13 @@ public final class EquipPanel {
                             }
                             this.resetList();
                         }
-                        if (GameCanvas.keySoftRight) {
+                        if (GameCanvas.backPressed) {
                             clearKeys();
                             this.tabActive = false;
                         }
                         break;
                     case 1:
-                        if (GameCanvas.keyUp) {
+                        if (GameCanvas.isShopOpen) {
                             clearKeys();
                             --this.menuCursor;
                             // The use/sell menu clamps instead of wrapping; menuCursor stays in
@@ -2030,32 +2030,32 @@ public final class EquipPanel {
                                 this.menuCursor = 0;
                             }
                         }
-                        if (GameCanvas.keyDown) {
+                        if (GameCanvas.isGridVisible) {
                             clearKeys();
                             ++this.menuCursor;
                             if (this.menuCursor >= itemMenuLabels.length - 1) {
                                 this.menuCursor = itemMenuLabels.length - 1;
                             }
                         }
-                        if (GameCanvas.keySoftRight) {
+                        if (GameCanvas.backPressed) {
                             clearKeys();
                             this.subState = 0;
                         }
                         if (this.menuCursor == 0) {
-                            if (GameCanvas.keyFire || GameCanvas.keySoftLeft) {
+                            if (GameCanvas.actionPressed || GameCanvas.confirmKey) {
                                 clearKeys();
                                 this.subState = 2;
                                 this.targetSide = 0;
                                 this.targetIndex = 0;
                             }
-                        } else if (this.menuCursor == 1 && (GameCanvas.keyFire || GameCanvas.keySoftLeft)) {
+                        } else if (this.menuCursor == 1 && (GameCanvas.actionPressed || GameCanvas.confirmKey)) {
                             clearKeys();
                             this.quantity = 1;
                             this.subState = 3;
                         }
                         break;
                     case 2:
-                        if (GameCanvas.keyUp) {
+                        if (GameCanvas.isShopOpen) {
                             clearKeys();
                             this.targetSide = 0;
                             --this.targetIndex;
@@ -2064,22 +2064,22 @@ public final class EquipPanel {
                             }
                         }
 
-                        if (GameCanvas.keyDown) {
+                        if (GameCanvas.isGridVisible) {
                             clearKeys();
-                            if (gameCanvas.player.memberIds.length > 1) {
+                            if (gameCanvas.data.memberIds.length > 1) {
                                 this.targetSide = 1;
                                 ++this.targetIndex;
-                                if (this.targetIndex > gameCanvas.player.memberIds.length - 1) {
-                                    this.targetIndex = gameCanvas.player.memberIds.length - 1;
+                                if (this.targetIndex > gameCanvas.data.memberIds.length - 1) {
+                                    this.targetIndex = gameCanvas.data.memberIds.length - 1;
                                 }
                             }
                         }
 
-                        if (GameCanvas.keyFire || GameCanvas.keySoftLeft) {
+                        if (GameCanvas.actionPressed || GameCanvas.confirmKey) {
                             clearKeys();
                                 // Both checks can only set their flags to true. They rely on the
                                 // result step resetting them to false before the next attempt.
-                                if (gameCanvas.player.getLevel(gameCanvas.player.memberIds[this.targetIndex]) >= this.items[this.cursorRow + this.pageStart].requiredLevel) {
+                                if (gameCanvas.data.getLevel(gameCanvas.data.memberIds[this.targetIndex]) >= this.items[this.cursorRow + this.pageStart].requiredLevel) {
                                     this.levelMet = true;
                                 }
 
@@ -2087,14 +2087,14 @@ public final class EquipPanel {
                                 // must match the target's job.
                                 if (this.items[this.cursorRow + this.pageStart].slotType != 0) {
                                     this.canUseItem = true;
-                                } else if (gameCanvas.player.getJob(gameCanvas.player.memberIds[this.targetIndex]) == this.items[this.cursorRow + this.pageStart].jobType) {
+                                } else if (gameCanvas.data.getJob(gameCanvas.data.memberIds[this.targetIndex]) == this.items[this.cursorRow + this.pageStart].jobType) {
                                     this.canUseItem = true;
                                 }
 
                                 if (this.levelMet && this.canUseItem) {
                                     // The item is equipped into the slot given by its own
                                     // slotType, for the chosen target.
-                                    gameCanvas.player.equip(gameCanvas.player.memberIds[this.targetIndex], this.items[this.cursorRow + this.pageStart].slotType, this.items[this.cursorRow + this.pageStart].itemId, this.items[this.cursorRow + this.pageStart].grade);
+                                    gameCanvas.data.equip(gameCanvas.data.memberIds[this.targetIndex], this.items[this.cursorRow + this.pageStart].slotType, this.items[this.cursorRow + this.pageStart].itemId, this.items[this.cursorRow + this.pageStart].grade);
                                 }
 
                                 this.cursorIndex = 0;
@@ -2109,7 +2109,7 @@ public final class EquipPanel {
                                 this.resetList();
                         }
 
-                        if (GameCanvas.keySoftRight) {
+                        if (GameCanvas.backPressed) {
                             clearKeys();
                                 this.subState = 0;
                         }
@@ -2117,27 +2117,27 @@ public final class EquipPanel {
                     case 3:
                         // Quantity rises only when the stack holds more than one, and is capped at
                         // the stack count. It never drops below 1.
-                        if (GameCanvas.keyUp && this.countStack(this.cursorRow + this.pageStart) > 1) {
+                        if (GameCanvas.isShopOpen && this.countStack(this.cursorRow + this.pageStart) > 1) {
                             ++this.quantity;
                             if (this.quantity > this.countStack(this.cursorRow + this.pageStart)) {
                                 this.quantity = this.countStack(this.cursorRow + this.pageStart);
                             }
                         }
 
-                        if (GameCanvas.keyDown) {
+                        if (GameCanvas.isGridVisible) {
                             --this.quantity;
                             if (this.quantity <= 1) {
                                 this.quantity = 1;
                             }
                         }
 
-                        if (GameCanvas.keyFire || GameCanvas.keySoftLeft) {
+                        if (GameCanvas.actionPressed || GameCanvas.confirmKey) {
                             clearKeys();
                             this.subState = 0;
                             // Gold is credited before the items are removed, using the same price
                             // * quantity / 4 shown in the dialog.
-                            gameCanvas.player.gold = gameCanvas.player.gold + (this.items[this.cursorRow + this.pageStart].price * this.quantity / 4);
-                            gameCanvas.player.inventory.sellEquipment(this.items[this.cursorRow + this.pageStart].itemId, this.items[this.cursorRow + this.pageStart].grade, this.quantity);
+                            gameCanvas.data.gold = gameCanvas.data.gold + (this.items[this.cursorRow + this.pageStart].price * this.quantity / 4);
+                            gameCanvas.data.inventory.sellEquipment(this.items[this.cursorRow + this.pageStart].itemId, this.items[this.cursorRow + this.pageStart].grade, this.quantity);
                             this.cursorIndex = 0;
                             this.resetCursor();
                             this.descLines = DrawUtil.splitText(this.items[this.cursorRow + this.pageStart].description, 100);
@@ -2146,19 +2146,19 @@ public final class EquipPanel {
                             this.resetList();
                         }
 
-                        if (GameCanvas.keySoftRight) {
+                        if (GameCanvas.backPressed) {
                             clearKeys();
                             this.subState = 0;
                         }
                         break;
                     case 4:
-                        if (GameCanvas.keyFire || GameCanvas.keySoftLeft) {
+                        if (GameCanvas.actionPressed || GameCanvas.confirmKey) {
                             clearKeys();
                             this.cursorIndex = 0;
                             this.resetCursor();
                             // Reads equipment[0], so the bag must still hold at least one item
                             // after equipping.
-                            this.descLines = DrawUtil.splitText(gameCanvas.player.inventory.equipment[0].description, 100);
+                            this.descLines = DrawUtil.splitText(gameCanvas.data.inventory.equipment[0].description, 100);
 
                             this.levelMet = false;
                             this.canUseItem = false;
@@ -2176,40 +2176,40 @@ public final class EquipPanel {
      * new one; left and right move to the neighbouring screens.
      */
     private void updateActionMenu() {
-        if (GameCanvas.keyUp) {
-            GameCanvas.releaseKeys();
+        if (GameCanvas.isShopOpen) {
+            GameCanvas.clearKeys();
             this.cursorIndex--;
             if (this.cursorIndex < 0) {
-                this.cursorIndex = TextTable.textGroupTwo.length - 1;
+                this.cursorIndex = GameStrings.textGroupTwo.length - 1;
             }
 
             this.setLabelHint(this.cursorIndex);
         }
-        if (GameCanvas.keyDown) {
-            GameCanvas.releaseKeys();
+        if (GameCanvas.isGridVisible) {
+            GameCanvas.clearKeys();
             this.cursorIndex++;
-            if (this.cursorIndex > TextTable.textGroupTwo.length - 1) {
+            if (this.cursorIndex > GameStrings.textGroupTwo.length - 1) {
                 this.cursorIndex = 0;
             }
             this.setLabelHint(this.cursorIndex);
         }
-        if (GameCanvas.keyLeft) {
+        if (GameCanvas.backHeld) {
             clearKeys();
             this.resetCursor();
             this.descLines = DrawUtil.splitText(CharacterData.descriptions[0], 100);
             this.cursorIndex = 0;
             this.screenState = 3;
         }
-        if (GameCanvas.keyRight) {
+        if (GameCanvas.downPressed) {
             clearKeys();
             this.resetCursor();
             this.cursorIndex = 0;
             this.screenState = 0;
         }
-        if (GameCanvas.keySoftRight) {
+        if (GameCanvas.backPressed) {
             clearKeys();
             this.resetCursor();
-            GameCanvas.gameState = 11;
+            GameCanvas.gameState2 = 11;
         }
     }
 
@@ -2224,24 +2224,24 @@ public final class EquipPanel {
         this.animTimer = 0;
         switch (index) {
             case 0:
-                this.descLines = GameCanvas.wrapLines(gameCanvas.systemInfo);
+                this.descLines = GameCanvas.loadTaskText(gameCanvas.progress);
                 break;
             case 1:
-                if (gameCanvas.optionOneActive) {
-                    this.descLines = DrawUtil.splitText(TextTable.textGroupThree[1], 100);
-                } else if (gameCanvas.optionOneAlt) {
-                    this.descLines = DrawUtil.splitText(TextTable.textGroupThree[3], 100);
+                if (gameCanvas.canGive800) {
+                    this.descLines = DrawUtil.splitText(GameStrings.textGroupThree[1], 100);
+                } else if (gameCanvas.bonusUnlocked) {
+                    this.descLines = DrawUtil.splitText(GameStrings.textGroupThree[3], 100);
                 } else {
-                    this.descLines = DrawUtil.splitText(TextTable.textGroupThree[0], 100);
+                    this.descLines = DrawUtil.splitText(GameStrings.textGroupThree[0], 100);
                 }
                 break;
             case 2:
-                if (gameCanvas.optionTwoActive) {
-                    this.descLines = DrawUtil.splitText(TextTable.textGroupThree[1], 100);
-                } else if (gameCanvas.optionTwoAlt) {
-                    this.descLines = DrawUtil.splitText(TextTable.textGroupThree[2], 100);
+                if (gameCanvas.wide) {
+                    this.descLines = DrawUtil.splitText(GameStrings.textGroupThree[1], 100);
+                } else if (gameCanvas.canTradeIce) {
+                    this.descLines = DrawUtil.splitText(GameStrings.textGroupThree[2], 100);
                 } else {
-                    this.descLines = DrawUtil.splitText(TextTable.textGroupThree[0], 100);
+                    this.descLines = DrawUtil.splitText(GameStrings.textGroupThree[0], 100);
                 }
                 break;
         }
@@ -2252,30 +2252,30 @@ public final class EquipPanel {
      * straight to a result with stage 1; scope 0 items first go to target select.
      */
     private void updateEquipSlots() {
-        if (gameCanvas.player.inventory.consumables == null) {
+        if (gameCanvas.data.inventory.consumables == null) {
             switch (this.subState) {
                 case 0:
-                    if (GameCanvas.keyLeft) {
+                    if (GameCanvas.backHeld) {
                         clearKeys();
                         this.resetCursor();
-                        if (gameCanvas.player.inventory.equipment != null) {
-                            this.descLines = DrawUtil.splitText(gameCanvas.player.inventory.equipment[0].description, 100);
+                        if (gameCanvas.data.inventory.equipment != null) {
+                            this.descLines = DrawUtil.splitText(gameCanvas.data.inventory.equipment[0].description, 100);
                         }
                         this.cursorIndex = 0;
                         this.screenState = 1;
                         this.resetList();
                     }
-                    if (GameCanvas.keyRight) {
+                    if (GameCanvas.downPressed) {
                         clearKeys();
                         this.resetCursor();
                         this.descLines = DrawUtil.splitText(CharacterData.descriptions[0], 100);
                         this.cursorIndex = 0;
                         this.screenState = 3;
                     }
-                    if (GameCanvas.keySoftRight) {
+                    if (GameCanvas.backPressed) {
                         clearKeys();
                         this.resetCursor();
-                        GameCanvas.gameState = 11;
+                        GameCanvas.gameState2 = 11;
                     }
                     break;
                 case 4:
@@ -2286,7 +2286,7 @@ public final class EquipPanel {
         } else {
             switch (this.subState) {
                 case 0:
-                    if (GameCanvas.keyUp) {
+                    if (GameCanvas.isShopOpen) {
                         clearKeys();
                         --this.cursorRow;
                         if (this.cursorRow < 0) {
@@ -2299,17 +2299,17 @@ public final class EquipPanel {
                         this.textIndex = 0;
                         this.textOffset = 0;
                         this.animTimer = 0;
-                        this.descLines = DrawUtil.splitText(gameCanvas.player.inventory.consumables[this.cursorRow + this.pageStart].description, 100);
+                        this.descLines = DrawUtil.splitText(gameCanvas.data.inventory.consumables[this.cursorRow + this.pageStart].description, 100);
                         this.cursorIndex = this.cursorRow;
                     }
 
-                    if (GameCanvas.keyDown) {
+                    if (GameCanvas.isGridVisible) {
                         clearKeys();
                         ++this.cursorRow;
-                        int visibleRows = 4 >= gameCanvas.player.inventory.consumables.length ? gameCanvas.player.inventory.consumables.length : 4;
+                        int visibleRows = 4 >= gameCanvas.data.inventory.consumables.length ? gameCanvas.data.inventory.consumables.length : 4;
                         if (this.cursorRow > visibleRows - 1) {
                             this.cursorRow = visibleRows - 1;
-                            if (gameCanvas.player.inventory.consumables.length > 4 && this.pageStart < gameCanvas.player.inventory.consumables.length - 4) {
+                            if (gameCanvas.data.inventory.consumables.length > 4 && this.pageStart < gameCanvas.data.inventory.consumables.length - 4) {
                                 ++this.pageStart;
                             }
                         }
@@ -2317,10 +2317,10 @@ public final class EquipPanel {
                         this.textIndex = 0;
                         this.textOffset = 0;
                         this.animTimer = 0;
-                        this.descLines = DrawUtil.splitText(gameCanvas.player.inventory.consumables[this.cursorRow + this.pageStart].description, 100);
+                        this.descLines = DrawUtil.splitText(gameCanvas.data.inventory.consumables[this.cursorRow + this.pageStart].description, 100);
                         this.cursorIndex = this.cursorRow;
                     }
-                    if (GameCanvas.keyFire || GameCanvas.keySoftLeft) {
+                    if (GameCanvas.actionPressed || GameCanvas.confirmKey) {
                         clearKeys();
                         this.subState = 1;
                         this.menuCursor = 0;
@@ -2329,31 +2329,31 @@ public final class EquipPanel {
                         this.animTimer = 0;
                     }
 
-                    if (GameCanvas.keyLeft) {
+                    if (GameCanvas.backHeld) {
                         clearKeys();
                         this.resetCursor();
-                        if (gameCanvas.player.inventory.equipment != null) {
-                            this.descLines = DrawUtil.splitText(gameCanvas.player.inventory.equipment[0].description, 100);
+                        if (gameCanvas.data.inventory.equipment != null) {
+                            this.descLines = DrawUtil.splitText(gameCanvas.data.inventory.equipment[0].description, 100);
                         }
                         this.screenState = 1;
                         this.resetList();
                     }
 
-                    if (GameCanvas.keyRight) {
+                    if (GameCanvas.downPressed) {
                         clearKeys();
                         this.resetCursor();
                         this.descLines = DrawUtil.splitText(CharacterData.descriptions[0], 100);
                         this.screenState = 3;
                     }
 
-                    if (GameCanvas.keySoftRight) {
+                    if (GameCanvas.backPressed) {
                         clearKeys();
                         this.resetCursor();
-                        GameCanvas.gameState = 11;
+                        GameCanvas.gameState2 = 11;
                     }
                     break;
                 case 1:
-                    if (GameCanvas.keyUp) {
+                    if (GameCanvas.isShopOpen) {
                         clearKeys();
                         --this.menuCursor;
                         if (this.menuCursor <= 0) {
@@ -2361,7 +2361,7 @@ public final class EquipPanel {
                         }
                     }
 
-                    if (GameCanvas.keyDown) {
+                    if (GameCanvas.isGridVisible) {
                         clearKeys();
                         ++this.menuCursor;
                         if (this.menuCursor >= itemMenuLabels.length - 1) {
@@ -2369,23 +2369,23 @@ public final class EquipPanel {
                         }
                     }
 
-                    if (GameCanvas.keySoftRight) {
+                    if (GameCanvas.backPressed) {
                         clearKeys();
                         this.subState = 0;
                     }
 
                     if (this.menuCursor == 0) {
-                        if (GameCanvas.keyFire || GameCanvas.keySoftLeft) {
+                        if (GameCanvas.actionPressed || GameCanvas.confirmKey) {
                             clearKeys();
                             // Category 2 and 3 items skip targeting and open the result directly
                             // as "不能使用".
-                            if (gameCanvas.player.inventory.consumables[this.cursorRow + this.pageStart].category == 3) {
+                            if (gameCanvas.data.inventory.consumables[this.cursorRow + this.pageStart].category == 3) {
                                 this.subState = 4;
                                 this.stage = 1;
-                            } else if (gameCanvas.player.inventory.consumables[this.cursorRow + this.pageStart].category == 2) {
+                            } else if (gameCanvas.data.inventory.consumables[this.cursorRow + this.pageStart].category == 2) {
                                 this.subState = 4;
                                 this.stage = 1;
-                            } else if (gameCanvas.player.inventory.consumables[this.cursorRow + this.pageStart].scope == 0) {
+                            } else if (gameCanvas.data.inventory.consumables[this.cursorRow + this.pageStart].scope == 0) {
                                 this.subState = 2;
                             } else {
                                 this.subState = 4;
@@ -2393,14 +2393,14 @@ public final class EquipPanel {
                             this.targetSide = 0;
                             this.targetIndex = 0;
                         }
-                    } else if (this.menuCursor == 1 && (GameCanvas.keyFire || GameCanvas.keySoftLeft)) {
+                    } else if (this.menuCursor == 1 && (GameCanvas.actionPressed || GameCanvas.confirmKey)) {
                         clearKeys();
                         this.quantity = 1;
                         this.subState = 3;
                     }
                     break;
                 case 2:
-                    if (GameCanvas.keyUp) {
+                    if (GameCanvas.isShopOpen) {
                         clearKeys();
                         this.targetSide = 0;
                         --this.targetIndex;
@@ -2408,99 +2408,99 @@ public final class EquipPanel {
                             this.targetIndex = 0;
                         }
                     }
-                    if (GameCanvas.keyDown) {
+                    if (GameCanvas.isGridVisible) {
                         clearKeys();
-                        if (gameCanvas.player.memberIds.length > 1) {
+                        if (gameCanvas.data.memberIds.length > 1) {
                             this.targetSide = 1;
                             ++this.targetIndex;
-                            if (this.targetIndex > gameCanvas.player.memberIds.length - 1) {
-                                this.targetIndex = gameCanvas.player.memberIds.length - 1;
+                            if (this.targetIndex > gameCanvas.data.memberIds.length - 1) {
+                                this.targetIndex = gameCanvas.data.memberIds.length - 1;
                             }
                         }
                     }
-                    if (GameCanvas.keyFire || GameCanvas.keySoftLeft) {
+                    if (GameCanvas.actionPressed || GameCanvas.confirmKey) {
                         clearKeys();
                         this.stage = 0;
                         this.subState = 4;
                     }
-                    if (GameCanvas.keySoftRight) {
+                    if (GameCanvas.backPressed) {
                         clearKeys();
                         this.subState = 0;
                     }
                     break;
                 case 3:
-                    if (GameCanvas.keyUp && this.countStackInBag(this.cursorRow + this.pageStart) > 1) {
+                    if (GameCanvas.isShopOpen && this.countStackInBag(this.cursorRow + this.pageStart) > 1) {
                         ++this.quantity;
                         if (this.quantity > this.countStackInBag(this.cursorRow + this.pageStart)) {
                             this.quantity = this.countStackInBag(this.cursorRow + this.pageStart);
                         }
                     }
 
-                    if (GameCanvas.keyDown) {
+                    if (GameCanvas.isGridVisible) {
                         --this.quantity;
                         if (this.quantity <= 1) {
                             this.quantity = 1;
                         }
                     }
 
-                    if (GameCanvas.keyFire || GameCanvas.keySoftLeft) {
+                    if (GameCanvas.actionPressed || GameCanvas.confirmKey) {
                         clearKeys();
                         this.subState = 0;
                         // Gold is added before removeConsumable, because the price is read from
                         // the entry that may be removed.
-                        gameCanvas.player.gold = gameCanvas.player.gold + (gameCanvas.player.inventory.consumables[this.cursorRow + this.pageStart].price * this.quantity / 4);
-                        gameCanvas.player.inventory.removeConsumable(this.cursorRow + this.pageStart, this.quantity);
+                        gameCanvas.data.gold = gameCanvas.data.gold + (gameCanvas.data.inventory.consumables[this.cursorRow + this.pageStart].price * this.quantity / 4);
+                        gameCanvas.data.inventory.removeConsumable(this.cursorRow + this.pageStart, this.quantity);
                         this.resetCursor();
                         this.cursorIndex = 0;
-                        this.descLines = DrawUtil.splitText(gameCanvas.player.inventory.consumables[this.cursorRow + this.pageStart].description, 100);
+                        this.descLines = DrawUtil.splitText(gameCanvas.data.inventory.consumables[this.cursorRow + this.pageStart].description, 100);
                     }
 
-                    if (GameCanvas.keySoftRight) {
+                    if (GameCanvas.backPressed) {
                         clearKeys();
                         this.subState = 0;
                     }
                     break;
                 case 4:
                     if (this.stage == 0) {
-                        if (GameCanvas.keyFire || GameCanvas.keySoftLeft) {
-                            GameCanvas.releaseKeys();
+                        if (GameCanvas.actionPressed || GameCanvas.confirmKey) {
+                            GameCanvas.clearKeys();
                             // Scope 0 uses the item on one target. A target with 0 HP is helped
                             // only by items with both restoreAmount and reviveAmount above 0;
                             // otherwise nothing is used or consumed.
-                            if (gameCanvas.player.inventory.consumables[this.cursorRow + this.pageStart].scope == 0) {
-                                if (gameCanvas.player.getHp(gameCanvas.player.memberIds[this.targetIndex]) > 0) {
-                                    gameCanvas.player.useItem(this.targetIndex, this.cursorRow, this.pageStart);
-                                    gameCanvas.player.inventory.removeConsumable(this.cursorRow + this.pageStart, 1);
+                            if (gameCanvas.data.inventory.consumables[this.cursorRow + this.pageStart].scope == 0) {
+                                if (gameCanvas.data.getHp(gameCanvas.data.memberIds[this.targetIndex]) > 0) {
+                                    gameCanvas.data.useItem(this.targetIndex, this.cursorRow, this.pageStart);
+                                    gameCanvas.data.inventory.removeConsumable(this.cursorRow + this.pageStart, 1);
                                 }
-                                else if (gameCanvas.player.inventory.consumables[this.cursorRow + this.pageStart].restoreAmount > 0 && gameCanvas.player.inventory.consumables[this.cursorRow + this.pageStart].reviveAmount > 0){
-                                    gameCanvas.player.useItem(this.targetIndex, this.cursorRow, this.pageStart);
-                                    gameCanvas.player.inventory.removeConsumable(this.cursorRow + this.pageStart, 1);
+                                else if (gameCanvas.data.inventory.consumables[this.cursorRow + this.pageStart].restoreAmount > 0 && gameCanvas.data.inventory.consumables[this.cursorRow + this.pageStart].reviveAmount > 0){
+                                    gameCanvas.data.useItem(this.targetIndex, this.cursorRow, this.pageStart);
+                                    gameCanvas.data.inventory.removeConsumable(this.cursorRow + this.pageStart, 1);
                                 }
                             } else {
                                 // Other scopes apply the item to every member index, then consume
                                 // one.
-                                for(int i = 0; i < gameCanvas.player.memberIds.length; i++){
-                                    gameCanvas.player.useItem(i, this.cursorRow, this.pageStart);
+                                for(int i = 0; i < gameCanvas.data.memberIds.length; i++){
+                                    gameCanvas.data.useItem(i, this.cursorRow, this.pageStart);
                                 }
-                                if (gameCanvas.player.inventory.removeConsumable(this.cursorRow + this.pageStart, 1)) {
+                                if (gameCanvas.data.inventory.removeConsumable(this.cursorRow + this.pageStart, 1)) {
                                     this.resetCursor();
-                                    if (gameCanvas.player.inventory.consumables != null) {
-                                        this.descLines = DrawUtil.splitText(gameCanvas.player.inventory.consumables[this.cursorRow + this.pageStart].description, 100);
+                                    if (gameCanvas.data.inventory.consumables != null) {
+                                        this.descLines = DrawUtil.splitText(gameCanvas.data.inventory.consumables[this.cursorRow + this.pageStart].description, 100);
                                     }
                                 }
                             }
 
                             this.resetCursor();
-                            if (gameCanvas.player.inventory.consumables != null) {
-                                this.descLines = DrawUtil.splitText(gameCanvas.player.inventory.consumables[0].description, 100);
+                            if (gameCanvas.data.inventory.consumables != null) {
+                                this.descLines = DrawUtil.splitText(gameCanvas.data.inventory.consumables[0].description, 100);
                             }
                             // Stage 1 shows the outcome until fire or the left soft key returns to
                             // the list.
                             this.stage = 1;
                             this.resetList();
-                        } else if (GameCanvas.keySoftRight) {
+                        } else if (GameCanvas.backPressed) {
                             clearKeys();
-                            if (gameCanvas.player.inventory.consumables[this.cursorRow + this.pageStart].scope == 0) {
+                            if (gameCanvas.data.inventory.consumables[this.cursorRow + this.pageStart].scope == 0) {
                                 this.subState = 2;
                             } else {
                                 this.subState = 1;
@@ -2511,13 +2511,13 @@ public final class EquipPanel {
                         if (this.stage != 1) {
                             break;
                         }
-                        if (GameCanvas.keyFire || GameCanvas.keySoftLeft) {
+                        if (GameCanvas.actionPressed || GameCanvas.confirmKey) {
                             clearKeys();
                             this.stage = 0;
                             this.resetCursor();
                             this.cursorIndex = 0;
-                            if (gameCanvas.player.inventory.consumables != null) {
-                                this.descLines = DrawUtil.splitText(gameCanvas.player.inventory.consumables[0].description, 100);
+                            if (gameCanvas.data.inventory.consumables != null) {
+                                this.descLines = DrawUtil.splitText(gameCanvas.data.inventory.consumables[0].description, 100);
                             }
                             this.levelMet = false;
                             this.canUseItem = false;
@@ -2535,8 +2535,8 @@ public final class EquipPanel {
     private void updateCharacterList() {
         switch (this.confirmMode) {
             case 0:
-                if (GameCanvas.keyUp) {
-                    GameCanvas.releaseKeys();
+                if (GameCanvas.isShopOpen) {
+                    GameCanvas.clearKeys();
                     --this.cursorIndex;
                     if (this.cursorIndex < 0) {
                         // Up and down clamp at the ends of the member list instead of wrapping.
@@ -2544,67 +2544,67 @@ public final class EquipPanel {
                     }
 
                     this.resetCursor();
-                    this.descLines = DrawUtil.splitText(CharacterData.descriptions[gameCanvas.player.memberIds[this.cursorIndex]], 100);
+                    this.descLines = DrawUtil.splitText(CharacterData.descriptions[gameCanvas.data.memberIds[this.cursorIndex]], 100);
                 }
 
-                if (GameCanvas.keyDown) {
-                    GameCanvas.releaseKeys();
+                if (GameCanvas.isGridVisible) {
+                    GameCanvas.clearKeys();
                     ++this.cursorIndex;
-                    if (this.cursorIndex > gameCanvas.player.memberIds.length - 1) {
-                        this.cursorIndex = gameCanvas.player.memberIds.length - 1;
+                    if (this.cursorIndex > gameCanvas.data.memberIds.length - 1) {
+                        this.cursorIndex = gameCanvas.data.memberIds.length - 1;
                     }
 
                     this.resetCursor();
-                    this.descLines = DrawUtil.splitText(CharacterData.descriptions[gameCanvas.player.memberIds[this.cursorIndex]], 100);
+                    this.descLines = DrawUtil.splitText(CharacterData.descriptions[gameCanvas.data.memberIds[this.cursorIndex]], 100);
                 }
 
-                if (GameCanvas.keyLeft) {
-                    GameCanvas.releaseKeys();
+                if (GameCanvas.backHeld) {
+                    GameCanvas.clearKeys();
                     this.resetCursor();
-                    if (gameCanvas.player.inventory.consumables != null) {
-                        this.descLines = DrawUtil.splitText(gameCanvas.player.inventory.consumables[0].description, 100);
+                    if (gameCanvas.data.inventory.consumables != null) {
+                        this.descLines = DrawUtil.splitText(gameCanvas.data.inventory.consumables[0].description, 100);
                     }
 
                     this.cursorIndex = 0;
                     this.screenState = 2;
                 }
 
-                if (GameCanvas.keyRight) {
-                    GameCanvas.releaseKeys();
+                if (GameCanvas.downPressed) {
+                    GameCanvas.clearKeys();
                     this.resetCursor();
                     this.cursorIndex = 0;
                     this.screenState = 4;
-                    this.descLines = GameCanvas.wrapLines(gameCanvas.systemInfo);
+                    this.descLines = GameCanvas.loadTaskText(gameCanvas.progress);
                 }
 
-                if (GameCanvas.keyFire || GameCanvas.keySoftLeft) {
-                    GameCanvas.releaseKeys();
+                if (GameCanvas.actionPressed || GameCanvas.confirmKey) {
+                    GameCanvas.clearKeys();
                     // Pressing fire toggles the member in or out of the formation, and the
                     // returned code selects which warning, if any, to show.
                     this.confirmMode = this.evaluateSlot(this.cursorIndex);
                 }
 
-                if (GameCanvas.keySoftRight) {
+                if (GameCanvas.backPressed) {
                     clearKeys();
                     this.resetCursor();
-                    GameCanvas.gameState = 11;
+                    GameCanvas.gameState2 = 11;
                 }
                 break;
             case 1:
-                if (GameCanvas.keyFire || GameCanvas.keySoftLeft) {
-                    GameCanvas.releaseKeys();
+                if (GameCanvas.actionPressed || GameCanvas.confirmKey) {
+                    GameCanvas.clearKeys();
                     this.confirmMode = 0;
                 }
                 break;
             case 2:
-                if (GameCanvas.keyFire || GameCanvas.keySoftLeft) {
-                    GameCanvas.releaseKeys();
+                if (GameCanvas.actionPressed || GameCanvas.confirmKey) {
+                    GameCanvas.clearKeys();
                     this.confirmMode = 0;
                 }
                 break;
             case 3:
-                if (GameCanvas.keyFire || GameCanvas.keySoftLeft) {
-                    GameCanvas.releaseKeys();
+                if (GameCanvas.actionPressed || GameCanvas.confirmKey) {
+                    GameCanvas.clearKeys();
                     this.confirmMode = 0;
                 }
         }
@@ -2618,15 +2618,15 @@ public final class EquipPanel {
         // leave.
         int result = -1;
         int formationIndex = -1;
-        if (gameCanvas.player.getFormationIndex(gameCanvas.player.memberIds[index]) != -1) {
-            formationIndex = gameCanvas.player.getFormationIndex(gameCanvas.player.memberIds[index]);
+        if (gameCanvas.data.getFormationIndex(gameCanvas.data.memberIds[index]) != -1) {
+            formationIndex = gameCanvas.data.getFormationIndex(gameCanvas.data.memberIds[index]);
         }
 
         int filledSlots = 0;
 
         // Any value >= 0 in formation counts as filled; negative values mark empty slots.
-        for (int i = 0; i < gameCanvas.player.formation.length; ++i) {
-            if (gameCanvas.player.formation[i] >= 0) {
+        for (int i = 0; i < gameCanvas.data.formation.length; ++i) {
+            if (gameCanvas.data.formation[i] >= 0) {
                 ++filledSlots;
             }
         }
@@ -2634,8 +2634,8 @@ public final class EquipPanel {
         // Counts formation members with HP above 0, used to keep at least one living fighter.
         int aliveInParty = 0;
 
-        for (int i = 0; i < gameCanvas.player.memberIds.length; ++i) {
-            if (gameCanvas.player.getFormationIndex(gameCanvas.player.memberIds[i]) != -1 && gameCanvas.player.getHp(gameCanvas.player.memberIds[i]) > 0) {
+        for (int i = 0; i < gameCanvas.data.memberIds.length; ++i) {
+            if (gameCanvas.data.getFormationIndex(gameCanvas.data.memberIds[i]) != -1 && gameCanvas.data.getHp(gameCanvas.data.memberIds[i]) > 0) {
                 ++aliveInParty;
             }
         }
@@ -2644,9 +2644,9 @@ public final class EquipPanel {
             if (filledSlots < 3) {
                 // A joining member takes the first empty slot. If formation is longer than 3 and
                 // its slots are filled oddly, the cap check above still limits the total to 3.
-                for (int slot = 0; slot < gameCanvas.player.formation.length; ++slot) {
-                    if (gameCanvas.player.formation[slot] < 0) {
-                        gameCanvas.player.formation[slot] = gameCanvas.player.memberIds[index];
+                for (int slot = 0; slot < gameCanvas.data.formation.length; ++slot) {
+                    if (gameCanvas.data.formation[slot] < 0) {
+                        gameCanvas.data.formation[slot] = gameCanvas.data.memberIds[index];
                         result = 0;
                         break;
                     }
@@ -2659,14 +2659,14 @@ public final class EquipPanel {
         } else if (aliveInParty == 1) {
             // When only one living member remains, a dead member may still be removed, but the
             // living one may not.
-            if (gameCanvas.player.getHp(gameCanvas.player.memberIds[index]) > 0) {
+            if (gameCanvas.data.getHp(gameCanvas.data.memberIds[index]) > 0) {
                 result = 3;
             } else {
-                gameCanvas.player.formation[formationIndex] = -1;
+                gameCanvas.data.formation[formationIndex] = -1;
                 result = 0;
             }
         } else {
-            gameCanvas.player.formation[formationIndex] = -1;
+            gameCanvas.data.formation[formationIndex] = -1;
             result = 0;
         }
 
@@ -2678,13 +2678,13 @@ public final class EquipPanel {
      * same update.
      */
     private static void clearKeys() {
-        GameCanvas.keyFire = false;
-        GameCanvas.keyUp = false;
-        GameCanvas.keyDown = false;
-        GameCanvas.keySoftLeft = false;
-        GameCanvas.keySoftRight = false;
-        GameCanvas.keyLeft = false;
-        GameCanvas.keyRight = false;
+        GameCanvas.actionPressed = false;
+        GameCanvas.isShopOpen = false;
+        GameCanvas.isGridVisible = false;
+        GameCanvas.confirmKey = false;
+        GameCanvas.backPressed = false;
+        GameCanvas.backHeld = false;
+        GameCanvas.downPressed = false;
     }
 
     /**

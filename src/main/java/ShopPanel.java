@@ -95,7 +95,7 @@ public final class ShopPanel {
             return;
         }
         // 弹出框
-        DrawUtil.drawPanel(g, this.images, 18541, this.originX - 10,
+        DrawUtil.drawFrame(g, this.images, 18541, this.originX - 10,
                 this.originY - 35, this.width + 20, this.height + 60);
         this.drawGoldBar(g, this.originX, this.originY - 25, this.width);
         DrawUtil.drawText(g, "\u5546\u5E97", 120, this.originY - 25 + 2, 7546642,
@@ -111,7 +111,7 @@ public final class ShopPanel {
         g.setColor(0x00FFFFFF);
         // The player's current gold is drawn at the bottom edge of the frame, beside the coin
         // images.
-        g.drawString(owner.session.gold + "", originX + 35, originY - 35 + height + 60, 36);
+        g.drawString(owner.data.gold + "", originX + 35, originY - 35 + height + 60, 36);
 
         g.setColor(0);
         g.drawLine(this.originX, this.originY - 3, this.originX + this.width,
@@ -200,13 +200,13 @@ public final class ShopPanel {
         // The upper half of images[5] is an up arrow, shown only when rows are hidden above. The
         // lower half, a down arrow, is drawn under the fourth row every time.
         if (this.scrollOffset > 0) {
-            DrawUtil.drawImageRegion(g, this.images[5], 120,
+            DrawUtil.drawRegion(g, this.images[5], 120,
                     this.originY + 5,
                     this.images[5].getWidth() / 2, 0,
                     this.images[5].getWidth() / 2,
                     this.images[5].getHeight() >> 1, 17);
         }
-        DrawUtil.drawImageRegion(g, this.images[5], 120, this.itemY + 4
+        DrawUtil.drawRegion(g, this.images[5], 120, this.itemY + 4
                         * this.rowHeight, this.images[5].getWidth() / 2,
                 this.images[5].getHeight() >> 1,
                 this.images[5].getWidth() / 2,
@@ -300,7 +300,7 @@ public final class ShopPanel {
                         this.frame += 10;
                     }
                     x = this.frame + 40;
-                    DrawUtil.drawPanel(g, this.images, 18541, 120 - x / 2,
+                    DrawUtil.drawFrame(g, this.images, 18541, 120 - x / 2,
                             145, x, 30);
                     g.setColor(0x00FFFFFF);
                     g.drawString("\u8D2D\u4E70\u6210\u529F", 120, 150, 17);
@@ -313,7 +313,7 @@ public final class ShopPanel {
                         this.frame += 10;
                     }
                     x = this.frame + 40;
-                    DrawUtil.drawPanel(g, this.images, 18541, 120 - x / 2,
+                    DrawUtil.drawFrame(g, this.images, 18541, 120 - x / 2,
                             145, x, 30);
                     g.setColor(0x00FFFFFF);
                     g.drawString("\u91D1\u94B1\u4E0D\u8DB3", 120, 150, 17);
@@ -326,7 +326,7 @@ public final class ShopPanel {
     // 购买弹出框
     private void drawDetailDialog(final Graphics g) {
         DrawUtil.resetClip(g);
-        DrawUtil.drawPanel(g, this.images, 18541, 60, 93, 120, 125);
+        DrawUtil.drawFrame(g, this.images, 18541, 60, 93, 120, 125);
 
         if (shopData.kind == 2) {
             DrawUtil.drawBox(g, 70, 110, 100, 27,
@@ -343,12 +343,12 @@ public final class ShopPanel {
             // The left arrow is shown only while the quantity can still go down, meaning it is
             // above 1. The right arrow is always shown.
             if (this.quantity > 1) {
-                DrawUtil.drawImageRegion(g, this.images[5], 72, 143,
+                DrawUtil.drawRegion(g, this.images[5], 72, 143,
                         this.images[5].getWidth() / 2, 0,
                         this.images[5].getWidth(),
                         this.images[5].getHeight() >> 1, 20);
             }
-            DrawUtil.drawImageRegion(g, this.images[5], 120, 143,
+            DrawUtil.drawRegion(g, this.images[5], 120, 143,
                     this.images[5].getWidth() / 2,
                     this.images[5].getHeight() >> 1,
                     this.images[5].getWidth(),
@@ -382,12 +382,12 @@ public final class ShopPanel {
                     7546642, 0x00FFFFFF, 24);
 
             if (this.quantity > 1) {
-                DrawUtil.drawImageRegion(g, this.images[5], 72, 143,
+                DrawUtil.drawRegion(g, this.images[5], 72, 143,
                         this.images[5].getWidth() / 2, 0,
                         this.images[5].getWidth(),
                         this.images[5].getHeight() >> 1, 20);
             }
-            DrawUtil.drawImageRegion(g, this.images[5], 120, 143,
+            DrawUtil.drawRegion(g, this.images[5], 120, 143,
                     this.images[5].getWidth() / 2,
                     this.images[5].getHeight() >> 1,
                     this.images[5].getWidth(),
@@ -419,11 +419,11 @@ public final class ShopPanel {
     private int getOwnedQuantity(int itemId) {
         final int category = shopData.items[itemId].category;
         final int itemIndex = shopData.items[itemId].subtype;
-        if (owner.session.bag.items != null) {
-            for (int i = 0; i < owner.session.bag.items.length; ++i) {
-                if (owner.session.bag.items[i].category == category
-                        && owner.session.bag.items[i].subtype == itemIndex) {
-                    return owner.session.bag.items[i].count;
+        if (owner.data.inventory.equipment != null) {
+            for (int i = 0; i < owner.data.inventory.equipment.length; ++i) {
+                if (owner.data.inventory.equipment[i].category == category
+                        && owner.data.inventory.equipment[i].subtype == itemIndex) {
+                    return owner.data.inventory.equipment[i].count;
                 }
             }
         }
@@ -436,10 +436,10 @@ public final class ShopPanel {
      */
     private int getOwnedCountById(int itemId) {
         final int drugId = shopData.drugs[itemId].drugId;
-        if (owner.session.bag.drugs != null) {
-            for (int i = 0; i < owner.session.bag.drugs.length; ++i) {
-                if (owner.session.bag.drugs[i].drugId == drugId) {
-                    return owner.session.bag.drugs[i].count;
+        if (owner.data.inventory.consumables != null) {
+            for (int i = 0; i < owner.data.inventory.consumables.length; ++i) {
+                if (owner.data.inventory.consumables[i].drugId == drugId) {
+                    return owner.data.inventory.consumables[i].count;
                 }
             }
         }
@@ -506,7 +506,7 @@ public final class ShopPanel {
     private void drawWelcomeMenu(Graphics g, int count, int selected, String[] menu) {
         int height = 25 * (count + 2) + 15;
         int height2 = 160 - height / 2 + 10;
-        DrawUtil.drawPanel(g, this.images, 18541, 45, 160 - height / 2, 150,
+        DrawUtil.drawFrame(g, this.images, 18541, 45, 160 - height / 2, 150,
                 height);
         g.setColor(0x00FFFFFF);
         g.drawString("\u6B22\u8FCE\u5149\u4E34", 120, height2, 17);
@@ -589,7 +589,7 @@ public final class ShopPanel {
                     + this.images[11].getWidth() * i, y, 0);
         }
         g.drawImage(this.images[10], x, y, 0);
-        DrawUtil.drawImageFlipped(g, this.images[10], (byte) 2, x
+        DrawUtil.drawTile(g, this.images[10], (byte) 2, x
                 + width - this.images[10].getWidth(), y);
         DrawUtil.resetClip(g);
     }
@@ -619,29 +619,29 @@ public final class ShopPanel {
      * cursor and quantity and sets GameCanvas.pendingMode to 1.
      */
     private void updateMenu() {
-        if (GameCanvas.upKey) {
-            GameCanvas.consumeKey();
+        if (GameCanvas.isShopOpen) {
+            GameCanvas.clearKeys();
             this.menuIndex--;
             if (this.menuIndex <= 0) {
                 this.menuIndex = 0;
             }
         }
-        if (GameCanvas.downKey) {
-            GameCanvas.consumeKey();
+        if (GameCanvas.isGridVisible) {
+            GameCanvas.clearKeys();
             this.menuIndex++;
             if (this.menuIndex >= menuLabels.length - 1) {
                 this.menuIndex = menuLabels.length - 1;
             }
         }
-        if (GameCanvas.backKey) {
-            GameCanvas.consumeKey();
+        if (GameCanvas.backPressed) {
+            GameCanvas.clearKeys();
             this.selectedRow = 0;
             this.scrollOffset = 0;
             this.quantity = 1;
-            GameCanvas.pendingMode = 1;
+            GameCanvas.gameState = 1;
         }
-        if (GameCanvas.okKey || GameCanvas.fireKey) {
-            GameCanvas.consumeKey();
+        if (GameCanvas.confirmKey || GameCanvas.actionPressed) {
+            GameCanvas.clearKeys();
             // Opening the list always starts from the first entry, with quantity 1.
             if (this.menuIndex == 0) {
                 this.state = 1;
@@ -653,14 +653,14 @@ public final class ShopPanel {
                 this.selectedRow = 0;
                 this.scrollOffset = 0;
                 this.quantity = 1;
-                GameCanvas.pendingMode = 1;
+                GameCanvas.gameState = 1;
             }
         }
     }
 
     private void updateList() {
-        if (GameCanvas.okKey || GameCanvas.fireKey) {
-            GameCanvas.consumeKey();
+        if (GameCanvas.confirmKey || GameCanvas.actionPressed) {
+            GameCanvas.clearKeys();
             // Kind 5 shops first open the large-picture preview. The other kinds go straight to
             // the quantity dialog, starting at 1.
             if (this.shopData.kind != 5) {
@@ -672,8 +672,8 @@ public final class ShopPanel {
                 this.state = 4;
             }
         }
-        if (GameCanvas.upKey) {
-            GameCanvas.consumeKey();
+        if (GameCanvas.isShopOpen) {
+            GameCanvas.clearKeys();
             // At the top visible row, Up scrolls the list instead of moving the cursor, and it
             // stops at the first entry.
             if (this.selectedRow == 0) {
@@ -700,8 +700,8 @@ public final class ShopPanel {
             }
             this.highlightRow = this.selectedRow;
         }
-        if (GameCanvas.downKey) {
-            GameCanvas.consumeKey();
+        if (GameCanvas.isGridVisible) {
+            GameCanvas.clearKeys();
             // The cursor can only go down to the last visible row, which is min(4, slots.length) -
             // 1. Past that row, the list scrolls while the absolute index is still below the last
             // slot. The bounds come from shopData.slots, not from drugs or items.
@@ -729,8 +729,8 @@ public final class ShopPanel {
             }
             this.highlightRow = this.selectedRow;
         }
-        if (GameCanvas.backKey) {
-            GameCanvas.consumeKey();
+        if (GameCanvas.backPressed) {
+            GameCanvas.clearKeys();
             this.selectedRow = 0;
             this.scrollOffset = 0;
             this.quantity = 1;
@@ -739,34 +739,34 @@ public final class ShopPanel {
     }
 
     private void updateBuy() {
-        if (GameCanvas.okKey || GameCanvas.fireKey) {
-            GameCanvas.consumeKey();
+        if (GameCanvas.confirmKey || GameCanvas.actionPressed) {
+            GameCanvas.clearKeys();
             if (this.shopData.kind == 2) {
                 // Payment is checked against the total price, price times quantity. The goods are
                 // added to the bag before the gold is deducted. purchaseResult 0 shows success and
                 // 1 shows the not-enough-gold message.
                 if (this.shopData.drugs[this.scrollOffset + this.selectedRow].price
-                        * this.quantity <= this.owner.session.gold) {
-                    this.owner.session.bag
-                            .addDrug(
+                        * this.quantity <= this.owner.data.gold) {
+                    this.owner.data.inventory
+                            .addItem(
                                     this.shopData.drugs[this.scrollOffset
                                             + this.selectedRow].drugId,
                                     this.quantity);
-                    this.owner.session.gold -= this.shopData.drugs[this.scrollOffset
+                    this.owner.data.gold -= this.shopData.drugs[this.scrollOffset
                             + this.selectedRow].price * this.quantity;
                     this.purchaseResult = 0;
                 } else {
                     this.purchaseResult = 1;
                 }
             } else if (this.shopData.items[this.scrollOffset + this.selectedRow].price
-                    * this.quantity <= this.owner.session.gold) {
-                this.owner.session.bag
-                        .addItem(
+                    * this.quantity <= this.owner.data.gold) {
+                this.owner.data.inventory
+                        .addEquipment(
                                 this.shopData.items[this.scrollOffset
                                         + this.selectedRow].category,
                                 this.shopData.items[this.scrollOffset
                                         + this.selectedRow].subtype, this.quantity);
-                this.owner.session.gold -= this.shopData.items[this.scrollOffset
+                this.owner.data.gold -= this.shopData.items[this.scrollOffset
                         + this.selectedRow].price * this.quantity;
                 this.purchaseResult = 0;
             } else {
@@ -774,8 +774,8 @@ public final class ShopPanel {
             }
             this.state = 3;
         }
-        if (GameCanvas.upKey) {
-            GameCanvas.consumeKey();
+        if (GameCanvas.isShopOpen) {
+            GameCanvas.clearKeys();
             if (this.shopData.kind == 2) {
                 // Up raises the quantity only while it stays below 99 minus what the bag already
                 // holds. Down keeps it at least 1.
@@ -788,8 +788,8 @@ public final class ShopPanel {
                 ++this.quantity;
             }
         }
-        if (GameCanvas.downKey) {
-            GameCanvas.consumeKey();
+        if (GameCanvas.isGridVisible) {
+            GameCanvas.clearKeys();
             if (this.shopData.kind == 2) {
                 if (this.quantity > 1) {
                     --this.quantity;
@@ -799,23 +799,23 @@ public final class ShopPanel {
             }
         }
         // Back returns to the list without changing the bag or the gold.
-        if (GameCanvas.backKey) {
-            GameCanvas.consumeKey();
+        if (GameCanvas.backPressed) {
+            GameCanvas.clearKeys();
             this.state = 1;
         }
     }
 
     private void updateResult() {
-        if (GameCanvas.okKey || GameCanvas.fireKey) {
-            GameCanvas.consumeKey();
+        if (GameCanvas.confirmKey || GameCanvas.actionPressed) {
+            GameCanvas.clearKeys();
             // After a failed purchase, confirming sets the owner's messageTimer to 40. If
             // GameCanvas.rewardReady is set, it also switches to scene 31 with sceneId 5. In every
             // case, the panel returns to the list.
             if (this.purchaseResult == 1) {
-                owner.messageTimer = 40;
-                if(GameCanvas.rewardReady) {
-                    GameCanvas.sceneId = 5;
-                    owner.switchScene(31);
+                owner.closeIndex = 40;
+                if(GameCanvas.costCheck) {
+                    GameCanvas.battleTurn = 5;
+                    owner.setState(31);
                 }
             }
             this.state = 1;
@@ -823,8 +823,8 @@ public final class ShopPanel {
     }
 
     private void updateConfirm() {
-        if (GameCanvas.okKey || GameCanvas.fireKey) {
-            GameCanvas.consumeKey();
+        if (GameCanvas.confirmKey || GameCanvas.actionPressed) {
+            GameCanvas.clearKeys();
             if (this.shopData.kind == 2) {
             }
             // Leaving the preview clears the cached picture. Confirm goes on to the quantity
@@ -833,8 +833,8 @@ public final class ShopPanel {
             this.iconImage = null;
             this.state = 2;
         }
-        if (GameCanvas.cancelKey) {
-            GameCanvas.consumeKey();
+        if (GameCanvas.backPressed) {
+            GameCanvas.clearKeys();
             this.iconImage = null;
             this.selectedRow = 0;
             this.scrollOffset = 0;
