@@ -12,12 +12,14 @@ public final class DrugData {
     public String title = "";
     public int mode = 0;
     public int special = 0;
+    /** Column 2 of the drug data: the price in gold. */
     public int target = 0;
     public int amount = 0;
     public int extraHeal = 0;
     public int ragePercent = 0;
     public int extraRage = 0;
     public int wholeTeam = 0;
+    /** The constructor's second argument: how many of the drug a stack holds. */
     public int slot = 0;
     public int drugId = 0;
 

@@ -138,11 +138,11 @@ public final class EnhanceScreen {
          // inside those four rows.
          if (this.weapons.length > 4) {
             for(i = 0; i < 4; ++i) {
-               this.drawWeaponRow(g, this.listX, this.listY + i * this.rowHeight, i, this.weapons[this.scrollOffset + i].name, this.iconImage, this.weapons[this.scrollOffset + i].iconBase + this.weapons[this.scrollOffset + i].iconOffset, this.weapons[this.scrollOffset + i].count);
+               this.drawWeaponRow(g, this.listX, this.listY + i * this.rowHeight, i, this.weapons[this.scrollOffset + i].name, this.iconImage, this.weapons[this.scrollOffset + i].slotType + this.weapons[this.scrollOffset + i].jobType, this.weapons[this.scrollOffset + i].count);
             }
          } else {
             for(i = 0; i < this.weapons.length; ++i) {
-               this.drawWeaponRow(g, this.listX, this.listY + i * this.rowHeight, i, this.weapons[this.scrollOffset + i].name, this.iconImage, this.weapons[this.scrollOffset + i].iconBase + this.weapons[this.scrollOffset + i].iconOffset, this.weapons[this.scrollOffset + i].count);
+               this.drawWeaponRow(g, this.listX, this.listY + i * this.rowHeight, i, this.weapons[this.scrollOffset + i].name, this.iconImage, this.weapons[this.scrollOffset + i].slotType + this.weapons[this.scrollOffset + i].jobType, this.weapons[this.scrollOffset + i].count);
             }
          }
 
@@ -226,11 +226,11 @@ public final class EnhanceScreen {
 
          if (this.equipments.length > 4) {
             for(i = 0; i < 4; ++i) {
-               this.drawWeaponRow(g, this.listX, this.listY + i * this.rowHeight, i, this.equipments[this.scrollOffset + i].name, this.iconImage, this.equipments[this.scrollOffset + i].iconBase + this.equipments[this.scrollOffset + i].iconOffset, this.equipments[this.scrollOffset + i].count);
+               this.drawWeaponRow(g, this.listX, this.listY + i * this.rowHeight, i, this.equipments[this.scrollOffset + i].name, this.iconImage, this.equipments[this.scrollOffset + i].slotType + this.equipments[this.scrollOffset + i].jobType, this.equipments[this.scrollOffset + i].count);
             }
          } else {
             for(i = 0; i < this.equipments.length; ++i) {
-               this.drawWeaponRow(g, this.listX, this.listY + i * this.rowHeight, i, this.equipments[this.scrollOffset + i].name, this.iconImage, this.equipments[this.scrollOffset + i].iconBase + this.equipments[this.scrollOffset + i].iconOffset, this.equipments[this.scrollOffset + i].count);
+               this.drawWeaponRow(g, this.listX, this.listY + i * this.rowHeight, i, this.equipments[this.scrollOffset + i].name, this.iconImage, this.equipments[this.scrollOffset + i].slotType + this.equipments[this.scrollOffset + i].jobType, this.equipments[this.scrollOffset + i].count);
             }
          }
 
@@ -312,7 +312,7 @@ public final class EnhanceScreen {
          g.drawString("强化金钱", this.listX + 42, this.listY + 0 * this.rowHeight + 2 - 10, 17);
          g.drawString("几率", this.listX + 85 + 2 + 28, this.listY + 0 * this.rowHeight + 2 - 10, 17);
          // The cost shown includes 100 gold per boost point, the same sum charged on confirm.
-         g.drawString("" + (calcCost(this.weapons[this.cursorIndex + this.scrollOffset].baseCost, this.weapons[this.cursorIndex + this.scrollOffset].level) + this.extraBoost * 100), this.listX + 42, this.listY + 1 * this.rowHeight + 2, 17);
+         g.drawString("" + (calcCost(this.weapons[this.cursorIndex + this.scrollOffset].price, this.weapons[this.cursorIndex + this.scrollOffset].grade) + this.extraBoost * 100), this.listX + 42, this.listY + 1 * this.rowHeight + 2, 17);
          g.drawString(new StringBuffer(String.valueOf(this.successRate + this.extraBoost)).append("%").toString(), this.listX + 85 + 2 + 28, this.listY + 1 * this.rowHeight + 2, 17);
          // The upper marker appears only while the boost can be lowered; the lower one appears
          // only while the chance is below 100 and can still be raised.
@@ -325,9 +325,9 @@ public final class EnhanceScreen {
          }
 
          g.setClip(this.listX + 2, this.listY + 2 * this.rowHeight + 10 + 2, 15, 16);
-         g.drawImage(this.iconImage, this.listX + 2 - (this.weapons[this.cursorIndex + this.scrollOffset].iconBase + this.weapons[this.cursorIndex + this.scrollOffset].iconOffset) * 15, this.listY + 2 * this.rowHeight + 10 + 2, 0);
+         g.drawImage(this.iconImage, this.listX + 2 - (this.weapons[this.cursorIndex + this.scrollOffset].slotType + this.weapons[this.cursorIndex + this.scrollOffset].jobType) * 15, this.listY + 2 * this.rowHeight + 10 + 2, 0);
          DrawUtil.resetClip(g);
-         g.drawString(new StringBuffer(String.valueOf(this.weapons[this.cursorIndex + this.scrollOffset].name)).append("+").append(this.weapons[this.cursorIndex + this.scrollOffset].level).toString(), this.listX + 20 + 2 + 56, this.listY + 2 * this.rowHeight + 10 + 2, 17);
+         g.drawString(new StringBuffer(String.valueOf(this.weapons[this.cursorIndex + this.scrollOffset].name)).append("+").append(this.weapons[this.cursorIndex + this.scrollOffset].grade).toString(), this.listX + 20 + 2 + 56, this.listY + 2 * this.rowHeight + 10 + 2, 17);
          g.setClip(this.listX + 2, this.listY + 3 * this.rowHeight + 10 + 2, 15, 16);
          g.drawImage(this.iconImage, this.listX + 2 - 3 * 60, this.listY + 3 * this.rowHeight + 10 + 2, 0);
          DrawUtil.resetClip(g);
@@ -363,7 +363,7 @@ public final class EnhanceScreen {
       } else if (this.mode == 2) {
          g.drawString("强化金钱", this.listX + 42, this.listY + 0 * this.rowHeight + 2 - 10, 17);
          g.drawString("几率", this.listX + 85 + 2 + 28, this.listY + 0 * this.rowHeight + 2 - 10, 17);
-         g.drawString("" + (calcCost(this.equipments[this.cursorIndex + this.scrollOffset].baseCost, this.equipments[this.cursorIndex + this.scrollOffset].level) + this.extraBoost * 100), this.listX + 42, this.listY + 1 * this.rowHeight + 2, 17);
+         g.drawString("" + (calcCost(this.equipments[this.cursorIndex + this.scrollOffset].price, this.equipments[this.cursorIndex + this.scrollOffset].grade) + this.extraBoost * 100), this.listX + 42, this.listY + 1 * this.rowHeight + 2, 17);
          g.drawString(new StringBuffer(String.valueOf(this.successRate + this.extraBoost)).append("%").toString(), this.listX + 85 + 2 + 28, this.listY + 1 * this.rowHeight + 2, 17);
          if (this.extraBoost > 0) {
             DrawUtil.drawRegion(g, this.images[5], 120, this.listY + 0 * this.rowHeight + 12, this.images[5].getWidth() / 2, 0, this.images[5].getWidth(), this.images[5].getHeight() >> 1, 20);
@@ -374,9 +374,9 @@ public final class EnhanceScreen {
          }
 
          g.setClip(this.listX + 2, this.listY + 2 * this.rowHeight + 10 + 2, 15, 16);
-         g.drawImage(this.iconImage, this.listX + 2 - (this.equipments[this.cursorIndex + this.scrollOffset].iconBase + this.equipments[this.cursorIndex + this.scrollOffset].iconOffset) * 15, this.listY + 2 * this.rowHeight + 10 + 2, 0);
+         g.drawImage(this.iconImage, this.listX + 2 - (this.equipments[this.cursorIndex + this.scrollOffset].slotType + this.equipments[this.cursorIndex + this.scrollOffset].jobType) * 15, this.listY + 2 * this.rowHeight + 10 + 2, 0);
          DrawUtil.resetClip(g);
-         g.drawString(new StringBuffer(String.valueOf(this.equipments[this.cursorIndex + this.scrollOffset].name)).append("+").append(this.equipments[this.cursorIndex + this.scrollOffset].level).toString(), this.listX + 20 + 2 + 56, this.listY + 2 * this.rowHeight + 10 + 2, 17);
+         g.drawString(new StringBuffer(String.valueOf(this.equipments[this.cursorIndex + this.scrollOffset].name)).append("+").append(this.equipments[this.cursorIndex + this.scrollOffset].grade).toString(), this.listX + 20 + 2 + 56, this.listY + 2 * this.rowHeight + 10 + 2, 17);
          g.setClip(this.listX + 2, this.listY + 3 * this.rowHeight + 10 + 2, 15, 16);
          g.drawImage(this.iconImage, this.listX + 2 - 3 * 60, this.listY + 3 * this.rowHeight + 10 + 2, 0);
          DrawUtil.resetClip(g);
@@ -541,7 +541,7 @@ public final class EnhanceScreen {
                this.state = 1;
                // The base rate is fixed when the panel opens; extraBoost is kept from earlier and
                // added on top.
-               this.successRate = successChance(this.weapons[this.cursorIndex + this.scrollOffset].level);
+               this.successRate = successChance(this.weapons[this.cursorIndex + this.scrollOffset].grade);
             }
 
             if (GameCanvas.isShopOpen) {
@@ -635,13 +635,13 @@ public final class EnhanceScreen {
             // Charging is ordered by cause: level cap first, then gold, then stones. Each refusal
             // sets the matching index into the result messages (4 max level, 2 gold, 3 stones) and
             // ends the frame in state 2 without spending anything.
-            if (this.weapons[this.cursorIndex + this.scrollOffset].level < this.weapons[this.cursorIndex + this.scrollOffset].maxLevel / 10) {
+            if (this.weapons[this.cursorIndex + this.scrollOffset].grade < this.weapons[this.cursorIndex + this.scrollOffset].requiredLevel / 10) {
                // Total price is the level cost plus 100 gold per boost point. Example: baseCost
                // 500 at level 5 gives 500*6*40/100 = 1200, and a boost of 20 adds 2000, so 3200 is
                // needed.
-               if (this.game.data.gold >= calcCost(this.weapons[this.cursorIndex + this.scrollOffset].baseCost, this.weapons[this.cursorIndex + this.scrollOffset].level) + 100 * this.extraBoost) {
+               if (this.game.data.gold >= calcCost(this.weapons[this.cursorIndex + this.scrollOffset].price, this.weapons[this.cursorIndex + this.scrollOffset].grade) + 100 * this.extraBoost) {
                   if (this.game.data.points > 0) {
-                     i = calcCost(this.weapons[this.cursorIndex + this.scrollOffset].baseCost, this.weapons[this.cursorIndex + this.scrollOffset].level);
+                     i = calcCost(this.weapons[this.cursorIndex + this.scrollOffset].price, this.weapons[this.cursorIndex + this.scrollOffset].grade);
                      // Gold and one stone are taken before the roll, so a failed roll still costs
                      // both.
                      this.game.data.gold -= i + 100 * this.extraBoost;
@@ -653,7 +653,7 @@ public final class EnhanceScreen {
                         // The item is upgraded from its current level; the list is rebuilt from
                         // the inventory when the result is dismissed, so the panel keeps showing
                         // the old level until then.
-                        this.game.data.inventory.upgradeItem(this.weapons[this.cursorIndex + this.scrollOffset].id, this.weapons[this.cursorIndex + this.scrollOffset].level);
+                        this.game.data.inventory.upgradeItem(this.weapons[this.cursorIndex + this.scrollOffset].itemId, this.weapons[this.cursorIndex + this.scrollOffset].grade);
                         this.state = 2;
                         this.resultCode = 0;
                         // On success from screen 10 the flag is set, so the next back press from
@@ -709,7 +709,7 @@ public final class EnhanceScreen {
             if (GameCanvas.actionPressed || GameCanvas.confirmKey) {
                GameCanvas.clearKeys();
                this.state = 1;
-               this.successRate = successChance(this.equipments[this.cursorIndex + this.scrollOffset].level);
+               this.successRate = successChance(this.equipments[this.cursorIndex + this.scrollOffset].grade);
             }
 
             if (GameCanvas.isShopOpen) {
@@ -788,17 +788,17 @@ public final class EnhanceScreen {
             GameCanvas.clearKeys();
             // Same check order as the weapon path: level cap, then gold, then stones. Here the
             // refusals keep extraBoost; it is reset only when the result is dismissed.
-            if (this.equipments[this.cursorIndex + this.scrollOffset].level < this.equipments[this.cursorIndex + this.scrollOffset].maxLevel / 10) {
-               if (this.game.data.gold >= calcCost(this.equipments[this.cursorIndex + this.scrollOffset].baseCost, this.equipments[this.cursorIndex + this.scrollOffset].level) + 100 * this.extraBoost) {
+            if (this.equipments[this.cursorIndex + this.scrollOffset].grade < this.equipments[this.cursorIndex + this.scrollOffset].requiredLevel / 10) {
+               if (this.game.data.gold >= calcCost(this.equipments[this.cursorIndex + this.scrollOffset].price, this.equipments[this.cursorIndex + this.scrollOffset].grade) + 100 * this.extraBoost) {
                   if (this.game.data.points > 0) {
-                     i = calcCost(this.equipments[this.cursorIndex + this.scrollOffset].baseCost, this.equipments[this.cursorIndex + this.scrollOffset].level);
+                     i = calcCost(this.equipments[this.cursorIndex + this.scrollOffset].price, this.equipments[this.cursorIndex + this.scrollOffset].grade);
                      // Cost is charged before the roll, so a failed attempt still uses up the gold
                      // and one stone.
                      this.game.data.gold -= i + 100 * this.extraBoost;
                      --this.game.data.points;
                      isOK = DrawUtil.rollChance(this.successRate + this.extraBoost, 100);
                      if (isOK) {
-                        this.game.data.inventory.upgradeItem(this.equipments[this.cursorIndex + this.scrollOffset].id, this.equipments[this.cursorIndex + this.scrollOffset].level);
+                        this.game.data.inventory.upgradeItem(this.equipments[this.cursorIndex + this.scrollOffset].itemId, this.equipments[this.cursorIndex + this.scrollOffset].grade);
                         this.resultCode = 0;
                         this.state = 2;
                         if (this.game.progress == 10) {

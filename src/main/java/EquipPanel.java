@@ -849,13 +849,13 @@ public final class EquipPanel {
             for (int i = 0; i < 4; i++) {
                 drawIconRowAlt(g, listX, listY + i * this.rowHeight + 7, i, gameCanvas.data.inventory.consumables[this.pageStart + i].name,
                         this.iconSheet, 6,
-                        "" + gameCanvas.data.inventory.consumables[this.pageStart + i].count);
+                        "" + gameCanvas.data.inventory.consumables[this.pageStart + i].slot);
             }
         } else {
             for (int i = 0; i < gameCanvas.data.inventory.consumables.length; i++) {
                 drawIconRowAlt(g, listX, listY + i * this.rowHeight + 7, i, gameCanvas.data.inventory.consumables[this.pageStart + i].name,
                         this.iconSheet, 6,
-                        "" + gameCanvas.data.inventory.consumables[this.pageStart + i].count);
+                        "" + gameCanvas.data.inventory.consumables[this.pageStart + i].slot);
             }
         }
         if (this.pageStart > 0) {
@@ -907,8 +907,8 @@ public final class EquipPanel {
         if (this.subState == 4) {
             // Category 2 and 3 items cannot be used from here. This matches the update step, which
             // sends them straight to the result with stage 1.
-            if (gameCanvas.data.inventory.consumables[this.pageStart + this.cursorRow].category == 2
-                    || gameCanvas.data.inventory.consumables[this.pageStart + this.cursorRow].category == 3) {
+            if (gameCanvas.data.inventory.consumables[this.pageStart + this.cursorRow].mode == 2
+                    || gameCanvas.data.inventory.consumables[this.pageStart + this.cursorRow].mode == 3) {
                 if (this.animTimer >= 136) {
                     this.animTimer = 136;
                 } else {
@@ -924,7 +924,7 @@ public final class EquipPanel {
                 try {
                     // Scope 0 acts on the chosen target only; otherwise the bars for every member
                     // are shown.
-                    if (gameCanvas.data.inventory.consumables[this.pageStart + this.cursorRow].scope == 0) {
+                    if (gameCanvas.data.inventory.consumables[this.pageStart + this.cursorRow].wholeTeam == 0) {
                         this.drawAttributeBars(g, 1, this.targetIndex);
                     } else {
                         this.drawAttributeBars(g, gameCanvas.data.memberIds.length, 0);
@@ -1194,10 +1194,10 @@ public final class EquipPanel {
                 DrawUtil.drawBox(g, 130, 140, 35, 20, 226217, 3756386, 44541, 0);
                 // Integer division: price 30 gives a unit price of 7, and 3 of them give 90 / 4 =
                 // 22, not 21. The update step uses the same total formula.
-                DrawUtil.drawOutlinedText(g, ""+gameCanvas.data.inventory.consumables[this.cursorRow + this.pageStart].price/4, 160, 142, 7546642, 16777215, 24);
+                DrawUtil.drawOutlinedText(g, ""+gameCanvas.data.inventory.consumables[this.cursorRow + this.pageStart].target/4, 160, 142, 7546642, 16777215, 24);
                 DrawUtil.drawBox(g, 70, 164, 100, 27, 1125445,3756386,44541,0);
                 DrawUtil.drawOutlinedText(g, "总价：", 77, 167, 7546642, 16777215, 20);
-            DrawUtil.drawOutlinedText(g, ""+ gameCanvas.data.inventory.consumables[this.cursorRow + this.pageStart].price *
+            DrawUtil.drawOutlinedText(g, ""+ gameCanvas.data.inventory.consumables[this.cursorRow + this.pageStart].target *
                     quantity/4, 165, 167, 7546642, 16777215, 24);
                 DrawUtil.drawOutlinedText(g, "确定", 70,195, 7546642, 16777215, 20);
                 DrawUtil.drawOutlinedText(g, "取消", 170,195, 7546642, 16777215, 24);
@@ -1252,7 +1252,7 @@ public final class EquipPanel {
         if (gameCanvas.data.inventory.consumables != null) {
             for (int i = 0; i < gameCanvas.data.inventory.consumables.length; ++i) {
                 if (gameCanvas.data.inventory.consumables[i].drugId == kindId) {
-                    result = gameCanvas.data.inventory.consumables[i].count;
+                    result = gameCanvas.data.inventory.consumables[i].slot;
                     break;
                 }
             }
@@ -2379,13 +2379,13 @@ public final class EquipPanel {
                             clearKeys();
                             // Category 2 and 3 items skip targeting and open the result directly
                             // as "不能使用".
-                            if (gameCanvas.data.inventory.consumables[this.cursorRow + this.pageStart].category == 3) {
+                            if (gameCanvas.data.inventory.consumables[this.cursorRow + this.pageStart].mode == 3) {
                                 this.subState = 4;
                                 this.stage = 1;
-                            } else if (gameCanvas.data.inventory.consumables[this.cursorRow + this.pageStart].category == 2) {
+                            } else if (gameCanvas.data.inventory.consumables[this.cursorRow + this.pageStart].mode == 2) {
                                 this.subState = 4;
                                 this.stage = 1;
-                            } else if (gameCanvas.data.inventory.consumables[this.cursorRow + this.pageStart].scope == 0) {
+                            } else if (gameCanvas.data.inventory.consumables[this.cursorRow + this.pageStart].wholeTeam == 0) {
                                 this.subState = 2;
                             } else {
                                 this.subState = 4;
@@ -2448,7 +2448,7 @@ public final class EquipPanel {
                         this.subState = 0;
                         // Gold is added before removeConsumable, because the price is read from
                         // the entry that may be removed.
-                        gameCanvas.data.gold = gameCanvas.data.gold + (gameCanvas.data.inventory.consumables[this.cursorRow + this.pageStart].price * this.quantity / 4);
+                        gameCanvas.data.gold = gameCanvas.data.gold + (gameCanvas.data.inventory.consumables[this.cursorRow + this.pageStart].target * this.quantity / 4);
                         gameCanvas.data.inventory.removeConsumable(this.cursorRow + this.pageStart, this.quantity);
                         this.resetCursor();
                         this.cursorIndex = 0;
@@ -2467,12 +2467,12 @@ public final class EquipPanel {
                             // Scope 0 uses the item on one target. A target with 0 HP is helped
                             // only by items with both restoreAmount and reviveAmount above 0;
                             // otherwise nothing is used or consumed.
-                            if (gameCanvas.data.inventory.consumables[this.cursorRow + this.pageStart].scope == 0) {
+                            if (gameCanvas.data.inventory.consumables[this.cursorRow + this.pageStart].wholeTeam == 0) {
                                 if (gameCanvas.data.getHp(gameCanvas.data.memberIds[this.targetIndex]) > 0) {
                                     gameCanvas.data.useItem(this.targetIndex, this.cursorRow, this.pageStart);
                                     gameCanvas.data.inventory.removeConsumable(this.cursorRow + this.pageStart, 1);
                                 }
-                                else if (gameCanvas.data.inventory.consumables[this.cursorRow + this.pageStart].restoreAmount > 0 && gameCanvas.data.inventory.consumables[this.cursorRow + this.pageStart].reviveAmount > 0){
+                                else if (gameCanvas.data.inventory.consumables[this.cursorRow + this.pageStart].amount > 0 && gameCanvas.data.inventory.consumables[this.cursorRow + this.pageStart].ragePercent > 0){
                                     gameCanvas.data.useItem(this.targetIndex, this.cursorRow, this.pageStart);
                                     gameCanvas.data.inventory.removeConsumable(this.cursorRow + this.pageStart, 1);
                                 }
@@ -2500,7 +2500,7 @@ public final class EquipPanel {
                             this.resetList();
                         } else if (GameCanvas.backPressed) {
                             clearKeys();
-                            if (gameCanvas.data.inventory.consumables[this.cursorRow + this.pageStart].scope == 0) {
+                            if (gameCanvas.data.inventory.consumables[this.cursorRow + this.pageStart].wholeTeam == 0) {
                                 this.subState = 2;
                             } else {
                                 this.subState = 1;

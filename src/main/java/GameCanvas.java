@@ -538,12 +538,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Read from the save; listA is present in the save only when this is false, and listB only
 	 * when hasNoSecondList is false.
-	 * Set again at the start of every save from whether data.layers.base is null. It is then
+	 * Set again at the start of every save from whether data.inventory.drugRows is null. It is then
 	 * written ahead of the table so a reader knows whether the table bytes follow.
 	 */
 	public boolean isCutscene2;
 	/**
-	 * Same role as firstTableNull, but tracks data.layers.extra.
+	 * Same role as firstTableNull, but tracks data.inventory.equipRows.
 	 */
 	public boolean hasNoSecondList;
 	/**
@@ -1047,8 +1047,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // lies beyond scene.actorStates, or if its state there is non-zero and playerOnTop
                 // is false. For example, with actorStates[3] == 0, actor 3 is skipped.
                 if (order[index] == 0 ? !inCutscene
-                        : order[index] == 0 || order[index] > data.actorStates.length - 1
-                                || data.actorStates[order[index]] != 0 && !inCutscene) {
+                        : order[index] == 0 || order[index] > data.memberIds.length - 1
+                                || data.memberIds[order[index]] != 0 && !inCutscene) {
                     sprites[order[index]].draw(graphics, cameraY2, scrollOffset);
                 }
                 // Seeing kind 13 or 14 in chapter 1 or 2 turns on all four glow spots for later
@@ -1058,7 +1058,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // Kind 65 gets its focus marker 10 px above its position and other kinds 35 px
                 // above; an actor that is both focused and hasMarker gets two marker draws.
-                if (sprites[order[index]].type != 1 && sprites[order[index]].focused) {
+                if (sprites[order[index]].type != 1 && sprites[order[index]].interacting) {
                     if (sprites[order[index]].type == 65) {
                         sprites[order[index]].drawMarker(graphics, sprites[order[index]].x + cameraY2,
                                 sprites[order[index]].y + scrollOffset - 10);
@@ -1075,7 +1075,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // name plate of the focused actor
         for (int index = 0; index < sprites.length; index++) {
-            if (sprites[index] != null && sprites[index].visible && sprites[index].type != 1 && sprites[index].focused
+            if (sprites[index] != null && sprites[index].visible && sprites[index].type != 1 && sprites[index].interacting
                     && sprites[index].type != 65 && sprites[index].type != 0) {
                 DrawUtil.resetClip(graphics);
                 loadFrameImages();
@@ -2885,7 +2885,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    */
   private void applyScriptEvent() {
     if(this.progress == 1 && this.cartoonFrames[this.scriptIndex][1] == 176) {
-      this.data.events.fire(0, 2);
+      this.data.inventory.addItem(0, 2);
     }
 
     // Dropping these images and clearing cartoonLoaded makes the cutscene art be loaded again when
@@ -3375,13 +3375,13 @@ public final class GameCanvas extends Canvas implements Runnable {
   private void updateMonster(Unit unit) {
     int distance = this.distanceSquared(unit);
     if(unit.type == 40) {
-      if(unit.active) {
-        if(unit.isReachable(this.player.x - (this.player.width >> 1), this.player.y - (this.player.height >> 1), this.player, 0) && !this.inCutscene) {
-          this.addPair(unit.id, unit.idleTimer);
-          unit.active = false;
+      if(unit.visible) {
+        if(unit.collides(this.player.x - (this.player.width >> 1), this.player.y - (this.player.height >> 1), this.player, 0) && !this.inCutscene) {
+          this.addPair(unit.index, unit.state);
+          unit.visible = false;
           this.dirty = true;
           this.exitReached = true;
-          if(unit.animState == 1) {
+          if(unit.action == 1) {
             facingLeft = true;
           } else {
             facingLeft = false;
@@ -3408,59 +3408,59 @@ public final class GameCanvas extends Canvas implements Runnable {
           // unit stops.
           if(unit.behavior == 1) {
             if(blinkTick == 1) {
-              unit.facing = 2;
+              unit.direction = 2;
             }
 
             if(this.isAreaFree(unit)) {
               unit.stop();
-            } else if(unit.facing == 2) {
-              unit.facing = 3;
-            } else if(unit.facing == 3) {
-              unit.facing = 2;
+            } else if(unit.direction == 2) {
+              unit.direction = 3;
+            } else if(unit.direction == 3) {
+              unit.direction = 2;
             }
           } else if(unit.behavior == 2) {
             if(blinkTick == 1) {
-              unit.facing = 0;
+              unit.direction = 0;
             }
 
             if(this.isAreaFree(unit)) {
               unit.stop();
-            } else if(unit.facing == 0) {
-              unit.facing = 1;
-            } else if(unit.facing == 1) {
-              unit.facing = 0;
+            } else if(unit.direction == 0) {
+              unit.direction = 1;
+            } else if(unit.direction == 1) {
+              unit.direction = 0;
             }
           }
 
           // Leash: beyond 30 px from homeX or homeY the facing is forced back toward home; the y
           // checks run last, so they win over the x checks.
           if(unit.x > unit.homeX + 30) {
-            unit.facing = 2;
+            unit.direction = 2;
           }
 
           if(unit.x < unit.homeX - 30) {
-            unit.facing = 3;
+            unit.direction = 3;
           }
 
           if(unit.y > unit.homeY + 30) {
-            unit.facing = 0;
+            unit.direction = 0;
           }
 
           if(unit.y < unit.homeY - 30) {
-            unit.facing = 1;
+            unit.direction = 1;
           }
         }
       } else {
         // While inactive, idleTimer counts frames and is mirrored into the pair; after 500 frames
         // the monster returns home, reactivates and its pair is removed.
-        ++unit.idleTimer;
-        this.setPairValue(unit.id, unit.idleTimer);
-        if(unit.idleTimer > 500) {
-          unit.idleTimer = 0;
-          unit.active = true;
+        ++unit.state;
+        this.setPairValue(unit.index, unit.state);
+        if(unit.state > 500) {
+          unit.state = 0;
+          unit.visible = true;
           unit.x = unit.homeX;
           unit.y = unit.homeY;
-          this.removePair(unit.id);
+          this.removePair(unit.index);
         }
       }
     }
@@ -3696,16 +3696,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         unit.origY = 0;
         unit.moveDistance = 0;
         if(!this.altAnim) {
-          unit.setAnim(Unit.idleUp);
+          unit.setAction(Unit.idleUp);
         } else {
-          unit.setAnim(Unit.altUp);
+          unit.setAction(Unit.altUp);
         }
       } else {
         unit.y -= 4;
         if(!this.altAnim) {
-          unit.setAnim(Unit.walkUp);
+          unit.setAction(Unit.walkUp);
         } else {
-          unit.setAnim(Unit.altUp);
+          unit.setAction(Unit.altUp);
         }
 
         if(!unit.silent) {
@@ -3722,16 +3722,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         unit.origY = 0;
         unit.moveDistance = 0;
         if(!this.altAnim) {
-          unit.setAnim(Unit.idleDown);
+          unit.setAction(Unit.idleDown);
         } else {
-          unit.setAnim(Unit.altDown);
+          unit.setAction(Unit.altDown);
         }
       } else {
         unit.y += 4;
         if(!this.altAnim) {
-          unit.setAnim(Unit.walkDown);
+          unit.setAction(Unit.walkDown);
         } else {
-          unit.setAnim(Unit.altDown);
+          unit.setAction(Unit.altDown);
         }
 
         if(!unit.silent) {
@@ -3748,16 +3748,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         unit.origY = 0;
         unit.moveDistance = 0;
         if(!this.altAnim) {
-          unit.setAnim(Unit.idleLeft);
+          unit.setAction(Unit.idleLeft);
         } else {
-          unit.setAnim(Unit.altLeft);
+          unit.setAction(Unit.altLeft);
         }
       } else {
         unit.x -= 4;
         if(!this.altAnim) {
-          unit.setAnim(Unit.walkLeft);
+          unit.setAction(Unit.walkLeft);
         } else {
-          unit.setAnim(Unit.altLeft);
+          unit.setAction(Unit.altLeft);
         }
 
         if(!unit.silent) {
@@ -3774,19 +3774,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         unit.origY = 0;
         unit.moveDistance = 0;
         if(!this.altAnim) {
-          unit.setAnim(Unit.idleRight);
+          unit.setAction(Unit.idleRight);
           return;
         }
 
-        unit.setAnim(Unit.altRight);
+        unit.setAction(Unit.altRight);
         return;
       }
 
       unit.x += 4;
       if(!this.altAnim) {
-        unit.setAnim(Unit.walkRight);
+        unit.setAction(Unit.walkRight);
       } else {
-        unit.setAnim(Unit.altRight);
+        unit.setAction(Unit.altRight);
       }
 
       if(!unit.silent) {
@@ -3820,20 +3820,20 @@ public final class GameCanvas extends Canvas implements Runnable {
    * it is.
    */
   private static void resetSpriteAnim(Unit unit) {
-    if(unit.animState == Unit.walkDown) {
-      unit.setAnim(Unit.idleDown);
+    if(unit.action == Unit.walkDown) {
+      unit.setAction(Unit.idleDown);
     }
 
-    if(unit.animState == Unit.walkUp) {
-      unit.setAnim(Unit.idleUp);
+    if(unit.action == Unit.walkUp) {
+      unit.setAction(Unit.idleUp);
     }
 
-    if(unit.animState == Unit.walkLeft) {
-      unit.setAnim(Unit.idleLeft);
+    if(unit.action == Unit.walkLeft) {
+      unit.setAction(Unit.idleLeft);
     }
 
-    if(unit.animState == Unit.walkRight) {
-      unit.setAnim(Unit.idleRight);
+    if(unit.action == Unit.walkRight) {
+      unit.setAction(Unit.idleRight);
     }
 
   }
@@ -3845,43 +3845,43 @@ public final class GameCanvas extends Canvas implements Runnable {
   private void moveTowardTarget(Unit unit, int index) {
     if(unit.x > this.player.trailX[index]) {
       unit.setMovement(2, this.player.speedX, this.player.speedY);
-      unit.setAnim(Unit.walkLeft);
+      unit.setAction(Unit.walkLeft);
       if(unit.x <= this.player.trailX[index]) {
         unit.x = this.player.trailX[index];
       }
     } else if(unit.x < this.player.trailX[index]) {
       unit.setMovement(3, this.player.speedX, this.player.speedY);
-      unit.setAnim(Unit.walkRight);
+      unit.setAction(Unit.walkRight);
       if(unit.x >= this.player.trailX[index]) {
         unit.x = this.player.trailX[index];
       }
     } else if(unit.y > this.player.trailY[index]) {
       unit.setMovement(0, this.player.speedX, this.player.speedY);
-      unit.setAnim(Unit.walkUp);
+      unit.setAction(Unit.walkUp);
       if(unit.y <= this.player.trailY[index]) {
         unit.y = this.player.trailY[index];
       }
     } else if(unit.y < this.player.trailY[index]) {
       unit.setMovement(1, this.player.speedX, this.player.speedY);
-      unit.setAnim(Unit.walkDown);
+      unit.setAction(Unit.walkDown);
       if(unit.y >= this.player.trailY[index]) {
         unit.y = this.player.trailY[index];
       }
     } else {
-      if(unit.animState == Unit.walkDown) {
-        unit.setAnim(Unit.idleDown);
+      if(unit.action == Unit.walkDown) {
+        unit.setAction(Unit.idleDown);
       }
 
-      if(unit.animState == Unit.walkUp) {
-        unit.setAnim(Unit.idleUp);
+      if(unit.action == Unit.walkUp) {
+        unit.setAction(Unit.idleUp);
       }
 
-      if(unit.animState == Unit.walkLeft) {
-        unit.setAnim(Unit.idleLeft);
+      if(unit.action == Unit.walkLeft) {
+        unit.setAction(Unit.idleLeft);
       }
 
-      if(unit.animState == Unit.walkRight) {
-        unit.setAnim(Unit.idleRight);
+      if(unit.action == Unit.walkRight) {
+        unit.setAction(Unit.idleRight);
       }
     }
 
@@ -4248,7 +4248,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (found == 1) {
                                 // Hand-in needs at least 5 of the item in one slot; 5 are removed,
                                 // 1000 money is added, and the quest moves from active to done.
-                                if (this.data.inventory.consumables[foundAt].count >= 5) {
+                                if (this.data.inventory.consumables[foundAt].slot >= 5) {
                                     this.loadDialogue(25, 4, 0);
                                     this.data.inventory.removeConsumable(foundAt, 5);
                                     this.wide = true;
@@ -4283,7 +4283,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                             }
                             if (found == 1) {
-                                if (this.data.inventory.consumables[foundAt].count >= 5) {
+                                if (this.data.inventory.consumables[foundAt].slot >= 5) {
                                     this.loadDialogue(27, 4, 0);
                                     this.data.inventory.removeConsumable(foundAt, 5);
                                     this.canGive800 = true;
@@ -5120,7 +5120,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         actor.x = x;
         actor.y = y;
         
-        actor.setAnimation(param);
+        actor.setAction(param);
         actor.visible = true;
         // index records the actor's slot in sprites; canHeroMove uses it to skip the player's own
         // entry.
@@ -5137,8 +5137,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         actor.type = 65;
         actor.x = x;
         actor.y = y;
-        actor.tag = tag;
-        actor.setAnimation(param);
+        actor.battleId = tag;
+        actor.setAction(param);
         actor.visible = true;
         actor.index = this.spriteCount;
         
@@ -5154,13 +5154,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         actor.type = 64;
         actor.x = targetX;
         actor.y = targetY;
-        actor.speedX = speedX;
-        actor.speedY = speedY;
-        actor.startX = startX;
+        actor.gateTargetMap = speedX;
+        actor.gateTargetX = speedY;
+        actor.gateTargetY = startX;
         
-        actor.setAnimation(param);
+        actor.setAction(param);
         actor.visible = true;
-        actor.startY = startY;
+        actor.gateRequiredProgress = startY;
         actor.index = spriteCount;
         
         sprites[spriteCount++] = actor;
@@ -5204,7 +5204,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         actor.homeY = param2;
         actor.npcId = id;
         
-        actor.setAnimation(param3);
+        actor.setAction(param3);
         actor.index = this.spriteCount;
         
         sprites[spriteCount++] = actor;
@@ -5237,7 +5237,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         actor.homeX = rx;
         actor.homeY = ry;
         
-        actor.setAnimation(dir);
+        actor.setAction(dir);
         
         // Because && binds tighter than ||, this covers type 28, type 41, or a type that is both
         // special and blocking. Type 41 shows only when check equals progress (for example, 3 and
@@ -5253,7 +5253,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             } else {
                 actor.visible = true;
-                actor.flagValue = check;
+                actor.eventId = check;
             }
         } else if (check == 0)
             actor.visible = true;
@@ -5289,7 +5289,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         
         actor.homeX = rx;
         actor.homeY = ry;
-        actor.setAnimation(param2);
+        actor.setAction(param2);
         actor.visible = true;
        
         // Reuse the slot of a hidden character of the same type
@@ -7014,7 +7014,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     /**
      * Reads record 1 of the "wwtw" store in a fixed field order, which must match whatever wrote
-     * it. data and data.extras must already exist. Any exception ends the read silently, so fields
+     * it. data and data.inventory must already exist. Any exception ends the read silently, so fields
      * read before the failure keep their new values and the rest keep their old ones.
      */
     private void loadState() {
@@ -7028,13 +7028,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 // Each list is stored as a count followed by that many ints: a stored 2, 5, 9
                 // gives itemIds {5, 9}.
-                this.data.itemIds = new int[dis.readInt()];
-                for (int i = 0; i < this.data.itemIds.length; i++)
-                    this.data.itemIds[i] = dis.readInt();
+                this.data.memberIds = new int[dis.readInt()];
+                for (int i = 0; i < this.data.memberIds.length; i++)
+                    this.data.memberIds[i] = dis.readInt();
 
-                this.data.skillIds = new int[dis.readInt()];
-                for (int i = 0; i < this.data.skillIds.length; i++)
-                    this.data.skillIds[i] = dis.readInt();
+                this.data.formation = new int[dis.readInt()];
+                for (int i = 0; i < this.data.formation.length; i++)
+                    this.data.formation[i] = dis.readInt();
 
                 // Always exactly three ints, with no stored count.
                 Assets.savedPosition = new int[3];
@@ -7044,19 +7044,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 // Nested tables store the row count, then for each row its length followed by its
                 // values.
-                this.data.rowsA = new int[dis.readInt()][];
-                for (int i = 0; i < this.data.rowsA.length; i++) {
-                    this.data.rowsA[i] = new int[dis.readInt()];
-                    for (int j = 0; j < this.data.rowsA[i].length; j++) {
-                        this.data.rowsA[i][j] = dis.readInt();
+                this.data.stats = new int[dis.readInt()][];
+                for (int i = 0; i < this.data.stats.length; i++) {
+                    this.data.stats[i] = new int[dis.readInt()];
+                    for (int j = 0; j < this.data.stats[i].length; j++) {
+                        this.data.stats[i][j] = dis.readInt();
                     }
                 }
 
-                this.data.rowsB = new int[dis.readInt()][];
-                for (int i = 0; i < this.data.rowsB.length; i++) {
-                    this.data.rowsB[i] = new int[dis.readInt()];
-                    for (int j = 0; j < this.data.rowsB[i].length; j++) {
-                        this.data.rowsB[i][j] = dis.readInt();
+                this.data.gear = new int[dis.readInt()][];
+                for (int i = 0; i < this.data.gear.length; i++) {
+                    this.data.gear[i] = new int[dis.readInt()];
+                    for (int j = 0; j < this.data.gear[i].length; j++) {
+                        this.data.gear[i][j] = dis.readInt();
                     }
                 }
 
@@ -7066,20 +7066,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.hasNoSecondList = dis.readBoolean();
 
                 if (!this.isCutscene2) {
-                    this.data.extras.listA = new int[dis.readInt()][];
-                    for (int i = 0; i < this.data.extras.listA.length; i++) {
-                        this.data.extras.listA[i] = new int[dis.readInt()];
-                        for (int j = 0; j < this.data.extras.listA[i].length; j++) {
-                            this.data.extras.listA[i][j] = dis.readInt();
+                    this.data.inventory.drugRows = new int[dis.readInt()][];
+                    for (int i = 0; i < this.data.inventory.drugRows.length; i++) {
+                        this.data.inventory.drugRows[i] = new int[dis.readInt()];
+                        for (int j = 0; j < this.data.inventory.drugRows[i].length; j++) {
+                            this.data.inventory.drugRows[i][j] = dis.readInt();
                         }
                     }
                 }
                 if (!this.hasNoSecondList) {
-                    this.data.extras.listB = new int[dis.readInt()][];
-                    for (int i = 0; i < this.data.extras.listB.length; i++) {
-                        this.data.extras.listB[i] = new int[dis.readInt()];
-                        for (int j = 0; j < this.data.extras.listB[i].length; j++) {
-                            this.data.extras.listB[i][j] = dis.readInt();
+                    this.data.inventory.equipRows = new int[dis.readInt()][];
+                    for (int i = 0; i < this.data.inventory.equipRows.length; i++) {
+                        this.data.inventory.equipRows[i] = new int[dis.readInt()];
+                        for (int j = 0; j < this.data.inventory.equipRows[i].length; j++) {
+                            this.data.inventory.equipRows[i][j] = dis.readInt();
                         }
                     }
                 }
@@ -7092,7 +7092,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // Eight ints in this order: cursor, slot, mode, level, exp, gold, rank, progress.
                 this.cursor = dis.readInt();
-                this.data.slot = dis.readInt();
+                this.data.points = dis.readInt();
                 this.data.mode = dis.readInt();
                 this.data.level = dis.readInt();
                 this.data.exp = dis.readInt();
@@ -7137,12 +7137,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         	copyPlayerPosition();
             // The two null flags are recomputed on every save, so they always match the layer
             // tables at the moment of writing.
-            if (this.data.layers.base == null) {
+            if (this.data.inventory.drugRows == null) {
                 this.isCutscene2 = true;
             } else {
                 this.isCutscene2 = false;
             }
-            if (this.data.layers.extra == null) {
+            if (this.data.inventory.equipRows == null) {
                 this.hasNoSecondList = true;
             } else {
                 this.hasNoSecondList = false;
@@ -7155,14 +7155,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // One-dimensional arrays are written as a length followed by that many ints, so a
             // reader can size its array before filling it.
-            dos.writeInt(data.flags.length);
-            for (int i = 0; i < data.flags.length; i++) {
-                dos.writeInt(data.flags[i]);
+            dos.writeInt(data.memberIds.length);
+            for (int i = 0; i < data.memberIds.length; i++) {
+                dos.writeInt(data.memberIds[i]);
             }
 
-            dos.writeInt(data.levels.length);
-            for (int i = 0; i < data.levels.length; i++) {
-                dos.writeInt(data.levels[i]);
+            dos.writeInt(data.formation.length);
+            for (int i = 0; i < data.formation.length; i++) {
+                dos.writeInt(data.formation[i]);
             }
             // Unlike the arrays above, the resource ids get no length prefix, so the reader must
             // already know how many there are.
@@ -7173,19 +7173,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Each 2-D table is written as the row count, then for every row its own length and
             // values, so rows of different lengths survive a save. For example, {{4,5},{6}}
             // becomes 2, 2, 4, 5, 1, 6.
-            dos.writeInt(data.grid.length);
-            for (int i = 0; i < data.grid.length; i++) {
-                dos.writeInt(data.grid[i].length);
-                for (int j = 0; j < data.grid[i].length; j++) {
-                    dos.writeInt(data.grid[i][j]);
+            dos.writeInt(data.stats.length);
+            for (int i = 0; i < data.stats.length; i++) {
+                dos.writeInt(data.stats[i].length);
+                for (int j = 0; j < data.stats[i].length; j++) {
+                    dos.writeInt(data.stats[i][j]);
                 }
             }
 
-            dos.writeInt(data.tiles.length);
-            for (int i = 0; i < data.tiles.length; i++) {
-                dos.writeInt(data.tiles[i].length);
-                for (int j = 0; j < data.tiles[i].length; j++) {
-                    dos.writeInt(data.tiles[i][j]);
+            dos.writeInt(data.gear.length);
+            for (int i = 0; i < data.gear.length; i++) {
+                dos.writeInt(data.gear[i].length);
+                for (int j = 0; j < data.gear[i].length; j++) {
+                    dos.writeInt(data.gear[i][j]);
                 }
             }
 
@@ -7195,20 +7195,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             dos.writeBoolean(hasNoSecondList);
 
             if (!isCutscene2) {
-                dos.writeInt(data.layers.base.length);
-                for (int i = 0; i < data.layers.base.length; i++) {
-                    dos.writeInt(data.layers.base[i].length);
-                    for (int j = 0; j < data.layers.base[i].length; j++) {
-                        dos.writeInt(data.layers.base[i][j]);
+                dos.writeInt(data.inventory.drugRows.length);
+                for (int i = 0; i < data.inventory.drugRows.length; i++) {
+                    dos.writeInt(data.inventory.drugRows[i].length);
+                    for (int j = 0; j < data.inventory.drugRows[i].length; j++) {
+                        dos.writeInt(data.inventory.drugRows[i][j]);
                     }
                 }
             }
             if (!hasNoSecondList) {
-                dos.writeInt(data.layers.extra.length);
-                for (int i = 0; i < data.layers.extra.length; i++) {
-                    dos.writeInt(data.layers.extra[i].length);
-                    for (int j = 0; j < data.layers.extra[i].length; j++) {
-                        dos.writeInt(data.layers.extra[i][j]);
+                dos.writeInt(data.inventory.equipRows.length);
+                for (int i = 0; i < data.inventory.equipRows.length; i++) {
+                    dos.writeInt(data.inventory.equipRows[i].length);
+                    for (int j = 0; j < data.inventory.equipRows[i].length; j++) {
+                        dos.writeInt(data.inventory.equipRows[i][j]);
                     }
                 }
             }
@@ -7224,13 +7224,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             // then five booleans. These have fixed widths, so their order alone defines where each
             // value lives.
             dos.writeInt(cursor);
-            dos.writeInt(data.selected);
-            dos.writeInt(data.choices);
-            dos.writeInt(data.cellWidth);
-            dos.writeInt(data.cellHeight);
+            dos.writeInt(data.points);
+            dos.writeInt(data.mode);
+            dos.writeInt(data.level);
+            dos.writeInt(data.exp);
 
             dos.writeInt(data.gold);
-            dos.writeInt(data.counts);
+            dos.writeInt(data.rank);
 
             dos.writeInt(this.progress);
             dos.writeBoolean(inCutscene);

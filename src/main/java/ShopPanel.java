@@ -145,7 +145,7 @@ public final class ShopPanel {
                             this.iconSheet,
                             6,
                             this.shopData.drugs[this.scrollOffset
-                                    + x].price);
+                                    + x].target);
                 }
             } else {
                 for (x = 0; x < this.shopData.drugs.length; ++x) {
@@ -159,7 +159,7 @@ public final class ShopPanel {
                             this.iconSheet,
                             6,
                             this.shopData.drugs[this.scrollOffset
-                                    + x].price);
+                                    + x].target);
                 }
             }
         } else if (this.shopData.items.length > 4) {
@@ -173,9 +173,9 @@ public final class ShopPanel {
                                 + x].name,
                         this.iconSheet,
                         this.shopData.items[this.scrollOffset
-                                + x].zt
+                                + x].slotType
                                 + this.shopData.items[this.scrollOffset
-                                + x].bonus,
+                                + x].jobType,
                         this.shopData.items[this.scrollOffset
                                 + x].price);
             }
@@ -190,9 +190,9 @@ public final class ShopPanel {
                                 + x].name,
                         this.iconSheet,
                         this.shopData.items[this.scrollOffset
-                                + x].zt
+                                + x].slotType
                                 + this.shopData.items[this.scrollOffset
-                                + x].bonus,
+                                + x].jobType,
                         this.shopData.items[this.scrollOffset
                                 + x].price);
             }
@@ -355,14 +355,14 @@ public final class ShopPanel {
                     this.images[5].getHeight() >> 1, 20);
             DrawUtil.drawBox(g, 130, 140, 35, 20, 18541, 3756386, 11450269,
                     3756386);
-            DrawUtil.drawText(g, shopData.drugs[scrollOffset + selectedRow].price + "",
+            DrawUtil.drawText(g, shopData.drugs[scrollOffset + selectedRow].target + "",
                     160, 142, 7546642, 0x00FFFFFF, 24);
 
             DrawUtil.drawBox(g, 70, 164, 100, 27, 3756386, 3756386, 11450269,
                     3756386);
             DrawUtil.drawText(g, "\u603B\u4EF7\uFF1A", 77, 167, 7546642,
                     0x00FFFFFF, 20);
-            DrawUtil.drawText(g, (shopData.drugs[scrollOffset + selectedRow].price * quantity)
+            DrawUtil.drawText(g, (shopData.drugs[scrollOffset + selectedRow].target * quantity)
                     + "", 165, 167, 7546642, 0x00FFFFFF, 24);
 
             DrawUtil.drawText(g, "\u786E\u5B9A", 70, 195, 7546642,
@@ -417,12 +417,12 @@ public final class ShopPanel {
      * index into shopData.items, not a visible row.
      */
     private int getOwnedQuantity(int itemId) {
-        final int category = shopData.items[itemId].category;
-        final int itemIndex = shopData.items[itemId].subtype;
+        final int category = shopData.items[itemId].itemId;
+        final int itemIndex = shopData.items[itemId].grade;
         if (owner.data.inventory.equipment != null) {
             for (int i = 0; i < owner.data.inventory.equipment.length; ++i) {
-                if (owner.data.inventory.equipment[i].category == category
-                        && owner.data.inventory.equipment[i].subtype == itemIndex) {
+                if (owner.data.inventory.equipment[i].itemId == category
+                        && owner.data.inventory.equipment[i].grade == itemIndex) {
                     return owner.data.inventory.equipment[i].count;
                 }
             }
@@ -439,7 +439,7 @@ public final class ShopPanel {
         if (owner.data.inventory.consumables != null) {
             for (int i = 0; i < owner.data.inventory.consumables.length; ++i) {
                 if (owner.data.inventory.consumables[i].drugId == drugId) {
-                    return owner.data.inventory.consumables[i].count;
+                    return owner.data.inventory.consumables[i].slot;
                 }
             }
         }
@@ -745,7 +745,7 @@ public final class ShopPanel {
                 // Payment is checked against the total price, price times quantity. The goods are
                 // added to the bag before the gold is deducted. purchaseResult 0 shows success and
                 // 1 shows the not-enough-gold message.
-                if (this.shopData.drugs[this.scrollOffset + this.selectedRow].price
+                if (this.shopData.drugs[this.scrollOffset + this.selectedRow].target
                         * this.quantity <= this.owner.data.gold) {
                     this.owner.data.inventory
                             .addItem(
@@ -753,7 +753,7 @@ public final class ShopPanel {
                                             + this.selectedRow].drugId,
                                     this.quantity);
                     this.owner.data.gold -= this.shopData.drugs[this.scrollOffset
-                            + this.selectedRow].price * this.quantity;
+                            + this.selectedRow].target * this.quantity;
                     this.purchaseResult = 0;
                 } else {
                     this.purchaseResult = 1;
@@ -763,9 +763,9 @@ public final class ShopPanel {
                 this.owner.data.inventory
                         .addEquipment(
                                 this.shopData.items[this.scrollOffset
-                                        + this.selectedRow].category,
+                                        + this.selectedRow].itemId,
                                 this.shopData.items[this.scrollOffset
-                                        + this.selectedRow].subtype, this.quantity);
+                                        + this.selectedRow].grade, this.quantity);
                 this.owner.data.gold -= this.shopData.items[this.scrollOffset
                         + this.selectedRow].price * this.quantity;
                 this.purchaseResult = 0;
