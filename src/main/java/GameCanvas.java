@@ -898,10 +898,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawGame(graphics);
                 break;
             case 42:
-                drawHelpScreen(graphics);
+                drawHelp(graphics);
                 break;
             case 44:
-                drawAboutScreen(graphics);
+                drawAbout(graphics);
                 break;
             case 46:
                 drawBattle(graphics);
@@ -1926,7 +1926,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.progress++;
                 setScreen(48);
             } else if (kind == 1) {
-                clearMap();
+                releaseTiles();
                 // Kind 1 reads the next map id from column 2 of the current script row, so
                 // scriptIndex must still point at this command; stage is advanced and state 7 is
                 // entered.
@@ -8582,7 +8582,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (!soundOn) {
                     advanceText();
                     if (chained) {
-                        continueCartoon();
+                        updateWalk();
                     }
                 }
                 break;
@@ -10386,4 +10386,262 @@ public final class GameCanvas extends Canvas implements Runnable {
                 .append("\u7ee7\u7eed\u70b9\u64ad\u5f00\u59cb\u4eab\u53d7\u670d\u52a1\uff0c\u8fd4\u56de\u5219\u4e0d\u6263\u8d39\u3002")
                 .toString();
     }
+
+	/*
+	 * The per-frame update of each screen, the screen switch, the start of a new or saved game,
+	 * and the frames, panels, camera and script commands that the screens above call.
+	 */
+	/**
+	 * Runs the update of the current screen. A loading screen runs its loader, which ends by
+	 * choosing the next screen, so it runs once; the battle ends once its scene says it is over.
+	 */
+	private void update() {
+		switch (screenState) {
+		case 0:
+			updateIntro();
+			break;
+		case 1:
+			updateSoundToggle();
+			break;
+		case 2:
+			loadMenu();
+			break;
+		case 3:
+			updateInput();
+			break;
+		case 7:
+			loadLevel();
+			break;
+		case 8:
+			updateGame();
+			break;
+		case 43:
+			loadNewGame();
+			break;
+		case 45:
+			loadBattle();
+			break;
+		case 46:
+			updateBattle();
+			if (battleScene.over) {
+				endBattle();
+			}
+			break;
+		case 48:
+			loadSceneLevel();
+			break;
+		case 49:
+			updateScene();
+			break;
+		default:
+			break;
+		}
+	}
+	/**
+	 * Screen 8, the map: the music of the map, then the routine of the sub-state. Nothing runs
+	 * while a fade is drawn.
+	 */
+	private void updateGame() {
+		playTrack(1);
+		if (gameState2 != 29 && (fadeIn || isCartoonActive)) {
+			return;
+		}
+		switch (gameState2) {
+		case 10:
+			advanceText();
+			break;
+		case 11:
+			updateFrame();
+			break;
+		case 12:
+			animator.update();
+			break;
+		case 14:
+			handleMainMenuInput();
+			break;
+		case 17:
+			handleOptionInput();
+			break;
+		case 27:
+			processTurn();
+			break;
+		case 28:
+			updateReward();
+			break;
+		case 29:
+			updateCredits2();
+			break;
+		case 30:
+			handleOptionInput2();
+			break;
+		case 31:
+			handleSmsInput();
+			break;
+		case 32:
+			updateSaveDialog();
+			break;
+		case 40:
+			updateOverlay();
+			break;
+		case 42:
+			updatePopup();
+			break;
+		default:
+			break;
+		}
+	}
+	/**
+	 * Chooses the screen that paint and update work on. A loading screen starts its bar at 0, the
+	 * main menu opens on its title page, and the map and the story scenes start in free play
+	 * behind a fade-in.
+	 */
+	private void setScreen(int screen) {
+		blinkTick = 0;
+		actorId = 0;
+		if (screen == 3) {
+			gameState2 = 0;
+		}
+		if (screen == 8 || screen == 49) {
+			setState(11);
+			fadeIn = true;
+		}
+		screenState = screen;
+	}
+	/** The constructor's last step: the purchase record, and whether a saved game exists. */
+	private void init() {
+		initSms();
+		hasSavedGame();
+	}
+	/** A fresh party and story, before a new game or before a saved one is read over it. */
+	private void initGame() {
+		data = new Assets();
+		if (hasSkillUnlock) {
+			data.learnSkill(0);
+		}
+		visited = new boolean[56][6];
+		npcStates = null;
+		progress = 0;
+		cursor = 0;
+		inCutscene = false;
+		bonusUnlocked = false;
+		canGive800 = false;
+		canTradeIce = false;
+		wide = false;
+	}
+	/** Screen 43: a new game, which starts with the first story scene. */
+	private void loadNewGame() {
+		nextFrame();
+		initGame();
+		nextFrame();
+		labels = null;
+		textLines = null;
+		hintTexts = null;
+		storyLines = null;
+		releaseResources();
+		clearImageCache();
+		nextFrame();
+		setScreen(48);
+	}
+	/** After loadState: the equipment and the bag are rebuilt from the rows read. */
+	private void loadRoles() {
+		data.refresh();
+	}
+	/** The sound page of the main menu: fire turns the music on or off, left and right the volume. */
+	private void handleInput2() {
+		if (actionPressed || confirmKey) {
+			clearKeys();
+			soundOn2 = !soundOn2;
+		}
+		if (backHeld) {
+			clearKeys();
+			volume = Math.max(0, volume - 10);
+		}
+		if (downPressed) {
+			clearKeys();
+			volume = Math.min(100, volume + 10);
+		}
+		if (backPressed) {
+			clearKeys();
+			gameState2 = 4;
+		}
+	}
+	/** After the hero is placed: the fixed view ends and the tile buffer is drawn anew. */
+	private void resetCamera() {
+		actionRunning = false;
+		isGridVisible2 = true;
+	}
+	/** A frame of the k images filled with color. */
+	private void drawFrame(Graphics g, int x, int y, int w, int h, int color) {
+		loadFrameImages();
+		DrawUtil.drawFrame(g, frameImages, color, x, y, w, h);
+	}
+	/** The centred text box of sub-state 15. */
+	private void drawTextBox(Graphics g, int x, int y, int w, int h) {
+		drawFrame(g, x, y, w, h, 0x0373A9);
+	}
+	/** The dialogue and choice panel, with its name tab on the left. */
+	private void drawPanel(Graphics g, int x, int y, int w, int h, int color) {
+		drawPanelWithTab(g, x, y, w, h, color, x);
+	}
+	/** The dialogue panel of speakers 3 and 4, with its name tab 158 pixels to the right. */
+	private void drawRightPanel(Graphics g, int x, int y, int w, int h, int color) {
+		drawPanelWithTab(g, x, y, w, h, color, x + 158);
+	}
+	private void drawPanelWithTab(Graphics g, int x, int y, int w, int h, int color, int tabX) {
+		g.setColor(color);
+		g.fillRect(x, y, w, h);
+		g.setColor(0xFFFFFF);
+		g.drawRect(x, y, w - 1, h - 1);
+		if (effectImages != null && effectImages[0] != null) {
+			g.drawImage(effectImages[0], tabX, y, Graphics.BOTTOM | Graphics.LEFT);
+		}
+	}
+	/** Marks the sprites of type speaker as the one who talks next. */
+	private void setSpeaker(int speaker) {
+		for (int i = 0; i < spriteCount; i++) {
+			sprites[i].hasMarker = sprites[i].type == speaker;
+		}
+	}
+	/** Script command 8: the sprites of a type turn to a direction and stand. */
+	private void faceActor(int type, int direction) {
+		for (int i = 0; i < spriteCount; i++) {
+			if (sprites[i].type == type) {
+				sprites[i].direction = direction;
+				sprites[i].setAction(direction + 4);
+			}
+		}
+		if (chained) {
+			scriptIndex++;
+		}
+	}
+	/** Script command 15: sets one of the saved quest flags (0 to 3) to value != 0. */
+	private void setFlag(int flag, int value) {
+		boolean on = value != 0;
+		if (flag == 0) {
+			bonusUnlocked = on;
+		} else if (flag == 1) {
+			canGive800 = on;
+		} else if (flag == 2) {
+			canTradeIce = on;
+		} else if (flag == 3) {
+			wide = on;
+		}
+		if (chained) {
+			scriptIndex++;
+		}
+	}
+	/** Script command 13: one of a drug into the bag. */
+	private void addItem(int drugId) {
+		data.inventory.addItem(drugId, 1);
+		if (chained) {
+			scriptIndex++;
+		}
+	}
+	/** Script command 14: a member joins the party. */
+	private void addMember(int id) {
+		data.enableSlot(id);
+		if (chained) {
+			scriptIndex++;
+		}
+	}
 }
