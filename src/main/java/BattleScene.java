@@ -9,7 +9,6 @@
  * an ordinary battle is offered the paid "revive everyone" first.
  */
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
 public class BattleScene {
 
@@ -38,7 +37,6 @@ public class BattleScene {
 	private boolean scripted;
 	private boolean reviveOffered;
 	private int background;
-	private Image backgroundImage;
 	private Effect[] memberImages;
 	private int phase;
 	private int command;
@@ -73,7 +71,6 @@ public class BattleScene {
 	}
 
 	public void loadResources() {
-		backgroundImage = DrawUtil.loadImage("/battle/bg" + background + ".png");
 		memberImages = new Effect[members.length];
 		for (int i = 0; i < members.length; i++) {
 			String[] paths = GameCanvas.heroSpritePaths(members[i]);
@@ -346,9 +343,6 @@ public class BattleScene {
 		DrawUtil.resetClip(g);
 		g.setColor(BACKGROUNDS[(background + 2) % 3]);
 		g.fillRect(0, 0, 240, 320);
-		if (backgroundImage != null) {
-			g.drawImage(backgroundImage, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
-		}
 		for (int i = 0; i < enemies.length; i++) {
 			if (enemies[i].hp > 0) {
 				int x = 20 + i * 200 / Math.max(1, enemies.length);
@@ -400,7 +394,6 @@ public class BattleScene {
 
 	/** Drops the images. */
 	public void dispose() {
-		backgroundImage = null;
 		memberImages = null;
 	}
 

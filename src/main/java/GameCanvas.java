@@ -1926,6 +1926,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.progress++;
                 setScreen(48);
             } else if (kind == 1) {
+                copyPlayerPosition();
                 releaseTiles();
                 // Kind 1 reads the next map id from column 2 of the current script row, so
                 // scriptIndex must still point at this command; stage is advanced and state 7 is
@@ -5202,7 +5203,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The home position is kept separately from x and y, which can change later.
         actor.homeX = param1;
         actor.homeY = param2;
-        actor.npcId = id;
+        actor.behavior = id;
         
         actor.setAction(param3);
         actor.index = this.spriteCount;
@@ -5918,6 +5919,7 @@ public final class GameCanvas extends Canvas implements Runnable {
               this.player.interacting = true;
               this.player.targetKind = this.sprites[i].type;
               this.player.targetId = this.sprites[i].eventId;
+              this.player.shopType = this.sprites[i].eventId;
               this.sprites[i].interacting = true;
               this.sprites[i].setState(3);
             } else if (this.sprites[i].type == 29)

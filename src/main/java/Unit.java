@@ -64,7 +64,6 @@ public class Unit {
 	public boolean hasMarker;
 	public int battleId;
 	public int eventId;
-	public int npcId;
 	public int gateTargetMap;
 	public int gateTargetX;
 	public int gateTargetY;

@@ -1,0 +1,195 @@
+#!/usr/bin/env python3
+"""Writes the game's resources into src/main/resources (or the folder given), in the layouts
+the loaders read: blank placeholder images, .sprite data, scenes, maps, cutscene tables, texts,
+the enemy data and short MIDI tracks. The art is blank: each image is one plain colour or
+transparent. Not part of the game; run it again after changing the level data below.
+Usage: python3 tools/make_resources.py [OUT]"""
+import os
+import struct
+import sys
+import zlib
+
+OUT = sys.argv[1] if len(sys.argv) > 1 else os.path.join(os.path.dirname(__file__), '..', 'src', 'main', 'resources')
+
+
+def write(path, data):
+    full = os.path.join(OUT, path.lstrip('/'))
+    os.makedirs(os.path.dirname(full), exist_ok=True)
+    with open(full, 'wb') as f:
+        f.write(data if isinstance(data, bytes) else data.encode('utf-8'))
+
+
+def png(path, w, h, rgba=(0, 0, 0, 0)):
+    """A w x h image of one colour; alpha 0 is transparent."""
+    row = b'\x00' + bytes(rgba) * w
+    chunk = lambda t, d: struct.pack('>I', len(d)) + t + d + struct.pack('>I', zlib.crc32(t + d) & 0xffffffff)
+    write(path, b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', w, h, 8, 6, 0, 0, 0))
+          + chunk(b'IDAT', zlib.compress(row * h)) + chunk(b'IEND', b''))
+
+
+def sprite(base, w, h, rgba, actions=12, loop=1, off=None, box=(-8, -8, 16, 16), boxes=2):
+    """base.png and base.sprite: one frame of the whole image, one step per action, equal boxes."""
+    png(base + '.png', w, h, rgba)
+    ox, oy = off if off else (-w // 2, 8 - h)
+    data = bytes([1]) + struct.pack('>6h', 0, 0, w, h, ox, oy) + bytes([actions])
+    data += bytes([loop, 1, 0, 4]) * actions
+    if isinstance(box, list):
+        data += bytes([len(box)]) + b''.join(struct.pack('>4h', *b) for b in box)
+    else:
+        data += bytes([boxes]) + struct.pack('>4h', *box) * boxes
+    write(base + '.sprite', data)
+
+
+def scene(path, map_name, records):
+    """mapName, then one '<' KEY6 DATA12 record each; a record is (key, [up to 12 values])."""
+    data = map_name.encode('ascii')
+    for key, values in records:
+        assert len(key) == 6
+        data += b'<' + key.encode('ascii') + bytes(v & 0xff for v in (values + [0] * 12)[:12])
+    write(path, data)
+
+
+def place(kind, x, y, *rest):
+    """A record's first five values: its type and its pixel position."""
+    return [kind, x // 128, x % 128, y // 128, y % 128] + list(rest)
+
+
+def tile_map(path, cols=20, rows=30):
+    """One tile layer (wall on the border, ground inside) and the walk grid (0 = blocked)."""
+    header = b'$tile0#$walk#^'
+    border = lambda r, c: r == 0 or c == 0 or r == rows - 1 or c == cols - 1
+    tiles = bytes(1 if border(r, c) else 0 for r in range(rows) for c in range(cols))
+    walk = bytes(0 if border(r, c) else 1 for r in range(rows) for c in range(cols))
+    write(path, header + bytes([cols, rows, 16, 16]) + tiles + walk + bytes(cols * rows))
+
+
+def cartoon(path, rows):
+    """The cutscene table, each character stored plus 10 as loadCartoonData reads it."""
+    text = '<%d>' % len(rows) + ''.join('~%s|\n' % ','.join(str(v) for v in r) for r in rows)
+    write(path, bytes((ord(c) + 10) & 0xff for c in text))
+
+
+def packed(path, rows):
+    """The data-table layout of DrugData and EnemyData: rows, columns, then high*128+low."""
+    data = bytes([len(rows), len(rows[0])])
+    for r in rows:
+        for v in r:
+            data += bytes([v // 128, v % 128])
+    write(path, data)
+
+
+CLEAR = (0, 0, 0, 0)
+GREY, DARK, BLUE, GOLD, WHITE = (128, 128, 128, 255), (40, 40, 40, 255), (3, 115, 169, 255), (200, 160, 40, 255), (255, 255, 255, 255)
+
+# start-up, title and menu
+for name in ('yes', 'back'):
+    png('/ui/%s.png' % name, 24, 16, GREY)
+png('/l1.png', 120, 60, WHITE)
+write('/load/loading.png', b'')  # replaced below: two halves, empty and full
+png('/other/load0.png', 240, 40, DARK)
+png('/load/guang.png', 200, 25)
+png('/load/cloud0.png', 64, 32)
+png('/load/cloud1.png', 64, 32)
+png('/load/abcd.png', 16, 16)
+png('/menu/m0.png', 240, 320, (20, 40, 80, 255))
+png('/menu/m2.png', 200, 40, DARK)
+png('/menu/m4.png', 16, 16, GREY)
+for i in range(1, 8):
+    png('/menu/wenzi%d.png' % i, 80, 20, BLUE)
+for name in ('k0', 'k1', 'k2', 'b0', 'b1', 'bn'):
+    png('/ui/%s.png' % name, 16, 16, GREY)
+for i in range(4):
+    png('/cg/cg%d.png' % i, 230 if i == 3 else 240, 537 if i == 3 else 320, DARK)
+png('/u_0.png', 300, 16, GREY)
+for i in range(5):
+    png('/head/%d.png' % i, 64, 80, GREY)
+
+# the loading bar: the left half is the empty bar, the right half the full one
+w, h = 160, 20
+rows_ = b''.join(b'\x00' + bytes(DARK) * (w // 2) + bytes(GOLD) * (w // 2) for _ in range(h))
+chunk = lambda t, d: struct.pack('>I', len(d)) + t + d + struct.pack('>I', zlib.crc32(t + d) & 0xffffffff)
+write('/load/loading.png', b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', w, h, 8, 6, 0, 0, 0))
+      + chunk(b'IDAT', zlib.compress(rows_)) + chunk(b'IEND', b''))
+
+# the panels' images
+team2 = {'talk0': (16, 16), 'talk1': (16, 16), 'talk2': (16, 16), 'k0': (8, 8), 'k1': (8, 8), 'k2': (8, 8),
+         'k3': (32, 16), 'k4': (16, 32), 'k5': (32, 32), 'k6': (8, 8), 'k7': (8, 8), 'k8': (8, 8), 'k9': (32, 16),
+         'k10': (8, 16), 'k11': (8, 16), 'sxl_bt': (36, 32), 'white': (16, 16), 'wenli': (200, 220),
+         'cdl_sx': (160, 24), 'zi_rolem': (180, 32), 'mid': (32, 160), 'zi_ming': (250, 16), 'ui_lv': (20, 10),
+         'zi_hmn': (100, 32), 'shu_hmn': (60, 40), 'b_num': (91, 9), 'zi_dui': (80, 80), 'zi_rolem2': (120, 32)}
+for name, (w, h) in team2.items():
+    png('/ui/team2/%s.png' % name, w, h, (60, 90, 140, 255) if name == 'wenli' else GREY)
+
+# sprites: the party on the map, the portraits, the map's people and things, the scene effects
+for name, colour in (('ximeny', (200, 40, 40, 255)), ('xiaohu', (40, 160, 40, 255)), ('nv01tu', (200, 80, 160, 255)),
+                     ('nv02tu', (160, 80, 200, 255)), ('likair', (40, 80, 200, 255))):
+    sprite('/npc/' + name, 16, 24, colour)
+for name in ('nan1', 'nan2', 'nan3'):
+    sprite('/spx/' + name, 48, 64, GREY, off=(-48, -64))
+for name in ('nv1', 'nv2'):
+    sprite('/spx/' + name, 48, 64, GREY, off=(0, -64))
+NPCS = {'savept': (255, 255, 0, 255), 'shop01': (0, 200, 200, 255), 'forger': (120, 60, 0, 255),
+        'talker': (255, 160, 0, 255), 'monstr': (90, 0, 90, 255), 'triggr': CLEAR}
+for name, colour in NPCS.items():
+    sprite('/npc/' + name, 16, 24, colour)
+sprite('/scene/chest1', 16, 16, (150, 100, 30, 255), actions=2)
+sprite('/scene/door01', 32, 16, (80, 50, 20, 255), actions=1, box=(-16, -8, 32, 16))
+sprite('/scene/entrys', 16, 16, (0, 0, 0, 0), actions=1,
+      box=[(80, 120, 32, 32), (0, 0, 0, 0), (160, 120, 32, 32)] + [(0, 0, 0, 0)] * 6)
+sprite('/ui/taohua', 4, 4, (255, 180, 200, 255), actions=4)
+sprite('/ui/shan', 16, 16, WHITE, actions=1, loop=0)
+sprite('/ui/daogua', 16, 16, WHITE, actions=2, loop=0)
+
+# maps: every map entry has a scene and a map; map 0 is the first level, map 1 lies behind its door
+png('/map/tile0.png', 32, 16, (70, 120, 60, 255))
+for m in list(range(36)) + ['world']:
+    name = 'map%s' % m if m != 'world' else 'world'
+    tile_map('/map/%s.map' % name)
+    if m == 0:
+        records = [('savept', place(4, 96, 64, 1, 59, 0)),
+                   ('shop01', place(4, 224, 64, 1, 28, 2)),
+                   ('forger', place(4, 64, 176, 1, 29, 0)),
+                   ('talker', place(4, 256, 176, 1, 6, 0)),
+                   ('triggr', place(4, 160, 112, 1, 41, 1)),
+                   ('chest1', place(2, 96, 320, 0, 0)),
+                   ('monstr', place(4, 224, 352, 1, 40, 1)),
+                   ('door01', place(3, 160, 456, 0, -1, 1, 0, 10, 0, 4))]
+    elif m == 1:
+        records = [('door01', place(3, 160, 24, 0, -1, 0, 0, 10, 0, 26)),
+                   ('chest1', place(2, 96, 240, 0, 1))]
+    elif m == 'world':
+        records = [('entrys', place(1, 0, 0, 0))]
+    else:
+        records = [('chest1', place(2, 96, 240, 0, 2))]
+    scene('/map/%s.scene' % name, name, records)
+
+# the story: scene 0 opens the game on map 0; scene 1 (the trigger on map 0) ends in a sparring
+# battle; scene 2 follows the battle and returns to map 0
+scene('/cartoon/c0.scene', 'map0', [('ximeny', place(4, 160, 240, 1, 1, 0))])
+cartoon('/cartoon/cartoon0_data', [[0, 1, 0, 0], [0, 3, 0, 0], [10, 1, 0, 0]])
+scene('/cartoon/c1.scene', 'map0', [('ximeny', place(4, 160, 160, 1, 1, 0))])
+cartoon('/cartoon/cartoon1_data', [[0, 1, 1, 0], [10, 2, 0, 0]])
+cartoon('/cartoon/cartoon1_win_data', [[0, 1, 1, 0], [10, 2, 0, 0]])
+scene('/cartoon/c2.scene', 'map0', [('ximeny', place(4, 160, 160, 1, 1, 0))])
+cartoon('/cartoon/cartoon2_data', [[0, 1, 2, 0], [10, 1, 0, 0]])
+
+# texts: one entry a line, each a plain line that says what it is
+SPEAKERS = ['ximenyan', 'xiaohu', 'zhaolin', 'dongwenling', 'likairen', 'qianwu', 'yangbaiwan', 'sunzhengnan',
+            'jinhuaguniang', 'jinqiangxu', 'huahudie', 'nanzi', 'huojijia', 'huojiyi', 'shenmiren', 'duoyishou',
+            'ganshimei', 'saihuatuo', 'liuyedao', 'wanshitong', 'suosuo', 'heiyiren']
+for name in SPEAKERS:
+    write('/say/%s.say' % name, ''.join('%s：第%d句台词\n' % (name, i) for i in range(32)))
+write('/say/task.say', ''.join('任务%d：当前任务的说明\n' % i for i in range(26)))
+write('/say/tishi.say', ''.join('提示%d\n' % i for i in range(32)))
+for i in range(1, 6):
+    write('/say/story%d.say' % i, '故事第%d页：这一章的故事\n' % i)
+
+# enemies: id, hp, mp, attack, defence, magic, speed, evasion, luck, three skills, four
+# resistances, then what a level adds to the eight stats and the four resistances
+packed('/enemy_data', [[i, 30 + 5 * i, 10, 8 + i, 3 + i // 2, 5, 5, 5, 5, 0, 0, 0, 0, 0, 0, 0,
+                        12, 2, 2, 1, 1, 1, 0, 0, 0, 0, 0, 0] for i in range(39)])
+
+# music: the shortest valid MIDI file
+MIDI = bytes.fromhex('4D546864000000060000000100604D54726B0000000400FF2F00')
+for name in ('menu', 'game', 'teding', 'yiban', 'battle'):
+    write('/music/%s.mid' % name, MIDI)
