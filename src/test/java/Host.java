@@ -1,22 +1,33 @@
 /*
  * Test helper: starts MicroEmulator headless once in the test JVM, with the record stores in
  * memory and classes from the class path, so that MIDP (fonts, images, record stores) works.
+ * game() starts the MIDlet iApp the same way and gives its canvas; the helpers below press keys
+ * through the canvas and wait for the game thread to reach a state.
  */
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Display;
+
+import org.microemu.MIDletBridge;
+
 public final class Host {
+
+	public static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
 
 	private static boolean started;
 
 	private Host() {
 	}
 
-	public static synchronized void start() throws InterruptedException {
+	private static synchronized void run(final String[] args) throws InterruptedException {
 		if (started) {
 			return;
 		}
 		started = true;
 		Thread t = new Thread(new Runnable() {
 			public void run() {
-				org.microemu.app.Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system" });
+				org.microemu.app.Headless.main(args);
 			}
 		});
 		t.setDaemon(true);
@@ -24,5 +35,125 @@ public final class Host {
 		for (int i = 0; i < 100 && org.microemu.device.DeviceFactory.getDevice() == null; i++) {
 			Thread.sleep(100);
 		}
+	}
+
+	public static void start() throws InterruptedException {
+		run(new String[] { "--rms", "memory", "--appclassloader", "system" });
+	}
+
+	/** Starts the game and gives its canvas once the MIDlet shows it. */
+	public static GameCanvas game() throws InterruptedException {
+		run(new String[] { "--rms", "memory", "--appclassloader", "system", "iApp" });
+		for (int i = 0; i < 200; i++) {
+			if (MIDletBridge.getCurrentMIDlet() != null && Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent() instanceof GameCanvas) {
+				return (GameCanvas) Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
+			}
+			Thread.sleep(50);
+		}
+		throw new AssertionError("the game did not start");
+	}
+
+	/** Presses and releases a key, holding it for a few frames. */
+	public static void press(GameCanvas game, int key) throws InterruptedException {
+		game.keyPressed(key);
+		Thread.sleep(120);
+		game.keyReleased(key);
+		Thread.sleep(80);
+	}
+
+	/** Presses the key again while the game stays on screen, at most 15 seconds. */
+	public static void pressWhile(GameCanvas game, int key, int screen) throws InterruptedException {
+		for (int i = 0; i < 75 && GameCanvas.screenState == screen; i++) {
+			press(game, key);
+		}
+	}
+
+	/** Holds a key for ms milliseconds. */
+	public static void hold(GameCanvas game, int key, int ms) throws InterruptedException {
+		game.keyPressed(key);
+		Thread.sleep(ms);
+		game.keyReleased(key);
+		Thread.sleep(100);
+	}
+
+	public interface Condition {
+		boolean holds() throws Exception;
+	}
+
+	/** Waits until the condition holds, at most 15 seconds. */
+	public static void await(String what, Condition condition) throws Exception {
+		for (int i = 0; i < 300; i++) {
+			if (condition.holds()) {
+				return;
+			}
+			Thread.sleep(50);
+		}
+		throw new AssertionError("timed out waiting for " + what);
+	}
+
+	/** Waits for a screen and, where sub >= 0, a sub-state. */
+	public static void awaitState(final int screen, final int sub) throws Exception {
+		await("screen " + screen + " sub-state " + sub + " (now " + GameCanvas.screenState + "/" + GameCanvas.gameState2 + ")", new Condition() {
+			public boolean holds() {
+				return GameCanvas.screenState == screen && (sub < 0 || GameCanvas.gameState2 == sub);
+			}
+		});
+	}
+
+	/** From the logo to the main menu: music off, then any key on the title. */
+	public static GameCanvas toMainMenu() throws Exception {
+		GameCanvas game = game();
+		if (GameCanvas.screenState < 3) {
+			awaitState(1, -1);
+			press(game, RIGHT_SOFT);
+		}
+		awaitState(3, -1);
+		if (GameCanvas.gameState2 == 0) {
+			press(game, FIRE);
+		}
+		awaitState(3, 4);
+		return game;
+	}
+
+	/** A new game played through its first scene, to free play on map 0. */
+	public static GameCanvas toMap() throws Exception {
+		final GameCanvas game = toMainMenu();
+		press(game, FIRE);
+		awaitState(49, 10);
+		pressWhile(game, FIRE, 49);
+		await("free play on map 0", new Condition() {
+			public boolean holds() {
+				return GameCanvas.screenState == 8 && !game.fadeIn && GameCanvas.gameState2 == 11;
+			}
+		});
+		return game;
+	}
+
+	/** A field of the game that the game keeps private. */
+	public static Object get(Object owner, String name) throws Exception {
+		Field f = owner.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(owner);
+	}
+
+	public static void set(Object owner, String name, Object value) throws Exception {
+		Field f = owner.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		f.set(owner, value);
+	}
+
+	/** Calls one of the game's own private methods with int arguments. */
+	public static Object call(Object owner, String name, int... args) throws Exception {
+		for (Method m : owner.getClass().getDeclaredMethods()) {
+			if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+				m.setAccessible(true);
+				Object[] values = new Object[args.length];
+				for (int i = 0; i < args.length; i++) {
+					values[i] = args[i];
+				}
+				return m.invoke(owner, values);
+			}
+		}
+		throw new NoSuchMethodException(name);
 	}
 }
