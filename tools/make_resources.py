@@ -129,7 +129,7 @@ for name in ('nan1', 'nan2', 'nan3'):
 for name in ('nv1', 'nv2'):
     sprite('/spx/' + name, 48, 64, GREY, off=(0, -64))
 NPCS = {'savept': (255, 255, 0, 255), 'shop01': (0, 200, 200, 255), 'forger': (120, 60, 0, 255),
-        'talker': (255, 160, 0, 255), 'monstr': (90, 0, 90, 255), 'triggr': CLEAR}
+        'talker': (255, 160, 0, 255), 'elder1': (220, 220, 220, 255), 'monstr': (90, 0, 90, 255), 'triggr': CLEAR}
 for name, colour in NPCS.items():
     sprite('/npc/' + name, 16, 24, colour)
 sprite('/scene/chest1', 16, 16, (150, 100, 30, 255), actions=2)
@@ -150,6 +150,7 @@ for m in list(range(36)) + ['world']:
                    ('shop01', place(4, 224, 64, 1, 28, 2)),
                    ('forger', place(4, 64, 176, 1, 29, 0)),
                    ('talker', place(4, 256, 176, 1, 6, 0)),
+                   ('elder1', place(4, 256, 272, 1, 27, 0)),
                    ('triggr', place(4, 160, 112, 1, 41, 1)),
                    ('chest1', place(2, 96, 320, 0, 0)),
                    ('monstr', place(4, 224, 352, 1, 40, 1)),
@@ -188,6 +189,43 @@ for i in range(1, 6):
 # resistances, then what a level adds to the eight stats and the four resistances
 packed('/enemy_data', [[i, 30 + 5 * i, 10, 8 + i, 3 + i // 2, 5, 5, 5, 5, 0, 0, 0, 0, 0, 0, 0,
                         12, 2, 2, 1, 1, 1, 0, 0, 0, 0, 0, 0] for i in range(39)])
+
+# equipment: slot type, job, required level, price, special, attack, defence, HP, spirit,
+# critical, dodge, enhancement cap (ten times the highest grade)
+equipment, names = [], []
+for i in range(9):
+    equipment.append([1, 0, 10 * i, 100 + 80 * i, 0, 0, 4 + 3 * i, 20 + 15 * i, 0, 0, 1, 40 + 5 * i])
+    names.append('青布衣' if i == 0 else '护甲%d' % i)
+for i in range(9):
+    equipment.append([2, 0, 10 * i, 80 + 60 * i, 0, 0, 2 + 2 * i, 0, 10 + 8 * i, 0, 2 + i, 40 + 5 * i])
+    names.append('短布靴' if i == 0 else '靴子%d' % i)
+for i in range(8):
+    equipment.append([3, 0, 10 * i, 120 + 90 * i, 1 if i > 5 else 0, 0, 0, 10 * i, 10 * i, 2 + i, 1, 40 + 5 * i])
+    names.append('饰品%d' % (i + 1))
+for i, (job, name) in enumerate([(0, '铁枪'), (0, '银蛇枪'), (1, '兵器一'), (2, '兵器二'), (3, '兵器三'), (4, '兵器四')]):
+    equipment.append([0, job, 10 * (i % 2), 150 + 150 * (i % 2), 0, 8 + 6 * (i % 2), 0, 0, 0, 3, 0, 60])
+    names.append(name)
+packed('/equip_data', equipment)
+write('/equip_name', '\n'.join(names) + '\n')
+
+# drugs: mode (0 heal, 1 energy, 2 cure, 3 escape), special, price, amount, extra HP, spirit
+# percent, extra spirit, whole team
+packed('/drug_data', [[0, 0, 50, 30, 20, 0, 0, 0], [0, 0, 120, 60, 40, 0, 0, 0], [0, 0, 300, 30, 20, 0, 0, 1],
+                      [0, 0, 60, 0, 0, 30, 10, 0], [0, 0, 150, 0, 0, 60, 20, 0], [0, 0, 100, 0, 0, 50, 10, 0],
+                      [1, 0, 80, 30, 0, 0, 0, 0], [0, 0, 400, 50, 0, 50, 0, 0], [0, 1, 900, 100, 0, 100, 0, 0],
+                      [2, 0, 40, 2, 0, 0, 0, 0], [2, 0, 60, 1, 0, 0, 0, 0], [0, 0, 200, 100, 0, 0, 0, 1],
+                      [2, 0, 150, 4, 0, 0, 0, 0], [3, 0, 100, 0, 0, 0, 0, 0], [0, 0, 600, 60, 50, 0, 0, 1],
+                      [0, 1, 2000, 100, 0, 100, 0, 1]])
+write('/drug_name', '\n'.join(['金疮药', '药品一', '药品二', '药品三', '药品四', '凝神散', '药品六', '药品七', '药品八',
+                                '药品九', '冰香丸', '老君丹', '药品十二', '药品十三', '药品十四', '药品十五']) + '\n')
+write('/enemy_name', ''.join('敌人%d\n' % i for i in range(39)))
+
+# the goods of each shop type (0 weapons, 1 armour, 2 drugs), and the chests: type, then
+# reward row of Assets.rewardTypes, amount, message
+write('/shop_goods', '26 27 28 29 30 31\n0 1 2 9 10 18\n0 1 3 5 6 7 9 10 11\n')
+write('/reward_data', '\n'.join(['0|0,100,获得金钱100|2,2,获得金疮药x2', '1|0,500,获得金钱500|4,1,获得青布衣',
+                                  '0|3,2,获得凝神散x2', '0|5,1,获得短布靴|1,50,获得经验50', '0|0,300,获得金钱300',
+                                  '1|0,1000,获得金钱1000|3,3,获得凝神散x3', '0|2,3,获得金疮药x3', '0|1,100,获得经验100']) + '\n')
 
 # music: the shortest valid MIDI file
 MIDI = bytes.fromhex('4D546864000000060000000100604D54726B0000000400FF2F00')

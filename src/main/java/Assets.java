@@ -252,17 +252,10 @@ public class Assets {
 	}
 
 	/**
-	 * Puts the item (itemId, grade) from the bag into a member's slot and the item it wore back
-	 * into the bag; itemId -1 only takes the slot's item off.
+	 * Puts the item (itemId, grade) into a member's slot; itemId -1 takes the slot's item off.
+	 * The bag keeps every piece the party owns, worn or not.
 	 */
 	public void equip(int id, int slot, int itemId, int grade) {
-		Item worn = equipped[id][slot];
-		if (worn.itemId >= 0) {
-			inventory.addEquipment(worn.itemId, worn.grade, 1);
-		}
-		if (itemId >= 0) {
-			inventory.sellEquipment(itemId, grade, 1);
-		}
 		gear[id][2 * slot] = itemId;
 		gear[id][2 * slot + 1] = grade;
 		equipped[id][slot] = new Item(itemId, grade, 1);

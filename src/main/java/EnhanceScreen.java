@@ -635,7 +635,7 @@ public final class EnhanceScreen {
             // Charging is ordered by cause: level cap first, then gold, then stones. Each refusal
             // sets the matching index into the result messages (4 max level, 2 gold, 3 stones) and
             // ends the frame in state 2 without spending anything.
-            if (this.weapons[this.cursorIndex + this.scrollOffset].grade < this.weapons[this.cursorIndex + this.scrollOffset].requiredLevel / 10) {
+            if (this.weapons[this.cursorIndex + this.scrollOffset].grade < this.weapons[this.cursorIndex + this.scrollOffset].maxLevel / 10) {
                // Total price is the level cost plus 100 gold per boost point. Example: baseCost
                // 500 at level 5 gives 500*6*40/100 = 1200, and a boost of 20 adds 2000, so 3200 is
                // needed.
@@ -788,7 +788,7 @@ public final class EnhanceScreen {
             GameCanvas.clearKeys();
             // Same check order as the weapon path: level cap, then gold, then stones. Here the
             // refusals keep extraBoost; it is reset only when the result is dismissed.
-            if (this.equipments[this.cursorIndex + this.scrollOffset].grade < this.equipments[this.cursorIndex + this.scrollOffset].requiredLevel / 10) {
+            if (this.equipments[this.cursorIndex + this.scrollOffset].grade < this.equipments[this.cursorIndex + this.scrollOffset].maxLevel / 10) {
                if (this.game.data.gold >= calcCost(this.equipments[this.cursorIndex + this.scrollOffset].price, this.equipments[this.cursorIndex + this.scrollOffset].grade) + 100 * this.extraBoost) {
                   if (this.game.data.points > 0) {
                      i = calcCost(this.equipments[this.cursorIndex + this.scrollOffset].price, this.equipments[this.cursorIndex + this.scrollOffset].grade);

@@ -10514,12 +10514,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 		initSms();
 		hasSavedGame();
 	}
-	/** A fresh party and story, before a new game or before a saved one is read over it. */
+	/** A fresh party, bag and story, before a new game or before a saved one is read over it. */
 	private void initGame() {
 		data = new Assets();
 		if (hasSkillUnlock) {
 			data.learnSkill(0);
 		}
+		// the hero starts with a spear, a robe and an ornament on, and three wound drugs
+		data.inventory.addEquipment(26, 0, 1);
+		data.inventory.addEquipment(0, 0, 1);
+		data.inventory.addEquipment(18, 0, 1);
+		data.equip(0, 0, 26, 0);
+		data.equip(0, 1, 0, 0);
+		data.equip(0, 3, 18, 0);
+		data.inventory.addItem(0, 3);
 		visited = new boolean[56][6];
 		npcStates = null;
 		progress = 0;

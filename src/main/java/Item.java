@@ -3,8 +3,8 @@
  * in /equip_data and its name from /equip_name. /equip_data is laid out like /drug_data: a row
  * count and a column count, then each value as two bytes, high * 128 + low. Columns: slot type
  * (0 weapon, 1 and 2 armour, 3 ornament), job, required level, price, special, then the bonuses
- * to attack, defence, max HP, max spirit, critical and dodge. Each grade adds a fifth of every
- * bonus. An id of -1 is an empty slot.
+ * to attack, defence, max HP, max spirit, critical and dodge, and the enhancement cap (ten times
+ * the highest grade). Each grade adds a fifth of every bonus. An id of -1 is an empty slot.
  */
 import java.io.DataInputStream;
 
@@ -27,6 +27,7 @@ public class Item {
 	public int slotType;
 	public int jobType;
 	public int requiredLevel;
+	public int maxLevel;
 	public int special;
 	private int[] bonuses = new int[6];
 
@@ -55,6 +56,7 @@ public class Item {
 			for (int i = 0; i < bonuses.length; i++) {
 				bonuses[i] = row[5 + i];
 			}
+			maxLevel = row[11];
 		} catch (Exception e) {
 			DrawUtil.log("equipment " + itemId + " not loaded " + e);
 		}

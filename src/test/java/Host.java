@@ -44,7 +44,7 @@ public final class Host {
 	/** Starts the game and gives its canvas once the MIDlet shows it. */
 	public static GameCanvas game() throws InterruptedException {
 		run(new String[] { "--rms", "memory", "--appclassloader", "system", "iApp" });
-		for (int i = 0; i < 200; i++) {
+		for (int i = 0; i < 1200; i++) {
 			if (MIDletBridge.getCurrentMIDlet() != null && Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent() instanceof GameCanvas) {
 				return (GameCanvas) Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
 			}
@@ -63,7 +63,12 @@ public final class Host {
 
 	/** Presses the key again while the game stays on screen, at most 15 seconds. */
 	public static void pressWhile(GameCanvas game, int key, int screen) throws InterruptedException {
-		for (int i = 0; i < 75 && GameCanvas.screenState == screen; i++) {
+		pressWhile(game, key, screen, -1);
+	}
+
+	/** Presses the key again while the game stays on screen and sub-state (-1: any). */
+	public static void pressWhile(GameCanvas game, int key, int screen, int sub) throws InterruptedException {
+		for (int i = 0; i < 75 && GameCanvas.screenState == screen && (sub < 0 || GameCanvas.gameState2 == sub); i++) {
 			press(game, key);
 		}
 	}

@@ -26,7 +26,7 @@ public class ModelTest {
 	}
 
 	@Test
-	public void equippingShowsItsPreviewAndSwapsWithTheBag() {
+	public void equippingShowsItsPreviewAndTakingOffRestoresTheStats() {
 		Assets party = new Assets();
 		party.inventory.addEquipment(0, 2, 1);
 		int defense = party.getDefense(0);
@@ -37,10 +37,9 @@ public class ModelTest {
 		party.equip(0, 1, party.candidateIds[0][0], party.candidateIds[0][1]);
 		assertEquals(preview, party.getDefense(0));
 		assertEquals("青布衣", party.equipped[party.getEquipRow(0)][1].name);
-		assertNull(party.inventory.equipment);
+		assertEquals(preview, party.previewDefense(0, 1, 0, 2));
 		party.equip(0, 1, -1, -1);
 		assertEquals(defense, party.getDefense(0));
-		assertEquals(2, party.inventory.equipment[0].grade);
 	}
 
 	@Test

@@ -1,0 +1,115 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Free play on map 0: walking, talking, a chest and a door. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MapTest {
+
+	static GameCanvas game;
+
+	@BeforeClass
+	public static void newGame() throws Exception {
+		game = Host.toMap();
+	}
+
+	/** Puts the hero on a tile of a map, the way a door does, and waits for free play. */
+	static void teleport(int map, int tileX, int tileY) throws Exception {
+		Assets.savedPosition[0] = tileX * 16;
+		Assets.savedPosition[1] = tileY * 16;
+		game.cursor = map;
+		Host.call(game, "setScreen", 7);
+		Host.awaitState(7, -1);
+		awaitFreePlay();
+	}
+
+	static void awaitFreePlay() throws Exception {
+		Host.await("free play", new Host.Condition() {
+			public boolean holds() {
+				return GameCanvas.screenState == 8 && GameCanvas.gameState2 == 11 && !game.fadeIn;
+			}
+		});
+	}
+
+	@Test
+	public void a_theHeroWalksIsStoppedByWallsAndPeopleAndTheViewScrolls() throws Exception {
+		teleport(0, 5, 10);
+		int y = game.player.y;
+		Host.hold(game, Host.DOWN, 600);
+		assertTrue(game.player.y > y);
+		Host.hold(game, Host.LEFT, 2000);
+		assertEquals(24, game.player.x);
+		teleport(0, 10, 26);
+		assertTrue("the view follows the hero down", game.scrollOffset < 0);
+		teleport(0, 13, 11);
+		Host.hold(game, Host.RIGHT, 1500);
+		assertTrue("the talker stops the hero", game.player.x + 8 <= 256 - 8);
+		assertTrue(game.player.interacting);
+	}
+
+	@Test
+	public void b_talkingShowsTheSpeakersTextAndTheEldersChoice() throws Exception {
+		teleport(0, 13, 11);
+		Host.hold(game, Host.RIGHT, 800);
+		Host.press(game, Host.FIRE);
+		Host.awaitState(8, 10);
+		assertTrue(game.dialogLines[0], game.dialogLines[0].startsWith("qianwu"));
+		Host.pressWhile(game, Host.FIRE, 8, 10);
+		Host.awaitState(8, 11);
+		teleport(0, 13, 17);
+		Host.hold(game, Host.RIGHT, 800);
+		Host.press(game, Host.FIRE);
+		Host.awaitState(8, 10);
+		Host.pressWhile(game, Host.FIRE, 8, 10);
+		Host.awaitState(8, 30);
+		Host.press(game, Host.FIRE);
+		assertTrue("yes takes the elder's task", game.bonusUnlocked);
+	}
+
+	@Test
+	public void c_aChestGivesItsRewardOnce() throws Exception {
+		teleport(0, 6, 18);
+		int gold = game.data.gold;
+		int drugs = game.data.inventory.consumables[0].slot;
+		Host.hold(game, Host.DOWN, 800);
+		Host.press(game, Host.FIRE);
+		Host.awaitState(8, 28);
+		Host.pressWhile(game, Host.LEFT_SOFT, 8, 28);
+		Host.awaitState(8, 11);
+		assertEquals(gold + 100, game.data.gold);
+		assertEquals(drugs + 2, game.data.inventory.consumables[0].slot);
+		Host.press(game, Host.FIRE);
+		Thread.sleep(300);
+		assertEquals(11, GameCanvas.gameState2);
+		teleport(0, 6, 18);
+		Host.hold(game, Host.DOWN, 800);
+		Host.press(game, Host.FIRE);
+		Thread.sleep(300);
+		assertEquals("the opened chest stays open", 11, GameCanvas.gameState2);
+		assertEquals(gold + 100, game.data.gold);
+	}
+
+	@Test
+	public void d_aDoorLeadsToTheNextMapAndBack() throws Exception {
+		teleport(0, 10, 26);
+		Host.hold(game, Host.DOWN, 1000);
+		Host.await("map 1", new Host.Condition() {
+			public boolean holds() {
+				return game.cursor == 1;
+			}
+		});
+		awaitFreePlay();
+		assertEquals(10 * 16 + 8, game.player.x);
+		Host.hold(game, Host.UP, 1500);
+		Host.await("map 0", new Host.Condition() {
+			public boolean holds() {
+				return game.cursor == 0;
+			}
+		});
+		awaitFreePlay();
+	}
+}
