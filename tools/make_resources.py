@@ -187,8 +187,8 @@ for i in range(1, 6):
 
 # enemies: id, hp, mp, attack, defence, magic, speed, evasion, luck, three skills, four
 # resistances, then what a level adds to the eight stats and the four resistances
-packed('/enemy_data', [[i, 30 + 5 * i, 10, 8 + i, 3 + i // 2, 5, 5, 5, 5, 0, 0, 0, 0, 0, 0, 0,
-                        12, 2, 2, 1, 1, 1, 0, 0, 0, 0, 0, 0] for i in range(39)])
+packed('/enemy_data', [[i, 20 + 3 * i, 10, 4 + i // 2, 2 + i // 4, 5, 5, 5, 5, 0, 0, 0, 0, 0, 0, 0,
+                        6, 2, 1, 0, 1, 1, 0, 0, 0, 0, 0, 0] for i in range(39)])
 
 # equipment: slot type, job, required level, price, special, attack, defence, HP, spirit,
 # critical, dodge, enhancement cap (ten times the highest grade)

@@ -112,4 +112,22 @@ public class MapTest {
 		});
 		awaitFreePlay();
 	}
+
+	@Test
+	public void e_theStoryTriggerPlaysItsScenesAndBattleAndReturnsToTheMap() throws Exception {
+		assertEquals(1, game.progress);
+		teleport(0, 10, 9);
+		game.keyPressed(Host.UP);
+		Host.awaitState(49, -1);
+		game.keyReleased(Host.UP);
+		Host.pressWhile(game, Host.FIRE, 49);
+		Host.awaitState(46, -1);
+		Host.pressWhile(game, Host.FIRE, 46);
+		Host.awaitState(49, -1);
+		assertEquals(2, game.progress);
+		Host.pressWhile(game, Host.FIRE, 49);
+		awaitFreePlay();
+		assertEquals(3, game.progress);
+		assertEquals(0, game.cursor);
+	}
 }
