@@ -7,8 +7,6 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
-import javax.microedition.lcdui.Display;
-
 import org.microemu.MIDletBridge;
 
 public final class Host {
@@ -41,24 +39,52 @@ public final class Host {
 		run(new String[] { "--rms", "memory", "--appclassloader", "system" });
 	}
 
-	/** Starts the game and gives its canvas once the MIDlet shows it. */
-	public static GameCanvas game() throws InterruptedException {
+	/**
+	 * Starts the game and gives its canvas once the MIDlet shows it. Display.getDisplay is not
+	 * called here: MicroEmulator makes a MIDlet's Display on first use without a lock, so a call
+	 * racing startApp's could leave the game on a Display that is never shown.
+	 */
+	public static GameCanvas game() throws Exception {
 		run(new String[] { "--rms", "memory", "--appclassloader", "system", "iApp" });
 		for (int i = 0; i < 1200; i++) {
-			if (MIDletBridge.getCurrentMIDlet() != null && Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent() instanceof GameCanvas) {
-				return (GameCanvas) Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
+			GameCanvas canvas = MIDletBridge.getCurrentMIDlet() == null ? null : (GameCanvas) get(MIDletBridge.getCurrentMIDlet(), "canvas");
+			if (canvas != null && canvas.isShown()) {
+				return canvas;
 			}
 			Thread.sleep(50);
 		}
 		throw new AssertionError("the game did not start");
 	}
 
-	/** Presses and releases a key, holding it for a few frames. */
+	/** Presses a key and holds it until the game has read it (its flag is cleared), at most 600 ms. */
 	public static void press(GameCanvas game, int key) throws InterruptedException {
 		game.keyPressed(key);
-		Thread.sleep(120);
+		for (int i = 0; i < 12 && held(key); i++) {
+			Thread.sleep(50);
+		}
 		game.keyReleased(key);
-		Thread.sleep(80);
+		Thread.sleep(60);
+	}
+
+	private static boolean held(int key) {
+		switch (key) {
+		case LEFT_SOFT:
+			return GameCanvas.confirmKey;
+		case RIGHT_SOFT:
+			return GameCanvas.backPressed;
+		case FIRE:
+			return GameCanvas.actionPressed;
+		case UP:
+			return GameCanvas.isShopOpen;
+		case DOWN:
+			return GameCanvas.isGridVisible;
+		case LEFT:
+			return GameCanvas.backHeld;
+		case RIGHT:
+			return GameCanvas.downPressed;
+		default:
+			return GameCanvas.isExiting;
+		}
 	}
 
 	/** Presses the key again while the game stays on screen, at most 15 seconds. */

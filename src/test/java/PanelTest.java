@@ -96,8 +96,8 @@ public class PanelTest {
 		Thread.sleep(200);
 		assertEquals(950, game.data.gold);
 		assertEquals(3, game.data.inventory.consumables[0].slot);
-		Host.press(game, Host.FIRE);
-		Host.pressWhile(game, Host.RIGHT_SOFT, 8, 40);
+		// the result, back to the menu, leave
+		keys(Host.FIRE, Host.RIGHT_SOFT, Host.RIGHT_SOFT);
 		Host.awaitState(8, 11);
 		Host.press(game, Host.RIGHT_SOFT);
 		Host.awaitState(8, 12);
@@ -122,8 +122,8 @@ public class PanelTest {
 		Item last = game.data.inventory.equipment[game.data.inventory.equipment.length - 1];
 		assertEquals(26, last.itemId);
 		assertEquals(1, last.grade);
-		Host.press(game, Host.FIRE);
-		Host.pressWhile(game, Host.RIGHT_SOFT, 8, 42);
+		// the result, back to the menu, leave
+		keys(Host.FIRE, Host.RIGHT_SOFT, Host.RIGHT_SOFT);
 		Host.awaitState(8, 11);
 	}
 
