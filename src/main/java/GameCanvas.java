@@ -536,14 +536,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static final int[] tileGroupB = { 2, 14, 26, 31, 32, 33, 36, 37, 39, 40, 48, 52, 54, 56 };
 	private static final int[] tileGroupC = { 3, 9, 11, 12, 13, 19, 20, 22, 25, 28, 34, 43, 44, 47, 49, 50, 53 };
 	/**
-	 * Read from the save; listA is present in the save only when this is false, and listB only
-	 * when hasNoSecondList is false.
+	 * Read from the save; the drug rows are in the save only when this is false, and the equipment
+	 * rows only when hasNoSecondList is false.
 	 * Set again at the start of every save from whether data.inventory.drugRows is null. It is then
 	 * written ahead of the table so a reader knows whether the table bytes follow.
 	 */
 	public boolean isCutscene2;
 	/**
-	 * Same role as firstTableNull, but tracks data.inventory.equipRows.
+	 * Same role as isCutscene2, but tracks data.inventory.equipRows.
 	 */
 	public boolean hasNoSecondList;
 	/**
@@ -5211,7 +5211,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         sprites[spriteCount++] = actor;
         actor.visible = true;
         actor.state = 0;
-        // Saved states match by slot index, not npcId, so an NPC must be added into the same slot
+        // Saved states match by slot index, not behavior, so an NPC must be added into the same slot
         // order each time for its saved state to apply.
         if (npcStates != null) {
             for (int i = 0; i < npcStates.length; i++) {
@@ -7029,7 +7029,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 DataInputStream dis = new DataInputStream(bais);
 
                 // Each list is stored as a count followed by that many ints: a stored 2, 5, 9
-                // gives itemIds {5, 9}.
+                // gives memberIds {5, 9}.
                 this.data.memberIds = new int[dis.readInt()];
                 for (int i = 0; i < this.data.memberIds.length; i++)
                     this.data.memberIds[i] = dis.readInt();
@@ -7062,7 +7062,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
 
-                // These two flags decide whether listA and listB follow in the record; skipping
+                // These two flags decide whether the drug and equipment rows follow in the record; skipping
                 // them keeps the previous contents.
                 this.isCutscene2 = dis.readBoolean();
                 this.hasNoSecondList = dis.readBoolean();
