@@ -19,9 +19,9 @@ def write(path, data):
         f.write(data if isinstance(data, bytes) else data.encode('utf-8'))
 
 
-def png(path, w, h, rgba=(0, 0, 0, 0)):
-    """A w x h image of one colour; alpha 0 is transparent."""
-    row = b'\x00' + bytes(rgba) * w
+def png(path, w, h, rgba=(0, 0, 0, 0), right=None):
+    """A w x h image of one colour (alpha 0 is transparent), or of two halves side by side."""
+    row = b'\x00' + (bytes(rgba) * w if right is None else bytes(rgba) * (w // 2) + bytes(right) * (w // 2))
     chunk = lambda t, d: struct.pack('>I', len(d)) + t + d + struct.pack('>I', zlib.crc32(t + d) & 0xffffffff)
     write(path, b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', w, h, 8, 6, 0, 0, 0))
           + chunk(b'IDAT', zlib.compress(row * h)) + chunk(b'IEND', b''))
@@ -85,7 +85,6 @@ GREY, DARK, BLUE, GOLD, WHITE = (128, 128, 128, 255), (40, 40, 40, 255), (3, 115
 for name in ('yes', 'back'):
     png('/ui/%s.png' % name, 24, 16, GREY)
 png('/l1.png', 120, 60, WHITE)
-write('/load/loading.png', b'')  # replaced below: two halves, empty and full
 png('/other/load0.png', 240, 40, DARK)
 png('/load/guang.png', 200, 25)
 png('/load/cloud0.png', 64, 32)
@@ -105,11 +104,7 @@ for i in range(5):
     png('/head/%d.png' % i, 64, 80, GREY)
 
 # the loading bar: the left half is the empty bar, the right half the full one
-w, h = 160, 20
-rows_ = b''.join(b'\x00' + bytes(DARK) * (w // 2) + bytes(GOLD) * (w // 2) for _ in range(h))
-chunk = lambda t, d: struct.pack('>I', len(d)) + t + d + struct.pack('>I', zlib.crc32(t + d) & 0xffffffff)
-write('/load/loading.png', b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', w, h, 8, 6, 0, 0, 0))
-      + chunk(b'IDAT', zlib.compress(rows_)) + chunk(b'IEND', b''))
+png('/load/loading.png', 160, 20, DARK, GOLD)
 
 # the panels' images
 team2 = {'talk0': (16, 16), 'talk1': (16, 16), 'talk2': (16, 16), 'k0': (8, 8), 'k1': (8, 8), 'k2': (8, 8),
