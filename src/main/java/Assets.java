@@ -45,6 +45,8 @@ public class Assets {
 	public int exp;
 	public int rank;
 	public Inventory inventory = new Inventory();
+	/** The item last shown in a preview, kept so that each frame's previews read its data once. */
+	private Item preview;
 
 	/** One skill of a member. */
 	public static class Skill {
@@ -86,9 +88,12 @@ public class Assets {
 
 	/** Stat s of a member, with the item (itemId, grade) in place of what slot holds (slot -1: as worn). */
 	private int stat(int id, int s, int slot, int itemId, int grade) {
+		if (slot >= 0 && (preview == null || preview.itemId != itemId || preview.grade != grade)) {
+			preview = new Item(itemId, grade, 1);
+		}
 		int value = BASE[id][s] + GROWTH[id][s] * stats[id][LEVEL];
 		for (int i = 0; i < 4; i++) {
-			Item item = i == slot ? new Item(itemId, grade, 1) : equipped[id][i];
+			Item item = i == slot ? preview : equipped[id][i];
 			value += item.itemId < 0 ? 0 : item.bonus(BONUS[s]);
 		}
 		return value;
