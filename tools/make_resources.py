@@ -49,8 +49,10 @@ def scene(path, map_name, records):
     write(path, data)
 
 
-def place(kind, x, y, *rest):
-    """A record's first five values: its type and its pixel position."""
+def place(kind, tile_x, tile_y, *rest):
+    """A record's first five values: its type and its pixel position, the centre of its tile, so
+    that a hero placed on the centre of a neighbouring tile touches nothing."""
+    x, y = tile_x * 16 + 8, tile_y * 16 + 8
     return [kind, x // 128, x % 128, y // 128, y % 128] + list(rest)
 
 
@@ -141,32 +143,32 @@ for m in list(range(36)) + ['world']:
     name = 'map%s' % m if m != 'world' else 'world'
     tile_map('/map/%s.map' % name)
     if m == 0:
-        records = [('savept', place(4, 96, 64, 1, 59, 0)),
-                   ('shop01', place(4, 224, 64, 1, 28, 2)),
-                   ('forger', place(4, 64, 176, 1, 29, 0)),
-                   ('talker', place(4, 256, 176, 1, 6, 0)),
-                   ('elder1', place(4, 256, 272, 1, 27, 0)),
-                   ('triggr', place(4, 160, 112, 1, 41, 1)),
-                   ('chest1', place(2, 96, 320, 0, 0)),
-                   ('monstr', place(4, 224, 352, 1, 40, 1)),
-                   ('door01', place(3, 160, 456, 0, -1, 1, 0, 10, 0, 4))]
+        records = [('savept', place(4, 6, 4, 1, 59, 0)),
+                   ('shop01', place(4, 14, 4, 1, 28, 2)),
+                   ('forger', place(4, 4, 11, 1, 29, 0)),
+                   ('talker', place(4, 16, 11, 1, 6, 0)),
+                   ('elder1', place(4, 16, 17, 1, 27, 0)),
+                   ('triggr', place(4, 10, 7, 1, 41, 1)),
+                   ('chest1', place(2, 6, 20, 0, 0)),
+                   ('monstr', place(4, 14, 22, 1, 40, 1)),
+                   ('door01', place(3, 10, 28, 0, -1, 1, 0, 10, 0, 4))]
     elif m == 1:
-        records = [('door01', place(3, 160, 24, 0, -1, 0, 0, 10, 0, 26)),
-                   ('chest1', place(2, 96, 240, 0, 1))]
+        records = [('door01', place(3, 10, 1, 0, -1, 0, 0, 10, 0, 26)),
+                   ('chest1', place(2, 6, 15, 0, 1))]
     elif m == 'world':
         records = [('entrys', place(1, 0, 0, 0))]
     else:
-        records = [('chest1', place(2, 96, 240, 0, 2))]
+        records = [('chest1', place(2, 6, 15, 0, 2))]
     scene('/map/%s.scene' % name, name, records)
 
 # the story: scene 0 opens the game on map 0; scene 1 (the trigger on map 0) ends in a sparring
 # battle; scene 2 follows the battle and returns to map 0
-scene('/cartoon/c0.scene', 'map0', [('ximeny', place(4, 160, 240, 1, 1, 0))])
+scene('/cartoon/c0.scene', 'map0', [('ximeny', place(4, 10, 15, 1, 1, 0))])
 cartoon('/cartoon/cartoon0_data', [[0, 1, 0, 0], [0, 3, 0, 0], [10, 1, 0, 0]])
-scene('/cartoon/c1.scene', 'map0', [('ximeny', place(4, 160, 160, 1, 1, 0))])
+scene('/cartoon/c1.scene', 'map0', [('ximeny', place(4, 10, 10, 1, 1, 0))])
 cartoon('/cartoon/cartoon1_data', [[0, 1, 1, 0], [10, 2, 0, 0]])
 cartoon('/cartoon/cartoon1_win_data', [[0, 1, 1, 0], [10, 2, 0, 0]])
-scene('/cartoon/c2.scene', 'map0', [('ximeny', place(4, 160, 160, 1, 1, 0))])
+scene('/cartoon/c2.scene', 'map0', [('ximeny', place(4, 10, 10, 1, 1, 0))])
 cartoon('/cartoon/cartoon2_data', [[0, 1, 2, 0], [10, 1, 0, 0]])
 
 # texts: one entry a line, each a plain line that says what it is

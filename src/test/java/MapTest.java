@@ -47,7 +47,7 @@ public class MapTest {
 		assertTrue("the view follows the hero down", game.scrollOffset < 0);
 		teleport(0, 13, 11);
 		Host.hold(game, Host.RIGHT, 1500);
-		assertTrue("the talker stops the hero", game.player.x + 8 <= 256 - 8);
+		assertTrue("the talker stops the hero", game.player.x + 8 <= 264 - 8);
 		assertTrue(game.player.interacting);
 	}
 

@@ -15,7 +15,7 @@ public class NewGameTest {
 		assertEquals(20, game.mapCols);
 		assertEquals(30, game.mapRows);
 		assertArrayEquals(new int[] { 0, 1, 0, 0 }, game.cartoonFrames[0]);
-		// the hero's start tile: pixel (160, 240) of the scene file
+		// the hero's start tile: pixel (168, 248) of the scene file, the centre of tile (10, 15)
 		assertEquals(10, game.cellWidth);
 		assertEquals(15, game.cellHeight);
 		Host.awaitState(49, 10);

@@ -153,5 +153,21 @@ public class PanelTest {
 		assertEquals(y / 16, game.player.y / 16);
 		assertEquals(stacks, game.data.inventory.consumables.length);
 		assertEquals(2, game.data.equipped[0][1].grade);
+		// saved from the pause menu against the chest, the continued hero walks away from it
+		MapTest.teleport(0, 6, 19);
+		Host.hold(game, Host.DOWN, 300);
+		x = game.player.x;
+		y = game.player.y;
+		Host.press(game, Host.LEFT_SOFT);
+		Host.awaitState(8, 14);
+		// save, its result, then quit and continue
+		keys(Host.FIRE, Host.LEFT_SOFT, Host.FIRE, Host.UP, Host.FIRE);
+		Host.awaitState(3, 0);
+		keys(Host.FIRE, Host.RIGHT, Host.FIRE);
+		Host.awaitState(8, 11);
+		assertEquals(x, game.player.x);
+		assertEquals(y, game.player.y);
+		Host.hold(game, Host.UP, 600);
+		assertTrue("the hero walks away", game.player.y < y);
 	}
 }
