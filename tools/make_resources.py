@@ -138,6 +138,7 @@ sprite('/ui/shan', 16, 16, WHITE, actions=1, loop=0)
 sprite('/ui/daogua', 16, 16, WHITE, actions=2, loop=0)
 
 # maps: every map entry has a scene and a map; map 0 is the first level, map 1 lies behind its door
+# and has a gate, open after the first scene, to the world map, whose first entrance leads back
 png('/map/tile0.png', 32, 16, (70, 120, 60, 255))
 for m in list(range(36)) + ['world']:
     name = 'map%s' % m if m != 'world' else 'world'
@@ -154,7 +155,8 @@ for m in list(range(36)) + ['world']:
                    ('door01', place(3, 10, 28, 0, -1, 1, 0, 10, 0, 4))]
     elif m == 1:
         records = [('door01', place(3, 10, 1, 0, -1, 0, 0, 10, 0, 26)),
-                   ('chest1', place(2, 6, 15, 0, 1))]
+                   ('chest1', place(2, 6, 15, 0, 1)),
+                   ('door01', place(3, 10, 28, 0, 0, 50, 0, 6, 0, 12))]
     elif m == 'world':
         records = [('entrys', place(1, 0, 0, 0))]
     else:

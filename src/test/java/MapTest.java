@@ -6,7 +6,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Free play on map 0: walking, talking, a chest and a door. */
+/** Free play on map 0: walking, talking, a chest, a door, and the world map behind map 1. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MapTest {
 
@@ -129,5 +129,34 @@ public class MapTest {
 		awaitFreePlay();
 		assertEquals(3, game.progress);
 		assertEquals(0, game.cursor);
+	}
+
+	@Test
+	public void f_theGateOnMapOneLeadsToTheWorldMapWhoseEntranceLeadsBack() throws Exception {
+		teleport(1, 10, 26);
+		Host.hold(game, Host.DOWN, 1000);
+		Host.await("the world map", new Host.Condition() {
+			public boolean holds() {
+				return game.cursor == 50;
+			}
+		});
+		awaitFreePlay();
+		// up from tile (6, 12) into the first entrance, then fire
+		game.keyPressed(Host.UP);
+		Host.await("the hero at the entrance", new Host.Condition() {
+			public boolean holds() {
+				return game.player.y < 160;
+			}
+		});
+		game.keyReleased(Host.UP);
+		Host.press(game, Host.FIRE);
+		Host.await("map 0", new Host.Condition() {
+			public boolean holds() {
+				return game.cursor == 0;
+			}
+		});
+		awaitFreePlay();
+		assertEquals(10 * 16 + 8, game.player.x);
+		assertEquals(26 * 16 + 8, game.player.y);
 	}
 }
