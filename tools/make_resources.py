@@ -164,14 +164,15 @@ for m in list(range(36)) + ['world']:
     scene('/map/%s.scene' % name, name, records)
 
 # the story: scene 0 opens the game on map 0; scene 1 (the trigger on map 0) ends in a sparring
-# battle; scene 2 follows the battle and returns to map 0
+# battle; scene 2 follows the battle, plays the first chapter's crawl over a CG (row 16; step 14 is
+# no scene effect, so the row runs once) and returns to map 0
 scene('/cartoon/c0.scene', 'map0', [('ximeny', place(4, 10, 15, 1, 1, 0))])
 cartoon('/cartoon/cartoon0_data', [[0, 1, 0, 0], [0, 3, 0, 0], [10, 1, 0, 0]])
 scene('/cartoon/c1.scene', 'map0', [('ximeny', place(4, 10, 10, 1, 1, 0))])
 cartoon('/cartoon/cartoon1_data', [[0, 1, 1, 0], [10, 2, 0, 0]])
 cartoon('/cartoon/cartoon1_win_data', [[0, 1, 1, 0], [10, 2, 0, 0]])
 scene('/cartoon/c2.scene', 'map0', [('ximeny', place(4, 10, 10, 1, 1, 0))])
-cartoon('/cartoon/cartoon2_data', [[0, 1, 2, 0], [10, 1, 0, 0]])
+cartoon('/cartoon/cartoon2_data', [[0, 1, 2, 0], [16, 0, 14, 0], [10, 1, 0, 0]])
 
 # texts: one entry a line, each a plain line that says what it is
 SPEAKERS = ['ximenyan', 'xiaohu', 'zhaolin', 'dongwenling', 'likairen', 'qianwu', 'yangbaiwan', 'sunzhengnan',

@@ -1749,6 +1749,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 15:
                         setFlag(this.cartoonFrames[i][1], this.cartoonFrames[i][2]);
                         break;
+                    case 16:
+                        startScene(this.cartoonFrames[i][1], this.cartoonFrames[i][2]);
+                        break;
                     case 25:
                         waitForActors();
                         break;

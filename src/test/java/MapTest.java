@@ -125,7 +125,17 @@ public class MapTest {
 		Host.pressWhile(game, Host.FIRE, 46);
 		Host.awaitState(49, -1);
 		assertEquals(2, game.progress);
-		Host.pressWhile(game, Host.FIRE, 49);
+		Host.awaitState(49, 10);
+		Host.pressWhile(game, Host.FIRE, 49, 10);
+		// the chapter's crawl over its CG, sped up with down, then the scene goes on
+		Host.awaitState(49, 29);
+		game.keyPressed(Host.DOWN);
+		Host.await("the crawl to end", new Host.Condition() {
+			public boolean holds() {
+				return GameCanvas.gameState2 != 29;
+			}
+		});
+		game.keyReleased(Host.DOWN);
 		awaitFreePlay();
 		assertEquals(3, game.progress);
 		assertEquals(0, game.cursor);
