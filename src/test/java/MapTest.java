@@ -27,6 +27,16 @@ public class MapTest {
 		awaitFreePlay();
 	}
 
+	/** Waits for a door, gate or entrance to lead to the map, then for free play there. */
+	static void awaitMap(final int map) throws Exception {
+		Host.await("map " + map, new Host.Condition() {
+			public boolean holds() {
+				return game.cursor == map;
+			}
+		});
+		awaitFreePlay();
+	}
+
 	static void awaitFreePlay() throws Exception {
 		Host.await("free play", new Host.Condition() {
 			public boolean holds() {
@@ -97,20 +107,10 @@ public class MapTest {
 	public void d_aDoorLeadsToTheNextMapAndBack() throws Exception {
 		teleport(0, 10, 26);
 		Host.hold(game, Host.DOWN, 1000);
-		Host.await("map 1", new Host.Condition() {
-			public boolean holds() {
-				return game.cursor == 1;
-			}
-		});
-		awaitFreePlay();
+		awaitMap(1);
 		assertEquals(10 * 16 + 8, game.player.x);
 		Host.hold(game, Host.UP, 1500);
-		Host.await("map 0", new Host.Condition() {
-			public boolean holds() {
-				return game.cursor == 0;
-			}
-		});
-		awaitFreePlay();
+		awaitMap(0);
 	}
 
 	@Test
@@ -145,12 +145,7 @@ public class MapTest {
 	public void f_theGateOnMapOneLeadsToTheWorldMapWhoseEntranceLeadsBack() throws Exception {
 		teleport(1, 10, 26);
 		Host.hold(game, Host.DOWN, 1000);
-		Host.await("the world map", new Host.Condition() {
-			public boolean holds() {
-				return game.cursor == 50;
-			}
-		});
-		awaitFreePlay();
+		awaitMap(50);
 		// up from tile (6, 12) into the first entrance, then fire
 		game.keyPressed(Host.UP);
 		Host.await("the hero at the entrance", new Host.Condition() {
@@ -160,12 +155,7 @@ public class MapTest {
 		});
 		game.keyReleased(Host.UP);
 		Host.press(game, Host.FIRE);
-		Host.await("map 0", new Host.Condition() {
-			public boolean holds() {
-				return game.cursor == 0;
-			}
-		});
-		awaitFreePlay();
+		awaitMap(0);
 		assertEquals(10 * 16 + 8, game.player.x);
 		assertEquals(26 * 16 + 8, game.player.y);
 	}
