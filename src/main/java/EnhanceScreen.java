@@ -693,10 +693,11 @@ public final class EnhanceScreen {
          GameCanvas.clearKeys();
          this.state = 0;
          this.resultCode = 0;
-         this.loadWeapons();
          this.extraBoost = 0;
          this.cursorIndex = 0;
          this.scrollOffset = 0;
+         // The list reloads after the cursor is back on its first row, whose text it shows.
+         this.loadWeapons();
          this.menuIndex = 0;
          this.lastSelected = 0;
       }
@@ -840,9 +841,9 @@ public final class EnhanceScreen {
          this.state = 0;
          this.resultCode = 0;
          this.extraBoost = 0;
-         this.loadEquipments();
          this.cursorIndex = 0;
          this.scrollOffset = 0;
+         this.loadEquipments();
          this.menuIndex = 0;
          this.lastSelected = 0;
       }

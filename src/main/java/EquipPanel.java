@@ -859,11 +859,11 @@ public final class EquipPanel {
             }
         }
         if (this.pageStart > 0) {
-            DrawUtil.drawRegion(g, panelImages[5], 120, panelY + 5 + 6 + 4, panelImages[5].getWidth() / 2, 0, panelImages[5].getWidth(), panelImages[5].getHeight() >> 1, 17);
+            DrawUtil.drawRegion(g, panelImages[5], 120, panelY + 5 + 6 + 4, panelImages[5].getWidth() / 2, 0, panelImages[5].getWidth() / 2, panelImages[5].getHeight() >> 1, 17);
         }
         // The down arrow is drawn below the fourth row even when the list is shorter than four.
         DrawUtil.drawRegion(g, panelImages[5], 120, listY + 4 * this.rowHeight + 8, panelImages[5].getWidth() / 2,
-                panelImages[5].getHeight() >> 1, panelImages[5].getWidth(), panelImages[5].getHeight() >> 1, 17);
+                panelImages[5].getHeight() >> 1, panelImages[5].getWidth() / 2, panelImages[5].getHeight() >> 1, 17);
         if (this.descLines != null) {
             g.setClip(panelX, textY + 4, panelWidth, 20);
             g.setColor(0xFFFFFF);
@@ -1441,8 +1441,8 @@ public final class EquipPanel {
      */
     private void resetList() {
         this.items = null;
-        // Reads equipment.length, so equipment must not be null here.
-        for (int i = 0; i < gameCanvas.data.inventory.equipment.length; i++) {
+        // With no equipment at all the list stays null.
+        for (int i = 0; gameCanvas.data.inventory.equipment != null && i < gameCanvas.data.inventory.equipment.length; i++) {
             switch(tabIndex) {
                 case 0:
                     if (gameCanvas.data.inventory.equipment[i].slotType == 0) {
@@ -1469,8 +1469,10 @@ public final class EquipPanel {
         this.cursorRow = 0;
         this.pageStart = 0;
         this.cursorIndex = 0;
-        // Assumes at least one item matched the tab; when items is null this line throws.
-        this.descLines = DrawUtil.splitText(this.items[this.cursorRow + this.pageStart].description, 100);
+        // When no item matched the tab, items stays null and the description is left as it was.
+        if (this.items != null) {
+            this.descLines = DrawUtil.splitText(this.items[this.cursorRow + this.pageStart].description, 100);
+        }
         this.cursorIndex = this.cursorRow;
     }
 
@@ -1672,7 +1674,9 @@ public final class EquipPanel {
                     case 1:
                         if (GameCanvas.isShopOpen) {
                             clearKeys();
-                            if (this.cursorRow == 0) {
+                            // Row 0 is the unequip row, so the candidates page back from row 1,
+                            // and row 0 is reached only on the first page.
+                            if (this.cursorRow <= 1) {
                                 if (this.pageStart == 0) {
                                     this.cursorRow = 0;
                                 } else {
@@ -1690,11 +1694,12 @@ public final class EquipPanel {
                                 visibleRows = gameCanvas.data.candidates.length > 4 ? 4 : gameCanvas.data.candidates.length;
                             }
                             // cursorRow can reach visibleRows rather than visibleRows - 1, because
-                            // row 0 is the extra unequip row. Further presses page the candidates.
+                            // row 0 is the extra unequip row. Further presses page the candidates
+                            // until row visibleRows shows the last one, candidates[length - 1].
                             if (this.cursorRow >= visibleRows) {
                                 this.cursorRow = visibleRows;
                                 if (gameCanvas.data.candidateIds != null) {
-                                    if (this.cursorRow + this.pageStart < gameCanvas.data.candidateIds.length - 1) {
+                                    if (this.cursorRow + this.pageStart < gameCanvas.data.candidateIds.length) {
                                         ++this.pageStart;
                                     }
                                 }
@@ -1962,12 +1967,15 @@ public final class EquipPanel {
                             this.textIndex = 0;
                             this.textOffset = 0;
                             this.animTimer = 0;
-                            this.descLines = DrawUtil.splitText(this.items[this.cursorRow
-                                    + this.pageStart].description, 100);
+                            if (this.items != null) {
+                                this.descLines = DrawUtil.splitText(this.items[this.cursorRow
+                                        + this.pageStart].description, 100);
+                            }
                             this.cursorIndex = this.cursorRow;
                         }
 
-                        if (GameCanvas.isGridVisible) {
+                        // An empty tab has no rows to move down to.
+                        if (GameCanvas.isGridVisible && this.items != null) {
                             clearKeys();
                             ++this.cursorRow;
                             // visibleRows is the smaller of 4 and the item count. For example,
@@ -2452,7 +2460,10 @@ public final class EquipPanel {
                         gameCanvas.data.inventory.removeConsumable(this.cursorRow + this.pageStart, this.quantity);
                         this.resetCursor();
                         this.cursorIndex = 0;
-                        this.descLines = DrawUtil.splitText(gameCanvas.data.inventory.consumables[this.cursorRow + this.pageStart].description, 100);
+                        // Selling the whole last stack leaves no consumables to describe.
+                        if (gameCanvas.data.inventory.consumables != null) {
+                            this.descLines = DrawUtil.splitText(gameCanvas.data.inventory.consumables[this.cursorRow + this.pageStart].description, 100);
+                        }
                     }
 
                     if (GameCanvas.backPressed) {
@@ -2490,6 +2501,9 @@ public final class EquipPanel {
                                 }
                             }
 
+                            // resetList sets the equipment bag's description, so it runs before
+                            // the drug's description is set.
+                            this.resetList();
                             this.resetCursor();
                             if (gameCanvas.data.inventory.consumables != null) {
                                 this.descLines = DrawUtil.splitText(gameCanvas.data.inventory.consumables[0].description, 100);
@@ -2497,7 +2511,6 @@ public final class EquipPanel {
                             // Stage 1 shows the outcome until fire or the left soft key returns to
                             // the list.
                             this.stage = 1;
-                            this.resetList();
                         } else if (GameCanvas.backPressed) {
                             clearKeys();
                             if (gameCanvas.data.inventory.consumables[this.cursorRow + this.pageStart].wholeTeam == 0) {

@@ -3282,7 +3282,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
           }
 
-          this.sprites[i].update();
+          this.releaseTarget(this.sprites[i]);
         }
 
         // A type-40 sprite is updated even when inactive, because updateMonster counts down its
@@ -4781,7 +4781,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             g.drawImage(buttonImages[cursor2], 120,
                     y - (menuImages[2].getHeight() / 2)
                             - (buttonImages[0].getHeight() / 2),
-                    Graphics.HCENTER | Graphics.VCENTER);
+                    Graphics.HCENTER | Graphics.TOP);
             paintSlidingArrows(g);
         }
         
@@ -5302,7 +5302,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     && (!sprites[i].visible)) {
                 newChar = true;
                 sprites[i] = actor;
-                sprites[i].index = spriteCount;
+                sprites[i].index = i;
                 break;
             }
         }
@@ -9496,7 +9496,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * The banner slides down 2 pixels per frame until the offset reaches 40 (20 frames), then
      * waits until animTimer passes 34, then rises 4 pixels per frame with no lower limit. The
      * frame is drawn at offset-40, so at offset 0 it sits fully above the screen. animTimer is
-     * only read here, not advanced.
+     * only read here; drawGame advances it once a frame.
      */
     private void drawTitleAnim(Graphics graphics) {
         switch (animPhase) {

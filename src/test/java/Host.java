@@ -173,6 +173,29 @@ public final class Host {
 		f.set(owner, value);
 	}
 
+	/**
+	 * Parks the game thread on a map sub-state with no routine, so that a test can run one of the
+	 * game's own steps on its thread and see what it throws; give the sub-state back afterwards.
+	 */
+	public static int park() throws InterruptedException {
+		int sub = GameCanvas.gameState2;
+		GameCanvas.gameState2 = 99;
+		Thread.sleep(150);
+		return sub;
+	}
+
+	/** Runs owner.update() once with a key down while the game thread is parked. */
+	public static void step(GameCanvas game, Object owner, int key) throws Exception {
+		int sub = park();
+		game.keyPressed(key);
+		try {
+			call(owner, "update");
+		} finally {
+			game.keyReleased(key);
+			GameCanvas.gameState2 = sub;
+		}
+	}
+
 	/** Calls one of the game's own private methods with int arguments. */
 	public static Object call(Object owner, String name, int... args) throws Exception {
 		for (Method m : owner.getClass().getDeclaredMethods()) {

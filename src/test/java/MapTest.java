@@ -159,4 +159,24 @@ public class MapTest {
 		assertEquals(10 * 16 + 8, game.player.x);
 		assertEquals(26 * 16 + 8, game.player.y);
 	}
+
+	@Test
+	public void g_aFrameOfFreePlayTicksEachSpritesAnimationOnce() throws Exception {
+		teleport(0, 5, 10);
+		Unit npc = null;
+		for (int i = 1; npc == null; i++) {
+			Unit u = game.sprites[i];
+			if (u.visible && u.anim != null && !u.moving && u.type != 40) {
+				npc = u;
+			}
+		}
+		int sub = Host.park();
+		try {
+			npc.setAction(npc.action);
+			Host.call(game, "updateFrame");
+		} finally {
+			GameCanvas.gameState2 = sub;
+		}
+		assertEquals(1, Host.get(npc.anim, "tick"));
+	}
 }

@@ -1,4 +1,6 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
@@ -83,6 +85,8 @@ public class PanelTest {
 		Thread.sleep(200);
 		assertEquals(10 + game.data.getMaxHp(0) * 30 / 100 + 20, game.data.getHp(0));
 		assertEquals(2, game.data.inventory.consumables[0].slot);
+		assertArrayEquals("the result keeps the drug's text", DrawUtil.splitText(game.data.inventory.consumables[0].description, 100),
+				(String[]) Host.get(Host.get(game, "animator"), "descLines"));
 		keys(Host.FIRE, Host.RIGHT_SOFT);
 		Host.awaitState(8, 11);
 	}
@@ -113,6 +117,7 @@ public class PanelTest {
 	public void e_theEnhanceShopRaisesAGradeForGoldAndACrystal() throws Exception {
 		game.data.gold = 1000;
 		game.data.points = 2;
+		game.data.inventory.addEquipment(27, 0, 1);
 		talkTo(6, 11, Host.LEFT, 42);
 		// weapons, the spear, enhance
 		keys(Host.FIRE, Host.FIRE, Host.FIRE);
@@ -122,8 +127,16 @@ public class PanelTest {
 		Item last = game.data.inventory.equipment[game.data.inventory.equipment.length - 1];
 		assertEquals(26, last.itemId);
 		assertEquals(1, last.grade);
-		// the result, back to the menu, leave
-		keys(Host.FIRE, Host.RIGHT_SOFT, Host.RIGHT_SOFT);
+		// the result; the spear, now on the second row, once more; its result
+		keys(Host.FIRE, Host.DOWN, Host.FIRE, Host.FIRE, Host.FIRE);
+		Thread.sleep(200);
+		assertEquals(2, game.data.inventory.equipment[game.data.inventory.equipment.length - 1].grade);
+		Object shop = Host.get(game, "inventoryDialog");
+		assertEquals("the cursor is back on the first row", 0, Host.get(shop, "cursorIndex"));
+		assertArrayEquals("and its text shows", DrawUtil.splitText(((Item[]) Host.get(shop, "weapons"))[0].description, 100),
+				(String[]) Host.get(shop, "textLines"));
+		// back to the menu, leave
+		keys(Host.RIGHT_SOFT, Host.RIGHT_SOFT);
 		Host.awaitState(8, 11);
 	}
 
@@ -169,5 +182,60 @@ public class PanelTest {
 		assertEquals(y, game.player.y);
 		Host.hold(game, Host.UP, 600);
 		assertTrue("the hero walks away", game.player.y < y);
+	}
+
+	@Test
+	public void g_theSlotListPagesToItsLastCandidateAndTakesOffOnlyFromTheTop() throws Exception {
+		// five body candidates: robe +0, robe +2 and armours 1 to 3
+		for (int id = 1; id <= 3; id++) {
+			game.data.inventory.addEquipment(id, 0, 1);
+		}
+		Host.press(game, Host.RIGHT_SOFT);
+		Host.awaitState(8, 12);
+		// status, its menu, the slots; slot 1 (body); its candidates, down past the last
+		keys(Host.FIRE, Host.FIRE, Host.DOWN, Host.FIRE, Host.DOWN, Host.DOWN, Host.DOWN, Host.DOWN, Host.DOWN, Host.DOWN, Host.FIRE,
+				Host.FIRE);
+		Thread.sleep(200);
+		assertEquals("the last candidate is reached", 3, game.data.equipped[0][1].itemId);
+		// the candidates again, down to the last, then up until the take-off row is lit
+		keys(Host.FIRE, Host.DOWN, Host.DOWN, Host.DOWN, Host.DOWN, Host.DOWN, Host.DOWN);
+		Object panel = Host.get(game, "animator");
+		for (int i = 0; i < 8 && ((Integer) Host.get(panel, "cursorRow")).intValue() != 0; i++) {
+			Host.press(game, Host.UP);
+		}
+		Host.press(game, Host.FIRE);
+		Thread.sleep(200);
+		assertEquals("the take-off row takes off", -1, game.data.equipped[0][1].itemId);
+		Host.pressWhile(game, Host.RIGHT_SOFT, 8, 12);
+	}
+
+	@Test
+	public void h_theBagEmptiesATabItsDrugsAndItselfWithoutFaults() throws Exception {
+		Host.press(game, Host.RIGHT_SOFT);
+		Host.awaitState(8, 12);
+		EquipPanel panel = (EquipPanel) Host.get(game, "animator");
+		// the bag, its tabs, the ornaments; the only one, sell, one
+		keys(Host.RIGHT, Host.FIRE, Host.RIGHT, Host.RIGHT, Host.FIRE, Host.DOWN, Host.FIRE);
+		Host.step(game, panel, Host.FIRE);
+		assertNull(panel.items);
+		Host.step(game, panel, Host.DOWN);
+		Host.step(game, panel, Host.UP);
+		assertEquals("up from an empty tab leaves the tabs", false, panel.tabActive);
+		// the bag of drugs: the whole last stack sold
+		keys(Host.RIGHT, Host.FIRE, Host.DOWN, Host.FIRE);
+		for (int i = game.data.inventory.consumables[0].slot; i > 1; i--) {
+			Host.press(game, Host.UP);
+		}
+		Host.step(game, panel, Host.FIRE);
+		assertNull(game.data.inventory.consumables);
+		// no equipment at all: the bag and its tabs
+		game.data.inventory.equipRows = null;
+		game.data.inventory.refresh();
+		Host.step(game, panel, Host.LEFT);
+		Host.step(game, panel, Host.FIRE);
+		Host.step(game, panel, Host.LEFT);
+		assertEquals(2, panel.tabIndex);
+		assertNull(panel.items);
+		Host.pressWhile(game, Host.RIGHT_SOFT, 8, 12);
 	}
 }
