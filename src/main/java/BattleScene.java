@@ -247,10 +247,10 @@ public class BattleScene {
 	}
 
 	private void updateCommand(int unit) {
-		if (GameCanvas.isShopOpen) {
+		if (GameCanvas.upPressed) {
 			GameCanvas.clearKeys();
 			command = (command + COMMANDS.length - 1) % COMMANDS.length;
-		} else if (GameCanvas.isGridVisible) {
+		} else if (GameCanvas.downPressed) {
 			GameCanvas.clearKeys();
 			command = (command + 1) % COMMANDS.length;
 		} else if (GameCanvas.actionPressed || GameCanvas.confirmKey) {
@@ -288,8 +288,8 @@ public class BattleScene {
 	}
 
 	private void updateTarget(int unit) {
-		if (GameCanvas.backHeld || GameCanvas.downPressed) {
-			int step = GameCanvas.backHeld ? unitCount - 1 : 1;
+		if (GameCanvas.leftPressed || GameCanvas.rightPressed) {
+			int step = GameCanvas.leftPressed ? unitCount - 1 : 1;
 			GameCanvas.clearKeys();
 			do {
 				target = (target + step) % unitCount;
@@ -309,12 +309,12 @@ public class BattleScene {
 	/** Up and down pick the drug, left and right the member; fire uses it. */
 	private void updateDrug(int unit) {
 		DrugData[] drugs = assets.inventory.consumables;
-		if (GameCanvas.isShopOpen || GameCanvas.isGridVisible) {
-			int step = GameCanvas.isShopOpen ? drugs.length - 1 : 1;
+		if (GameCanvas.upPressed || GameCanvas.downPressed) {
+			int step = GameCanvas.upPressed ? drugs.length - 1 : 1;
 			GameCanvas.clearKeys();
 			drug = (drug + step) % drugs.length;
-		} else if (GameCanvas.backHeld || GameCanvas.downPressed) {
-			int step = GameCanvas.backHeld ? members.length - 1 : 1;
+		} else if (GameCanvas.leftPressed || GameCanvas.rightPressed) {
+			int step = GameCanvas.leftPressed ? members.length - 1 : 1;
 			GameCanvas.clearKeys();
 			target = (target + step) % members.length;
 		} else if (GameCanvas.backPressed) {

@@ -484,7 +484,7 @@ public final class EnhanceScreen {
     * menuResult 1 to the canvas.
     */
    private void updateMenu() {
-      if (GameCanvas.isShopOpen) {
+      if (GameCanvas.upPressed) {
          GameCanvas.clearKeys();
          --this.menuIndex;
          if (this.menuIndex < 0) {
@@ -492,7 +492,7 @@ public final class EnhanceScreen {
          }
       }
 
-      if (GameCanvas.isGridVisible) {
+      if (GameCanvas.downPressed) {
          GameCanvas.clearKeys();
          ++this.menuIndex;
          if (this.menuIndex > menuLabels.length - 1) {
@@ -544,7 +544,7 @@ public final class EnhanceScreen {
                this.successRate = successChance(this.weapons[this.cursorIndex + this.scrollOffset].grade);
             }
 
-            if (GameCanvas.isShopOpen) {
+            if (GameCanvas.upPressed) {
                GameCanvas.clearKeys();
                // Up at the top row scrolls the list back instead of moving the cursor; at offset 0
                // nothing moves.
@@ -569,7 +569,7 @@ public final class EnhanceScreen {
                this.lastSelected = this.cursorIndex;
             }
 
-            if (GameCanvas.isGridVisible) {
+            if (GameCanvas.downPressed) {
                GameCanvas.clearKeys();
                // Down moves the cursor until the last visible row, then scrolls the list.
                // Scrolling stops once the last item is in that row, so scrollOffset + cursorIndex
@@ -610,7 +610,7 @@ public final class EnhanceScreen {
             this.state = 0;
          }
 
-         if (GameCanvas.backHeld) {
+         if (GameCanvas.leftPressed) {
             GameCanvas.clearKeys();
             // Left lowers the boost by one but never below zero.
             --this.extraBoost;
@@ -619,7 +619,7 @@ public final class EnhanceScreen {
             }
          }
 
-         if (GameCanvas.downPressed) {
+         if (GameCanvas.rightPressed) {
             GameCanvas.clearKeys();
             // Boost is capped so that base rate plus boost never exceeds 100. Example: base 80
             // allows at most 20 points. At a base of 100 the cap is 0, so right does nothing.
@@ -713,7 +713,7 @@ public final class EnhanceScreen {
                this.successRate = successChance(this.equipments[this.cursorIndex + this.scrollOffset].grade);
             }
 
-            if (GameCanvas.isShopOpen) {
+            if (GameCanvas.upPressed) {
                GameCanvas.clearKeys();
                if (this.cursorIndex == 0) {
                   if (this.scrollOffset == 0) {
@@ -732,7 +732,7 @@ public final class EnhanceScreen {
                this.lastSelected = this.cursorIndex;
             }
 
-            if (GameCanvas.isGridVisible) {
+            if (GameCanvas.downPressed) {
                GameCanvas.clearKeys();
                int n = this.equipments.length > 4 ? 4 : this.equipments.length;
                if (this.cursorIndex >= n - 1) {
@@ -768,7 +768,7 @@ public final class EnhanceScreen {
             this.state = 0;
          }
 
-         if (GameCanvas.backHeld) {
+         if (GameCanvas.leftPressed) {
             GameCanvas.clearKeys();
             --this.extraBoost;
             if (this.extraBoost <= 0) {
@@ -776,7 +776,7 @@ public final class EnhanceScreen {
             }
          }
 
-         if (GameCanvas.downPressed) {
+         if (GameCanvas.rightPressed) {
             GameCanvas.clearKeys();
             ++this.extraBoost;
             if (this.successRate + this.extraBoost >= 100) {

@@ -1505,7 +1505,7 @@ public final class EquipPanel {
         switch (this.menuState) {
             case 0:
                 int visibleRows;
-                if (GameCanvas.isShopOpen) {
+                if (GameCanvas.upPressed) {
                     // releaseKeys is used here, while most other handlers call clearKeys, which
                     // clears every direction and soft key flag directly.
                     GameCanvas.clearKeys();
@@ -1515,7 +1515,7 @@ public final class EquipPanel {
                         this.characterIndex = gameCanvas.data.memberIds.length - 1;
                     }
                 }
-                if (GameCanvas.isGridVisible) {
+                if (GameCanvas.downPressed) {
                     GameCanvas.clearKeys();
                     ++this.characterIndex;
                     if (this.characterIndex > gameCanvas.data.memberIds.length - 1) {
@@ -1523,7 +1523,7 @@ public final class EquipPanel {
                     }
                 }
 
-                if (GameCanvas.backHeld) {
+                if (GameCanvas.leftPressed) {
                     GameCanvas.clearKeys();
                     // resetCursor clears descLines, so any description has to be assigned after
                     // it. The systemInfo lines set last are the ones that remain.
@@ -1533,7 +1533,7 @@ public final class EquipPanel {
                     this.screenState = 4;
                     this.descLines = GameCanvas.loadTaskText(gameCanvas.progress);
                 }
-                if (GameCanvas.downPressed) {
+                if (GameCanvas.rightPressed) {
                     GameCanvas.clearKeys();
                     this.resetCursor();
                     if (gameCanvas.data.inventory.equipment != null) {
@@ -1556,7 +1556,7 @@ public final class EquipPanel {
                 }
                 break;
             case 1:
-                if (GameCanvas.isShopOpen) {
+                if (GameCanvas.upPressed) {
                     GameCanvas.clearKeys();
                     --this.menuCursor;
                     if (this.menuCursor < 0) {
@@ -1564,7 +1564,7 @@ public final class EquipPanel {
                     }
                 }
 
-                if (GameCanvas.isGridVisible) {
+                if (GameCanvas.downPressed) {
                     GameCanvas.clearKeys();
                     ++this.menuCursor;
                     if (this.menuCursor > mainMenuLabels.length - 1) {
@@ -1607,7 +1607,7 @@ public final class EquipPanel {
             case 2:
                 switch (this.subMode) {
                     case 0:
-                        if (GameCanvas.backHeld) {
+                        if (GameCanvas.leftPressed) {
                             GameCanvas.clearKeys();
                             --this.characterIndex;
                             if (this.characterIndex < 0) {
@@ -1618,7 +1618,7 @@ public final class EquipPanel {
                                 this.descLines = DrawUtil.splitText(gameCanvas.data.equipped[gameCanvas.data.getEquipRow(gameCanvas.data.memberIds[this.characterIndex])][this.cursorIndex].description, 100);
                             }
                         }
-                        if (GameCanvas.downPressed) {
+                        if (GameCanvas.rightPressed) {
                             GameCanvas.clearKeys();
                             ++this.characterIndex;
                             if (this.characterIndex > gameCanvas.data.memberIds.length - 1) {
@@ -1629,7 +1629,7 @@ public final class EquipPanel {
                                 this.descLines = DrawUtil.splitText(gameCanvas.data.equipped[gameCanvas.data.getEquipRow(gameCanvas.data.memberIds[this.characterIndex])][this.cursorIndex].description, 100);
                             }
                         }
-                        if (GameCanvas.isShopOpen) {
+                        if (GameCanvas.upPressed) {
                             GameCanvas.clearKeys();
                             // Slots wrap within 0..3, matching the four rows drawn.
                             --this.cursorIndex;
@@ -1642,7 +1642,7 @@ public final class EquipPanel {
                             }
                         }
 
-                        if (GameCanvas.isGridVisible) {
+                        if (GameCanvas.downPressed) {
                             GameCanvas.clearKeys();
                             ++this.cursorIndex;
                             if (this.cursorIndex > 3) {
@@ -1672,7 +1672,7 @@ public final class EquipPanel {
                         }
                         break;
                     case 1:
-                        if (GameCanvas.isShopOpen) {
+                        if (GameCanvas.upPressed) {
                             clearKeys();
                             // Row 0 is the unequip row, so the candidates page back from row 1,
                             // and row 0 is reached only on the first page.
@@ -1687,7 +1687,7 @@ public final class EquipPanel {
                             }
                         }
 
-                        if (GameCanvas.isGridVisible) {
+                        if (GameCanvas.downPressed) {
                             clearKeys();
                             visibleRows = 0;
                             if (gameCanvas.data.candidateIds != null) {
@@ -1770,7 +1770,7 @@ public final class EquipPanel {
                 return;
             case 3:
                 try {
-                    if (GameCanvas.isShopOpen) {
+                    if (GameCanvas.upPressed) {
                         clearKeys();
                         if (this.cursorRow == 0) {
                             if (this.pageStart == 0) {
@@ -1788,7 +1788,7 @@ public final class EquipPanel {
                         this.animTimer = 0;
                         this.descLines = DrawUtil.splitText(gameCanvas.data.skills[gameCanvas.data.memberIds[this.characterIndex]][this.cursorRow + this.pageStart].description, 100);
                     }
-                    if (GameCanvas.isGridVisible) {
+                    if (GameCanvas.downPressed) {
                         clearKeys();
                         int skillCount = gameCanvas.data.skills[gameCanvas.data.memberIds[this.characterIndex]].length;
                         visibleRows = skillCount > 4 ? 4 : skillCount;
@@ -1809,7 +1809,7 @@ public final class EquipPanel {
                         this.animTimer = 0;
                         this.descLines = DrawUtil.splitText(gameCanvas.data.skills[gameCanvas.data.memberIds[this.characterIndex]][this.cursorRow + this.pageStart].description, 100);
                     }
-                    if (GameCanvas.backHeld) {
+                    if (GameCanvas.leftPressed) {
                         GameCanvas.clearKeys();
                         --this.characterIndex;
                         if (this.characterIndex < 0) {
@@ -1820,7 +1820,7 @@ public final class EquipPanel {
                         this.descLines = null;
                         this.descLines = DrawUtil.splitText(gameCanvas.data.skills[gameCanvas.data.memberIds[this.characterIndex]][this.cursorRow + this.pageStart].description, 100);
                     }
-                    if (GameCanvas.downPressed) {
+                    if (GameCanvas.rightPressed) {
                         GameCanvas.clearKeys();
                         ++this.characterIndex;
                         if (this.characterIndex > gameCanvas.data.memberIds.length - 1) {
@@ -1842,14 +1842,14 @@ public final class EquipPanel {
                     break;
                 }
             case 4:
-                if (GameCanvas.backHeld) {
+                if (GameCanvas.leftPressed) {
                     GameCanvas.clearKeys();
                     --this.characterIndex;
                     if (this.characterIndex < 0) {
                         this.characterIndex = gameCanvas.data.memberIds.length - 1;
                     }
                 }
-                if (GameCanvas.downPressed) {
+                if (GameCanvas.rightPressed) {
                     GameCanvas.clearKeys();
                     ++this.characterIndex;
                     if (this.characterIndex > gameCanvas.data.memberIds.length - 1) {
@@ -1873,7 +1873,7 @@ public final class EquipPanel {
      */
     private void updateEquip() {
         if (!this.tabActive) {
-            if (GameCanvas.backHeld) {
+            if (GameCanvas.leftPressed) {
                 clearKeys();
                 resetCursor();
                 this.cursorIndex = 0;
@@ -1881,7 +1881,7 @@ public final class EquipPanel {
                 this.tabActive = false;
                 this.tabIndex = 0;
             }
-            if (GameCanvas.downPressed) {
+            if (GameCanvas.rightPressed) {
                 clearKeys();
                 resetCursor();
                 if (gameCanvas.data.inventory.consumables != null) {
@@ -1910,7 +1910,7 @@ public final class EquipPanel {
             if (gameCanvas.data.inventory.equipment == null) {
                 switch (this.subState) {
                     case 0:
-                        if (GameCanvas.backHeld) {
+                        if (GameCanvas.leftPressed) {
                             clearKeys();
                             --this.tabIndex;
                             if (this.tabIndex < 0) {
@@ -1918,10 +1918,10 @@ public final class EquipPanel {
                             }
                             this.resetList();
                         }
-                        if (GameCanvas.isShopOpen && this.items == null) {
+                        if (GameCanvas.upPressed && this.items == null) {
                             this.tabActive = false;
                         }
-                        if (GameCanvas.downPressed) {
+                        if (GameCanvas.rightPressed) {
                             clearKeys();
                             ++this.tabIndex;
                             if (this.tabIndex > 2) {
@@ -1946,7 +1946,7 @@ public final class EquipPanel {
             } else {
                 switch (this.subState) {
                     case 0:
-                        if (GameCanvas.isShopOpen) {
+                        if (GameCanvas.upPressed) {
                             clearKeys();
                             // Moving above the first row scrolls back a page, and at the very top
                             // it leaves the list and returns to the tab row.
@@ -1975,7 +1975,7 @@ public final class EquipPanel {
                         }
 
                         // An empty tab has no rows to move down to.
-                        if (GameCanvas.isGridVisible && this.items != null) {
+                        if (GameCanvas.downPressed && this.items != null) {
                             clearKeys();
                             ++this.cursorRow;
                             // visibleRows is the smaller of 4 and the item count. For example,
@@ -2007,7 +2007,7 @@ public final class EquipPanel {
                             }
                         }
 
-                        if (GameCanvas.backHeld) {
+                        if (GameCanvas.leftPressed) {
                             clearKeys();
                             --this.tabIndex;
                             if (this.tabIndex < 0) {
@@ -2015,7 +2015,7 @@ public final class EquipPanel {
                             }
                             this.resetList();
                         }
-                        if (GameCanvas.downPressed) {
+                        if (GameCanvas.rightPressed) {
                             clearKeys();
                             ++this.tabIndex;
                             if (this.tabIndex > 2) {
@@ -2029,7 +2029,7 @@ public final class EquipPanel {
                         }
                         break;
                     case 1:
-                        if (GameCanvas.isShopOpen) {
+                        if (GameCanvas.upPressed) {
                             clearKeys();
                             --this.menuCursor;
                             // The use/sell menu clamps instead of wrapping; menuCursor stays in
@@ -2038,7 +2038,7 @@ public final class EquipPanel {
                                 this.menuCursor = 0;
                             }
                         }
-                        if (GameCanvas.isGridVisible) {
+                        if (GameCanvas.downPressed) {
                             clearKeys();
                             ++this.menuCursor;
                             if (this.menuCursor >= itemMenuLabels.length - 1) {
@@ -2063,7 +2063,7 @@ public final class EquipPanel {
                         }
                         break;
                     case 2:
-                        if (GameCanvas.isShopOpen) {
+                        if (GameCanvas.upPressed) {
                             clearKeys();
                             this.targetSide = 0;
                             --this.targetIndex;
@@ -2072,7 +2072,7 @@ public final class EquipPanel {
                             }
                         }
 
-                        if (GameCanvas.isGridVisible) {
+                        if (GameCanvas.downPressed) {
                             clearKeys();
                             if (gameCanvas.data.memberIds.length > 1) {
                                 this.targetSide = 1;
@@ -2125,14 +2125,14 @@ public final class EquipPanel {
                     case 3:
                         // Quantity rises only when the stack holds more than one, and is capped at
                         // the stack count. It never drops below 1.
-                        if (GameCanvas.isShopOpen && this.countStack(this.cursorRow + this.pageStart) > 1) {
+                        if (GameCanvas.upPressed && this.countStack(this.cursorRow + this.pageStart) > 1) {
                             ++this.quantity;
                             if (this.quantity > this.countStack(this.cursorRow + this.pageStart)) {
                                 this.quantity = this.countStack(this.cursorRow + this.pageStart);
                             }
                         }
 
-                        if (GameCanvas.isGridVisible) {
+                        if (GameCanvas.downPressed) {
                             --this.quantity;
                             if (this.quantity <= 1) {
                                 this.quantity = 1;
@@ -2184,7 +2184,7 @@ public final class EquipPanel {
      * new one; left and right move to the neighbouring screens.
      */
     private void updateActionMenu() {
-        if (GameCanvas.isShopOpen) {
+        if (GameCanvas.upPressed) {
             GameCanvas.clearKeys();
             this.cursorIndex--;
             if (this.cursorIndex < 0) {
@@ -2193,7 +2193,7 @@ public final class EquipPanel {
 
             this.setLabelHint(this.cursorIndex);
         }
-        if (GameCanvas.isGridVisible) {
+        if (GameCanvas.downPressed) {
             GameCanvas.clearKeys();
             this.cursorIndex++;
             if (this.cursorIndex > GameStrings.textGroupTwo.length - 1) {
@@ -2201,14 +2201,14 @@ public final class EquipPanel {
             }
             this.setLabelHint(this.cursorIndex);
         }
-        if (GameCanvas.backHeld) {
+        if (GameCanvas.leftPressed) {
             clearKeys();
             this.resetCursor();
             this.descLines = DrawUtil.splitText(CharacterData.descriptions[0], 100);
             this.cursorIndex = 0;
             this.screenState = 3;
         }
-        if (GameCanvas.downPressed) {
+        if (GameCanvas.rightPressed) {
             clearKeys();
             this.resetCursor();
             this.cursorIndex = 0;
@@ -2263,7 +2263,7 @@ public final class EquipPanel {
         if (gameCanvas.data.inventory.consumables == null) {
             switch (this.subState) {
                 case 0:
-                    if (GameCanvas.backHeld) {
+                    if (GameCanvas.leftPressed) {
                         clearKeys();
                         this.resetCursor();
                         if (gameCanvas.data.inventory.equipment != null) {
@@ -2273,7 +2273,7 @@ public final class EquipPanel {
                         this.screenState = 1;
                         this.resetList();
                     }
-                    if (GameCanvas.downPressed) {
+                    if (GameCanvas.rightPressed) {
                         clearKeys();
                         this.resetCursor();
                         this.descLines = DrawUtil.splitText(CharacterData.descriptions[0], 100);
@@ -2294,7 +2294,7 @@ public final class EquipPanel {
         } else {
             switch (this.subState) {
                 case 0:
-                    if (GameCanvas.isShopOpen) {
+                    if (GameCanvas.upPressed) {
                         clearKeys();
                         --this.cursorRow;
                         if (this.cursorRow < 0) {
@@ -2311,7 +2311,7 @@ public final class EquipPanel {
                         this.cursorIndex = this.cursorRow;
                     }
 
-                    if (GameCanvas.isGridVisible) {
+                    if (GameCanvas.downPressed) {
                         clearKeys();
                         ++this.cursorRow;
                         int visibleRows = 4 >= gameCanvas.data.inventory.consumables.length ? gameCanvas.data.inventory.consumables.length : 4;
@@ -2337,7 +2337,7 @@ public final class EquipPanel {
                         this.animTimer = 0;
                     }
 
-                    if (GameCanvas.backHeld) {
+                    if (GameCanvas.leftPressed) {
                         clearKeys();
                         this.resetCursor();
                         if (gameCanvas.data.inventory.equipment != null) {
@@ -2347,7 +2347,7 @@ public final class EquipPanel {
                         this.resetList();
                     }
 
-                    if (GameCanvas.downPressed) {
+                    if (GameCanvas.rightPressed) {
                         clearKeys();
                         this.resetCursor();
                         this.descLines = DrawUtil.splitText(CharacterData.descriptions[0], 100);
@@ -2361,7 +2361,7 @@ public final class EquipPanel {
                     }
                     break;
                 case 1:
-                    if (GameCanvas.isShopOpen) {
+                    if (GameCanvas.upPressed) {
                         clearKeys();
                         --this.menuCursor;
                         if (this.menuCursor <= 0) {
@@ -2369,7 +2369,7 @@ public final class EquipPanel {
                         }
                     }
 
-                    if (GameCanvas.isGridVisible) {
+                    if (GameCanvas.downPressed) {
                         clearKeys();
                         ++this.menuCursor;
                         if (this.menuCursor >= itemMenuLabels.length - 1) {
@@ -2408,7 +2408,7 @@ public final class EquipPanel {
                     }
                     break;
                 case 2:
-                    if (GameCanvas.isShopOpen) {
+                    if (GameCanvas.upPressed) {
                         clearKeys();
                         this.targetSide = 0;
                         --this.targetIndex;
@@ -2416,7 +2416,7 @@ public final class EquipPanel {
                             this.targetIndex = 0;
                         }
                     }
-                    if (GameCanvas.isGridVisible) {
+                    if (GameCanvas.downPressed) {
                         clearKeys();
                         if (gameCanvas.data.memberIds.length > 1) {
                             this.targetSide = 1;
@@ -2437,14 +2437,14 @@ public final class EquipPanel {
                     }
                     break;
                 case 3:
-                    if (GameCanvas.isShopOpen && this.countStackInBag(this.cursorRow + this.pageStart) > 1) {
+                    if (GameCanvas.upPressed && this.countStackInBag(this.cursorRow + this.pageStart) > 1) {
                         ++this.quantity;
                         if (this.quantity > this.countStackInBag(this.cursorRow + this.pageStart)) {
                             this.quantity = this.countStackInBag(this.cursorRow + this.pageStart);
                         }
                     }
 
-                    if (GameCanvas.isGridVisible) {
+                    if (GameCanvas.downPressed) {
                         --this.quantity;
                         if (this.quantity <= 1) {
                             this.quantity = 1;
@@ -2548,7 +2548,7 @@ public final class EquipPanel {
     private void updateCharacterList() {
         switch (this.confirmMode) {
             case 0:
-                if (GameCanvas.isShopOpen) {
+                if (GameCanvas.upPressed) {
                     GameCanvas.clearKeys();
                     --this.cursorIndex;
                     if (this.cursorIndex < 0) {
@@ -2560,7 +2560,7 @@ public final class EquipPanel {
                     this.descLines = DrawUtil.splitText(CharacterData.descriptions[gameCanvas.data.memberIds[this.cursorIndex]], 100);
                 }
 
-                if (GameCanvas.isGridVisible) {
+                if (GameCanvas.downPressed) {
                     GameCanvas.clearKeys();
                     ++this.cursorIndex;
                     if (this.cursorIndex > gameCanvas.data.memberIds.length - 1) {
@@ -2571,7 +2571,7 @@ public final class EquipPanel {
                     this.descLines = DrawUtil.splitText(CharacterData.descriptions[gameCanvas.data.memberIds[this.cursorIndex]], 100);
                 }
 
-                if (GameCanvas.backHeld) {
+                if (GameCanvas.leftPressed) {
                     GameCanvas.clearKeys();
                     this.resetCursor();
                     if (gameCanvas.data.inventory.consumables != null) {
@@ -2582,7 +2582,7 @@ public final class EquipPanel {
                     this.screenState = 2;
                 }
 
-                if (GameCanvas.downPressed) {
+                if (GameCanvas.rightPressed) {
                     GameCanvas.clearKeys();
                     this.resetCursor();
                     this.cursorIndex = 0;
@@ -2692,12 +2692,12 @@ public final class EquipPanel {
      */
     private static void clearKeys() {
         GameCanvas.actionPressed = false;
-        GameCanvas.isShopOpen = false;
-        GameCanvas.isGridVisible = false;
+        GameCanvas.upPressed = false;
+        GameCanvas.downPressed = false;
         GameCanvas.confirmKey = false;
         GameCanvas.backPressed = false;
-        GameCanvas.backHeld = false;
-        GameCanvas.downPressed = false;
+        GameCanvas.leftPressed = false;
+        GameCanvas.rightPressed = false;
     }
 
     /**

@@ -147,24 +147,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * by clearKeys. Being static, they are shared with any code that polls input.
 	 * Static key flags for the whole game; updateReward clears them through clearKeys once it
 	 * accepts a press, so one press grants only one reward.
-	 * Key states: left soft key, right soft key, fire, up, down
+	 * Key states: left soft key, right soft key, fire, up, down, left, right, * and #, then 0, 1, 3, 7 and 9
 	 */
 	public static boolean confirmKey;
 	public static boolean backPressed;
 	public static boolean actionPressed;
-	public static boolean isShopOpen;
-	public static boolean isGridVisible;
-	public static boolean backHeld;
+	public static boolean upPressed;
 	public static boolean downPressed;
-	public static boolean canExit;
-	public static boolean hasWon;
+	public static boolean leftPressed;
+	public static boolean rightPressed;
+	public static boolean starPressed;
+	public static boolean poundPressed;
 
 	public static boolean anyKeyHeld;
-	public static boolean isSoundMuted;
-	public static boolean isVibrating;
-	public static boolean isHelpShown;
-	public static boolean debugEnabled;
-	public static boolean isExiting;
+	public static boolean num0Pressed;
+	public static boolean num1Pressed;
+	public static boolean num3Pressed;
+	public static boolean num7Pressed;
+	public static boolean num9Pressed;
 	/**
 	 * hero holds the position, direction, trail and facing-target data, while actors[0] is the
 	 * drawn sprite that updateHero keeps aligned with that position.
@@ -2047,23 +2047,23 @@ public final class GameCanvas extends Canvas implements Runnable {
         // later frames until arrival. For example, a player at x 100 with gridSize 16 is in cell
         // 6, so a target of 8 presses right.
         if (x > this.player.x / this.tileWidth) {
-            downPressed = true;
+            rightPressed = true;
             return;
         }
         if (x < this.player.x / this.tileWidth) {
-            backHeld = true;
+            leftPressed = true;
             return;
         }
         // The horizontal keys are released once the column matches, so vertical movement is never
         // mixed with a sideways press.
-        downPressed = false;
-        backHeld = false;
+        rightPressed = false;
+        leftPressed = false;
         if (y > this.player.y / this.tileWidth) {
-            isGridVisible = true;
+            downPressed = true;
             return;
         }
         if (y < this.player.y / this.tileWidth) {
-            isShopOpen = true;
+            upPressed = true;
             return;
         }
         // On arrival every key is released and the speeds are restored. Only a non-silent walk
@@ -2970,7 +2970,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    * the keys.
    */
   private void handleOptionInput() {
-    if(isShopOpen) {
+    if(upPressed) {
       this.clearKeys();
       --this.choiceCursor;
       if(this.choiceCursor < 0) {
@@ -2978,7 +2978,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
     }
 
-    if(isGridVisible) {
+    if(downPressed) {
       this.clearKeys();
       ++this.choiceCursor;
       if(this.choiceCursor > 1) {
@@ -3007,7 +3007,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    */
   private void handleMainMenuInput() {
     if(this.frameCount == 0) {
-      if(isShopOpen) {
+      if(upPressed) {
         this.clearKeys();
         --this.menuIndex;
         if(this.menuIndex < 0) {
@@ -3017,7 +3017,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
       }
 
-      if(isGridVisible) {
+      if(downPressed) {
         this.clearKeys();
         ++this.menuIndex;
         if(this.menuIndex > GameStrings.textGroupSix.length - 1) {
@@ -3492,19 +3492,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     soundOn = true;
     this.isDefeated = true;
     if(direction == 0) {
-      isShopOpen = true;
+      upPressed = true;
     }
 
     if(direction == 1) {
-      isGridVisible = true;
+      downPressed = true;
     }
 
     if(direction == 2) {
-      backHeld = true;
+      leftPressed = true;
     }
 
     if(direction == 3) {
-      downPressed = true;
+      rightPressed = true;
     }
 
   }
@@ -3804,16 +3804,16 @@ public final class GameCanvas extends Canvas implements Runnable {
    * vertically.
    */
   private void applyHeroInput() {
-    if(isShopOpen) {
+    if(upPressed) {
       this.player.direction = 0;
       this.followPlayer(0);
-    } else if(isGridVisible) {
+    } else if(downPressed) {
       this.player.direction = 1;
       this.followPlayer(1);
-    } else if(backHeld) {
+    } else if(leftPressed) {
       this.player.direction = 2;
       this.followPlayer(2);
-    } else if(downPressed) {
+    } else if(rightPressed) {
       this.player.direction = 3;
       this.followPlayer(3);
     }
@@ -3991,21 +3991,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (backPressed) {
             clearKeys();
             this.setState(12);
-        } else if (canExit) {
+        } else if (starPressed) {
             clearKeys();
-        } else if (hasWon) {
+        } else if (poundPressed) {
             clearKeys();
-        } else if (isSoundMuted) {
+        } else if (num0Pressed) {
             clearKeys();
-        } else if (isVibrating) {
+        } else if (num1Pressed) {
             clearKeys();
-        } else if (isHelpShown) {
+        } else if (num3Pressed) {
             clearKeys();
-        } else if (debugEnabled) {
+        } else if (num7Pressed) {
             clearKeys();
             // The help dialogue is chosen by storyStage, so its text follows story progress.
             loadDialogue(127, this.progress, 0);
-        } else if (isExiting) {
+        } else if (num9Pressed) {
             clearKeys();
             if (costCheck) {
                 if (this.progress > 5) {
@@ -4065,7 +4065,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
             }
-        } else if (isShopOpen) {
+        } else if (upPressed) {
             // Direction codes are 0 up, 1 down, 2 left and 3 right, matching the indices passed to
             // followPlayer.
             this.player.direction = 0;
@@ -4100,7 +4100,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.followPlayer(0);
                 }
             }
-        } else if (isGridVisible) {
+        } else if (downPressed) {
             this.player.direction = 1;
             if (!this.inCutscene) {
                 this.sprites[0].setAction(Unit.walkDown);
@@ -4126,7 +4126,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.followPlayer(1);
                 }
             }
-        } else if (backHeld) {
+        } else if (leftPressed) {
             this.player.direction = 2;
             if (!this.inCutscene) {
                 this.sprites[0].setAction(Unit.walkLeft);
@@ -4152,7 +4152,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.followPlayer(2);
                 }
             }
-        } else if (downPressed) {
+        } else if (rightPressed) {
             this.player.direction = 3;
             if (!this.inCutscene) {
                 this.sprites[0].setAction(Unit.walkRight);
@@ -4847,15 +4847,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         
         if (gameState2 == 4) {
-            // backHeld moves the cursor up and downPressed moves it down, both wrapping over
+            // leftPressed moves the cursor up and rightPressed moves it down, both wrapping over
             // Texts.textGroupFour; with 7 entries, going up from 0 lands on 6.
-            if (backHeld) {
+            if (leftPressed) {
                 clearKeys();
                 cursor2--;
                 if (cursor2 < 0)
                     cursor2 = GameStrings.textGroupFour.length - 1;
             }
-            if (downPressed) {
+            if (rightPressed) {
                 clearKeys();
                 cursor2++;
                 if (cursor2 > GameStrings.textGroupFour.length - 1)
@@ -6764,46 +6764,46 @@ public final class GameCanvas extends Canvas implements Runnable {
             case -1:
                 if (this.chained && gameState2 != 30 && gameState2 != 31)
                     break;
-                isShopOpen = true;
+                upPressed = true;
                 break;
             case 56:
             case -2:
                 if (this.chained && gameState2 != 30 && gameState2 != 29 && gameState2 != 31)
                     break;
-                isGridVisible = true;
+                downPressed = true;
                 break;
             case 52:
             case -3:
                 if (this.chained && gameState2 != 30)
                     break;
-                backHeld = true;
+                leftPressed = true;
                 break;
             case 54:
             case -4:
                 if (this.chained && gameState2 != 30)
                     break;
-                downPressed = true;
+                rightPressed = true;
                 break;
             case 42:
-                canExit = true;
+                starPressed = true;
                 break;
             case 35:
-                hasWon = true;
+                poundPressed = true;
                 break;
             case 48:
-                isSoundMuted = true;
+                num0Pressed = true;
                 break;
             case 49:
-                isVibrating = true;
+                num1Pressed = true;
                 break;
             case 51:
-                isHelpShown = true;
+                num3Pressed = true;
                 break;
             case 57:
-                isExiting = true;
+                num9Pressed = true;
                 break;
             case 55:
-                debugEnabled = true;
+                num7Pressed = true;
                 break;
         }
     }
@@ -6831,40 +6831,40 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 50:
             case -1:
-                isShopOpen = false;
+                upPressed = false;
                 break;
             case 56:
             case -2:
-                isGridVisible = false;
+                downPressed = false;
                 break;
             case 52:
             case -3:
-                backHeld = false;
+                leftPressed = false;
                 break;
             case 54:
             case -4:
-                downPressed = false;
+                rightPressed = false;
                 break;
             case 42:
-                canExit = false;
+                starPressed = false;
                 break;
             case 35:
-                hasWon = false;
+                poundPressed = false;
                 break;
             case 48:
-                isSoundMuted = false;
+                num0Pressed = false;
                 break;
             case 49:
-                isVibrating = false;
+                num1Pressed = false;
                 break;
             case 51:
-                isHelpShown = false;
+                num3Pressed = false;
                 break;
             case 57:
-                isExiting = false;
+                num9Pressed = false;
                 break;
             case 55:
-                debugEnabled = false;
+                num7Pressed = false;
                 break;
         }
     }
@@ -6875,18 +6875,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         confirmKey = false;
         backPressed = false;
         actionPressed = false;
-        isShopOpen = false;
-        isGridVisible = false;
-        backHeld = false;
+        upPressed = false;
         downPressed = false;
-        canExit = false;
-        hasWon = false;
+        leftPressed = false;
+        rightPressed = false;
+        starPressed = false;
+        poundPressed = false;
         anyKeyHeld = false;
-        isSoundMuted = false;
-        isVibrating = false;
-        isHelpShown = false;
-        debugEnabled = false;
-        isExiting = false;
+        num0Pressed = false;
+        num1Pressed = false;
+        num3Pressed = false;
+        num7Pressed = false;
+        num9Pressed = false;
     }
     /**
      * Linear membership test; an empty array gives false.
@@ -9213,7 +9213,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             finishCredits();
             cachedBackground = null;
         }
-        if (GameCanvas.isGridVisible) {
+        if (GameCanvas.downPressed) {
             cursorX2 += 2;
         }
     }
@@ -9272,14 +9272,14 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private void handleOptionInput2() {
         boolean ok = false;
-        if (isShopOpen) {
+        if (upPressed) {
             clearKeys();
             lastFrameTime--;
             if (lastFrameTime < 0) {
                 lastFrameTime = 0;
             }
         }
-        if (isGridVisible) {
+        if (downPressed) {
             clearKeys();
             lastFrameTime++;
             if (lastFrameTime > logLines.length - 1) {
@@ -10022,7 +10022,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private void handleSmsInput() {
         if (hasMorePages) {
-            if (isShopOpen) {
+            if (upPressed) {
                 clearKeys();
                 pageIndex--;
                 if (pageIndex < 0) {
@@ -10031,7 +10031,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     pageIndex = (choiceLabels.length - 1) / itemsPerPage;
                 }
             }
-            if (isGridVisible) {
+            if (downPressed) {
                 clearKeys();
                 pageIndex++;
                 if (pageIndex > (choiceLabels.length - 1) / itemsPerPage) {
@@ -10565,11 +10565,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			clearKeys();
 			soundOn2 = !soundOn2;
 		}
-		if (backHeld) {
+		if (leftPressed) {
 			clearKeys();
 			volume = Math.max(0, volume - 10);
 		}
-		if (downPressed) {
+		if (rightPressed) {
 			clearKeys();
 			volume = Math.min(100, volume + 10);
 		}

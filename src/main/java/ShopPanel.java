@@ -619,14 +619,14 @@ public final class ShopPanel {
      * cursor and quantity and sets GameCanvas.pendingMode to 1.
      */
     private void updateMenu() {
-        if (GameCanvas.isShopOpen) {
+        if (GameCanvas.upPressed) {
             GameCanvas.clearKeys();
             this.menuIndex--;
             if (this.menuIndex <= 0) {
                 this.menuIndex = 0;
             }
         }
-        if (GameCanvas.isGridVisible) {
+        if (GameCanvas.downPressed) {
             GameCanvas.clearKeys();
             this.menuIndex++;
             if (this.menuIndex >= menuLabels.length - 1) {
@@ -672,7 +672,7 @@ public final class ShopPanel {
                 this.state = 4;
             }
         }
-        if (GameCanvas.isShopOpen) {
+        if (GameCanvas.upPressed) {
             GameCanvas.clearKeys();
             // At the top visible row, Up scrolls the list instead of moving the cursor, and it
             // stops at the first entry.
@@ -700,7 +700,7 @@ public final class ShopPanel {
             }
             this.highlightRow = this.selectedRow;
         }
-        if (GameCanvas.isGridVisible) {
+        if (GameCanvas.downPressed) {
             GameCanvas.clearKeys();
             // The cursor can only go down to the last visible row, which is min(4, slots.length) -
             // 1. Past that row, the list scrolls while the absolute index is still below the last
@@ -774,7 +774,7 @@ public final class ShopPanel {
             }
             this.state = 3;
         }
-        if (GameCanvas.isShopOpen) {
+        if (GameCanvas.upPressed) {
             GameCanvas.clearKeys();
             if (this.shopData.kind == 2) {
                 // Up raises the quantity only while it stays below 99 minus what the bag already
@@ -788,7 +788,7 @@ public final class ShopPanel {
                 ++this.quantity;
             }
         }
-        if (GameCanvas.isGridVisible) {
+        if (GameCanvas.downPressed) {
             GameCanvas.clearKeys();
             if (this.shopData.kind == 2) {
                 if (this.quantity > 1) {

@@ -75,15 +75,15 @@ public final class Host {
 		case FIRE:
 			return GameCanvas.actionPressed;
 		case UP:
-			return GameCanvas.isShopOpen;
+			return GameCanvas.upPressed;
 		case DOWN:
-			return GameCanvas.isGridVisible;
-		case LEFT:
-			return GameCanvas.backHeld;
-		case RIGHT:
 			return GameCanvas.downPressed;
+		case LEFT:
+			return GameCanvas.leftPressed;
+		case RIGHT:
+			return GameCanvas.rightPressed;
 		default:
-			return GameCanvas.isExiting;
+			return GameCanvas.num9Pressed;
 		}
 	}
 
