@@ -4,7 +4,7 @@
  * down and a target with left and right: attack, skill (costs spirit, double damage), a drug from
  * the bag, escape (where the battle allows it) or the paid "kill all enemies". Enemies attack a
  * member. Damage comes from attack and defence, with dodge and critical chances. When a side is
- * down the battle is over: won is true when the enemy side won, GameCanvas.hasWon2 when the party
+ * down the battle is over: won is true when the enemy side won, GameCanvas.battleWon when the party
  * did, and a party win gives experience and gold where the battle gives rewards. A wiped party in
  * an ordinary battle is offered the paid "revive everyone" first.
  */
@@ -63,7 +63,7 @@ public class BattleScene {
 	public void init(Assets assets, int memberCount, int enemyCount) {
 		this.assets = assets;
 		unitCount = memberCount + enemyCount;
-		GameCanvas.hasWon2 = false;
+		GameCanvas.battleWon = false;
 	}
 
 	public void setBackground(int background) {
@@ -171,7 +171,7 @@ public class BattleScene {
 				}
 				assets.gold += gold;
 			}
-			GameCanvas.hasWon2 = true;
+			GameCanvas.battleWon = true;
 			won = false;
 			ending = true;
 			show(gainsRewards ? "战斗胜利！获得经验" + exp + "，金钱" + gold : "战斗胜利！");

@@ -522,13 +522,13 @@ public final class EnhanceScreen {
             this.lastSelected = 0;
             break;
          case 2:
-            GameCanvas.gameState = 1;
+            GameCanvas.panelState = 1;
          }
       }
 
       if (GameCanvas.backPressed) {
          GameCanvas.clearKeys();
-         GameCanvas.gameState = 1;
+         GameCanvas.panelState = 1;
       }
 
    }

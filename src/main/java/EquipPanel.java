@@ -1550,9 +1550,9 @@ public final class EquipPanel {
                 if (GameCanvas.backPressed) {
                     clearKeys();
                     this.resetCursor();
-                    // gameState 11 leaves this panel; the cursor is reset first so it reopens at
+                    // GameCanvas.subState 11 leaves this panel; the cursor is reset first so it reopens at
                     // the top.
-                    GameCanvas.gameState2 = 11;
+                    GameCanvas.subState = 11;
                 }
                 break;
             case 1:
@@ -1901,7 +1901,7 @@ public final class EquipPanel {
             if (GameCanvas.backPressed) {
                 clearKeys();
                 this.resetCursor();
-                GameCanvas.gameState2 = 11;
+                GameCanvas.subState = 11;
                 this.tabActive = false;
             }
         } else {
@@ -2217,7 +2217,7 @@ public final class EquipPanel {
         if (GameCanvas.backPressed) {
             clearKeys();
             this.resetCursor();
-            GameCanvas.gameState2 = 11;
+            GameCanvas.subState = 11;
         }
     }
 
@@ -2283,7 +2283,7 @@ public final class EquipPanel {
                     if (GameCanvas.backPressed) {
                         clearKeys();
                         this.resetCursor();
-                        GameCanvas.gameState2 = 11;
+                        GameCanvas.subState = 11;
                     }
                     break;
                 case 4:
@@ -2357,7 +2357,7 @@ public final class EquipPanel {
                     if (GameCanvas.backPressed) {
                         clearKeys();
                         this.resetCursor();
-                        GameCanvas.gameState2 = 11;
+                        GameCanvas.subState = 11;
                     }
                     break;
                 case 1:
@@ -2600,7 +2600,7 @@ public final class EquipPanel {
                 if (GameCanvas.backPressed) {
                     clearKeys();
                     this.resetCursor();
-                    GameCanvas.gameState2 = 11;
+                    GameCanvas.subState = 11;
                 }
                 break;
             case 1:

@@ -48,7 +48,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Cleared together with inPurchase and returnCount when items 7 and 8 leave the purchase
 	 * screen through enterScene(2).
 	 */
-	public static boolean soundOn = false;
+	public static boolean inputLocked = false;
 	public String[] labels = null;
 	public String[] textLines = null;
 	public String[] hintTexts = null;
@@ -65,12 +65,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	public int[] colCounts = { 12 };
 	public int[] counts = { 12 };
-	public boolean soundOn2 = false;
+	public boolean musicOn = false;
 	public int menuIndex = 0;
 	/**
 	 * Save dialog step: 0 shows the two-choice prompt, 1 and 2 show a one-line result;
 	 * drawSaveDialog reads it and updateSaveDialog advances it.
-	 * Step within the frameCount 2 screen: 0 waits for a choice, 1 follows a save, 2 follows a
+	 * Step within the menuPage 2 screen: 0 waits for a choice, 1 follows a save, 2 follows a
 	 * refusal; either 1 or 2 returns to 0 on the next confirm or action.
 	 */
 	private int pendingAction = 0;
@@ -86,7 +86,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Measured against 15 in drawLoading: the filled height is imageHeight * loadProgress / 15,
 	 * capped at the full height.
 	 */
-	public int actorId;
+	public int loadProgress;
 	public int scrollY2;
 	public String[] dialogLines;
 	public int animFrame2;
@@ -108,12 +108,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * cutscene, 17 choice, 27 countdown, 28 idle, 29 credits, 30 naming, 31 ending; -1 is set when
 	 * the post-battle cutscene sequence finishes.
 	 */
-	public static int gameState2 = -1;
+	public static int subState = -1;
 	/**
-	 * Selects the menu sub-screen in handleMainMenuInput: 0 is the list, 1 acknowledges a soundOn2
+	 * Selects the menu sub-screen in handleMainMenuInput: 0 is the list, 1 acknowledges a musicOn
 	 * toggle, 2 is save, 3 asks to load, and 4 is shown when loading is refused.
 	 */
-	public int frameCount = -1;
+	public int menuPage = -1;
 	/**
 	 * Frame counter that run advances once per 50 ms frame, except while paused or blocked,
 	 * wrapping from 1000 back to 0; fixView and releaseView reset it to 0.
@@ -316,8 +316,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public String[] storyLines = null;
 	public int cursorX2 = 0;
 	public int chapter = 0;
-	public int animTimer2 = 0;
-	public int cameraY = 0;
+	public int areaX = 0;
+	public int areaY = 0;
 	/**
 	 * Four x,y pairs.
 	 */
@@ -327,24 +327,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public int bobPhase = 0;
 	public int bobOffset = 0;
 	/**
-	 * Despite its name, this marks a swipe in progress: startSwipe sets it and checkSwipeEnd or
+	 * Marks a swipe in progress: startSwipe sets it and checkSwipeEnd or
 	 * resetSwipe clears it; runCommand is skipped while it is set.
 	 */
-	public boolean isDefeated = false;
+	public boolean swiping = false;
 	/**
-	 * hpValue and boxWidth hold the player's x and y when a swipe starts, and attackPower holds the
+	 * swipeStartX and swipeStartY hold the player's x and y when a swipe starts, and swipeSteps holds the
 	 * number of steps; checkSwipeEnd measures against them.
 	 */
-	public int hpValue = 0;
-	public int boxWidth = 0;
-	public int attackPower = 0;
+	public int swipeStartX = 0;
+	public int swipeStartY = 0;
+	public int swipeSteps = 0;
 	public boolean altAnim = false;
 	public boolean altMove = false;
 	/**
 	 * Counts walking steps recorded into the trail since the last reset; shiftHistory sets it back
 	 * to 0 once it reaches 11.
 	 */
-	public int defense = 0;
+	public int trailSteps = 0;
 	private boolean isMusicPlaying = false;
 	/**
 	 * When true, actor 0 is skipped in the sorted pass and drawn once at the end, above all other
@@ -410,7 +410,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public int hoverIndex = -1;
 	
 	public boolean isFirstRun;
-	public int cameraX;
+	public int heroTile;
 	/**
 	 * Gates the warning step at world-map entrances: when true, pressing action shows a warning
 	 * scene instead of teleporting, and a refused entry sets it back to true.
@@ -419,12 +419,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Camera offset added to actor coordinates when drawing and placing markers.
 	 * Camera offsets are zero or negative. scrollCamera keeps cameraX between 240 -
-	 * mapCols*tileWidth and 0, and cameraY2 between 320 - mapRows*tileHeight and 0.
+	 * mapCols*tileWidth and 0, and cameraY between 320 - mapRows*tileHeight and 0.
 	 * Camera offsets in pixels, stored negated: the first visible cell column is -cameraX /
 	 * cellSize, so scrolling right makes cameraX more negative.
 	 */
-	public int cameraY2;
-	public int scrollOffset;
+	public int cameraX;
+	public int cameraY;
 	/**
 	 * Tile sheet whose cells are cut out by index; its width divided by cellSize gives the number
 	 * of tiles per sheet row.
@@ -433,7 +433,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Number of map layers painted in order; zero makes both layer loops paint nothing.
 	 */
-	public int scriptStep;
+	public int layerCount;
 	/**
 	 * Each entry is a two-letter prefix plus digits; gridHeight picks the entry runCommand parses.
 	 * Parallel to ids; indexOfId accepts an id only where the entry at the same index is non-null.
@@ -444,17 +444,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Map buffer that drawBuffer blits to the screen; drawMap sizes its clip from this image.
 	 */
-	public Image backImage2;
+	public Image mapBuffer;
 	/**
-	 * One-row scratch strip used to copy a slice of backImage2 to a shifted position.
+	 * One-row scratch strip used to copy a slice of mapBuffer to a shifted position.
 	 */
 	public Image qrImage;
 	/**
-	 * Context the tile code paints through; drawMap clips it to backImage2's size before shifting.
+	 * Context the tile code paints through; drawMap clips it to mapBuffer's size before shifting.
 	 */
 	public Graphics screenGraphics;
 	/**
-	 * Context for the qrImage strip: each shift fills it, copies one slice of backImage2 into it,
+	 * Context for the qrImage strip: each shift fills it, copies one slice of mapBuffer into it,
 	 * then draws it back.
 	 */
 	public Graphics bufferGraphics;
@@ -488,7 +488,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Background pattern, loaded on first use by drawBackground and kept afterwards.
 	 */
-	public Image hudImage;
+	public Image patternImage;
 	/**
 	 * Pixel stride of one map cell, used for both cell lookup and buffer positions.
 	 */
@@ -497,7 +497,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Setting this makes the next drawMap repaint every layer in full; drawMap clears it after
 	 * that repaint.
 	 */
-	public boolean isGridVisible2;
+	public boolean fullRepaint;
 	/**
 	 * Number of tile columns needed to cover the 240-pixel width, plus one; for example, 16-pixel
 	 * tiles give 16.
@@ -537,27 +537,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static final int[] tileGroupC = { 3, 9, 11, 12, 13, 19, 20, 22, 25, 28, 34, 43, 44, 47, 49, 50, 53 };
 	/**
 	 * Read from the save; the drug rows are in the save only when this is false, and the equipment
-	 * rows only when hasNoSecondList is false.
+	 * rows only when hasNoEquipList is false.
 	 * Set again at the start of every save from whether data.inventory.drugRows is null. It is then
 	 * written ahead of the table so a reader knows whether the table bytes follow.
 	 */
-	public boolean isCutscene2;
+	public boolean hasNoDrugList;
 	/**
-	 * Same role as isCutscene2, but tracks data.inventory.equipRows.
+	 * Same role as hasNoDrugList, but tracks data.inventory.equipRows.
 	 */
-	public boolean hasNoSecondList;
+	public boolean hasNoEquipList;
 	/**
 	 * Set only by hasSavedGame: true when the save store holds at least one record, false when it
 	 * holds none, and left unchanged if the check throws.
 	 */
-	public boolean canExit2;
+	public boolean hasSave;
 	public Assets data;
 	public BattleScene battleScene;
 	/**
 	 * Static result flag: it picks the cartoon1 win table in loadCartoonData and the win or loss
 	 * branch of the progress 7 post-battle cutscene.
 	 */
-	public static boolean hasWon2 = false;
+	public static boolean battleWon = false;
 	/**
 	 * Marks a battle with no rewards; a won one restores the whole party's HP and MP in endBattle,
 	 * and it is cleared after either result.
@@ -567,7 +567,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Read by loadBattle and reset to false right after the BattleScene is built, so the next
 	 * battle uses map enemies unless this is set again.
 	 */
-	private boolean flagD;
+	private boolean scriptedBattle;
 	/**
 	 * Id for scriptedEnemies; 0 also forces a one-member party made of member 0, and it is reset
 	 * to 0 when the progress 7 post-battle cutscene ends.
@@ -577,7 +577,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Set when a monster reaches the player; while true, updateFrame returns at the first type-40
 	 * sprite and skips the rest of the frame.
 	 */
-	private boolean dirty;
+	private boolean battleStarting;
 	private boolean allowAttack = true;
 	private boolean allowDefend = true;
 	/**
@@ -595,14 +595,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * (id, value) pairs
 	 */
 	private int[][] npcStates;
-	private ShopPanel introScreen;
+	private ShopPanel shopPanel;
 	/**
 	 * Shared by the overlay and popup screens: 0 keeps the open one running, and 1 makes the next
 	 * update release it and go back to sub-state 11.
 	 */
-	public static int gameState;
-	private EnhanceScreen inventoryDialog;
-	private EquipPanel animator;
+	public static int panelState;
+	private EnhanceScreen enhanceScreen;
+	private EquipPanel equipPanel;
 	/**
 	 * The image arrays and splashImage are shared with the panels that setState creates, so they
 	 * are loaded once and reused.
@@ -611,7 +611,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private Image[] frameImagesAlt;
 	private Image splashImage2;
 	private Image fontImage;
-	private RewardList battle;
+	private RewardList rewardList;
 	private int battleId;
 	private int cursorX;
 	/**
@@ -653,7 +653,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Holds the 30 petal units of scene step 4; set to null by resetSceneState so the next run
 	 * rebuilds them.
 	 */
-	private Unit[] enemies;
+	private Unit[] petals;
 	private Effect petalSheet;
 	/**
 	 * One-shot animation of steps 7, 10 and 11; it is dropped together with effectSheet when the
@@ -697,7 +697,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Used as the highlighted row of the option menu, kept within 0..logLines.length-1.
 	 */
-	private int lastFrameTime;
+	private int optionCursor;
 	private String[] logLines;
 	private boolean[] unlockedFlags;
 	/**
@@ -846,7 +846,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void releaseResources() {
 		releaseDialog();
 		releaseIcons();
-		backImage2 = null;
+		mapBuffer = null;
 		qrImage = null;
 		loadingImage = null;
 		cachedBackground = null;
@@ -967,7 +967,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     (320 - loadingImage.getHeight()) / 2, 20);
             // With loadProgress above 15 the computed fill would exceed the image height, so the
             // window is kept at full height instead.
-            if (loadingImage.getHeight() * actorId / 15 > loadingImage.getHeight()) {
+            if (loadingImage.getHeight() * loadProgress / 15 > loadingImage.getHeight()) {
                 graphics.setClip((240 - loadingImage.getWidth() / 2) / 2, (320 - loadingImage.getHeight()) / 2,
                         loadingImage.getWidth() / 2, loadingImage.getHeight());
             } else {
@@ -975,7 +975,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // fill is 16 px, so the clip starts 24 px below the image top.
                 graphics.setClip((240 - loadingImage.getWidth() / 2) / 2,
                         (320 - loadingImage.getHeight()) / 2 + loadingImage.getHeight()
-                                - loadingImage.getHeight() * actorId / 15,
+                                - loadingImage.getHeight() * loadProgress / 15,
                         loadingImage.getWidth() / 2, loadingImage.getHeight());
             }
             // Shifting the image left by half its width puts its right half inside the same
@@ -1049,7 +1049,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (order[index] == 0 ? !inCutscene
                         : order[index] == 0 || order[index] > data.memberIds.length - 1
                                 || data.memberIds[order[index]] != 0 && !inCutscene) {
-                    sprites[order[index]].draw(graphics, cameraY2, scrollOffset);
+                    sprites[order[index]].draw(graphics, cameraX, cameraY);
                 }
                 // Seeing kind 13 or 14 in chapter 1 or 2 turns on all four glow spots for later
                 // drawGlow calls.
@@ -1060,16 +1060,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // above; an actor that is both focused and hasMarker gets two marker draws.
                 if (sprites[order[index]].type != 1 && sprites[order[index]].interacting) {
                     if (sprites[order[index]].type == 65) {
-                        sprites[order[index]].drawMarker(graphics, sprites[order[index]].x + cameraY2,
-                                sprites[order[index]].y + scrollOffset - 10);
+                        sprites[order[index]].drawMarker(graphics, sprites[order[index]].x + cameraX,
+                                sprites[order[index]].y + cameraY - 10);
                     } else {
-                        sprites[order[index]].drawMarker(graphics, sprites[order[index]].x + cameraY2,
-                                sprites[order[index]].y + scrollOffset - 35);
+                        sprites[order[index]].drawMarker(graphics, sprites[order[index]].x + cameraX,
+                                sprites[order[index]].y + cameraY - 35);
                     }
                 }
                 if (sprites[order[index]].hasMarker) {
-                    sprites[order[index]].drawMarker(graphics, sprites[order[index]].x + cameraY2,
-                            sprites[order[index]].y + scrollOffset - 35);
+                    sprites[order[index]].drawMarker(graphics, sprites[order[index]].x + cameraX,
+                            sprites[order[index]].y + cameraY - 35);
                 }
             }
         }
@@ -1165,7 +1165,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Drawn after the name plate, so the player can cover it.
         if (inCutscene) {
-            sprites[0].draw(graphics, cameraY2, scrollOffset);
+            sprites[0].draw(graphics, cameraX, cameraY);
         }
         // darkened screen: only the two highlighted kinds stay visible
         if (actionRunning) {
@@ -1174,14 +1174,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int index = 0; index < count; index++) {
                 if (sprites[order[index]] != null && sprites[order[index]].visible) {
                     if (actionX > 0 && sprites[order[index]].type == actionX) {
-                        sprites[order[index]].draw(graphics, cameraY2, scrollOffset);
+                        sprites[order[index]].draw(graphics, cameraX, cameraY);
                     }
                     if (actionY > 0 && sprites[order[index]].type == actionY) {
-                        sprites[order[index]].draw(graphics, cameraY2, scrollOffset);
+                        sprites[order[index]].draw(graphics, cameraX, cameraY);
                     }
                     if (sprites[order[index]].hasMarker) {
-                        sprites[order[index]].drawMarker(graphics, sprites[order[index]].x + cameraY2,
-                                sprites[order[index]].y + scrollOffset - 35);
+                        sprites[order[index]].drawMarker(graphics, sprites[order[index]].x + cameraX,
+                                sprites[order[index]].y + cameraY - 35);
                     }
                 }
             }
@@ -1198,22 +1198,22 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.fillRect(0, 0, 240, 320);
             drawWorld(graphics);
             graphics.setClip(0, 0, 240, 320);
-            if (gameState2 == 10) {
+            if (subState == 10) {
                 graphics.setClip(0, 0, 240, 320);
                 paintDialogue(graphics, 0, 256);
             }
-            if (gameState2 == 17) {
+            if (subState == 17) {
                 graphics.setClip(0, 0, 240, 320);
                 drawChoice(graphics, 0, 256);
             }
-            if (gameState2 == 27) {
+            if (subState == 27) {
                 DrawUtil.resetClip(graphics);
                 drawMessageBox(graphics, 126, 230, 54);
             }
             // Each line is drawn twice, 22 px apart from the next line: black one pixel right and
             // down, then yellow on top, giving a drop shadow. The clip leaves 10 px margins at the
             // top and bottom of the box.
-            if (gameState2 == 15) {
+            if (subState == 15) {
                 drawTextBox(graphics, (240 - screenWidth) / 2, (320 - screenHeight) / 2, screenWidth, screenHeight);
                 graphics.setClip((240 - screenWidth) / 2, (320 - screenHeight) / 2 + 10, screenWidth, screenHeight - 20);
                 for (int line = 0; line < choices.length; line++) {
@@ -1225,7 +1225,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             17);
                 }
                 DrawUtil.resetClip(graphics);
-                // arrowImages[0] goes near the box bottom whenever scrollOffset is negative.
+                // arrowImages[0] goes near the box bottom whenever scrollY is negative.
                 // arrowImages[1] goes near the top while the text is taller than the box and the
                 // offset has not reached -(n-2)*22. For 8 lines with height 128: 154 > 108, and
                 // the limit is -132.
@@ -1238,7 +1238,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // Full-screen variant: white, left-aligned text clipped to y 22..298, using the same
             // line spacing and scroll offset as subState 15.
-            if (gameState2 == 13) {
+            if (subState == 13) {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 240, 320);
                 graphics.setClip(0, 22, 240, 276);
@@ -1248,31 +1248,31 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 DrawUtil.resetClip(graphics);
             }
-            if (gameState2 == 12) {
-                animator.render(graphics);
+            if (subState == 12) {
+                equipPanel.render(graphics);
             }
-            if (gameState2 == 40) {
+            if (subState == 40) {
                 drawOverlay(graphics);
             }
-            if (gameState2 == 42) {
+            if (subState == 42) {
                 drawPopup(graphics);
             }
-            if (gameState2 == 28) {
+            if (subState == 28) {
                 drawReward(graphics);
             }
-            if (gameState2 == 14) {
+            if (subState == 14) {
                 drawPauseMenu(graphics);
             }
-            if (gameState2 == 32) {
+            if (subState == 32) {
                 drawSaveDialog(graphics);
             }
-            if (gameState2 == 29) {
+            if (subState == 29) {
                 drawCredits(graphics);
             }
-            if (gameState2 == 30) {
+            if (subState == 30) {
                 drawOptions(graphics);
             }
-            if (gameState2 == 31) {
+            if (subState == 31) {
                 drawSmsScreen(graphics);
             }
             // The hint appears during the first 50 drawGame frames, except in scene 50, where the
@@ -1392,7 +1392,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         DrawUtil.drawShadowedString(graphics, GameStrings.textGroupSix[menuIndex], 120,
                 (320 - boxHeight >> 1) + 10 + 30 * menuIndex, 0, 16777215, 17);
         DrawUtil.resetClip(graphics);
-        if (frameCount == 0) {
+        if (menuPage == 0) {
             // Since >> binds looser than + and -, this is (320 + h - 10) / 2, which is 5 px above
             // the box bottom; for h=140 it gives 225.
             graphics.drawString("\u8fd4\u56de", 175, 320 - boxHeight + 2 * boxHeight - 10 >> 1, 40);
@@ -1401,21 +1401,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Pages 1 to 4 draw a smaller box over the menu: 1 shows the music state from musicOn, 2
         // the save dialog, 3 a two-choice prompt, 4 a notice with only a right-hand label.
-        if (frameCount == 1) {
+        if (menuPage == 1) {
             DrawUtil.drawFrame(graphics, frameImages, 226217, 20, 133, 200, 54);
             graphics.setColor(16777215);
-            if (soundOn2) {
+            if (musicOn) {
                 graphics.drawString("\u97f3\u4e50\u5f00\u542f", 120, 144, 17);
                 return;
             }
             graphics.drawString("\u97f3\u4e50\u5173\u95ed", 120, 144, 17);
             return;
         }
-        if (frameCount == 2) {
+        if (menuPage == 2) {
             drawSaveDialog(graphics);
             return;
         }
-        if (frameCount == 3) {
+        if (menuPage == 3) {
             DrawUtil.drawFrame(graphics, frameImages, 226217, 20, 133, 200, 54);
             graphics.setColor(16777215);
             graphics.drawString("\u662f\u5426\u8bfb\u6863\uff1f", 120, 144, 17);
@@ -1423,7 +1423,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.drawString("\u5426", 215, 182, 40);
             return;
         }
-        if (frameCount == 4) {
+        if (menuPage == 4) {
             DrawUtil.drawFrame(graphics, frameImages, 226217, 20, 133, 200, 54);
             graphics.setColor(16777215);
             graphics.drawString("\u6ca1\u6709\u5b58\u6863", 120, 144, 17);
@@ -1581,14 +1581,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     /**
      * The first text row is the first entry of Texts.optionNames followed by an on or off suffix
-     * chosen by soundOn.
+     * chosen by musicOn.
      */
     private void drawSettings(Graphics graphics) {
         graphics.setColor(0);
         graphics.fillRect(0, 0, 240, 320);
         drawFrame(graphics, 0, 0, 240, 320, 0);
         graphics.setColor(16777215);
-        if (this.soundOn2) {
+        if (this.musicOn) {
             graphics.drawString(new StringBuffer().append(GameStrings.optionNames[0]).append("开").toString(), 240 / 2, 60, 17);
         } else {
             graphics.drawString(new StringBuffer().append(GameStrings.optionNames[0]).append("关").toString(), 240 / 2, 60, 17);
@@ -1629,7 +1629,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // An object is drawn only when it exists, isOnScreen accepts it and its visible flag
             // is set.
             if (this.effects[i] != null && isMonsterVisible(this.effects[i]) && this.effects[i].visible) {
-                this.effects[i].draw(graphics, this.cameraY2, this.scrollOffset);
+                this.effects[i].draw(graphics, this.cameraX, this.cameraY);
             }
         }
         drawActors(graphics);
@@ -1637,13 +1637,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int index = 0; index < bgStripPositions.length; index++) {
                 // The postfix decrement draws each cloud at its current x and then moves it one
                 // pixel left, so clouds drift by one pixel per frame.
-                graphics.drawImage(backgroundImage, this.cameraY2 + bgStripPositions[index][0]--, bgStripPositions[index][1] + this.scrollOffset, 0);
+                graphics.drawImage(backgroundImage, this.cameraX + bgStripPositions[index][0]--, bgStripPositions[index][1] + this.cameraY, 0);
                 // a cloud that has drifted off the left edge is respawned to the right
-                if (this.cameraY2 + bgStripPositions[index][0] < (-backgroundImage.getWidth())) {
+                if (this.cameraX + bgStripPositions[index][0] < (-backgroundImage.getWidth())) {
                     // Math.abs keeps the new position positive; the new x starts at least 260 +
                     // |cameraX|, beyond the 240-pixel width when cameraX is 0.
                     bgStripPositions[index][1] = Math.abs(DrawUtil.random(20, 300));
-                    bgStripPositions[index][0] = Math.abs(DrawUtil.random(260 + Math.abs(this.cameraY2), 720));
+                    bgStripPositions[index][0] = Math.abs(DrawUtil.random(260 + Math.abs(this.cameraX), 720));
                 }
             }
         }
@@ -1652,7 +1652,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if ((this.progress == 1 || this.progress == 2) && this.dirty2) {
             drawBackground(graphics);
             if (this.cartoonLoaded) {
-                drawGlow(graphics, this.cameraY2, this.scrollOffset);
+                drawGlow(graphics, this.cameraX, this.cameraY);
             }
             if (!this.cartoonLoaded) {
                 this.dirty2 = false;
@@ -1862,13 +1862,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void jumpToActor(int actorId) {
         int x = 0;
         int y = 0;
-        this.scrollOffset = 0;
-        this.cameraY2 = 0;
+        this.cameraY = 0;
+        this.cameraX = 0;
         this.player.x = 0;
         this.player.y = 0;
         this.player.screenX = 0;
         this.player.screenY = 0;
-        this.isGridVisible2 = true;
+        this.fullRepaint = true;
         for (int i = 0; i < this.spriteCount; i++) {
             if (this.sprites[i] != null && this.sprites[i].type == actorId) {
                 x = this.sprites[i].x;
@@ -1876,7 +1876,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         spawnTilesBounds(x, y);
-        soundOn = false;
+        inputLocked = false;
         this.player.direction = 1;
     }
     private void updateSoundToggle() {
@@ -1884,12 +1884,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         // next screen; both soft keys lead to state 2.
         if (confirmKey) {
             clearKeys();
-            this.soundOn2 = true;
+            this.musicOn = true;
             setScreen(2);
         }
         if (backPressed) {
             clearKeys();
-            this.soundOn2 = false;
+            this.musicOn = false;
             setScreen(2);
         }
     }
@@ -1907,7 +1907,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         setScreen(48);
     }
     public final void backToMenu() {
-        gameState2 = -1;
+        subState = -1;
         setScreen(48);
     }
     private void endScene(int kind) {
@@ -1925,7 +1925,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (!skip) {
             if (kind == 0) {
-                gameState2 = -1;
+                subState = -1;
                 this.progress++;
                 setScreen(48);
             } else if (kind == 1) {
@@ -1936,13 +1936,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // entered.
                 this.cursor = this.cartoonFrames[this.scriptIndex][2];
                 this.chained = false;
-                soundOn = false;
+                inputLocked = false;
                 this.scriptIndex = 0;
                 this.progress++;
                 setScreen(7);
             } else if (kind == 2) {
                 this.chained = false;
-                soundOn = false;
+                inputLocked = false;
                 this.chapterFlag = this.cartoonFrames[this.scriptIndex][2];
                 // Column 3 selects sceneOption as 0 for false or 1 for true; any other value keeps
                 // the previous setting.
@@ -1951,8 +1951,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else if (this.cartoonFrames[this.scriptIndex][3] == 1) {
                     this.exitReached = true;
                 }
-                this.dirty = true;
-                this.flagD = true;
+                this.battleStarting = true;
+                this.scriptedBattle = true;
                 if (this.chapterFlag == 0 || this.chapterFlag == 2 || this.chapterFlag == 13) {
                     // these scene types refill every team member
                     for (int member = 0; member < this.data.memberIds.length; member++) {
@@ -1995,7 +1995,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.cameraMoving = true;
             this.player.speedX = 16;
             this.player.speedY = 16;
-            soundOn = true;
+            inputLocked = true;
         }
     }
     private void walkTo(int x, int y) {
@@ -2007,7 +2007,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.cameraTargetY = y;
             this.player.speedX = 16;
             this.player.speedY = 16;
-            soundOn = true;
+            inputLocked = true;
         }
     }
     /**
@@ -2029,7 +2029,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         this.player.speedX = 16;
         this.player.speedY = 16;
-        soundOn = true;
+        inputLocked = true;
         this.isDirty = true;
         stepToward(this.cameraTargetX, this.cameraTargetY);
     }
@@ -2127,7 +2127,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * speaker 25 with lineSet 3 shows GameStrings.textGroupOne[7].
     */
    private void loadDialogue(int speaker, int lineSet, int frame) {
-      if (gameState2 != 10) {
+      if (subState != 10) {
          // A new two-element counter array starts both visible lines empty, so the text types out
          // from its first character.
          this.charCounts = new int[2];
@@ -2416,11 +2416,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.dialogLines = DrawUtil.splitText(DrawUtil.loadText("/say/heiyiren.say", lineSet), 192);
          }
 
-         // Counters are reset after loading. setState(10) then makes gameState2 10, which blocks
+         // Counters are reset after loading. setState(10) then makes subState 10, which blocks
          // further loadDialogue calls until the state changes.
          blinkTick = 0;
          this.scrollY2 = 0;
-         soundOn = true;
+         inputLocked = true;
          this.setState(10);
       }
    }
@@ -2653,14 +2653,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          // Cleared only after a paint that raised no exception; if painting throws, the flag stays
          // as it was.
-         soundOn = false;
+         inputLocked = false;
       } catch (Exception e) {
          e.printStackTrace();
       }
 
    }
    /**
-    * Does the setup for the entered state, then records the id in gameState2. Code inside the
+    * Does the setup for the entered state, then records the id in subState. Code inside the
     * cases still sees the previous state. States without a case, such as 10, only reset blinkTick
     * and record the id.
     */
@@ -2669,7 +2669,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       switch(state) {
          case 11:
             this.actionPending = false;
-            soundOn = false;
+            inputLocked = false;
             break;
          case 12:
             // State 12 builds a fresh EquipPanel on every entry, but splashImage is loaded only
@@ -2680,7 +2680,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             loadTeamImages();
-            this.animator = new EquipPanel(this, this.frameImages, this.frameImagesAlt, this.splashImage2);
+            this.equipPanel = new EquipPanel(this, this.frameImages, this.frameImagesAlt, this.splashImage2);
             break;
          case 13:
             this.scrollY = 0;
@@ -2743,14 +2743,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The story text is reloaded on every entry from the file numbered argX + 1; for
             // example, argX 2 reads story3.say, wrapped at width 220.
             this.storyLines = DrawUtil.splitText(DrawUtil.loadText("/say/story" + (this.argX + 1) + ".say", 0), 220);
-            soundOn = false;
+            inputLocked = false;
             break;
          case 30:
             loadFrameImages();
-            soundOn = false;
+            inputLocked = false;
             break;
          case 31:
-            soundOn = false;
+            inputLocked = false;
             this.rawText = null;
             this.choiceLabels = null;
             // battleTurn must be a valid index into counts2 and limits; the task text is wrapped
@@ -2788,7 +2788,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // The shop panel gets the current cursor and the player's shopType; fontImage, like
             // splashImage, is loaded only once.
-            this.introScreen = new ShopPanel(this, this.frameImages, this.splashImage2, this.cursor, player.shopType, this.fontImage);
+            this.shopPanel = new ShopPanel(this, this.frameImages, this.splashImage2, this.cursor, player.shopType, this.fontImage);
             break;
          case 42:
             loadFrameImages();
@@ -2801,10 +2801,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             // As the last case, this falls straight through to recording the state.
-            this.inventoryDialog = new EnhanceScreen(this, this.frameImages, this.splashImage2, this.fontImage);
+            this.enhanceScreen = new EnhanceScreen(this, this.frameImages, this.splashImage2, this.fontImage);
       }
 
-      gameState2 = state;
+      subState = state;
    }
    /**
     * Resets the menu cursor and reloads the team icons; it is shared by states 14 and 32.
@@ -2821,7 +2821,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * startSwipe also sets those flags itself, so the player moves as if a key were held until
 	 * checkSwipeEnd sees the distance covered. Cutscene steps are rows of cartoonFrames chosen by
 	 * scriptIndex, and when chained is set each finished step advances scriptIndex. Menu screens are
-	 * driven by frameCount, with pendingAction as a nested step on the save screen.
+	 * driven by menuPage, with pendingAction as a nested step on the save screen.
 	 */
   /**
    * Ends a wait step: past 30 ticks it proceeds on its own, and between 6 and 29 ticks an action
@@ -2895,7 +2895,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Dropping these images and clearing cartoonLoaded makes the cutscene art be loaded again when
     // next needed.
     if(this.progress == 2 && this.cartoonFrames[this.scriptIndex][1] == 4) {
-      this.hudImage = null;
+      this.patternImage = null;
       this.backgroundImage2 = null;
       this.cartoonLoaded = false;
     }
@@ -3002,11 +3002,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   }
   /**
-   * Handles whichever sub-screen frameCount selects; every branch returns after acting, so at most
+   * Handles whichever sub-screen menuPage selects; every branch returns after acting, so at most
    * one key is handled per call.
    */
   private void handleMainMenuInput() {
-    if(this.frameCount == 0) {
+    if(this.menuPage == 0) {
       if(upPressed) {
         this.clearKeys();
         --this.menuIndex;
@@ -3033,15 +3033,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       if(confirmKey || actionPressed) {
         this.clearKeys();
-        // With costCheck, seven entries map to save, load, three battleTurn values, the soundOn2
+        // With costCheck, seven entries map to save, load, three battleTurn values, the musicOn
         // toggle and quit; every case returns, so the later switch runs only without costCheck.
         if(costCheck) {
           switch(this.menuIndex) {
           case 0:
-            this.frameCount = 2;
+            this.menuPage = 2;
             return;
           case 1:
-            this.frameCount = 3;
+            this.menuPage = 3;
             return;
           case 2:
             // When counts2[2] has reached limits[2], battleTurn 4 is used in place of 2 before
@@ -3065,13 +3065,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.setState(31);
             return;
           case 5:
-            if(this.soundOn2) {
-              this.soundOn2 = false;
+            if(this.musicOn) {
+              this.musicOn = false;
             } else {
-              this.soundOn2 = true;
+              this.musicOn = true;
             }
 
-            this.frameCount = 1;
+            this.menuPage = 1;
             return;
           // Quitting drops the text arrays and player, zeroes the sprite and effect counts and
           // releases images before setScreen(2).
@@ -3096,7 +3096,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 0:
           if(costCheck) {
             if(purchaseFlags[6] >= purchasePrices[6]) {
-              this.frameCount = 2;
+              this.menuPage = 2;
               return;
             }
 
@@ -3105,19 +3105,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
           }
 
-          this.frameCount = 2;
+          this.menuPage = 2;
           return;
         case 1:
-          this.frameCount = 3;
+          this.menuPage = 3;
           return;
         case 2:
-          if(this.soundOn2) {
-            this.soundOn2 = false;
+          if(this.musicOn) {
+            this.musicOn = false;
           } else {
-            this.soundOn2 = true;
+            this.musicOn = true;
           }
 
-          this.frameCount = 1;
+          this.menuPage = 1;
           return;
         case 3:
           this.labels = null;
@@ -3135,13 +3135,13 @@ public final class GameCanvas extends Canvas implements Runnable {
           return;
         }
       }
-    } else if(this.frameCount == 1) {
+    } else if(this.menuPage == 1) {
       if(actionPressed | confirmKey) {
         this.clearKeys();
-        this.frameCount = 0;
+        this.menuPage = 0;
         return;
       }
-    } else if(this.frameCount == 2) {
+    } else if(this.menuPage == 2) {
       // Only confirmKey saves here; actionPressed is ignored until the result step.
       if(this.pendingAction == 0) {
         if(confirmKey) {
@@ -3160,22 +3160,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         if(confirmKey || actionPressed) {
           this.clearKeys();
           this.pendingAction = 0;
-          this.frameCount = 0;
+          this.menuPage = 0;
           return;
         }
       } else if(this.pendingAction == 2 && (confirmKey || actionPressed)) {
         this.clearKeys();
         this.pendingAction = 0;
-        this.frameCount = 0;
+        this.menuPage = 0;
         return;
       }
-    } else if(this.frameCount == 3) {
-      // With canExit, confirming reinitialises the game, loads the saved state and roles, clears
+    } else if(this.menuPage == 3) {
+      // With hasSave, confirming reinitialises the game, loads the saved state and roles, clears
       // the current map data and opens screen 7; without it, screen 4 is shown until back is
       // pressed.
       if(confirmKey) {
         this.clearKeys();
-        if(this.canExit2) {
+        if(this.hasSave) {
           this.initGame();
           this.loadState();
           this.loadRoles();
@@ -3188,23 +3188,23 @@ public final class GameCanvas extends Canvas implements Runnable {
           effectCount = 0;
           this.releaseResources();
           clearImageCache();
-          this.frameCount = 0;
+          this.menuPage = 0;
           this.setScreen(7);
           return;
         }
 
-        this.frameCount = 4;
+        this.menuPage = 4;
         return;
       }
 
       if(backPressed) {
         this.clearKeys();
-        this.frameCount = 0;
+        this.menuPage = 0;
         return;
       }
-    } else if(this.frameCount == 4 && backPressed) {
+    } else if(this.menuPage == 4 && backPressed) {
       this.clearKeys();
-      this.frameCount = 0;
+      this.menuPage = 0;
     }
 
   }
@@ -3288,7 +3288,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // A type-40 sprite is updated even when inactive, because updateMonster counts down its
         // respawn then.
         if(this.sprites[i].type == 40) {
-          if(this.dirty) {
+          if(this.battleStarting) {
             return;
           }
 
@@ -3301,7 +3301,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       // Map commands wait until any swipe has finished.
-      if(this.isFirstRun && !this.isDefeated) {
+      if(this.isFirstRun && !this.swiping) {
         this.runCommand();
       }
 
@@ -3374,7 +3374,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   /**
    * Type-40 monster: it chases within range, patrols near home otherwise and respawns after being
    * triggered. Reaching the player records the pair (id, idleTimer), deactivates the monster, sets
-   * dirty and exitReached, and copies the player position.
+   * battleStarting and exitReached, and copies the player position.
    */
   private void updateMonster(Unit unit) {
     int distance = this.distanceSquared(unit);
@@ -3383,7 +3383,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if(unit.collides(this.player.x - (this.player.width >> 1), this.player.y - (this.player.height >> 1), this.player, 0) && !this.inCutscene) {
           this.addPair(unit.index, unit.state);
           unit.visible = false;
-          this.dirty = true;
+          this.battleStarting = true;
           this.exitReached = true;
           if(unit.action == 1) {
             facingLeft = true;
@@ -3471,14 +3471,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   }
   /**
-   * Clears the swipe fields only; unlike checkSwipeEnd it leaves soundOn and the key flags
+   * Clears the swipe fields only; unlike checkSwipeEnd it leaves inputLocked and the key flags
    * untouched.
    */
   private void resetSwipe() {
-    this.isDefeated = false;
-    this.hpValue = 0;
-    this.boxWidth = 0;
-    this.attackPower = 0;
+    this.swiping = false;
+    this.swipeStartX = 0;
+    this.swipeStartY = 0;
+    this.swipeSteps = 0;
   }
   /**
    * Starts a swipe by recording the start position and setting the matching key flag, so
@@ -3486,11 +3486,11 @@ public final class GameCanvas extends Canvas implements Runnable {
    * ends once x reaches 104.
    */
   private void startSwipe(int direction, int steps) {
-    this.hpValue = this.player.x;
-    this.boxWidth = this.player.y;
-    this.attackPower = steps;
-    soundOn = true;
-    this.isDefeated = true;
+    this.swipeStartX = this.player.x;
+    this.swipeStartY = this.player.y;
+    this.swipeSteps = steps;
+    inputLocked = true;
+    this.swiping = true;
     if(direction == 0) {
       upPressed = true;
     }
@@ -3510,44 +3510,44 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
   /**
    * The axis comes from the player's current facing, not from the swipe direction: facings 0 and 1
-   * measure y from boxWidth, facings 2 and 3 measure x from hpValue, each against attackPower
+   * measure y from swipeStartY, facings 2 and 3 measure x from swipeStartX, each against swipeSteps
    * times the speed.
    */
   private void checkSwipeEnd() {
-    if(this.isDefeated) {
-      if(this.player.direction == 0 && Math.abs(this.player.y - this.boxWidth) >= this.attackPower * this.player.speedY) {
-        this.isDefeated = false;
-        soundOn = false;
-        this.hpValue = 0;
-        this.boxWidth = 0;
-        this.attackPower = 0;
+    if(this.swiping) {
+      if(this.player.direction == 0 && Math.abs(this.player.y - this.swipeStartY) >= this.swipeSteps * this.player.speedY) {
+        this.swiping = false;
+        inputLocked = false;
+        this.swipeStartX = 0;
+        this.swipeStartY = 0;
+        this.swipeSteps = 0;
         this.clearKeys();
       }
 
-      if(this.player.direction == 1 && Math.abs(this.player.y - this.boxWidth) >= this.attackPower * this.player.speedY) {
-        this.isDefeated = false;
-        soundOn = false;
-        this.hpValue = 0;
-        this.boxWidth = 0;
-        this.attackPower = 0;
+      if(this.player.direction == 1 && Math.abs(this.player.y - this.swipeStartY) >= this.swipeSteps * this.player.speedY) {
+        this.swiping = false;
+        inputLocked = false;
+        this.swipeStartX = 0;
+        this.swipeStartY = 0;
+        this.swipeSteps = 0;
         this.clearKeys();
       }
 
-      if(this.player.direction == 2 && Math.abs(this.player.x - this.hpValue) >= this.attackPower * this.player.speedX) {
-        this.isDefeated = false;
-        soundOn = false;
-        this.hpValue = 0;
-        this.boxWidth = 0;
-        this.attackPower = 0;
+      if(this.player.direction == 2 && Math.abs(this.player.x - this.swipeStartX) >= this.swipeSteps * this.player.speedX) {
+        this.swiping = false;
+        inputLocked = false;
+        this.swipeStartX = 0;
+        this.swipeStartY = 0;
+        this.swipeSteps = 0;
         this.clearKeys();
       }
 
-      if(this.player.direction == 3 && Math.abs(this.player.x - this.hpValue) >= this.attackPower * this.player.speedX) {
-        this.isDefeated = false;
-        soundOn = false;
-        this.hpValue = 0;
-        this.boxWidth = 0;
-        this.attackPower = 0;
+      if(this.player.direction == 3 && Math.abs(this.player.x - this.swipeStartX) >= this.swipeSteps * this.player.speedX) {
+        this.swiping = false;
+        inputLocked = false;
+        this.swipeStartX = 0;
+        this.swipeStartY = 0;
+        this.swipeSteps = 0;
         this.clearKeys();
       }
     }
@@ -3572,7 +3572,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.sprites[i].origX = this.sprites[i].x;
         this.sprites[i].origY = this.sprites[i].y;
         this.sprites[i].silent = silent;
-        soundOn = true;
+        inputLocked = true;
         if(!silent) {
           this.jumpToActor(type);
         }
@@ -3636,7 +3636,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     if(unit.moveDir == 0) {
       if(Math.abs(unit.y - unit.origY) >= unit.moveDistance) {
         unit.moving = false;
-        soundOn = false;
+        inputLocked = false;
         unit.origX = 0;
         unit.origY = 0;
         unit.moveDistance = 0;
@@ -3649,7 +3649,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     if(unit.moveDir == 1) {
       if(Math.abs(unit.y - unit.origY) >= unit.moveDistance) {
         unit.moving = false;
-        soundOn = false;
+        inputLocked = false;
         unit.origX = 0;
         unit.origY = 0;
         unit.moveDistance = 0;
@@ -3662,7 +3662,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     if(unit.moveDir == 2) {
       if(Math.abs(unit.x - unit.origX) >= unit.moveDistance) {
         unit.moving = false;
-        soundOn = false;
+        inputLocked = false;
         unit.origX = 0;
         unit.origY = 0;
         unit.moveDistance = 0;
@@ -3675,7 +3675,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     if(unit.moveDir == 3) {
       if(Math.abs(unit.x - unit.origX) >= unit.moveDistance) {
         unit.moving = false;
-        soundOn = false;
+        inputLocked = false;
         unit.origX = 0;
         unit.origY = 0;
         unit.moveDistance = 0;
@@ -3695,7 +3695,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     if(unit.moveDir == 0) {
       if(Math.abs(unit.y - unit.origY) >= unit.moveDistance) {
         unit.moving = false;
-        soundOn = false;
+        inputLocked = false;
         unit.origX = 0;
         unit.origY = 0;
         unit.moveDistance = 0;
@@ -3721,7 +3721,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     if(unit.moveDir == 1) {
       if(Math.abs(unit.y - unit.origY) >= unit.moveDistance) {
         unit.moving = false;
-        soundOn = false;
+        inputLocked = false;
         unit.origX = 0;
         unit.origY = 0;
         unit.moveDistance = 0;
@@ -3747,7 +3747,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     if(unit.moveDir == 2) {
       if(Math.abs(unit.x - unit.origX) >= unit.moveDistance) {
         unit.moving = false;
-        soundOn = false;
+        inputLocked = false;
         unit.origX = 0;
         unit.origY = 0;
         unit.moveDistance = 0;
@@ -3773,7 +3773,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     if(unit.moveDir == 3) {
       if(Math.abs(unit.x - unit.origX) >= unit.moveDistance) {
         unit.moving = false;
-        soundOn = false;
+        inputLocked = false;
         unit.origX = 0;
         unit.origY = 0;
         unit.moveDistance = 0;
@@ -3912,52 +3912,52 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The guarded copies run in ascending slot order, each one reading the slot the previous
         // step has just written, and a higher slot is touched only when historyCount is at least
         // that slot number.
-        if (this.defense >= 1) {
+        if (this.trailSteps >= 1) {
             this.player.trailX[1] = this.player.trailX[0];
             this.player.trailY[1] = this.player.trailY[0];
         }
-        if (this.defense >= 2) {
+        if (this.trailSteps >= 2) {
             this.player.trailX[2] = this.player.trailX[1];
             this.player.trailY[2] = this.player.trailY[1];
         }
-        if (this.defense >= 3) {
+        if (this.trailSteps >= 3) {
             this.player.trailX[3] = this.player.trailX[2];
             this.player.trailY[3] = this.player.trailY[2];
         }
-        if (this.defense >= 4) {
+        if (this.trailSteps >= 4) {
             this.player.trailX[4] = this.player.trailX[3];
             this.player.trailY[4] = this.player.trailY[3];
         }
-        if (this.defense >= 5) {
+        if (this.trailSteps >= 5) {
             this.player.trailX[5] = this.player.trailX[4];
             this.player.trailY[5] = this.player.trailY[4];
         }
-        if (this.defense >= 6) {
+        if (this.trailSteps >= 6) {
             this.player.trailX[6] = this.player.trailX[5];
             this.player.trailY[6] = this.player.trailY[5];
         }
-        if (this.defense >= 7) {
+        if (this.trailSteps >= 7) {
             this.player.trailX[7] = this.player.trailX[6];
             this.player.trailY[7] = this.player.trailY[6];
         }
-        if (this.defense >= 8) {
+        if (this.trailSteps >= 8) {
             this.player.trailX[8] = this.player.trailX[7];
             this.player.trailY[8] = this.player.trailY[7];
         }
-        if (this.defense >= 9) {
+        if (this.trailSteps >= 9) {
             this.player.trailX[9] = this.player.trailX[8];
             this.player.trailY[9] = this.player.trailY[8];
         }
-        if (this.defense >= 10) {
+        if (this.trailSteps >= 10) {
             this.player.trailX[10] = this.player.trailX[9];
             this.player.trailY[10] = this.player.trailY[9];
         }
-        if (this.defense >= 11) {
+        if (this.trailSteps >= 11) {
             this.player.trailX[11] = this.player.trailX[10];
             this.player.trailY[11] = this.player.trailY[10];
             // Only the step for slot 11 resets the count, so the next walking step starts again
             // with historyCount at 1 after the caller increments it.
-            this.defense = 0;
+            this.trailSteps = 0;
         }
     }
     // Reacts to the current key flags: menus, walking or flying, and talking to whatever the hero faces.
@@ -3971,15 +3971,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.hoverIndex = -1;
         // Converts pixel position to a row-major tile index; with y=40, x=50, 16-pixel tiles and
         // 20 columns this gives 40/16*20 + 50/16 = 2*20 + 3 = 43.
-        this.cameraX = this.player.y / this.tileHeight * this.mapCols + this.player.x / this.tileWidth;
+        this.heroTile = this.player.y / this.tileHeight * this.mapCols + this.player.x / this.tileWidth;
         // lastTile is cleared before the test, so the inequality below fails only when heroTile is
         // itself 0.
         this.gridHeight = 0;
         int trigger;
         // A trigger is looked up only when the map has triggers; when one is found, onTrigger and
         // triggerIndex are left set for the rest of this update.
-        if (this.isRefreshing && (trigger = indexOfId(this.cameraX)) != -1 && this.gridHeight != this.cameraX) {
-            this.gridHeight = this.cameraX;
+        if (this.isRefreshing && (trigger = indexOfId(this.heroTile)) != -1 && this.gridHeight != this.heroTile) {
+            this.gridHeight = this.heroTile;
             this.isFirstRun = true;
             this.hoverIndex = trigger;
         }
@@ -4088,7 +4088,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.shiftHistory();
                     this.player.trailX[0] = this.player.x;
                     this.player.trailY[0] = this.player.y;
-                    ++this.defense;
+                    ++this.trailSteps;
                 }
             } else {
                 this.sprites[0].setAction(Unit.altUp);
@@ -4116,7 +4116,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.shiftHistory();
                     this.player.trailX[0] = this.player.x;
                     this.player.trailY[0] = this.player.y;
-                    ++this.defense;
+                    ++this.trailSteps;
                 }
             } else {
                 this.sprites[0].setAction(Unit.altDown);
@@ -4142,7 +4142,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.shiftHistory();
                     this.player.trailX[0] = this.player.x;
                     this.player.trailY[0] = this.player.y;
-                    ++this.defense;
+                    ++this.trailSteps;
                 }
             } else {
                 this.sprites[0].setAction(Unit.altLeft);
@@ -4168,7 +4168,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.shiftHistory();
                     this.player.trailX[0] = this.player.x;
                     this.player.trailY[0] = this.player.y;
-                    ++this.defense;
+                    ++this.trailSteps;
                 }
             } else {
                 this.sprites[0].setAction(Unit.altRight);
@@ -4329,17 +4329,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // An actor whose action is already 1 has been fought, so the battle starts
                     // only once per actor.
                     if (this.sprites[this.player.targetId].action != 1) {
-                        this.battle = null;
+                        this.rewardList = null;
                         // The battle kind comes from battleType, and the Battle object built here
                         // decides through its type field whether the purchase check applies.
-                        this.battle = new RewardList(this.battleId);
-                        if (this.battle.type == 0) {
+                        this.rewardList = new RewardList(this.battleId);
+                        if (this.rewardList.type == 0) {
                             // Setting action 1 and marking the actor visited before entering state
                             // 28 stops the same actor from starting the battle again.
                             this.sprites[this.player.targetId].setAction(1);
                             this.markActorFlag(this.cursor, this.player.targetId);
                             this.setState(28);
-                        } else if (this.battle.type == 1) {
+                        } else if (this.rewardList.type == 1) {
                             if (costCheck) {
                                 if (purchaseFlags[1] >= purchasePrices[1]) {
                                     this.sprites[this.player.targetId].setAction(1);
@@ -4482,7 +4482,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // try, so any failure skips all later steps.
         try {
             this.nextFrame();
-            this.frameCount = 0;
+            this.menuPage = 0;
             this.resetSwipe();
             this.nextFrame();
             this.clearMoveFlags();
@@ -4563,7 +4563,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.resetCamera();
             this.nextFrame();
             // loading is cleared and screen 8 is shown only after the camera reset succeeds.
-            GameCanvas.soundOn = false;
+            GameCanvas.inputLocked = false;
             this.setScreen(8);
         } catch (Exception e) {
             e.printStackTrace();
@@ -4594,9 +4594,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/*
 	 * Runs a J2ME canvas that holds the title and main-menu state machine and builds game scenes.
-	 * updateInput reads static key flags and moves the menu cursor, then switches gameState2 among the
+	 * updateInput reads static key flags and moves the menu cursor, then switches subState among the
 	 * title (0), help (1), credits (2), sound (3), main menu (4) and story (5) pages; paintScreen
-	 * draws whichever page gameState2 selects. loadScript parses a scene resource into mapName,
+	 * draws whichever page subState selects. loadScript parses a scene resource into mapName,
 	 * messageQueue and dataRows. The add* builders append Unit actors to sprites and Effect2 objects
 	 * to effects, advancing spriteCount and effectCount. Images go through a static 150-slot name
 	 * cache, and canHeroMove tests the player's next step against map bounds, walkable tiles and other
@@ -4704,7 +4704,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         
         if (backPressed) {
             clearKeys();
-            gameState2 = 4;
+            subState = 4;
         }
     }
     /**
@@ -4721,7 +4721,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         
         if (backPressed) {
             clearKeys();
-            gameState2 = 4;
+            subState = 4;
         }
     }
     /**
@@ -4739,7 +4739,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         
         if (backPressed) {
             clearKeys();
-            gameState2 = 4;
+            subState = 4;
         }
     }
     /**
@@ -4759,7 +4759,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Each page is tested with a separate if, so exactly one branch draws for any valid state.
         DrawUtil.clearScreen(g);
         
-        if (gameState2 == 0) {
+        if (subState == 0) {
             g.drawImage(menuImages[0], 0, 0, Graphics.TOP | Graphics.LEFT);
             if (blinkTick % 8 <= 4) {
                 g.setColor(0xffffff);
@@ -4768,7 +4768,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         
-        if (gameState2 == 4) {
+        if (subState == 4) {
             final int y = 320;
             // Centres the menu bar on a 240-pixel width; a 200-pixel bar gives x = 20. The bar's
             // bottom edge sits at y 320.
@@ -4785,14 +4785,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             paintSlidingArrows(g);
         }
         
-        if (gameState2 == 1)
+        if (subState == 1)
             drawHelp(g);
-        if (gameState2 == 2)
+        if (subState == 2)
             drawAbout(g);
-        if (gameState2 == 3)
+        if (subState == 3)
             drawSettings(g);
 
-        if (gameState2 == 5)
+        if (subState == 5)
             drawStory(g);
     }
     private void paintSlidingArrows(Graphics g) {
@@ -4838,15 +4838,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         
         // isBusy keeps repeated key presses from re-entering the menu until loadMenu clears it
         // again.
-        if (gameState2 == 0 && !isBusy && anyKeyHeld) {
+        if (subState == 0 && !isBusy && anyKeyHeld) {
             clearKeys();
             
             isBusy = true;
             this.cursor2 = 0;
-            gameState2 = 4;
+            subState = 4;
         }
         
-        if (gameState2 == 4) {
+        if (subState == 4) {
             // leftPressed moves the cursor up and rightPressed moves it down, both wrapping over
             // Texts.textGroupFour; with 7 entries, going up from 0 lands on 6.
             if (leftPressed) {
@@ -4867,7 +4867,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             
             if (actionPressed || confirmKey) {
                 clearKeys();
-                // Options in cursor order: 0 starts screen 43; 1 continues when canExit is set and
+                // Options in cursor order: 0 starts screen 43; 1 continues when hasSave is set and
                 // otherwise falls back to screen 43; 2 sound; 3 story; 4 credits; 5 help; 6 stops
                 // music and quits.
                 switch (this.cursor2) {
@@ -4875,7 +4875,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     setScreen(43);
                     break;
                 case 1:
-                    if (canExit2) {
+                    if (hasSave) {
                         // The saved game and roles are restored before the menu texts, sprites and
                         // image cache are dropped, and screen 7 is entered last, after the
                         // cleanup.
@@ -4894,35 +4894,35 @@ public final class GameCanvas extends Canvas implements Runnable {
                         effectCount = 0;
                         this.releaseResources();
                         clearImageCache();
-                        frameCount = 0;
+                        menuPage = 0;
 
                         setScreen(7);
                     } else
                         setScreen(43);
                     break;
                 case 2:
-                    gameState2 = 3;
+                    subState = 3;
                     break;
                 case 3:
                     this.prepareStory();
                     
-                    gameState2 = 5;
+                    subState = 5;
                     break;
                 case 4:
                     this.prepareCredits();
                     
-                    gameState2 = 2;
+                    subState = 2;
                     break;
                 case 5:
                     this.prepareHelp();
                     
-                    gameState2 = 1;
+                    subState = 1;
                     break;
                 case 6:
                     try {
                         // The player is stopped only when sound is on; any exception is ignored,
                         // so quitting proceeds regardless.
-                        if (soundOn2) {
+                        if (musicOn) {
                             bgmPlayer.stop();
                             bgmPlayer.deallocate();
                             bgmPlayer.close();
@@ -4940,26 +4940,26 @@ public final class GameCanvas extends Canvas implements Runnable {
         
         // This is checked after the menu block, so a page entered above also gets its update in
         // the same call.
-        if (gameState2 == 1)
+        if (subState == 1)
             updateHelp();
-        if (gameState2 == 2)
+        if (subState == 2)
             updateCredits();
-        if (gameState2 == 3)
+        if (subState == 3)
             this.handleInput2();
 
-        if (gameState2 == 5)
+        if (subState == 5)
             updateStory();
     }
     /** Advances the loading progress counter and repaints immediately. */
     private int nextFrame() {
-        // actorId doubles as the loading-progress counter. serviceRepaints blocks until the queued
+        // loadProgress is the loading-progress counter. serviceRepaints blocks until the queued
         // paint finishes, so each step is drawn before loading continues.
-        actorId++;
+        loadProgress++;
         
         repaint();
         serviceRepaints();
         
-        return actorId;
+        return loadProgress;
     }
     /**
      * There is more than one page when (length - 1) / itemsPerPage is above 0. Five labels at 4
@@ -6048,9 +6048,9 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
   //check if the sprite is on the screen
   private boolean isOnScreen(Unit unit){
-    // The screen is taken as 240×320 at offset (-cameraX, -cameraY2). bottomMargin widens only the
+    // The screen is taken as 240×320 at offset (-cameraX, -cameraY). bottomMargin widens only the
     // lower bound, so tall sprites just below the screen still count as visible.
-    if ((unit.x + unit.halfWidth > -this.cameraY2) && (unit.y + unit.height / 2 > -this.scrollOffset) && (unit.x - unit.halfWidth < -this.cameraY2 + 240) && (unit.y - unit.height / 2 < -this.scrollOffset + 320 + unit.bottomMargin))
+    if ((unit.x + unit.halfWidth > -this.cameraX) && (unit.y + unit.height / 2 > -this.cameraY) && (unit.x - unit.halfWidth < -this.cameraX + 240) && (unit.y - unit.height / 2 < -this.cameraY + 320 + unit.bottomMargin))
       return true;
     return false;
   }
@@ -6059,7 +6059,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    * must overlap the 240×320 view.
    */
   private boolean isMonsterVisible(Effect2 effect2){
-    if (((this.cursor == 50) || ((effect2.x + effect2.size / 2 > -this.cameraY2) && (effect2.y + effect2.size / 2 > -this.scrollOffset) && (effect2.x - effect2.size / 2 < -this.cameraY2 + 240) && (effect2.y - effect2.size / 2 < -this.scrollOffset + 320)) || (this.cursor == 50)))
+    if (((this.cursor == 50) || ((effect2.x + effect2.size / 2 > -this.cameraX) && (effect2.y + effect2.size / 2 > -this.cameraY) && (effect2.x - effect2.size / 2 < -this.cameraX + 240) && (effect2.y - effect2.size / 2 < -this.cameraY + 320)) || (this.cursor == 50)))
     {
       return true;
     }
@@ -6083,19 +6083,19 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 // resets camera and player position and sets up the tiles of a new level
   private void resetLevel(int x, int y){
-    this.scrollOffset = 0;
-    this.cameraY2 = 0;
+    this.cameraY = 0;
+    this.cameraX = 0;
     
     this.player.x = 0;
     this.player.y = 0;
     this.player.screenX = 0;
     this.player.screenY = 0;
     
-    this.isGridVisible2 = true;
+    this.fullRepaint = true;
     // Zeroing the camera and the player before spawnTilesBounds means the new level starts from
     // the map's top-left corner, with the player facing down.
     spawnTilesBounds(x, y);
-    this.soundOn = false;
+    this.inputLocked = false;
     
     this.player.direction = 1;
     // When chained is set, each reset moves to the next scriptIndex.
@@ -6223,36 +6223,36 @@ public final class GameCanvas extends Canvas implements Runnable {
     switch (dir)
     {
     case 0: 
-      if (this.scrollOffset < 0) {
-        this.scrollOffset += ad;
-        if (this.scrollOffset > 0) this.scrollOffset = 0;
+      if (this.cameraY < 0) {
+        this.cameraY += ad;
+        if (this.cameraY > 0) this.cameraY = 0;
         return true;
       }
       break;
     case 1: 
-      // Same as cameraY2 > 320 - map height. With 30 rows of 16 pixels the limit is -160, so the
+      // Same as cameraY > 320 - map height. With 30 rows of 16 pixels the limit is -160, so the
       // camera scrolls down until it reaches -160 and is clamped there.
-      if (this.scrollOffset - ad > 320 - this.mapRows * this.tileHeight - ad) {
-        this.scrollOffset -= ad;
-        if (this.scrollOffset < 320 - this.mapRows * this.tileHeight) {
-          this.scrollOffset = (320 - this.mapRows * this.tileHeight);
+      if (this.cameraY - ad > 320 - this.mapRows * this.tileHeight - ad) {
+        this.cameraY -= ad;
+        if (this.cameraY < 320 - this.mapRows * this.tileHeight) {
+          this.cameraY = (320 - this.mapRows * this.tileHeight);
         }
         return true;
       }
       break;
     case 2: 
-      if (this.cameraY2 < 0) {
-        this.cameraY2 += as;
-        if (this.cameraY2 > 0) this.cameraY2 = 0;
+      if (this.cameraX < 0) {
+        this.cameraX += as;
+        if (this.cameraX > 0) this.cameraX = 0;
         return true;
       }
       break;
     case 3: 
       // Horizontal equivalent: with 40 columns of 16 pixels, cameraX stops at 240 - 640 = -400.
-      if (this.cameraY2 - as > 240 - this.mapCols * this.tileWidth - as) {
-        this.cameraY2 -= as;
-        if (this.cameraY2 < 240 - this.mapCols * this.tileWidth) {
-          this.cameraY2 = (240 - this.mapCols * this.tileWidth);
+      if (this.cameraX - as > 240 - this.mapCols * this.tileWidth - as) {
+        this.cameraX -= as;
+        if (this.cameraX < 240 - this.mapCols * this.tileWidth) {
+          this.cameraX = (240 - this.mapCols * this.tileWidth);
         }
         return true;
       }
@@ -6267,7 +6267,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 //loads a map file: tile set names, map size, tile layers and the walkable grid
   private void loadMap(String path){
     try{
-      this.isGridVisible2 = true;
+      this.fullRepaint = true;
       this.loopCounter = 0;
       
       StringBuffer stringBuffer = new StringBuffer();
@@ -6348,8 +6348,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
       }
       
-      this.cameraY2 = 0;
-      this.scrollOffset = 0;
+      this.cameraX = 0;
+      this.cameraY = 0;
       
       // 240 / tileWidth is zero only for tiles wider than 240 pixels. Otherwise one extra column
       // is added to cover a partly visible tile, so 16-pixel tiles give 15 + 1 = 16.
@@ -6363,13 +6363,13 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       // The buffers are created only on the first load and sized with 16-pixel cells; later maps
       // reuse them unchanged.
-      if (this.backImage2 == null) {
-        this.backImage2 = Image.createImage((this.barWidth + 1) * 16, (this.barHeight + 1) * 16);
+      if (this.mapBuffer == null) {
+        this.mapBuffer = Image.createImage((this.barWidth + 1) * 16, (this.barHeight + 1) * 16);
       }
       if (this.qrImage == null) {
         this.qrImage = Image.createImage((this.barWidth + 1) * 16, this.tileHeight);
       }
-      this.screenGraphics = this.backImage2.getGraphics();
+      this.screenGraphics = this.mapBuffer.getGraphics();
       this.bufferGraphics = this.qrImage.getGraphics();
       
       // The tile-set images load only after the grid and buffers are ready.
@@ -6388,7 +6388,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   private void loadMapImage(String[] mapNames){
     String str = "";
     releaseTiles();
-    this.scriptStep = mapNames.length;
+    this.layerCount = mapNames.length;
     try
     {
       str = "/map/" + mapNames[0] + ".png";
@@ -6404,7 +6404,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/*
 	 * A map canvas that keeps the scrolling tile map in an off-screen buffer, turns key events into
 	 * static flags that other code polls, runs one looping background MIDI player and restores saved
-	 * progress from a record store. When isGridVisible is set, drawMap asks drawLayer to repaint the
+	 * progress from a record store. When fullRepaint is set, drawMap asks drawLayer to repaint the
 	 * whole buffer. Otherwise it shifts the buffer by one cell through the qrImage strip and paints
 	 * only the newly exposed column or row. drawBuffer then shows the buffer, offset by the part of
 	 * the camera position that is smaller than a cell. barX and barY hold the cell origin last
@@ -6429,36 +6429,36 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private void releaseTiles() {
         this.mapImage = null;
-        this.scriptStep = 0;
+        this.layerCount = 0;
         System.gc();
     }
     /**
-     * Tiles hudImage across the fixed 240 by 320 area from the top-left corner.
+     * Tiles patternImage across the fixed 240 by 320 area from the top-left corner.
      */
     private void drawBackground(Graphics g) {
-        if (this.hudImage == null)
-            this.hudImage = DrawUtil.loadImage("/load/abcd.png");
+        if (this.patternImage == null)
+            this.patternImage = DrawUtil.loadImage("/load/abcd.png");
         // Adding one to each count covers the remainder: with an image 50 pixels wide, 240 / 50 +
         // 1 = 5 copies span 250 pixels.
-        for (int x = 0; x < 240 / this.hudImage.getWidth() + 1; x++)
-            for (int y = 0; y < 320 / this.hudImage.getHeight() + 1; y++)
-                g.drawImage(this.hudImage, x * this.hudImage.getWidth(), y * this.hudImage.getHeight(), 0);
+        for (int x = 0; x < 240 / this.patternImage.getWidth() + 1; x++)
+            for (int y = 0; y < 320 / this.patternImage.getHeight() + 1; y++)
+                g.drawImage(this.patternImage, x * this.patternImage.getWidth(), y * this.patternImage.getHeight(), 0);
     }
     // Scrolls the tile buffer and draws only the newly exposed column or row
     private void drawMap() {
         // A full repaint sets barX and barY inside drawLayer, so the next call compares against
         // this origin and scrolls incrementally.
-        if (this.isGridVisible2) {
-            for (int chunk = 0; chunk < this.scriptStep; chunk++) {
+        if (this.fullRepaint) {
+            for (int chunk = 0; chunk < this.layerCount; chunk++) {
                 drawLayer(this.mapImage, chunk);
             }
-            this.isGridVisible2 = false;
+            this.fullRepaint = false;
             return;
         }
         // Java division truncates, so cameraX = -37 with cellSize 16 gives column 2; the sub-cell
         // remainder is applied later by drawBuffer.
-        int cellX1 = -this.cameraY2 / this.cellSize;
-        int cellY1 = -this.scrollOffset / this.cellSize;
+        int cellX1 = -this.cameraX / this.cellSize;
+        int cellY1 = -this.cameraY / this.cellSize;
         int wgt = this.barWidth + 1;
         int hgt = this.barHeight + 1;
         int cellX2 = cellX1 + wgt - 1;
@@ -6471,7 +6471,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int tv = this.mapImage.getWidth() / this.cellSize;
         int x = 0;
         int y = 0;
-        this.screenGraphics.setClip(0, 0, this.backImage2.getWidth(), this.backImage2.getHeight());
+        this.screenGraphics.setClip(0, 0, this.mapBuffer.getWidth(), this.mapBuffer.getHeight());
         // The camera moved right by a cell: each row is moved left by one tile width through
         // qrImage, and then column cellX2 is painted at the right edge. Horizontal cases return
         // before the vertical ones are checked, so a diagonal move finishes its vertical part on a
@@ -6480,10 +6480,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int cy = this.barHeight; cy >= 0; cy--) {
                 int z = cy * this.tileWidth;
                 this.bufferGraphics.fillRect(0, 0, this.qrImage.getWidth(), this.qrImage.getHeight());
-                this.bufferGraphics.drawImage(this.backImage2, -this.tileWidth, -z, 0);
+                this.bufferGraphics.drawImage(this.mapBuffer, -this.tileWidth, -z, 0);
                 this.screenGraphics.drawImage(this.qrImage, 0, z, 0);
             }
-            for (int layer = 0; layer < this.scriptStep; layer++) {
+            for (int layer = 0; layer < this.layerCount; layer++) {
                 // A column outside the map leaves the exposed strip as the shift left it.
                 if (cellX2 < 0 || cellX2 >= this.mapCols) {
                     continue;
@@ -6533,10 +6533,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         // width to the right, and then column cellX1 is painted at x = 0.
         if (this.barX > cellX1) {
             for (int cy = this.barHeight; cy >= 0; cy--) {
-                this.bufferGraphics.drawImage(this.backImage2, 0, -(cy * this.cellSize), 0);
+                this.bufferGraphics.drawImage(this.mapBuffer, 0, -(cy * this.cellSize), 0);
                 this.screenGraphics.drawImage(this.qrImage, this.tileWidth, cy * this.cellSize, 0);
             }
-            for (int layer = 0; layer < this.scriptStep; layer++) {
+            for (int layer = 0; layer < this.layerCount; layer++) {
                 if (cellX1 < 0 || cellX1 >= this.mapCols) {
                     continue;
                 }
@@ -6577,10 +6577,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (this.barY < cellY1) {
             for (int cy = 1; cy <= this.barHeight; cy++) {
                 this.bufferGraphics.fillRect(0, 0, this.qrImage.getWidth(), this.qrImage.getHeight());
-                this.bufferGraphics.drawImage(this.backImage2, 0, -(cy * this.tileHeight), 0);
+                this.bufferGraphics.drawImage(this.mapBuffer, 0, -(cy * this.tileHeight), 0);
                 this.screenGraphics.drawImage(this.qrImage, 0, (cy - 1) * this.tileHeight, 0);
             }
-            for (int layer = 0; layer < this.scriptStep; layer++) {
+            for (int layer = 0; layer < this.layerCount; layer++) {
                 if (cellY2 < 0 || cellY2 >= this.mapRows) {
                     continue;
                 }
@@ -6621,10 +6621,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (this.barY > cellY1) {
             for (int cy = this.barHeight; cy >= 0; cy--) {
                 this.bufferGraphics.fillRect(0, 0, this.qrImage.getWidth(), this.qrImage.getHeight());
-                this.bufferGraphics.drawImage(this.backImage2, 0, -(cy * this.cellSize), 0);
+                this.bufferGraphics.drawImage(this.mapBuffer, 0, -(cy * this.cellSize), 0);
                 this.screenGraphics.drawImage(this.qrImage, 0, (cy + 1) * this.cellSize, 0);
             }
-            for (int layer = 0; layer < this.scriptStep; layer++) {
+            for (int layer = 0; layer < this.layerCount; layer++) {
                 if (cellY1 < 0 || cellY1 >= this.mapRows) {
                     continue;
                 }
@@ -6664,8 +6664,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * with negative indices, using the same sheet offsets as drawMap.
      */
     private void drawLayer(Image img, int chunk) {
-        int cellX1 = -this.cameraY2 / this.cellSize;
-        int cellY1 = -this.scrollOffset / this.cellSize;
+        int cellX1 = -this.cameraX / this.cellSize;
+        int cellY1 = -this.cameraY / this.cellSize;
         // The bounds are exclusive, so barWidth + 1 columns and barHeight + 1 rows are covered.
         int cellX2 = cellX1 + this.barWidth + 1;
         int cellY2 = cellY1 + this.barHeight + 1;
@@ -6722,23 +6722,23 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void drawBuffer(Graphics g) {
         // With cameraX = -37 and cellSize 16: 37 / 16 = 2, giving cellColsX = 32 and ix = -37 + 32
         // = -5, so the buffer is drawn 5 pixels left of the origin.
-        int cellColsX = (int) (-this.cameraY2 / this.cellSize) * this.cellSize;
-        int ix = this.cameraY2 + cellColsX;
-        int cellColsY = (int) (-this.scrollOffset / this.cellSize) * this.cellSize;
-        int iy = this.scrollOffset + cellColsY;
+        int cellColsX = (int) (-this.cameraX / this.cellSize) * this.cellSize;
+        int ix = this.cameraX + cellColsX;
+        int cellColsY = (int) (-this.cameraY / this.cellSize) * this.cellSize;
+        int iy = this.cameraY + cellColsY;
         g.setClip(0, 0, 240, 320);
-        g.drawImage(this.backImage2, ix, iy, 0);
+        g.drawImage(this.mapBuffer, ix, iy, 0);
     }
     /**
      * Maps key codes to the static flags. Positive codes 48 to 57, 42 and 35 are the Canvas
      * constants for digits 0 to 9, star and pound; negative codes are device-specific.
      */
     public final void keyPressed(int i1) {
-        if (soundOn) {
+        if (inputLocked) {
             return;
         }
         // Exits before anyKeyHeld is set, so a blocked press leaves no trace.
-        if (this.actionPending && gameState2 == 11) {
+        if (this.actionPending && subState == 11) {
             return;
         }
         anyKeyHeld = true;
@@ -6762,25 +6762,25 @@ public final class GameCanvas extends Canvas implements Runnable {
             // key also allows 29, and the two after it allow only 30.
             case 50:
             case -1:
-                if (this.chained && gameState2 != 30 && gameState2 != 31)
+                if (this.chained && subState != 30 && subState != 31)
                     break;
                 upPressed = true;
                 break;
             case 56:
             case -2:
-                if (this.chained && gameState2 != 30 && gameState2 != 29 && gameState2 != 31)
+                if (this.chained && subState != 30 && subState != 29 && subState != 31)
                     break;
                 downPressed = true;
                 break;
             case 52:
             case -3:
-                if (this.chained && gameState2 != 30)
+                if (this.chained && subState != 30)
                     break;
                 leftPressed = true;
                 break;
             case 54:
             case -4:
-                if (this.chained && gameState2 != 30)
+                if (this.chained && subState != 30)
                     break;
                 rightPressed = true;
                 break;
@@ -6908,7 +6908,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // volume is applied.
         this.volumeControl = null;
 
-        if (this.soundOn2) {
+        if (this.musicOn) {
             try {
                 // Stops and releases the player and marks nothing playing, but keeps the
                 // reference.
@@ -7067,10 +7067,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 // These two flags decide whether the drug and equipment rows follow in the record; skipping
                 // them keeps the previous contents.
-                this.isCutscene2 = dis.readBoolean();
-                this.hasNoSecondList = dis.readBoolean();
+                this.hasNoDrugList = dis.readBoolean();
+                this.hasNoEquipList = dis.readBoolean();
 
-                if (!this.isCutscene2) {
+                if (!this.hasNoDrugList) {
                     this.data.inventory.drugRows = new int[dis.readInt()][];
                     for (int i = 0; i < this.data.inventory.drugRows.length; i++) {
                         this.data.inventory.drugRows[i] = new int[dis.readInt()];
@@ -7079,7 +7079,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                 }
-                if (!this.hasNoSecondList) {
+                if (!this.hasNoEquipList) {
                     this.data.inventory.equipRows = new int[dis.readInt()][];
                     for (int i = 0; i < this.data.inventory.equipRows.length; i++) {
                         this.data.inventory.equipRows[i] = new int[dis.readInt()];
@@ -7124,7 +7124,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Holds the state of a game screen on a MIDP canvas and writes it to storage. saveGame turns
 	 * flags, level data, grids, optional layer tables, visited marks and scalar progress into one
 	 * record in a record store. hasSavedGame only checks whether that store holds any record and
-	 * stores the answer in canExit. The npcStates table of (id, value) rows is changed only through
+	 * stores the answer in hasSave. The npcStates table of (id, value) rows is changed only through
 	 * setPairValue, addPair and removePair, which scan it or rebuild it in place. getStagePairs (fixed
 	 * rows) and generateStageLayout (random rows) are static and return new arrays without touching
 	 * the field. drawColoredText draws text on a fixed-width grid using the shared static font, which
@@ -7143,14 +7143,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The two null flags are recomputed on every save, so they always match the layer
             // tables at the moment of writing.
             if (this.data.inventory.drugRows == null) {
-                this.isCutscene2 = true;
+                this.hasNoDrugList = true;
             } else {
-                this.isCutscene2 = false;
+                this.hasNoDrugList = false;
             }
             if (this.data.inventory.equipRows == null) {
-                this.hasNoSecondList = true;
+                this.hasNoEquipList = true;
             } else {
-                this.hasNoSecondList = false;
+                this.hasNoEquipList = false;
             }
             // Passing true creates the store if it does not exist yet, so the first save does not
             // need a separate setup step.
@@ -7196,10 +7196,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // Both presence flags come before either table. A null table adds no bytes at all, so
             // a reader has to check these flags before trying to read a table.
-            dos.writeBoolean(isCutscene2);
-            dos.writeBoolean(hasNoSecondList);
+            dos.writeBoolean(hasNoDrugList);
+            dos.writeBoolean(hasNoEquipList);
 
-            if (!isCutscene2) {
+            if (!hasNoDrugList) {
                 dos.writeInt(data.inventory.drugRows.length);
                 for (int i = 0; i < data.inventory.drugRows.length; i++) {
                     dos.writeInt(data.inventory.drugRows[i].length);
@@ -7208,7 +7208,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             }
-            if (!hasNoSecondList) {
+            if (!hasNoEquipList) {
                 dos.writeInt(data.inventory.equipRows.length);
                 for (int i = 0; i < data.inventory.equipRows.length; i++) {
                     dos.writeInt(data.inventory.equipRows[i].length);
@@ -7272,13 +7272,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
             RecordStore store = RecordStore.openRecordStore("wwtw", true);
             if (store.getNumRecords() > 0) {
-            	canExit2=true;
+            	hasSave=true;
             } else {
-            	canExit2=false;
+            	hasSave=false;
             }
             store.closeRecordStore();
         } catch (Exception e) {
-            // If an exception is thrown, canExit keeps whatever value it had before the check.
+            // If an exception is thrown, hasSave keeps whatever value it had before the check.
             return;
         }
     }
@@ -7975,7 +7975,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Runs the map, cutscene and battle screens of a game on a canvas painted at a fixed 240x320 size.
 	 * loadLevel resets actors and objects and loads the level's script, map and cutscene table, then
 	 * hands over to screen 49. From there updateScene and drawScene pick their work each frame from
-	 * the static sub-state gameState2, with 11 as free play or cutscene playback. A battle starts with
+	 * the static sub-state subState, with 11 as free play or cutscene playback. A battle starts with
 	 * a white and black flash that leads to screen 45; loadBattle then builds a BattleScene and moves
 	 * to screen 46, and endBattle tears it down and picks the next screen from the result. The overlay
 	 * and popup screens share the static overlayState, and the static key flags are shared with the
@@ -7998,7 +7998,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int memberCount = 0;
             int filled = 0;
             nextFrame();
-            if (flagD) {
+            if (scriptedBattle) {
                 // Scripted battle 0 always fields only member 0, whatever the formation holds.
                 if (chapterFlag == 0) {
                     memberCount = 1;
@@ -8019,7 +8019,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             nextFrame();
             int[] members = new int[memberCount];
             nextFrame();
-            if (flagD) {
+            if (scriptedBattle) {
                 if (chapterFlag == 0) {
                     members[0] = 0;
                 } else {
@@ -8040,13 +8040,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             int[][] enemyGroups;
             // Scripted battles take their enemies from the battle id; any other battle uses the
             // number of the current map in select.
-            if (flagD) {
+            if (scriptedBattle) {
                 enemyGroups = getStagePairs(chapterFlag);
             } else {
                 enemyGroups = generateStageLayout(cursor);
             }
             nextFrame();
-            if (flagD) {
+            if (scriptedBattle) {
                 allowAttack = false;
             } else {
                 allowAttack = true;
@@ -8056,12 +8056,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 allowDefend = true;
             }
-            battleScene = new BattleScene(this, members, enemyGroups, allowAttack, allowDefend, flagD);
-            dirty = false;
+            battleScene = new BattleScene(this, members, enemyGroups, allowAttack, allowDefend, scriptedBattle);
+            battleStarting = false;
             flashFrames = 0;
             // Cleared only after the constructor has read it, so this battle keeps its scripted
             // settings while the next one does not.
-            flagD = false;
+            scriptedBattle = false;
             nextFrame();
             battleScene.init(data, members.length, enemyGroups.length);
             nextFrame();
@@ -8120,7 +8120,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private void drawBattleFlash(Graphics graphics) {
         DrawUtil.resetClip(graphics);
-        if (dirty) {
+        if (battleStarting) {
             flashFrames++;
             graphics.setColor(16777215);
             graphics.fillRect(0, 0, 240, 320);
@@ -8141,7 +8141,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private void drawBattle(Graphics graphics) {
         battleScene.draw(graphics);
-        if (gameState2 == 31) {
+        if (subState == 31) {
             drawSmsScreen(graphics);
         }
     }
@@ -8151,11 +8151,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private void updateBattle() {
         playTrack(2);
-        if (gameState2 == 11) {
+        if (subState == 11) {
             battleScene.update();
             return;
         }
-        if (gameState2 == 31) {
+        if (subState == 31) {
             handleSmsInput();
         }
     }
@@ -8201,8 +8201,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         setScreen(48);
     }
     private void drawOverlay(Graphics graphics) {
-        if (gameState == 0) {
-            introScreen.paint(graphics);
+        if (panelState == 0) {
+            shopPanel.paint(graphics);
         }
     }
     /**
@@ -8210,34 +8210,34 @@ public final class GameCanvas extends Canvas implements Runnable {
      * overlayState goes back to 0 so that the next overlay or popup starts running.
      */
     private void updateOverlay() {
-        if (gameState == 0) {
-            introScreen.update();
+        if (panelState == 0) {
+            shopPanel.update();
             return;
         }
-        if (gameState == 1) {
-            gameState = 0;
-            introScreen.release();
-            introScreen = null;
+        if (panelState == 1) {
+            panelState = 0;
+            shopPanel.release();
+            shopPanel = null;
             setState(11);
         }
     }
     private void drawPopup(Graphics graphics) {
-        if (gameState == 0) {
-            inventoryDialog.paint(graphics);
+        if (panelState == 0) {
+            enhanceScreen.paint(graphics);
         }
     }
     /**
      * Same close steps as updateOverlay, through the same static overlayState.
      */
     private void updatePopup() {
-        if (gameState == 0) {
-            inventoryDialog.update();
+        if (panelState == 0) {
+            enhanceScreen.update();
             return;
         }
-        if (gameState == 1) {
-            gameState = 0;
-            inventoryDialog.releaseResources();
-            inventoryDialog = null;
+        if (panelState == 1) {
+            panelState = 0;
+            enhanceScreen.releaseResources();
+            enhanceScreen = null;
             setState(11);
         }
     }
@@ -8337,7 +8337,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.drawString(message, 120, 150, 17);
     }
     private void drawReward(Graphics graphics) {
-        drawMessageBox(graphics, battle.messages[cursorX]);
+        drawMessageBox(graphics, rewardList.messages[cursorX]);
     }
     /**
      * Grants one reward per fire press: the reward's type row in Assets.rewardTypes gives the
@@ -8347,19 +8347,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void updateReward() {
         if (confirmKey) {
             clearKeys();
-            if (Assets.rewardTypes[battle.rewards[cursorX][0]][0] == 0) {
-                data.gold += battle.rewards[cursorX][1];
-            } else if (Assets.rewardTypes[battle.rewards[cursorX][0]][0] == 1) {
-                data.inventory.addItem(Assets.rewardTypes[battle.rewards[cursorX][0]][1],
-                        battle.rewards[cursorX][1]);
-            } else if (Assets.rewardTypes[battle.rewards[cursorX][0]][0] == 2) {
-                data.inventory.addEquipment(Assets.rewardTypes[battle.rewards[cursorX][0]][1], 0,
-                        battle.rewards[cursorX][1]);
-            } else if (Assets.rewardTypes[battle.rewards[cursorX][0]][0] == 3) {
-                data.exp += battle.rewards[cursorX][1];
+            if (Assets.rewardTypes[rewardList.rewards[cursorX][0]][0] == 0) {
+                data.gold += rewardList.rewards[cursorX][1];
+            } else if (Assets.rewardTypes[rewardList.rewards[cursorX][0]][0] == 1) {
+                data.inventory.addItem(Assets.rewardTypes[rewardList.rewards[cursorX][0]][1],
+                        rewardList.rewards[cursorX][1]);
+            } else if (Assets.rewardTypes[rewardList.rewards[cursorX][0]][0] == 2) {
+                data.inventory.addEquipment(Assets.rewardTypes[rewardList.rewards[cursorX][0]][1], 0,
+                        rewardList.rewards[cursorX][1]);
+            } else if (Assets.rewardTypes[rewardList.rewards[cursorX][0]][0] == 3) {
+                data.exp += rewardList.rewards[cursorX][1];
             }
             cursorX++;
-            if (cursorX > battle.messages.length - 1) {
+            if (cursorX > rewardList.messages.length - 1) {
                 setState(11);
             }
         }
@@ -8382,7 +8382,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     .getResourceAsStream(new StringBuffer().append("/cartoon/cartoon").append(id).append("_data")
                     .toString());
             // When the battle was won, cutscene 1 reads its win table in place of the normal one.
-            if (id == 1 && hasWon2) {
+            if (id == 1 && battleWon) {
                 resourceAsStream = getClass()
                         .getResourceAsStream(new StringBuffer().append("/cartoon/cartoon").append(id).append("_win")
                         .append("_data").toString());
@@ -8563,7 +8563,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             chained = true;
             scriptIndex = 0;
             nextFrame();
-            soundOn = false;
+            inputLocked = false;
             setScreen(49);
             return;
         } catch (Exception e) {
@@ -8577,14 +8577,14 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private void updateScene() {
         playTrack(1);
-        if (gameState2 != 29 && (fadeIn || isCartoonActive)) {
+        if (subState != 29 && (fadeIn || isCartoonActive)) {
             return;
         }
-        switch (gameState2) {
+        switch (subState) {
             case 10:
                 // Dialog advances only while the scene is not busy, and a running cutscene
                 // continues right after the dialog step.
-                if (!soundOn) {
+                if (!inputLocked) {
                     advanceText();
                     if (chained) {
                         updateWalk();
@@ -8600,7 +8600,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // lost runs 0 to 2, battle 13 runs 0 to 1, and any later phase clears the
                         // id, sets the sub-state to -1 and moves to screen 48.
                         if (progress == 7 && chapterFlag == 1) {
-                            if (hasWon2) {
+                            if (battleWon) {
                                 if (scriptIndex == 0) {
                                     setSpeaker(1);
                                     loadDialogue(1, 25, 0);
@@ -8619,7 +8619,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     loadDialogue(3, 7, 0);
                                 } else {
                                     chapterFlag = 0;
-                                    gameState2 = -1;
+                                    subState = -1;
                                     setScreen(48);
                                 }
                             } else if (scriptIndex == 0) {
@@ -8633,7 +8633,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 loadDialogue(1, 29, 0);
                             } else {
                                 chapterFlag = 0;
-                                gameState2 = -1;
+                                subState = -1;
                                 setScreen(48);
                             }
                         } else if (progress == 7 && chapterFlag == 13) {
@@ -8645,7 +8645,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 loadDialogue(1, 26, 0);
                             } else {
                                 chapterFlag = 0;
-                                gameState2 = -1;
+                                subState = -1;
                                 setScreen(48);
                             }
                         } else {
@@ -8721,28 +8721,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.drawImage(cgImage, 120, 160, 3);
             }
             graphics.setClip(0, 0, 240, 320);
-            if (gameState2 == 10) {
+            if (subState == 10) {
                 graphics.setClip(0, 0, 240, 320);
                 paintDialogue(graphics, 0, 256);
             }
-            if (gameState2 == 17) {
+            if (subState == 17) {
                 graphics.setClip(0, 0, 240, 320);
                 drawChoice(graphics, 0, 256);
             }
             int i = 0;
-            if (gameState2 == 27) {
+            if (subState == 27) {
                 DrawUtil.resetClip(graphics);
                 drawMessageBox(graphics, 126, 230, 54);
             }
             // The credits clear screenBlack on each frame and are also left out of both fades.
-            if (gameState2 == 29) {
+            if (subState == 29) {
                 actionPending = false;
                 drawCredits(graphics);
             }
-            if (gameState2 == 30) {
+            if (subState == 30) {
                 drawOptions(graphics);
             }
-            if (gameState2 == 31) {
+            if (subState == 31) {
                 drawSmsScreen(graphics);
             }
             drawSceneEffect(graphics);
@@ -8751,7 +8751,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.fillRect(0, 0, 240, 320);
             }
             drawBattleFlash(graphics);
-            if (gameState2 != 29 && fadeIn) {
+            if (subState != 29 && fadeIn) {
                 DrawUtil.resetClip(graphics);
                 int k = 0;
                 int[] fade = {5, 0, 0, 240, 320, 0, 3, 10};
@@ -8762,7 +8762,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     fadeIn = false;
                 }
             }
-            if (gameState2 != 29 && isCartoonActive) {
+            if (subState != 29 && isCartoonActive) {
                 DrawUtil.resetClip(graphics);
                 transitionTimer = 10;
                 int[] fade = {5, 0, 0, 240, 320, 0, 3, 10};
@@ -8797,7 +8797,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * effect id in cooldowns[0], sets busy and enters state 29. drawSceneEffect then replays
 	 * drawSceneStep every frame until that step clears busy. When chained is set, a finishing step
 	 * also bumps scriptIndex and zeroes aimTimer, which moves the script on. loadDialog fills logLines
-	 * and enters state 30. handleOptionInput2 moves the highlight kept in lastFrameTime and applies
+	 * and enters state 30. handleOptionInput2 moves the highlight kept in optionCursor and applies
 	 * the chosen reward or dialogue branch. The credits pair drawCredits/updateCredits2 scroll
 	 * storyLines and end through finishCredits.
 	 * The fields are shared state between the per-frame draw routines and the key handlers; the static
@@ -8810,7 +8810,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private void loadDialog(int dialogId) {
         this.argY = dialogId;
-        this.lastFrameTime = 0;
+        this.optionCursor = 0;
         this.logLines = null;
         switch (dialogId) {
             case 0:
@@ -8894,9 +8894,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             // (counts 0..11) make six of each, so cameraX ends where it started.
             case 1:
                 if (aimTimer % 2 == 0) {
-                    cameraY2 -= 5;
+                    cameraX -= 5;
                 } else {
-                    cameraY2 += 5;
+                    cameraX += 5;
                 }
                 aimTimer++;
                 if (aimTimer > 11) {
@@ -8934,44 +8934,44 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Built on the first frame only: 30 units start at y 0 with random x, action
                     // and sideways speed, all with zero fall speed.
                     petalSheet = new Effect("/ui/taohua.sprite", "/ui/taohua.png");
-                    enemies = new Unit[30];
+                    petals = new Unit[30];
                     for (int i = 0; i < 30; i++) {
-                        enemies[i] = new Unit(petalSheet, 0, Math.abs(DrawUtil.random(0, 240)), 0);
-                        enemies[i].setAction(Math.abs(DrawUtil.random(0, 3)));
-                        enemies[i].speedX = DrawUtil.random(-5, 5);
-                        enemies[i].speedY = 0;
+                        petals[i] = new Unit(petalSheet, 0, Math.abs(DrawUtil.random(0, 240)), 0);
+                        petals[i].setAction(Math.abs(DrawUtil.random(0, 3)));
+                        petals[i].speedX = DrawUtil.random(-5, 5);
+                        petals[i].speedY = 0;
                     }
                     // Only the first petal falls at first; the others gain fall speed one by one
                     // when the petal before them redirects (the 30th passes it on to the first).
-                    enemies[0].speedY = Math.abs(DrawUtil.random(1, 5));
+                    petals[0].speedY = Math.abs(DrawUtil.random(1, 5));
                 }
                 for (int i = 0; i < 30; i++) {
-                    enemies[i].draw(graphics, cameraY2, scrollOffset);
+                    petals[i].draw(graphics, cameraX, cameraY);
                 }
                 for (int i = 0; i < 30; i++) {
-                    enemies[i].x += enemies[i].speedX;
-                    enemies[i].y += enemies[i].speedY;
+                    petals[i].x += petals[i].speedX;
+                    petals[i].y += petals[i].speedY;
                     // tick is rerolled every frame rather than counted, so a redirect happens only
                     // on a roll above 15.
-                    enemies[i].tick = Math.abs(DrawUtil.random(0, 16));
-                    if (enemies[i].tick > 15) {
-                        enemies[i].speedX = DrawUtil.random(-5, 5);
-                        enemies[i].tick = 0;
+                    petals[i].tick = Math.abs(DrawUtil.random(0, 16));
+                    if (petals[i].tick > 15) {
+                        petals[i].speedX = DrawUtil.random(-5, 5);
+                        petals[i].tick = 0;
                         if (i < 29) {
-                            enemies[i + 1].speedY = Math.abs(DrawUtil.random(1, 5));
+                            petals[i + 1].speedY = Math.abs(DrawUtil.random(1, 5));
                         } else if (i == 29) {
-                            enemies[0].speedY = Math.abs(DrawUtil.random(1, 5));
+                            petals[0].speedY = Math.abs(DrawUtil.random(1, 5));
                         }
                     }
                     // A petal past y 320 goes back to the top with a new x and sideways speed but
                     // keeps its fall speed.
-                    if (enemies[i].y > 320) {
-                        enemies[i].y = 0;
-                        enemies[i].x = Math.abs(DrawUtil.random(0, 240));
-                        enemies[i].speedX = DrawUtil.random(-5, 5);
-                        enemies[i].tick = 0;
+                    if (petals[i].y > 320) {
+                        petals[i].y = 0;
+                        petals[i].x = Math.abs(DrawUtil.random(0, 240));
+                        petals[i].speedX = DrawUtil.random(-5, 5);
+                        petals[i].tick = 0;
                     }
-                    enemies[i].update();
+                    petals[i].update();
                 }
                 break;
 
@@ -9012,7 +9012,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     effectSprite = new Unit(effectSheet, 0, cooldowns[1], cooldowns[2]);
                 }
 
-                effectSprite.draw(graphics, cameraY2, scrollOffset);
+                effectSprite.draw(graphics, cameraX, cameraY);
                 effectSprite.update();
                 if (effectSprite.anim.finished) {
                     busy = false;
@@ -9051,13 +9051,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.fillRect(0, 0, 240, 320);
                 DrawUtil.resetClip(graphics);
                 DrawUtil.drawOutlinedString(graphics, "按右键跳过", 235, 315, 0xD78A41, 0xffffff, Graphics.RIGHT | Graphics.BOTTOM);
-                soundOn = false;
+                inputLocked = false;
                 if (backPressed) {
                     clearKeys();
                     if (chained) {
                         cachedBackground = null;
                         busy = false;
-                        soundOn = true;
+                        inputLocked = true;
                         scriptIndex++;
                         aimTimer = 0;
                     }
@@ -9073,7 +9073,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     effectSprite.setAction(0);
                 }
 
-                effectSprite.draw(graphics, cameraY2, scrollOffset);
+                effectSprite.draw(graphics, cameraX, cameraY);
                 effectSprite.update();
                 if (effectSprite.anim.finished) {
                     busy = false;
@@ -9093,7 +9093,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     effectSprite.setAction(1);
                 }
 
-                effectSprite.draw(graphics, cameraY2, scrollOffset);
+                effectSprite.draw(graphics, cameraX, cameraY);
                 effectSprite.update();
                 if (effectSprite.anim.finished) {
                     busy = false;
@@ -9118,13 +9118,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.fillRect(0, 0, 240, 320);
                 graphics.drawImage(cachedBackground, 120, 160, 3);
                 DrawUtil.drawOutlinedString(graphics, "按右键跳过", 235, 315, 0xD78A41, 0xffffff, Graphics.RIGHT | Graphics.BOTTOM);
-                soundOn = false;
+                inputLocked = false;
                 if (backPressed) {
                     clearKeys();
                     if (chained) {
                         cachedBackground = null;
                         busy = false;
-                        soundOn = true;
+                        inputLocked = true;
                         scriptIndex++;
                         aimTimer = 0;
                     }
@@ -9140,13 +9140,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.fillRect(0, 0, 240, 320);
                 graphics.drawImage(cachedBackground, 120, 160, 3);
                 DrawUtil.drawOutlinedString(graphics, "按右键跳过", 235, 315, 0xD78A41, 0xffffff, Graphics.RIGHT | Graphics.BOTTOM);
-                soundOn = false;
+                inputLocked = false;
                 if (backPressed) {
                     clearKeys();
                     if (chained) {
                         cachedBackground = null;
                         busy = false;
-                        soundOn = true;
+                        inputLocked = true;
                         scriptIndex++;
                         aimTimer = 0;
                     }
@@ -9160,7 +9160,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private void resetSceneState() {
         petalSheet = null;
-        enemies = null;
+        petals = null;
         aimTimer = 0;
         busy = false;
     }
@@ -9236,7 +9236,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 4:
                 resetSceneState();
                 chained = false;
-                soundOn = false;
+                inputLocked = false;
                 scriptIndex = 0;
                 setScreen(2);
                 break;
@@ -9263,7 +9263,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         setState(29);
     }
     private void drawOptions(Graphics graphics) {
-        drawOptionList(graphics, logLines.length, lastFrameTime, logLines);
+        drawOptionList(graphics, logLines.length, optionCursor, logLines);
 
     }
     /**
@@ -9274,16 +9274,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         boolean ok = false;
         if (upPressed) {
             clearKeys();
-            lastFrameTime--;
-            if (lastFrameTime < 0) {
-                lastFrameTime = 0;
+            optionCursor--;
+            if (optionCursor < 0) {
+                optionCursor = 0;
             }
         }
         if (downPressed) {
             clearKeys();
-            lastFrameTime++;
-            if (lastFrameTime > logLines.length - 1) {
-                lastFrameTime = logLines.length - 1;
+            optionCursor++;
+            if (optionCursor > logLines.length - 1) {
+                optionCursor = logLines.length - 1;
             }
         }
         // Confirm or fire applies the choice for dialogs 0, 1, 2, 11 and 12, which set ok. Dialogs
@@ -9294,13 +9294,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             switch (argY) {
 
                 case 0:
-                    if (lastFrameTime == 0) {
+                    if (optionCursor == 0) {
                         // For each of dialogs 0, 1 and 2, option 0 gives the first reward and
                         // option 1 the second; both add one piece of equipment, or items and
                         // money, and show a message.
                         data.inventory.addEquipment(0, 0, 1);
                         startScene("得到青布衣");
-                    } else if (lastFrameTime == 1) {
+                    } else if (optionCursor == 1) {
                         data.inventory.addEquipment(9, 0, 1);
                         startScene("得到短布靴");
                     }
@@ -9308,10 +9308,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
 
                 case 1:
-                    if (lastFrameTime == 0) {
+                    if (optionCursor == 0) {
                         data.inventory.addEquipment(26, 0, 1);
                         startScene("得到铁枪");
-                    } else if (lastFrameTime == 1) {
+                    } else if (optionCursor == 1) {
                         data.inventory.addEquipment(27, 0, 1);
                         startScene("得到银蛇枪");
                     }
@@ -9319,11 +9319,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
 
                 case 2:
-                    if (lastFrameTime == 0) {
+                    if (optionCursor == 0) {
                         data.inventory.addItem(0, 2);
                         data.gold += 50;
                         startScene("获得金疮药x2、金钱50");
-                    } else if (lastFrameTime == 1) {
+                    } else if (optionCursor == 1) {
                         data.inventory.addItem(5, 2);
                         data.gold += 60;
                         startScene("凝神散x2、金钱60");
@@ -9333,22 +9333,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
                 case 11:
-                    if (lastFrameTime == 0) {
+                    if (optionCursor == 0) {
                         // Both answers continue dialogue 27, branch 1 or 2; only the first also
-                        // sets soundOn2. Dialog 12 does the same with dialogue 25 and canTradeIce.
+                        // sets musicOn. Dialog 12 does the same with dialogue 25 and canTradeIce.
                         loadDialogue(27, 1, 0);
                         bonusUnlocked = true;
-                    } else if (lastFrameTime == 1) {
+                    } else if (optionCursor == 1) {
                         loadDialogue(27, 2, 0);
                     }
                     battleMode = false;
                     ok = true;
                     break;
                 case 12:
-                    if (lastFrameTime == 0) {
+                    if (optionCursor == 0) {
                         loadDialogue(25, 1, 0);
                         canTradeIce = true;
-                    } else if (lastFrameTime == 1) {
+                    } else if (optionCursor == 1) {
                         loadDialogue(25, 2, 0);
                     }
                     battleMode = false;
@@ -10223,7 +10223,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Failure and cancel for items 7 and 8 clear inPurchase, menuOpen and
                     // returnCount before enterScene(2), while success goes to state 11 instead.
                     chained = false;
-                    soundOn = false;
+                    inputLocked = false;
                     scriptIndex = 0;
                     setScreen(2);
                 }
@@ -10239,7 +10239,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 clearKeys();
                 if (battleTick == 0) {
                     chained = false;
-                    soundOn = false;
+                    inputLocked = false;
                     scriptIndex = 0;
                     setScreen(2);
                 }
@@ -10253,7 +10253,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 clearKeys();
                 if (battleTick == 2) {
                     chained = false;
-                    soundOn = false;
+                    inputLocked = false;
                     scriptIndex = 0;
                     setScreen(2);
                 }
@@ -10269,7 +10269,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 clearKeys();
                 if (battleTick == 0) {
                     chained = false;
-                    soundOn = false;
+                    inputLocked = false;
                     scriptIndex = 0;
                     setScreen(2);
                 }
@@ -10448,10 +10448,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private void updateGame() {
 		playTrack(1);
-		if (gameState2 != 29 && (fadeIn || isCartoonActive)) {
+		if (subState != 29 && (fadeIn || isCartoonActive)) {
 			return;
 		}
-		switch (gameState2) {
+		switch (subState) {
 		case 10:
 			advanceText();
 			break;
@@ -10459,7 +10459,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			updateFrame();
 			break;
 		case 12:
-			animator.update();
+			equipPanel.update();
 			break;
 		case 14:
 			handleMainMenuInput();
@@ -10502,9 +10502,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private void setScreen(int screen) {
 		blinkTick = 0;
-		actorId = 0;
+		loadProgress = 0;
 		if (screen == 3) {
-			gameState2 = 0;
+			subState = 0;
 		}
 		if (screen == 8 || screen == 49) {
 			setState(11);
@@ -10563,7 +10563,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void handleInput2() {
 		if (actionPressed || confirmKey) {
 			clearKeys();
-			soundOn2 = !soundOn2;
+			musicOn = !musicOn;
 		}
 		if (leftPressed) {
 			clearKeys();
@@ -10575,13 +10575,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		if (backPressed) {
 			clearKeys();
-			gameState2 = 4;
+			subState = 4;
 		}
 	}
 	/** After the hero is placed: the fixed view ends and the tile buffer is drawn anew. */
 	private void resetCamera() {
 		actionRunning = false;
-		isGridVisible2 = true;
+		fullRepaint = true;
 	}
 	/** A frame of the k images filled with color. */
 	private void drawFrame(Graphics g, int x, int y, int w, int h, int color) {

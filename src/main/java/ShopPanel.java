@@ -638,7 +638,7 @@ public final class ShopPanel {
             this.selectedRow = 0;
             this.scrollOffset = 0;
             this.quantity = 1;
-            GameCanvas.gameState = 1;
+            GameCanvas.panelState = 1;
         }
         if (GameCanvas.confirmKey || GameCanvas.actionPressed) {
             GameCanvas.clearKeys();
@@ -653,7 +653,7 @@ public final class ShopPanel {
                 this.selectedRow = 0;
                 this.scrollOffset = 0;
                 this.quantity = 1;
-                GameCanvas.gameState = 1;
+                GameCanvas.panelState = 1;
             }
         }
     }

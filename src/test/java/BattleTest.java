@@ -20,10 +20,10 @@ public class BattleTest {
 
 	/** What monster contact (or a story scene's battle row) sets; the flash then leads to battle. */
 	static void startBattle(boolean scripted, int stage, boolean backToMap) throws Exception {
-		Host.set(game, "flagD", scripted);
+		Host.set(game, "scriptedBattle", scripted);
 		game.chapterFlag = stage;
 		Host.set(game, "exitReached", backToMap);
-		Host.set(game, "dirty", true);
+		Host.set(game, "battleStarting", true);
 		Host.awaitState(46, 11);
 	}
 
@@ -36,7 +36,7 @@ public class BattleTest {
 		startBattle(false, 0, true);
 		Host.pressWhile(game, Host.FIRE, 46);
 		Host.awaitState(8, -1);
-		assertTrue(GameCanvas.hasWon2);
+		assertTrue(GameCanvas.battleWon);
 		assertTrue(game.data.gold > gold);
 		assertTrue(game.data.getLevel(0) > level || game.data.getExp(0) > exp);
 	}
@@ -64,7 +64,7 @@ public class BattleTest {
 		Host.press(game, Host.UP);
 		Host.press(game, Host.UP);
 		Host.pressWhile(game, Host.FIRE, 46);
-		assertFalse(GameCanvas.hasWon2);
+		assertFalse(GameCanvas.battleWon);
 		// a story battle lost outside sparring ends the game: back to the main menu
 		Host.awaitState(3, -1);
 	}

@@ -94,7 +94,7 @@ public final class Host {
 
 	/** Presses the key again while the game stays on screen and sub-state (-1: any). */
 	public static void pressWhile(GameCanvas game, int key, int screen, int sub) throws InterruptedException {
-		for (int i = 0; i < 75 && GameCanvas.screenState == screen && (sub < 0 || GameCanvas.gameState2 == sub); i++) {
+		for (int i = 0; i < 75 && GameCanvas.screenState == screen && (sub < 0 || GameCanvas.subState == sub); i++) {
 			press(game, key);
 		}
 	}
@@ -124,9 +124,9 @@ public final class Host {
 
 	/** Waits for a screen and, where sub >= 0, a sub-state. */
 	public static void awaitState(final int screen, final int sub) throws Exception {
-		await("screen " + screen + " sub-state " + sub + " (now " + GameCanvas.screenState + "/" + GameCanvas.gameState2 + ")", new Condition() {
+		await("screen " + screen + " sub-state " + sub + " (now " + GameCanvas.screenState + "/" + GameCanvas.subState + ")", new Condition() {
 			public boolean holds() {
-				return GameCanvas.screenState == screen && (sub < 0 || GameCanvas.gameState2 == sub);
+				return GameCanvas.screenState == screen && (sub < 0 || GameCanvas.subState == sub);
 			}
 		});
 	}
@@ -139,7 +139,7 @@ public final class Host {
 			press(game, RIGHT_SOFT);
 		}
 		awaitState(3, -1);
-		if (GameCanvas.gameState2 == 0) {
+		if (GameCanvas.subState == 0) {
 			press(game, FIRE);
 		}
 		awaitState(3, 4);
@@ -154,7 +154,7 @@ public final class Host {
 		pressWhile(game, FIRE, 49);
 		await("free play on map 0", new Condition() {
 			public boolean holds() {
-				return GameCanvas.screenState == 8 && !game.fadeIn && GameCanvas.gameState2 == 11;
+				return GameCanvas.screenState == 8 && !game.fadeIn && GameCanvas.subState == 11;
 			}
 		});
 		return game;
@@ -178,8 +178,8 @@ public final class Host {
 	 * game's own steps on its thread and see what it throws; give the sub-state back afterwards.
 	 */
 	public static int park() throws InterruptedException {
-		int sub = GameCanvas.gameState2;
-		GameCanvas.gameState2 = 99;
+		int sub = GameCanvas.subState;
+		GameCanvas.subState = 99;
 		Thread.sleep(150);
 		return sub;
 	}
@@ -192,7 +192,7 @@ public final class Host {
 			call(owner, "update");
 		} finally {
 			game.keyReleased(key);
-			GameCanvas.gameState2 = sub;
+			GameCanvas.subState = sub;
 		}
 	}
 

@@ -40,7 +40,7 @@ public class MapTest {
 	static void awaitFreePlay() throws Exception {
 		Host.await("free play", new Host.Condition() {
 			public boolean holds() {
-				return GameCanvas.screenState == 8 && GameCanvas.gameState2 == 11 && !game.fadeIn;
+				return GameCanvas.screenState == 8 && GameCanvas.subState == 11 && !game.fadeIn;
 			}
 		});
 	}
@@ -54,7 +54,7 @@ public class MapTest {
 		Host.hold(game, Host.LEFT, 2000);
 		assertEquals(24, game.player.x);
 		teleport(0, 10, 26);
-		assertTrue("the view follows the hero down", game.scrollOffset < 0);
+		assertTrue("the view follows the hero down", game.cameraY < 0);
 		teleport(0, 13, 11);
 		Host.hold(game, Host.RIGHT, 1500);
 		assertTrue("the talker stops the hero", game.player.x + 8 <= 264 - 8);
@@ -94,12 +94,12 @@ public class MapTest {
 		assertEquals(drugs + 2, game.data.inventory.consumables[0].slot);
 		Host.press(game, Host.FIRE);
 		Thread.sleep(300);
-		assertEquals(11, GameCanvas.gameState2);
+		assertEquals(11, GameCanvas.subState);
 		teleport(0, 6, 18);
 		Host.hold(game, Host.DOWN, 800);
 		Host.press(game, Host.FIRE);
 		Thread.sleep(300);
-		assertEquals("the opened chest stays open", 11, GameCanvas.gameState2);
+		assertEquals("the opened chest stays open", 11, GameCanvas.subState);
 		assertEquals(gold + 100, game.data.gold);
 	}
 
@@ -132,7 +132,7 @@ public class MapTest {
 		game.keyPressed(Host.DOWN);
 		Host.await("the crawl to end", new Host.Condition() {
 			public boolean holds() {
-				return GameCanvas.gameState2 != 29;
+				return GameCanvas.subState != 29;
 			}
 		});
 		game.keyReleased(Host.DOWN);
@@ -175,7 +175,7 @@ public class MapTest {
 			npc.setAction(npc.action);
 			Host.call(game, "updateFrame");
 		} finally {
-			GameCanvas.gameState2 = sub;
+			GameCanvas.subState = sub;
 		}
 		assertEquals(1, Host.get(npc.anim, "tick"));
 	}

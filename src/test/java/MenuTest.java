@@ -28,10 +28,10 @@ public class MenuTest {
 	public void theSoundPageTurnsTheMusicOnAndOff() throws Exception {
 		final GameCanvas game = Host.toMainMenu();
 		Host.call(game, "setScreen", 3);
-		game.gameState2 = 3;
-		assertFalse(game.soundOn2);
+		game.subState = 3;
+		assertFalse(game.musicOn);
 		Host.press(game, Host.FIRE);
-		assertTrue(game.soundOn2);
+		assertTrue(game.musicOn);
 		Host.await("the menu track", new Host.Condition() {
 			public boolean holds() throws Exception {
 				return Host.get(game, "bgmPlayer") != null;

@@ -33,7 +33,7 @@ public class PanelTest {
 		Host.press(game, Host.FIRE);
 		Host.await("a word or the panel", new Host.Condition() {
 			public boolean holds() {
-				return GameCanvas.gameState2 == 10 || GameCanvas.gameState2 == panel;
+				return GameCanvas.subState == 10 || GameCanvas.subState == panel;
 			}
 		});
 		Host.pressWhile(game, Host.FIRE, 8, 10);
@@ -51,7 +51,7 @@ public class PanelTest {
 		Host.press(game, Host.LEFT_SOFT);
 		Host.awaitState(8, 14);
 		keys(Host.DOWN, Host.DOWN, Host.DOWN, Host.DOWN, Host.DOWN, Host.FIRE);
-		assertTrue("the music item turns the music on", game.soundOn2);
+		assertTrue("the music item turns the music on", game.musicOn);
 		keys(Host.FIRE, Host.RIGHT_SOFT);
 		Host.awaitState(8, 11);
 		Host.press(game, Host.RIGHT_SOFT);
@@ -86,7 +86,7 @@ public class PanelTest {
 		assertEquals(10 + game.data.getMaxHp(0) * 30 / 100 + 20, game.data.getHp(0));
 		assertEquals(2, game.data.inventory.consumables[0].slot);
 		assertArrayEquals("the result keeps the drug's text", DrawUtil.splitText(game.data.inventory.consumables[0].description, 100),
-				(String[]) Host.get(Host.get(game, "animator"), "descLines"));
+				(String[]) Host.get(Host.get(game, "equipPanel"), "descLines"));
 		keys(Host.FIRE, Host.RIGHT_SOFT);
 		Host.awaitState(8, 11);
 	}
@@ -131,7 +131,7 @@ public class PanelTest {
 		keys(Host.FIRE, Host.DOWN, Host.FIRE, Host.FIRE, Host.FIRE);
 		Thread.sleep(200);
 		assertEquals(2, game.data.inventory.equipment[game.data.inventory.equipment.length - 1].grade);
-		Object shop = Host.get(game, "inventoryDialog");
+		Object shop = Host.get(game, "enhanceScreen");
 		assertEquals("the cursor is back on the first row", 0, Host.get(shop, "cursorIndex"));
 		assertArrayEquals("and its text shows", DrawUtil.splitText(((Item[]) Host.get(shop, "weapons"))[0].description, 100),
 				(String[]) Host.get(shop, "textLines"));
@@ -199,7 +199,7 @@ public class PanelTest {
 		assertEquals("the last candidate is reached", 3, game.data.equipped[0][1].itemId);
 		// the candidates again, down to the last, then up until the take-off row is lit
 		keys(Host.FIRE, Host.DOWN, Host.DOWN, Host.DOWN, Host.DOWN, Host.DOWN, Host.DOWN);
-		Object panel = Host.get(game, "animator");
+		Object panel = Host.get(game, "equipPanel");
 		for (int i = 0; i < 8 && ((Integer) Host.get(panel, "cursorRow")).intValue() != 0; i++) {
 			Host.press(game, Host.UP);
 		}
@@ -213,7 +213,7 @@ public class PanelTest {
 	public void h_theBagEmptiesATabItsDrugsAndItselfWithoutFaults() throws Exception {
 		Host.press(game, Host.RIGHT_SOFT);
 		Host.awaitState(8, 12);
-		EquipPanel panel = (EquipPanel) Host.get(game, "animator");
+		EquipPanel panel = (EquipPanel) Host.get(game, "equipPanel");
 		// the bag, its tabs, the ornaments; the only one, sell, one
 		keys(Host.RIGHT, Host.FIRE, Host.RIGHT, Host.RIGHT, Host.FIRE, Host.DOWN, Host.FIRE);
 		Host.step(game, panel, Host.FIRE);
