@@ -2235,18 +2235,18 @@ public final class EquipPanel {
                 this.descLines = GameCanvas.loadTaskText(gameCanvas.progress);
                 break;
             case 1:
-                if (gameCanvas.canGive800) {
+                if (gameCanvas.pillQuestDone) {
                     this.descLines = DrawUtil.splitText(GameStrings.textGroupThree[1], 100);
-                } else if (gameCanvas.bonusUnlocked) {
+                } else if (gameCanvas.pillQuestActive) {
                     this.descLines = DrawUtil.splitText(GameStrings.textGroupThree[3], 100);
                 } else {
                     this.descLines = DrawUtil.splitText(GameStrings.textGroupThree[0], 100);
                 }
                 break;
             case 2:
-                if (gameCanvas.wide) {
+                if (gameCanvas.iceQuestDone) {
                     this.descLines = DrawUtil.splitText(GameStrings.textGroupThree[1], 100);
-                } else if (gameCanvas.canTradeIce) {
+                } else if (gameCanvas.iceQuestActive) {
                     this.descLines = DrawUtil.splitText(GameStrings.textGroupThree[2], 100);
                 } else {
                     this.descLines = DrawUtil.splitText(GameStrings.textGroupThree[0], 100);

@@ -79,7 +79,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Saved as the first int of the scalar block that follows the visited marks.
 	 */
 	public int cursor = 0;
-	public int cursor2 = 0;
+	public int menuCursor = 0;
 
 	public boolean isBusy;
 	/**
@@ -87,9 +87,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * capped at the full height.
 	 */
 	public int loadProgress;
-	public int scrollY2;
+	public int dialogLine;
 	public String[] dialogLines;
-	public int animFrame2;
+	public int speaker;
 	/**
 	 * Both static states start at -1, which is set before any screen has been chosen through
 	 * setScreen.
@@ -181,7 +181,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * would go past the end of the array.
 	 */
 	public Unit[] sprites = new Unit[150];
-	public Effect2[] effects = new Effect2[150];
+	public MapObject[] effects = new MapObject[150];
 	public static int effectCount;
 	/**
 	 * cachedImageNames and cachedImages are parallel arrays with the same capacity of 150, so the
@@ -221,7 +221,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	public static Image[] menuImages = null;
 	/**
-	 * One label image per main-menu option, indexed by cursor2.
+	 * One label image per main-menu option, indexed by menuCursor.
 	 */
 	public Image[] buttonImages = null;
 	public Image bottomLeftImage = null;
@@ -236,7 +236,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public Image movieImage = null;
 	public Image[] effectImages = null;
 	public Effect dialogBox = null;
-	public Image backgroundImage2 = null;
+	public Image glowImage = null;
 	/**
 	 * Frame index into the 25-pixel-wide strip in glowImage; drawGlow increments it before drawing
 	 * and resets it to 0 once it passes 6.
@@ -262,8 +262,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * resource.
 	 */
 	public int[][] cartoonFrames = (int[][]) null;
-	public boolean isTalking = false;
-	public int cameraX2 = 0;
+	public boolean waiting = false;
+	public int waitDuration = 0;
 	/**
 	 * When true, scriptIndex is incremented each time a dialogue box is closed.
 	 * When set, updateFrame runs the script path instead of free-roam checks, and each completed
@@ -302,11 +302,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			"段子羽", "看门僧", "老者 ", "魔教弟子", "气宗弟子", "擎天 ", "任我行 ", "弑天 ", "问天", "无名", "向天", "法不论", "岳不群", "岳樊", "曹掌柜", "法不伦",
 			"黑衣人", "剑宗弟子", "韩岳峰", "大雕", "", "", "", "", "神秘人", "黑衣人", "独孤求败" };
 	/**
-	 * choiceTitle and choiceAnswer are filled from cameraY3 when state 17 is entered.
+	 * choiceTitle and choiceAnswer are filled from choiceKind when state 17 is entered.
 	 */
 	public String choiceTitle = null;
 	public String choiceAnswer = null;
-	public int cameraY3 = 0;
+	public int choiceKind = 0;
 	/**
 	 * 0 highlights the first option and 1 the second; any other value highlights neither.
 	 */
@@ -314,7 +314,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public String menuOptions[] = null;
 	public String rawText = null;
 	public String[] storyLines = null;
-	public int cursorX2 = 0;
+	public int storyScroll = 0;
 	public int chapter = 0;
 	public int areaX = 0;
 	public int areaY = 0;
@@ -323,7 +323,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	public int[][] doorPositions = { { 24, 16 }, { 123, 85 }, { 29, 187 }, { 143, 91 } };
 	public int boxX = 0;
-	public boolean canGive100 = false;
+	public boolean gateBlocked = false;
 	public int bobPhase = 0;
 	public int bobOffset = 0;
 	/**
@@ -359,7 +359,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private int[] followIndices = { 3, 7, 11 };
 	/**
-	 * Used only when dialogue speakers 25 and 27 close. Together with the unlocked and canGive
+	 * Used only when dialogue speakers 25 and 27 close. Together with the quest
 	 * flags it decides whether a one-time reward scene plays.
 	 * Cleared after dialogs 11 and 12 are answered.
 	 */
@@ -368,10 +368,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * The two quest pairs follow one pattern: the quest flag means active, the done flag means
 	 * finished, and completing a quest sets done and clears active together.
 	 */
-	public boolean bonusUnlocked = false;
-	public boolean canGive800 = false;
-	public boolean canTradeIce = false;
-	public boolean wide = false;
+	public boolean pillQuestActive = false;
+	public boolean pillQuestDone = false;
+	public boolean iceQuestActive = false;
+	public boolean iceQuestDone = false;
 	public String mapName = null;
 	/**
 	 * sceneNames and sceneEntries are parallel: index i of one belongs with index i of the other,
@@ -609,7 +609,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private Image[] frameImages;
 	private Image[] frameImagesAlt;
-	private Image splashImage2;
+	private Image iconSheet;
 	private Image fontImage;
 	private RewardList rewardList;
 	private int battleId;
@@ -668,7 +668,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * end.
 	 */
 	private Image cachedBackground;
-	private boolean dirty2;
+	private boolean overlayVisible;
 	private boolean cartoonLoaded;
 	public boolean fadeIn;
 
@@ -992,15 +992,15 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private void drawGlow(Graphics graphics, int offsetX, int offsetY) {
         int[][] spots = {{89, 330}, {183, 330}, {113, 230}, {185, 230}};
-        if (backgroundImage2 == null) {
-            backgroundImage2 = DrawUtil.loadImage("/load/guang.png");
+        if (glowImage == null) {
+            glowImage = DrawUtil.loadImage("/load/guang.png");
         }
         fadeLevel++;
         for (int index = 0; index < spots.length; index++) {
             graphics.setClip(spots[index][0] + offsetX, spots[index][1] + offsetY, 25, 25);
             // Spots 0 and 1 are drawn only when glowAll is set; spots 2 and 3 are always drawn.
             if (index != 0 && index != 1 || glowVisible) {
-                graphics.drawImage(backgroundImage2, spots[index][0] + offsetX - fadeLevel * 25, spots[index][1] + offsetY, 0);
+                graphics.drawImage(glowImage, spots[index][0] + offsetX - fadeLevel * 25, spots[index][1] + offsetY, 0);
             }
         }
         if (fadeLevel > 6) {
@@ -1628,7 +1628,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < effectCount; i++) {
             // An object is drawn only when it exists, isOnScreen accepts it and its visible flag
             // is set.
-            if (this.effects[i] != null && isMonsterVisible(this.effects[i]) && this.effects[i].visible) {
+            if (this.effects[i] != null && isObjectVisible(this.effects[i]) && this.effects[i].visible) {
                 this.effects[i].draw(graphics, this.cameraX, this.cameraY);
             }
         }
@@ -1649,13 +1649,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // In stage 1 or 2, once overlayTextVisible turns false, the overlay is drawn one last time
         // and overlayVisible is cleared, so it stays hidden until something sets it again.
-        if ((this.progress == 1 || this.progress == 2) && this.dirty2) {
+        if ((this.progress == 1 || this.progress == 2) && this.overlayVisible) {
             drawBackground(graphics);
             if (this.cartoonLoaded) {
                 drawGlow(graphics, this.cameraX, this.cameraY);
             }
             if (!this.cartoonLoaded) {
-                this.dirty2 = false;
+                this.overlayVisible = false;
             }
         }
     }
@@ -1807,22 +1807,22 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void startWait(int duration) {
         // The guard keeps a repeated call from restarting a wait that is already running. For a
         // duration of 20, updateWait ends it once timer passes 20, after about 2.1 seconds.
-        if (!this.isTalking) {
-            this.isTalking = true;
-            this.cameraX2 = duration;
+        if (!this.waiting) {
+            this.waiting = true;
+            this.waitDuration = duration;
             this.animTick = 0;
         }
     }
     private void updateWait() {
         // Clears the wait even when no script is running, but advances scriptIndex only while one
         // is.
-        if (this.isTalking && this.animTick > this.cameraX2) {
+        if (this.waiting && this.animTick > this.waitDuration) {
             if (this.chained) {
                 this.scriptIndex++;
             }
             this.animTick = 0;
-            this.isTalking = false;
-            this.cameraX2 = 0;
+            this.waiting = false;
+            this.waitDuration = 0;
         }
     }
     /**
@@ -2134,28 +2134,28 @@ public final class GameCanvas extends Canvas implements Runnable {
          this.charCounts[0] = 0;
          this.charCounts[1] = 0;
          this.loadTalkImages();
-         this.scrollY2 = 0;
+         this.dialogLine = 0;
          this.dialogLines = null;
-         // The speaker id is stored in animFrame2, where advanceText and paintDialogue read it to
+         // The speaker id is stored in speaker, where advanceText and paintDialogue read it to
          // choose the follow-up state, the layout and the name label.
-         this.animFrame2 = speaker;
+         this.speaker = speaker;
          this.dialogBox = null;
          // Only ids 1 to 5 get a portrait sprite; every other id leaves talkImg null.
-         if (this.animFrame2 == 1) {
+         if (this.speaker == 1) {
             this.dialogBox = new Effect("/spx/nan1.sprite", "/spx/nan1.png");
-         } else if (this.animFrame2 == 2) {
+         } else if (this.speaker == 2) {
             this.dialogBox = new Effect("/spx/nan2.sprite", "/spx/nan2.png");
-         } else if (this.animFrame2 == 3) {
+         } else if (this.speaker == 3) {
             this.dialogBox = new Effect("/spx/nv1.sprite", "/spx/nv1.png");
-         } else if (this.animFrame2 == 4) {
+         } else if (this.speaker == 4) {
             this.dialogBox = new Effect("/spx/nv2.sprite", "/spx/nv2.png");
-         } else if (this.animFrame2 == 5) {
+         } else if (this.speaker == 5) {
             this.dialogBox = new Effect("/spx/nan3.sprite", "/spx/nan3.png");
          }
 
          // Shop speakers 28 and 29, the task speaker 127 and any id accepted by either tile test
          // are always shown without a portrait.
-         if (this.animFrame2 == 28 || this.animFrame2 == 29 || isGameState(this.animFrame2) || isSpecialState(this.animFrame2) || this.animFrame2 == 127) {
+         if (this.speaker == 28 || this.speaker == 29 || isGameState(this.speaker) || isSpecialState(this.speaker) || this.speaker == 127) {
             this.dialogBox = null;
          }
 
@@ -2167,42 +2167,42 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          // For file-backed speakers, lineSet is passed to loadText as the entry to read, and the
          // result is wrapped into lines no wider than 192.
-         if (this.animFrame2 == 1) {
+         if (this.speaker == 1) {
             this.dialogLines = DrawUtil.splitText(DrawUtil.loadText("/say/ximenyan.say", lineSet), 192);
-         } else if (this.animFrame2 == 2) {
+         } else if (this.speaker == 2) {
             this.dialogLines = DrawUtil.splitText(DrawUtil.loadText("/say/xiaohu.say", lineSet), 192);
-         } else if (this.animFrame2 == 3) {
+         } else if (this.speaker == 3) {
             this.dialogLines = DrawUtil.splitText(DrawUtil.loadText("/say/zhaolin.say", lineSet), 192);
-         } else if (this.animFrame2 == 4) {
+         } else if (this.speaker == 4) {
             this.dialogLines = DrawUtil.splitText(DrawUtil.loadText("/say/dongwenling.say", lineSet), 192);
-         } else if (this.animFrame2 == 5) {
+         } else if (this.speaker == 5) {
             this.dialogLines = DrawUtil.splitText(DrawUtil.loadText("/say/likairen.say", lineSet), 192);
-         } else if (this.animFrame2 == 6) {
+         } else if (this.speaker == 6) {
             this.dialogLines = DrawUtil.splitText(DrawUtil.loadText("/say/qianwu.say", lineSet), 192);
-         } else if (this.animFrame2 == 7) {
+         } else if (this.speaker == 7) {
             this.dialogLines = DrawUtil.splitText(DrawUtil.loadText("/say/yangbaiwan.say", lineSet), 192);
-         } else if (this.animFrame2 == 8) {
+         } else if (this.speaker == 8) {
             this.dialogLines = DrawUtil.splitText(DrawUtil.loadText("/say/sunzhengnan.say", lineSet), 192);
-         } else if (this.animFrame2 == 9) {
+         } else if (this.speaker == 9) {
             this.dialogLines = DrawUtil.splitText(DrawUtil.loadText("/say/jinhuaguniang.say", lineSet), 192);
-         } else if (this.animFrame2 == 10) {
+         } else if (this.speaker == 10) {
             this.dialogLines = DrawUtil.splitText(DrawUtil.loadText("/say/jinqiangxu.say", lineSet), 192);
-         } else if (this.animFrame2 == 11) {
+         } else if (this.speaker == 11) {
             this.dialogLines = DrawUtil.splitText(DrawUtil.loadText("/say/huahudie.say", lineSet), 192);
-         } else if (this.animFrame2 == 12) {
+         } else if (this.speaker == 12) {
             this.dialogLines = DrawUtil.splitText(DrawUtil.loadText("/say/nanzi.say", lineSet), 192);
-         } else if (this.animFrame2 == 13) {
+         } else if (this.speaker == 13) {
             this.dialogLines = DrawUtil.splitText(DrawUtil.loadText("/say/huojijia.say", lineSet), 192);
-         } else if (this.animFrame2 == 14) {
+         } else if (this.speaker == 14) {
             this.dialogLines = DrawUtil.splitText(DrawUtil.loadText("/say/huojiyi.say", lineSet), 192);
-         } else if (this.animFrame2 == 15) {
+         } else if (this.speaker == 15) {
             this.dialogLines = DrawUtil.splitText(DrawUtil.loadText("/say/shenmiren.say", lineSet), 192);
-         } else if (this.animFrame2 == 16) {
+         } else if (this.speaker == 16) {
             this.dialogLines = DrawUtil.splitText(DrawUtil.loadText("/say/duoyishou.say", lineSet), 192);
-         } else if (this.animFrame2 == 17) {
+         } else if (this.speaker == 17) {
             this.dialogLines = DrawUtil.splitText(DrawUtil.loadText("/say/ganshimei.say", lineSet), 192);
-         } else if (this.animFrame2 != 18 && this.animFrame2 != 36) {
-            if (this.animFrame2 == 19) {
+         } else if (this.speaker != 18 && this.speaker != 36) {
+            if (this.speaker == 19) {
                // While the player's storyFlag is set, a fixed string from GameStrings replaces
                // this speaker's file text.
                if (player.storyFlag) {
@@ -2210,21 +2210,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                } else {
                   this.dialogLines = DrawUtil.splitText(DrawUtil.loadText("/say/saihuatuo.say", lineSet), 192);
                }
-            } else if (this.animFrame2 == 20) {
+            } else if (this.speaker == 20) {
                this.dialogLines = DrawUtil.splitText(DrawUtil.loadText("/say/liuyedao.say", lineSet), 192);
-            } else if (this.animFrame2 == 21) {
+            } else if (this.speaker == 21) {
                if (player.storyFlag) {
                   this.dialogLines = DrawUtil.splitText(GameStrings.textGroupOne[1], 192);
                } else {
                   this.dialogLines = DrawUtil.splitText(DrawUtil.loadText("/say/wanshitong.say", lineSet), 192);
                }
-            } else if (this.animFrame2 == 22) {
+            } else if (this.speaker == 22) {
                this.dialogLines = DrawUtil.splitText(DrawUtil.loadText("/say/suosuo.say", lineSet), 192);
-            } else if (this.animFrame2 == 23) {
+            } else if (this.speaker == 23) {
                this.dialogLines = DrawUtil.splitText(GameStrings.textGroupOne[2], 192);
-            } else if (this.animFrame2 == 26) {
+            } else if (this.speaker == 26) {
                this.dialogLines = DrawUtil.splitText(GameStrings.textGroupOne[3], 192);
-            } else if (this.animFrame2 == 25) {
+            } else if (this.speaker == 25) {
                // lineSet 0 to 4 pick textGroupOne[4] to [8] in order; any other value, including a
                // negative one, picks [9].
                if (lineSet == 0) {
@@ -2240,7 +2240,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                } else {
                   this.dialogLines = DrawUtil.splitText(GameStrings.textGroupOne[9], 192);
                }
-            } else if (this.animFrame2 == 27) {
+            } else if (this.speaker == 27) {
                // Same scheme as speaker 25, shifted to strings 10 to 15: lineSet 2 gives [12], and
                // lineSet 9 gives [15].
                if (lineSet == 0) {
@@ -2256,27 +2256,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                } else {
                   this.dialogLines = DrawUtil.splitText(GameStrings.textGroupOne[15], 192);
                }
-            } else if (this.animFrame2 == 38) {
+            } else if (this.speaker == 38) {
                this.dialogLines = DrawUtil.splitText(GameStrings.textGroupOne[23], 192);
-            } else if (this.animFrame2 == 39) {
+            } else if (this.speaker == 39) {
                this.dialogLines = DrawUtil.splitText(GameStrings.textGroupOne[25], 192);
-            } else if (this.animFrame2 == 42) {
+            } else if (this.speaker == 42) {
                this.dialogLines = DrawUtil.splitText(GameStrings.textGroupOne[16], 192);
-            } else if (this.animFrame2 == 43) {
+            } else if (this.speaker == 43) {
                this.dialogLines = DrawUtil.splitText(GameStrings.textGroupOne[17], 192);
-            } else if (this.animFrame2 == 44) {
+            } else if (this.speaker == 44) {
                this.dialogLines = DrawUtil.splitText(GameStrings.textGroupOne[18], 192);
-            } else if (this.animFrame2 == 45) {
+            } else if (this.speaker == 45) {
                this.dialogLines = DrawUtil.splitText(GameStrings.textGroupOne[24], 192);
-            } else if (this.animFrame2 == 46) {
+            } else if (this.speaker == 46) {
                this.dialogLines = DrawUtil.splitText(GameStrings.textGroupOne[26], 192);
-            } else if (this.animFrame2 == 47) {
+            } else if (this.speaker == 47) {
                this.dialogLines = DrawUtil.splitText(GameStrings.textGroupOne[27], 192);
-            } else if (this.animFrame2 == 48) {
+            } else if (this.speaker == 48) {
                this.dialogLines = DrawUtil.splitText(GameStrings.textGroupOne[28], 192);
-            } else if (this.animFrame2 == 49) {
+            } else if (this.speaker == 49) {
                this.dialogLines = DrawUtil.splitText(GameStrings.textGroupOne[29], 192);
-            } else if (this.animFrame2 == 28) {
+            } else if (this.speaker == 28) {
                // The three checks are independent; for shopType 0, 1 or 2 exactly one of them
                // assigns the text.
                if (player.shopType == 0) {
@@ -2290,9 +2290,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                if (player.shopType == 2) {
                   this.dialogLines = DrawUtil.splitText(GameStrings.textGroupOne[21], 192);
                }
-            } else if (this.animFrame2 == 29) {
+            } else if (this.speaker == 29) {
                this.dialogLines = DrawUtil.splitText(GameStrings.textGroupOne[22], 192);
-            } else if (this.animFrame2 == 127) {
+            } else if (this.speaker == 127) {
                // Any exception while loading the task text is caught, and the box falls back to
                // one empty line, so it still has one line to show and close.
                try {
@@ -2419,7 +2419,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          // Counters are reset after loading. setState(10) then makes subState 10, which blocks
          // further loadDialogue calls until the state changes.
          blinkTick = 0;
-         this.scrollY2 = 0;
+         this.dialogLine = 0;
          inputLocked = true;
          this.setState(10);
       }
@@ -2430,23 +2430,23 @@ public final class GameCanvas extends Canvas implements Runnable {
       // top one is complete. Example with lines "abc" and "de": calls 1 to 3 bring the top count
       // to 3, and call 4 brings the bottom count to 1.
       try {
-         if (this.charCounts[0] < this.dialogLines[this.scrollY2].length()) {
+         if (this.charCounts[0] < this.dialogLines[this.dialogLine].length()) {
             ++this.charCounts[0];
          } else {
-            this.charCounts[0] = this.dialogLines[this.scrollY2].length();
-            if (this.dialogLines.length > this.scrollY2 + 1 && this.charCounts[0] == this.dialogLines[this.scrollY2].length()) {
-               if (this.charCounts[1] < this.dialogLines[this.scrollY2 + 1].length()) {
+            this.charCounts[0] = this.dialogLines[this.dialogLine].length();
+            if (this.dialogLines.length > this.dialogLine + 1 && this.charCounts[0] == this.dialogLines[this.dialogLine].length()) {
+               if (this.charCounts[1] < this.dialogLines[this.dialogLine + 1].length()) {
                   ++this.charCounts[1];
                } else {
-                  this.charCounts[1] = this.dialogLines[this.scrollY2 + 1].length();
+                  this.charCounts[1] = this.dialogLines[this.dialogLine + 1].length();
                }
             }
          }
 
-         // True when scrollY2 is on the last or second-to-last line, that is, on the final page.
-         // With 5 lines, scrollY2 0 and 2 are not final (1>=4 and 3>=4 are false), but 4 is
+         // True when dialogLine is on the last or second-to-last line, that is, on the final page.
+         // With 5 lines, dialogLine 0 and 2 are not final (1>=4 and 3>=4 are false), but 4 is
          // (5>=4). With 4 lines, 2 is final (3>=3).
-         if (this.scrollY2 + 1 >= this.dialogLines.length - 1) {
+         if (this.dialogLine + 1 >= this.dialogLines.length - 1) {
             // With no key pressed, the call only advances the typing; nothing else changes.
             if (!actionPressed && !confirmKey) {
                return;
@@ -2456,9 +2456,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             // A press closes the box only when both visible lines are fully revealed (or there is
             // no bottom line). Otherwise the press just completes the typing, in the else branch
             // below.
-            if (this.charCounts[0] >= this.dialogLines[this.scrollY2].length() && (this.dialogLines.length <= this.scrollY2 + 1 || this.charCounts[1] >= this.dialogLines[this.scrollY2 + 1].length())) {
+            if (this.charCounts[0] >= this.dialogLines[this.dialogLine].length() && (this.dialogLines.length <= this.dialogLine + 1 || this.charCounts[1] >= this.dialogLines[this.dialogLine + 1].length())) {
                blinkTick = 0;
-               this.scrollY2 = 0;
+               this.dialogLine = 0;
                this.charCounts[0] = 0;
                this.charCounts[1] = 0;
                releaseDialog();
@@ -2469,25 +2469,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                // The speaker decides what follows. 29 opens the enhance state 42, and 28 opens the
                // shop state 40. Speakers 27 and 25 in battle mode try a one-time reward.
                // Everything else returns to state 11.
-               if (this.animFrame2 == 29) {
+               if (this.speaker == 29) {
                   this.setState(42);
-               } else if (this.animFrame2 == 28) {
+               } else if (this.speaker == 28) {
                   this.setState(40);
-               } else if (this.animFrame2 == 27 && this.battleMode && !this.bonusUnlocked) {
-                  // The unlocked flag is set after the scene starts, so the reward is given once.
-                  // While canGive100 is false, the alternate dialogue is shown each time instead.
-                  if (this.canGive800) {
+               } else if (this.speaker == 27 && this.battleMode && !this.pillQuestActive) {
+                  // pillQuestActive is set after the scene starts, so the reward is given once.
+                  // While pillQuestDone is false, the alternate dialogue is shown each time instead.
+                  if (this.pillQuestDone) {
                      this.startScene("得到100金钱0");
-                     this.bonusUnlocked = true;
+                     this.pillQuestActive = true;
                   } else {
                      this.loadDialog(11);
                   }
-               } else if (this.animFrame2 == 25 && this.battleMode && !this.canTradeIce) {
-                  // Same pattern as the speaker 27 reward, using canGive800 and bonus800Unlocked,
+               } else if (this.speaker == 25 && this.battleMode && !this.iceQuestActive) {
+                  // Same pattern as the speaker 27 reward, using iceQuestDone and iceQuestActive,
                   // with dialogue 12 as the alternative.
-                  if (this.wide) {
+                  if (this.iceQuestDone) {
                      this.startScene("得到800金钱");
-                     this.canTradeIce = true;
+                     this.iceQuestActive = true;
                   } else {
                      this.loadDialog(12);
                   }
@@ -2495,9 +2495,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                   this.setState(11);
                }
             } else {
-               this.charCounts[0] = this.dialogLines[this.scrollY2].length();
-               if (this.dialogLines.length > this.scrollY2 + 1) {
-                  this.charCounts[1] = this.dialogLines[this.scrollY2 + 1].length();
+               this.charCounts[0] = this.dialogLines[this.dialogLine].length();
+               if (this.dialogLines.length > this.dialogLine + 1) {
+                  this.charCounts[1] = this.dialogLines[this.dialogLine + 1].length();
                }
             }
          } else {
@@ -2507,16 +2507,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             clearKeys();
-            if (this.charCounts[0] >= this.dialogLines[this.scrollY2].length() && (this.dialogLines.length <= this.scrollY2 + 1 || this.charCounts[1] >= this.dialogLines[this.scrollY2 + 1].length())) {
+            if (this.charCounts[0] >= this.dialogLines[this.dialogLine].length() && (this.dialogLines.length <= this.dialogLine + 1 || this.charCounts[1] >= this.dialogLines[this.dialogLine + 1].length())) {
                // The page moves by two because two lines are visible; the counters restart so the
                // next pair types out from the start.
-               this.scrollY2 += 2;
+               this.dialogLine += 2;
                this.charCounts[0] = 0;
                this.charCounts[1] = 0;
             } else {
-               this.charCounts[0] = this.dialogLines[this.scrollY2].length();
-               if (this.dialogLines.length > this.scrollY2 + 1) {
-                  this.charCounts[1] = this.dialogLines[this.scrollY2 + 1].length();
+               this.charCounts[0] = this.dialogLines[this.dialogLine].length();
+               if (this.dialogLines.length > this.dialogLine + 1) {
+                  this.charCounts[1] = this.dialogLines[this.dialogLine + 1].length();
                }
             }
          }
@@ -2535,7 +2535,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          if (this.dialogBox != null) {
             // Speakers 1, 2 and 5 have their portrait drawn at x 240; every other portrait is
             // drawn at x 0.
-            if (this.animFrame2 != 1 && this.animFrame2 != 2 && this.animFrame2 != 5) {
+            if (this.speaker != 1 && this.speaker != 2 && this.speaker != 5) {
                this.dialogBox.paint(graphics, 0, y);
             } else {
                this.dialogBox.paint(graphics, 240, y);
@@ -2544,7 +2544,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          // Speakers 3 and 4 use drawRightPanel, and their fallback name label is moved 158 pixels
          // right to match.
-         if (this.animFrame2 != 3 && this.animFrame2 != 4) {
+         if (this.speaker != 3 && this.speaker != 4) {
             drawPanel(graphics, x, y, 240, 64, 1464967);
          } else {
             drawRightPanel(graphics, x, y, 240, 64, 1464967);
@@ -2552,7 +2552,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          // The name label sits 21 pixels above the panel; shop speaker 28 gets one of three labels
          // depending on shopType.
-         if (this.animFrame2 == 28) {
+         if (this.speaker == 28) {
             if (player.shopType == 0) {
                DrawUtil.drawText(graphics, "武器商", x + 38, y - 21, 0, 16777215, 17);
             }
@@ -2564,69 +2564,69 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (player.shopType == 2) {
                DrawUtil.drawText(graphics, "药品商", x + 38, y - 21, 0, 16777215, 17);
             }
-         } else if (this.animFrame2 == 6) {
+         } else if (this.speaker == 6) {
             DrawUtil.drawText(graphics, "钱武", x + 38, y - 21, 0, 16777215, 17);
-         } else if (this.animFrame2 == 7) {
+         } else if (this.speaker == 7) {
             DrawUtil.drawText(graphics, "杨百万", x + 38, y - 21, 0, 16777215, 17);
-         } else if (this.animFrame2 == 8) {
+         } else if (this.speaker == 8) {
             DrawUtil.drawText(graphics, "孙征男", x + 38, y - 21, 0, 16777215, 17);
-         } else if (this.animFrame2 == 9) {
+         } else if (this.speaker == 9) {
             DrawUtil.drawText(graphics, "金花姑娘", x + 38, y - 21, 0, 16777215, 17);
-         } else if (this.animFrame2 == 10) {
+         } else if (this.speaker == 10) {
             DrawUtil.drawText(graphics, "金枪徐", x + 38, y - 21, 0, 16777215, 17);
-         } else if (this.animFrame2 == 11) {
+         } else if (this.speaker == 11) {
             DrawUtil.drawText(graphics, "花蝴蝶", x + 38, y - 21, 0, 16777215, 17);
-         } else if (this.animFrame2 == 12) {
+         } else if (this.speaker == 12) {
             DrawUtil.drawText(graphics, "男子甲", x + 38, y - 21, 0, 16777215, 17);
-         } else if (this.animFrame2 == 13) {
+         } else if (this.speaker == 13) {
             DrawUtil.drawText(graphics, "伙计甲", x + 38, y - 21, 0, 16777215, 17);
-         } else if (this.animFrame2 == 14) {
+         } else if (this.speaker == 14) {
             DrawUtil.drawText(graphics, "伙计乙", x + 38, y - 21, 0, 16777215, 17);
-         } else if (this.animFrame2 == 15) {
+         } else if (this.speaker == 15) {
             DrawUtil.drawText(graphics, "神秘人", x + 38, y - 21, 0, 16777215, 17);
-         } else if (this.animFrame2 == 16) {
+         } else if (this.speaker == 16) {
             DrawUtil.drawText(graphics, "多一手", x + 38, y - 21, 0, 16777215, 17);
-         } else if (this.animFrame2 == 17) {
+         } else if (this.speaker == 17) {
             DrawUtil.drawText(graphics, "干尸妹", x + 38, y - 21, 0, 16777215, 17);
-         } else if (this.animFrame2 == 18) {
+         } else if (this.speaker == 18) {
             DrawUtil.drawText(graphics, "黑衣人", x + 38, y - 21, 0, 16777215, 17);
-         } else if (this.animFrame2 == 19) {
+         } else if (this.speaker == 19) {
             DrawUtil.drawText(graphics, "赛华佗", x + 38, y - 21, 0, 16777215, 17);
-         } else if (this.animFrame2 == 20) {
+         } else if (this.speaker == 20) {
             DrawUtil.drawText(graphics, "柳叶刀", x + 38, y - 21, 0, 16777215, 17);
-         } else if (this.animFrame2 == 21) {
+         } else if (this.speaker == 21) {
             DrawUtil.drawText(graphics, "万事通", x + 38, y - 21, 0, 16777215, 17);
-         } else if (this.animFrame2 == 22) {
+         } else if (this.speaker == 22) {
             DrawUtil.drawText(graphics, "素素", x + 38, y - 21, 0, 16777215, 17);
-         } else if (this.animFrame2 == 23) {
+         } else if (this.speaker == 23) {
             DrawUtil.drawText(graphics, "老爷爷", x + 38, y - 21, 0, 16777215, 17);
-         } else if (this.animFrame2 == 26) {
+         } else if (this.speaker == 26) {
             DrawUtil.drawText(graphics, "小孩", x + 38, y - 21, 0, 16777215, 17);
-         } else if (this.animFrame2 == 24) {
+         } else if (this.speaker == 24) {
             DrawUtil.drawText(graphics, "寡妇", x + 38, y - 21, 0, 16777215, 17);
-         } else if (this.animFrame2 == 25) {
+         } else if (this.speaker == 25) {
             DrawUtil.drawText(graphics, "亡命女", x + 38, y - 21, 0, 16777215, 17);
-         } else if (this.animFrame2 == 27) {
+         } else if (this.speaker == 27) {
             DrawUtil.drawText(graphics, "老者", x + 38, y - 21, 0, 16777215, 17);
-         } else if (this.animFrame2 != 39 && this.animFrame2 != 47 && this.animFrame2 != 48 && this.animFrame2 != 49) {
-            if (this.animFrame2 == 37) {
+         } else if (this.speaker != 39 && this.speaker != 47 && this.speaker != 48 && this.speaker != 49) {
+            if (this.speaker == 37) {
                DrawUtil.drawText(graphics, "金钱豹", x + 38, y - 21, 0, 16777215, 17);
-            } else if (this.animFrame2 != 38 && this.animFrame2 != 46) {
-               if (this.animFrame2 == 42) {
+            } else if (this.speaker != 38 && this.speaker != 46) {
+               if (this.speaker == 42) {
                   DrawUtil.drawText(graphics, "王大户", x + 38, y - 21, 0, 16777215, 17);
-               } else if (this.animFrame2 == 43) {
+               } else if (this.speaker == 43) {
                   DrawUtil.drawText(graphics, "秀才", x + 38, y - 21, 0, 16777215, 17);
-               } else if (this.animFrame2 == 44) {
+               } else if (this.speaker == 44) {
                   DrawUtil.drawText(graphics, "镖局伙计", x + 38, y - 21, 0, 16777215, 17);
-               } else if (this.animFrame2 == 45) {
+               } else if (this.speaker == 45) {
                   DrawUtil.drawText(graphics, "小二哥", x + 38, y - 21, 0, 16777215, 17);
-               } else if (this.animFrame2 == 29) {
+               } else if (this.speaker == 29) {
                   DrawUtil.drawText(graphics, "强化商", x + 38, y - 21, 0, 16777215, 17);
-               } else if (this.animFrame2 != 127) {
-                  if (this.animFrame2 != 3 && this.animFrame2 != 4) {
-                     DrawUtil.drawText(graphics, this.characterNames[this.animFrame2 - 1], x + 38, y - 21, 0, 16777215, 17);
+               } else if (this.speaker != 127) {
+                  if (this.speaker != 3 && this.speaker != 4) {
+                     DrawUtil.drawText(graphics, this.characterNames[this.speaker - 1], x + 38, y - 21, 0, 16777215, 17);
                   } else {
-                     DrawUtil.drawText(graphics, this.characterNames[this.animFrame2 - 1], 158 + x + 38, y - 21, 0, 16777215, 17);
+                     DrawUtil.drawText(graphics, this.characterNames[this.speaker - 1], 158 + x + 38, y - 21, 0, 16777215, 17);
                   }
                }
             } else {
@@ -2636,19 +2636,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             DrawUtil.drawText(graphics, "镖局伙计", x + 38, y - 21, 0, 16777215, 17);
          }
 
-         // Two lines are drawn while one exists after scrollY2; otherwise only the top line is
-         // drawn. Example: with 3 lines and scrollY2 at 2, 2 < 2 is false, so one line is drawn.
-         if (this.scrollY2 < this.dialogLines.length - 1) {
+         // Two lines are drawn while one exists after dialogLine; otherwise only the top line is
+         // drawn. Example: with 3 lines and dialogLine at 2, 2 < 2 is false, so one line is drawn.
+         if (this.dialogLine < this.dialogLines.length - 1) {
             // Each line is drawn twice: first one pixel lower in colour 0, then at its real
             // position in colour 16777215. The lower copy shows beneath the top one. The last
             // argument limits drawing to the characters revealed so far.
-            drawColoredText(graphics, this.dialogLines[this.scrollY2], x + 20, y + 10 + 1, 0, 16711680, this.charCounts[0]);
-            drawColoredText(graphics, this.dialogLines[this.scrollY2 + 1], x + 20, y + 10 + 22 + 1, 0, 16711680, this.charCounts[1]);
-            drawColoredText(graphics, this.dialogLines[this.scrollY2], x + 20, y + 10, 16777215, 16711680, this.charCounts[0]);
-            drawColoredText(graphics, this.dialogLines[this.scrollY2 + 1], x + 20, y + 10 + 22, 16777215, 16711680, this.charCounts[1]);
+            drawColoredText(graphics, this.dialogLines[this.dialogLine], x + 20, y + 10 + 1, 0, 16711680, this.charCounts[0]);
+            drawColoredText(graphics, this.dialogLines[this.dialogLine + 1], x + 20, y + 10 + 22 + 1, 0, 16711680, this.charCounts[1]);
+            drawColoredText(graphics, this.dialogLines[this.dialogLine], x + 20, y + 10, 16777215, 16711680, this.charCounts[0]);
+            drawColoredText(graphics, this.dialogLines[this.dialogLine + 1], x + 20, y + 10 + 22, 16777215, 16711680, this.charCounts[1]);
          } else {
-            drawColoredText(graphics, this.dialogLines[this.scrollY2], x + 20, y + 10 + 1, 0, 16711680, this.charCounts[0]);
-            drawColoredText(graphics, this.dialogLines[this.scrollY2], x + 20, y + 10, 16777215, 16711680, this.charCounts[0]);
+            drawColoredText(graphics, this.dialogLines[this.dialogLine], x + 20, y + 10 + 1, 0, 16711680, this.charCounts[0]);
+            drawColoredText(graphics, this.dialogLines[this.dialogLine], x + 20, y + 10, 16777215, 16711680, this.charCounts[0]);
          }
 
          // Cleared only after a paint that raised no exception; if painting throws, the flag stays
@@ -2675,12 +2675,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             // State 12 builds a fresh EquipPanel on every entry, but splashImage is loaded only
             // the first time, and states 40 and 42 share it.
             loadFrameImages();
-            if (this.splashImage2 == null) {
-               this.splashImage2 = DrawUtil.loadImage("/u_0.png");
+            if (this.iconSheet == null) {
+               this.iconSheet = DrawUtil.loadImage("/u_0.png");
             }
 
             loadTeamImages();
-            this.equipPanel = new EquipPanel(this, this.frameImages, this.frameImagesAlt, this.splashImage2);
+            this.equipPanel = new EquipPanel(this, this.frameImages, this.frameImagesAlt, this.iconSheet);
             break;
          case 13:
             this.scrollY = 0;
@@ -2697,14 +2697,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
          case 17:
             this.choiceCursor = 0;
-            // Only cameraY3 values 0 and 1 set texts; any other value keeps the previous title and
+            // Only choiceKind values 0 and 1 set texts; any other value keeps the previous title and
             // answer.
-            if (this.cameraY3 == 0) {
+            if (this.choiceKind == 0) {
                this.choiceTitle = "听听看";
                this.choiceAnswer = "我已经知道了";
             }
 
-            if (this.cameraY3 == 1) {
+            if (this.choiceKind == 1) {
                this.choiceTitle = "雇佣（花费100金币）";
                this.choiceAnswer = "再考虑考虑";
             }
@@ -2724,7 +2724,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.cursorX = 0;
             break;
          case 29:
-            this.cursorX2 = 0;
+            this.storyScroll = 0;
             if (this.cachedBackground == null) {
                // The background is chosen by argX only when none is cached: 2 gives cg1, 1 gives
                // cg3, 3 gives cg2, and anything else gives cg0.
@@ -2778,8 +2778,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
          case 40:
             loadFrameImages();
-            if (this.splashImage2 == null) {
-               this.splashImage2 = DrawUtil.loadImage("/u_0.png");
+            if (this.iconSheet == null) {
+               this.iconSheet = DrawUtil.loadImage("/u_0.png");
             }
 
             if (this.fontImage == null) {
@@ -2788,12 +2788,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // The shop panel gets the current cursor and the player's shopType; fontImage, like
             // splashImage, is loaded only once.
-            this.shopPanel = new ShopPanel(this, this.frameImages, this.splashImage2, this.cursor, player.shopType, this.fontImage);
+            this.shopPanel = new ShopPanel(this, this.frameImages, this.iconSheet, this.cursor, player.shopType, this.fontImage);
             break;
          case 42:
             loadFrameImages();
-            if (this.splashImage2 == null) {
-               this.splashImage2 = DrawUtil.loadImage("/u_0.png");
+            if (this.iconSheet == null) {
+               this.iconSheet = DrawUtil.loadImage("/u_0.png");
             }
 
             if (this.fontImage == null) {
@@ -2801,7 +2801,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             // As the last case, this falls straight through to recording the state.
-            this.enhanceScreen = new EnhanceScreen(this, this.frameImages, this.splashImage2, this.fontImage);
+            this.enhanceScreen = new EnhanceScreen(this, this.frameImages, this.iconSheet, this.fontImage);
       }
 
       subState = state;
@@ -2831,7 +2831,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     if(blinkTick > 30) {
       // Without a pending action, the current script row's event is applied before scriptIndex
       // moves on, so applyScriptEvent sees the row just finished.
-      if(!this.canGive100) {
+      if(!this.gateBlocked) {
         this.applyScriptEvent();
         this.releaseTeamImages();
         if(this.chained) {
@@ -2840,7 +2840,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         this.setState(11);
       } else {
-        this.canGive100 = false;
+        this.gateBlocked = false;
         blinkTick = 0;
         this.setState(11);
         // A pending action instead starts a one-step swipe opposite to the facing: facing 2 gives
@@ -2857,8 +2857,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
     } else if(blinkTick > 5 && blinkTick < 30 && actionPressed) {
       this.clearKeys();
-      if(this.canGive100) {
-        this.canGive100 = false;
+      if(this.gateBlocked) {
+        this.gateBlocked = false;
         blinkTick = 0;
         this.setState(11);
         if(this.player.direction == 2) {
@@ -2896,7 +2896,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // next needed.
     if(this.progress == 2 && this.cartoonFrames[this.scriptIndex][1] == 4) {
       this.patternImage = null;
-      this.backgroundImage2 = null;
+      this.glowImage = null;
       this.cartoonLoaded = false;
     }
 
@@ -2966,7 +2966,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
   /**
    * Two-entry choice: up and down wrap choiceCursor between 0 and 1. Confirming entry 1 returns to
-   * state 11, also incrementing selectedIndex when cameraY3 is 0; confirming entry 0 only consumes
+   * state 11, also incrementing selectedIndex when choiceKind is 0; confirming entry 0 only consumes
    * the keys.
    */
   private void handleOptionInput() {
@@ -2989,12 +2989,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     if(actionPressed || confirmKey) {
       this.clearKeys();
       if(this.choiceCursor == 1) {
-        if(this.cameraY3 == 0) {
+        if(this.choiceKind == 0) {
           ++this.selectedIndex;
           this.setState(11);
         }
 
-        if(this.cameraY3 == 1) {
+        if(this.choiceKind == 1) {
           this.setState(11);
         }
       }
@@ -4234,9 +4234,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.battleMode = true;
                     // The dialogue entry follows quest progress: 5 after completion, 3 while
                     // active without enough items, 4 on hand-in, and 0 before the quest starts.
-                    if (this.wide) {
+                    if (this.iceQuestDone) {
                         this.loadDialogue(25, 5, 0);
-                    } else if (this.canTradeIce) {
+                    } else if (this.iceQuestActive) {
                         if (this.data.inventory.consumables != null) {
                             // found is tracked separately because foundAt also defaults to 0,
                             // which is a valid slot.
@@ -4255,9 +4255,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (this.data.inventory.consumables[foundAt].slot >= 5) {
                                     this.loadDialogue(25, 4, 0);
                                     this.data.inventory.removeConsumable(foundAt, 5);
-                                    this.wide = true;
+                                    this.iceQuestDone = true;
                                     this.data.gold += 1000;
-                                    this.canTradeIce = false;
+                                    this.iceQuestActive = false;
                                 } else {
                                     this.loadDialogue(25, 3, 0);
                                 }
@@ -4272,9 +4272,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 } else if (this.player.targetKind == 27) {
                     this.battleMode = true;
-                    if (this.canGive800) {
+                    if (this.pillQuestDone) {
                         this.loadDialogue(27, 5, 0);
-                    } else if (this.bonusUnlocked) {
+                    } else if (this.pillQuestActive) {
                         // A null item array counts as not having the item.
                         if (this.data.inventory.consumables != null) {
                             int found = 0;
@@ -4290,9 +4290,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (this.data.inventory.consumables[foundAt].slot >= 5) {
                                     this.loadDialogue(27, 4, 0);
                                     this.data.inventory.removeConsumable(foundAt, 5);
-                                    this.canGive800 = true;
+                                    this.pillQuestDone = true;
                                     this.data.gold += 1000;
-                                    this.bonusUnlocked = false;
+                                    this.pillQuestActive = false;
                                 } else {
                                     this.loadDialogue(27, 3, 0);
                                 }
@@ -4597,7 +4597,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * updateInput reads static key flags and moves the menu cursor, then switches subState among the
 	 * title (0), help (1), credits (2), sound (3), main menu (4) and story (5) pages; paintScreen
 	 * draws whichever page subState selects. loadScript parses a scene resource into mapName,
-	 * messageQueue and dataRows. The add* builders append Unit actors to sprites and Effect2 objects
+	 * messageQueue and dataRows. The add* builders append Unit actors to sprites and MapObject objects
 	 * to effects, advancing spriteCount and effectCount. Images go through a static 150-slot name
 	 * cache, and canHeroMove tests the player's next step against map bounds, walkable tiles and other
 	 * sprites' hit boxes.
@@ -4778,7 +4778,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             g.drawImage(menuImages[2], x, y, Graphics.BOTTOM | Graphics.LEFT);
             // The selected option's label is centred at x 120, at the vertical middle of the menu
             // bar.
-            g.drawImage(buttonImages[cursor2], 120,
+            g.drawImage(buttonImages[menuCursor], 120,
                     y - (menuImages[2].getHeight() / 2)
                             - (buttonImages[0].getHeight() / 2),
                     Graphics.HCENTER | Graphics.TOP);
@@ -4842,7 +4842,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             clearKeys();
             
             isBusy = true;
-            this.cursor2 = 0;
+            this.menuCursor = 0;
             subState = 4;
         }
         
@@ -4851,15 +4851,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Texts.textGroupFour; with 7 entries, going up from 0 lands on 6.
             if (leftPressed) {
                 clearKeys();
-                cursor2--;
-                if (cursor2 < 0)
-                    cursor2 = GameStrings.textGroupFour.length - 1;
+                menuCursor--;
+                if (menuCursor < 0)
+                    menuCursor = GameStrings.textGroupFour.length - 1;
             }
             if (rightPressed) {
                 clearKeys();
-                cursor2++;
-                if (cursor2 > GameStrings.textGroupFour.length - 1)
-                    cursor2 = 0;
+                menuCursor++;
+                if (menuCursor > GameStrings.textGroupFour.length - 1)
+                    menuCursor = 0;
             }
             // Back on the main menu is consumed with no action.
             if (backPressed)
@@ -4870,7 +4870,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Options in cursor order: 0 starts screen 43; 1 continues when hasSave is set and
                 // otherwise falls back to screen 43; 2 sound; 3 story; 4 credits; 5 help; 6 stops
                 // music and quits.
-                switch (this.cursor2) {
+                switch (this.menuCursor) {
                 case 0:
                     setScreen(43);
                     break;
@@ -5319,9 +5319,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         data = new Effect("/scene/" + name + ".sprite", "/scene/" + name + ".png");
 
-        // part is passed both to the Effect2 constructor and to setAnimation; effects are appended
+        // part is passed both to the MapObject constructor and to setAnimation; effects are appended
         // through the static effectCount.
-        Effect2 effect = new Effect2(data, part);
+        MapObject effect = new MapObject(data, part);
         effect.x = rx;
         effect.y = ry;
         effect.setAnimation(part);
@@ -5797,7 +5797,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                   // Blocked gate: actionReady is set and, for target maps 10, 8, 50 and 17, a
                   // refusal scene is started.
-                  this.canGive100 = true;
+                  this.gateBlocked = true;
                   if (this.sprites[i].gateTargetMap == 10) {
                     startScene("前方禁地，暂时无法进入。");
                   }
@@ -5837,7 +5837,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                   }
                   else {
-                    this.canGive100 = true;
+                    this.gateBlocked = true;
                     startScene("收集晶石任务未完成");
                   }
 
@@ -6058,8 +6058,8 @@ public final class GameCanvas extends Canvas implements Runnable {
    * Every effect counts as visible on the world map (cursor 50); elsewhere its square of side size
    * must overlap the 240×320 view.
    */
-  private boolean isMonsterVisible(Effect2 effect2){
-    if (((this.cursor == 50) || ((effect2.x + effect2.size / 2 > -this.cameraX) && (effect2.y + effect2.size / 2 > -this.cameraY) && (effect2.x - effect2.size / 2 < -this.cameraX + 240) && (effect2.y - effect2.size / 2 < -this.cameraY + 320)) || (this.cursor == 50)))
+  private boolean isObjectVisible(MapObject object){
+    if (((this.cursor == 50) || ((object.x + object.size / 2 > -this.cameraX) && (object.y + object.size / 2 > -this.cameraY) && (object.x - object.size / 2 < -this.cameraX + 240) && (object.y - object.size / 2 < -this.cameraY + 320)) || (this.cursor == 50)))
     {
       return true;
     }
@@ -7106,10 +7106,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.progress = dis.readInt();
                 // Five trailing booleans end the record.
                 this.inCutscene = dis.readBoolean();
-                this.bonusUnlocked = dis.readBoolean();
-                this.canGive800 = dis.readBoolean();
-                this.canTradeIce = dis.readBoolean();
-                this.wide = dis.readBoolean();
+                this.pillQuestActive = dis.readBoolean();
+                this.pillQuestDone = dis.readBoolean();
+                this.iceQuestActive = dis.readBoolean();
+                this.iceQuestDone = dis.readBoolean();
 
                 dis.close();
                 bais.close();
@@ -7239,10 +7239,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             dos.writeInt(this.progress);
             dos.writeBoolean(inCutscene);
-            dos.writeBoolean(bonusUnlocked);
-            dos.writeBoolean(canGive800);
-            dos.writeBoolean(canTradeIce);
-            dos.writeBoolean(wide);
+            dos.writeBoolean(pillQuestActive);
+            dos.writeBoolean(pillQuestDone);
+            dos.writeBoolean(iceQuestActive);
+            dos.writeBoolean(iceQuestDone);
 
             // This local array hides the field of the same name, so from here on data means the
             // serialized bytes, not the Assets object.
@@ -9028,7 +9028,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 8:
                 // Runs the same transition as step 6 with its third flag set; on progress 1 it
                 // also drops the static backgroundImage so it is not drawn again.
-                dirty2 = true;
+                overlayVisible = true;
                 if (progress == 1) {
                     backgroundImage = null;
                 }
@@ -9187,12 +9187,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             graphics.drawImage(cachedBackground, 120, 90, Graphics.HCENTER | Graphics.VCENTER);
         }
-        // Text is clipped to the band y 180..260; line i starts at 260+22i and rises as cursorX2
+        // Text is clipped to the band y 180..260; line i starts at 260+22i and rises as storyScroll
         // grows, so lines enter from the bottom of the band.
         graphics.setClip(0, 180, 240, 80);
         graphics.setColor(0xFFFFFF);
         for (int i = 0; i < storyLines.length; i++) {
-            graphics.drawString(storyLines[i], 5, 260 + (i * 22) - cursorX2, 0);
+            graphics.drawString(storyLines[i], 5, 260 + (i * 22) - storyScroll, 0);
         }
         DrawUtil.resetClip(graphics);
         graphics.setColor(0xFF0000);
@@ -9202,19 +9202,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
     /**
-     * Scrolls 1 pixel per call, or 3 while down is held. The page ends once cursorX2 passes
+     * Scrolls 1 pixel per call, or 3 while down is held. The page ends once storyScroll passes
      * lines*22+70 (180 for 5 lines), so the last line has cleared the band. The down bonus is
      * added after the reset, so the next run may start at 2.
      */
     private void updateCredits2() {
-        cursorX2++;
-        if (cursorX2 > storyLines.length * 22 + 70) {
-            cursorX2 = 0;
+        storyScroll++;
+        if (storyScroll > storyLines.length * 22 + 70) {
+            storyScroll = 0;
             finishCredits();
             cachedBackground = null;
         }
         if (GameCanvas.downPressed) {
-            cursorX2 += 2;
+            storyScroll += 2;
         }
     }
     /**
@@ -9335,9 +9335,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 11:
                     if (optionCursor == 0) {
                         // Both answers continue dialogue 27, branch 1 or 2; only the first also
-                        // sets musicOn. Dialog 12 does the same with dialogue 25 and canTradeIce.
+                        // sets pillQuestActive. Dialog 12 does the same with dialogue 25 and iceQuestActive.
                         loadDialogue(27, 1, 0);
-                        bonusUnlocked = true;
+                        pillQuestActive = true;
                     } else if (optionCursor == 1) {
                         loadDialogue(27, 2, 0);
                     }
@@ -9347,7 +9347,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 12:
                     if (optionCursor == 0) {
                         loadDialogue(25, 1, 0);
-                        canTradeIce = true;
+                        iceQuestActive = true;
                     } else if (optionCursor == 1) {
                         loadDialogue(25, 2, 0);
                     }
@@ -10536,10 +10536,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		progress = 0;
 		cursor = 0;
 		inCutscene = false;
-		bonusUnlocked = false;
-		canGive800 = false;
-		canTradeIce = false;
-		wide = false;
+		pillQuestActive = false;
+		pillQuestDone = false;
+		iceQuestActive = false;
+		iceQuestDone = false;
 	}
 	/** Screen 43: a new game, which starts with the first story scene. */
 	private void loadNewGame() {
@@ -10631,13 +10631,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void setFlag(int flag, int value) {
 		boolean on = value != 0;
 		if (flag == 0) {
-			bonusUnlocked = on;
+			pillQuestActive = on;
 		} else if (flag == 1) {
-			canGive800 = on;
+			pillQuestDone = on;
 		} else if (flag == 2) {
-			canTradeIce = on;
+			iceQuestActive = on;
 		} else if (flag == 3) {
-			wide = on;
+			iceQuestDone = on;
 		}
 		if (chained) {
 			scriptIndex++;

@@ -77,7 +77,7 @@ public class MapTest {
 		Host.pressWhile(game, Host.FIRE, 8, 10);
 		Host.awaitState(8, 30);
 		Host.press(game, Host.FIRE);
-		assertTrue("yes takes the elder's task", game.bonusUnlocked);
+		assertTrue("yes takes the elder's task", game.pillQuestActive);
 	}
 
 	@Test

@@ -5,7 +5,7 @@
  */
 import javax.microedition.lcdui.Graphics;
 
-public class Effect2 {
+public class MapObject {
 
 	public int x;
 	public int y;
@@ -16,7 +16,7 @@ public class Effect2 {
 
 	private Effect anim;
 
-	public Effect2(Effect anim, int part) {
+	public MapObject(Effect anim, int part) {
 		this.anim = anim;
 		short[] body = anim.getHitBox(0);
 		size = Math.max(body[2], body[3]);
