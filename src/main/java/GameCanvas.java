@@ -261,7 +261,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Rows of four ints filled by loadCartoonData, one row per entry in the cutscene data
 	 * resource.
 	 */
-	public int[][] cartoonFrames = (int[][]) null;
+	public int[][] cartoonFrames = null;
 	public boolean waiting = false;
 	public int waitDuration = 0;
 	/**
@@ -469,7 +469,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	public int tileWidth;
 	public int tileHeight;
-	public int loopCounter;
+	public int mapNameCount;
 	/**
 	 * Indexed [layer][column][row]; filled by loadMap from every tile layer except the last.
 	 * Tile index per [layer][column][row] into the mapImage sheet; a negative value leaves the
@@ -477,10 +477,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	public byte[][][] layerData;
 	/**
-	 * Indexed like groundLayer; the tile code reads it as a transform code, where 1, 2 and 3 pick
+	 * Indexed like layerData; the tile code reads it as a transform code, where 1, 2 and 3 pick
 	 * the mirrored offsets and any other value draws the tile plainly.
 	 */
-	public byte[][][] collisionData;
+	public byte[][][] flipData;
 	/**
 	 * Indexed [column][row]; isWalkable treats 0 as blocked and any other value as walkable.
 	 */
@@ -2969,7 +2969,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    * state 11, also incrementing selectedIndex when choiceKind is 0; confirming entry 0 only consumes
    * the keys.
    */
-  private void handleOptionInput() {
+  private void handleChoiceInput() {
     if(upPressed) {
       this.clearKeys();
       --this.choiceCursor;
@@ -4945,7 +4945,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (subState == 2)
             updateCredits();
         if (subState == 3)
-            this.handleInput2();
+            this.handleSoundInput();
 
         if (subState == 5)
             updateStory();
@@ -5194,21 +5194,21 @@ public final class GameCanvas extends Canvas implements Runnable {
             player.direction = 0;
         }
     }
-    private void addNpc(String str, int param1, int param2, int param3, int type,
+    private void addNpc(String str, int x, int y, int action, int type,
             int id) {
         Effect data = null;
         data = new Effect("/npc/" + str + ".sprite", "/npc/" + str + ".png");
         Unit actor = new Unit(data);
         actor.type = type;
         
-        actor.x = param1;
-        actor.y = param2;
+        actor.x = x;
+        actor.y = y;
         // The home position is kept separately from x and y, which can change later.
-        actor.homeX = param1;
-        actor.homeY = param2;
+        actor.homeX = x;
+        actor.homeY = y;
         actor.behavior = id;
         
-        actor.setAction(param3);
+        actor.setAction(action);
         actor.index = this.spriteCount;
         
         sprites[spriteCount++] = actor;
@@ -5268,7 +5268,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         
         sprites[spriteCount++] = actor;
     }
-    private void addCharacter(int type, int param2, int rx, int ry) {
+    private void addCharacter(int type, int action, int rx, int ry) {
         Effect data = null;
         
         boolean newChar = false;
@@ -5293,7 +5293,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         
         actor.homeX = rx;
         actor.homeY = ry;
-        actor.setAction(param2);
+        actor.setAction(action);
         actor.visible = true;
        
         // Reuse the slot of a hidden character of the same type
@@ -6268,38 +6268,37 @@ public final class GameCanvas extends Canvas implements Runnable {
   private void loadMap(String path){
     try{
       this.fullRepaint = true;
-      this.loopCounter = 0;
+      this.mapNameCount = 0;
       
       StringBuffer stringBuffer = new StringBuffer();
-      byte[] arrayOfByte = new byte[1];
-      String[] arrayOfString = new String[6];
-      int i = 0;
+      byte[] oneByte = new byte[1];
+      String[] names = new String[6];
       InputStream inputStream = getClass().getResourceAsStream(path);
       // Header bytes are read one at a time, up to half of available(). The header ends at '^'. A
       // '$' starts a name and '#' ends it, so only text between '$' and '#' is kept.
       int j = inputStream.available() / 2;
       int k = 0;
       for (int m = 0; m < j; m++){
-        inputStream.read(arrayOfByte);
-        if (new String(arrayOfByte).equals("^")){
+        inputStream.read(oneByte);
+        if (new String(oneByte).equals("^")){
           break;
         }
-        if (new String(arrayOfByte).equals("#")){
+        if (new String(oneByte).equals("#")){
           k = 0;
-          // At most six names fit in arrayOfString. loopCounter counts the stored names and,
+          // At most six names fit in names. mapNameCount counts the stored names and,
           // later, the number of tile layers.
-          arrayOfString[(this.loopCounter++)] = stringBuffer.toString();
+          names[(this.mapNameCount++)] = stringBuffer.toString();
           stringBuffer = new StringBuffer();
         }
-        if (k == 1) stringBuffer.append(new String(arrayOfByte));
-        if (!new String(arrayOfByte).equals("$")) continue; k = 1;
+        if (k == 1) stringBuffer.append(new String(oneByte));
+        if (!new String(oneByte).equals("$")) continue; k = 1;
         stringBuffer = new StringBuffer();
       }
       
-      // The last name is dropped; only the first loopCounter - 1 names go to loadMapImage.
-      String[] arrayOfString1 = new String[this.loopCounter - 1];
-      for (int n = 0; n < arrayOfString1.length; n++) {
-        arrayOfString1[n] = arrayOfString[n];
+      // The last name is dropped; only the first mapNameCount - 1 names go to loadMapImage.
+      String[] imageNames = new String[this.mapNameCount - 1];
+      for (int n = 0; n < imageNames.length; n++) {
+        imageNames[n] = names[n];
       }
       // Each size is one unsigned byte, so columns, rows and tile sizes range from 0 to 255.
       this.mapCols = inputStream.read();
@@ -6307,44 +6306,44 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.tileWidth = inputStream.read();
       this.tileHeight = inputStream.read();
       
-      // The first block holds loopCounter layers of mapCols*mapRows bytes in row-major order. Its
+      // The first block holds mapNameCount layers of mapCols*mapRows bytes in row-major order. Its
       // last layer becomes the collision grid.
-      byte[][] arrayOfByte1 = new byte[this.loopCounter][this.mapCols * this.mapRows];
-      for (int i1 = 0; i1 < arrayOfByte1.length; i1++) {
-        inputStream.read(arrayOfByte1[i1]);
+      byte[][] tileBytes = new byte[this.mapNameCount][this.mapCols * this.mapRows];
+      for (int layer = 0; layer < tileBytes.length; layer++) {
+        inputStream.read(tileBytes[layer]);
       }
       
-      // A second block of loopCounter - 1 layers follows and fills collisionData.
-      byte[][] arrayOfByte2 = new byte[this.loopCounter - 1][this.mapCols * this.mapRows];
-      for (int i2 = 0; i2 < arrayOfByte2.length; i2++) {
-        inputStream.read(arrayOfByte2[i2]);
+      // A second block of mapNameCount - 1 layers follows and fills flipData.
+      byte[][] flipBytes = new byte[this.mapNameCount - 1][this.mapCols * this.mapRows];
+      for (int layer = 0; layer < flipBytes.length; layer++) {
+        inputStream.read(flipBytes[layer]);
       }
       
       inputStream.close();
       
-      this.layerData = new byte[this.loopCounter - 1][this.mapCols][this.mapRows];
-      this.collisionData = new byte[this.loopCounter - 1][this.mapCols][this.mapRows];
+      this.layerData = new byte[this.mapNameCount - 1][this.mapCols][this.mapRows];
+      this.flipData = new byte[this.mapNameCount - 1][this.mapCols][this.mapRows];
       this.collision = new int[this.mapCols][this.mapRows];
       
-      for (int i3 = 0; i3 < this.layerData.length; i3++) {
-        for (int i4 = 0; i4 < this.mapRows; i4++) {
-          for (int i5 = 0; i5 < this.mapCols; i5++) {
+      for (int layer = 0; layer < this.layerData.length; layer++) {
+        for (int row = 0; row < this.mapRows; row++) {
+          for (int col = 0; col < this.mapCols; col++) {
             // Row-major file order is turned into [column][row]: the byte at row r, column c comes
             // from index r*mapCols + c.
-            this.layerData[i3][i5][i4] = arrayOfByte1[i3][(i4 * this.mapCols + i5)];
+            this.layerData[layer][col][row] = tileBytes[layer][(row * this.mapCols + col)];
           }
         }
       }
-      for (int i6 = 0; i6 < this.collisionData.length; i6++) {
-        for (int i7 = 0; i7 < this.mapRows; i7++) {
-          for (int i8 = 0; i8 < this.mapCols; i8++) {
-            this.collisionData[i6][i8][i7] = arrayOfByte2[i6][(i7 * this.mapCols + i8)];
+      for (int layer = 0; layer < this.flipData.length; layer++) {
+        for (int row = 0; row < this.mapRows; row++) {
+          for (int col = 0; col < this.mapCols; col++) {
+            this.flipData[layer][col][row] = flipBytes[layer][(row * this.mapCols + col)];
           }
         }
       }
-      for (int i9 = 0; i9 < this.mapRows; i9++) {
-        for (int i10 = 0; i10 < this.mapCols; i10++) {
-          this.collision[i10][i9] = arrayOfByte1[(this.loopCounter - 1)][(i9 * this.mapCols + i10)];
+      for (int row = 0; row < this.mapRows; row++) {
+        for (int col = 0; col < this.mapCols; col++) {
+          this.collision[col][row] = tileBytes[(this.mapNameCount - 1)][(row * this.mapCols + col)];
         }
       }
       
@@ -6373,7 +6372,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.bufferGraphics = this.qrImage.getGraphics();
       
       // The tile-set images load only after the grid and buffers are ready.
-      loadMapImage(arrayOfString1);
+      loadMapImage(imageNames);
     }
     catch (Exception e) 
     {
@@ -6495,7 +6494,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int drawY = (cy - cellY1) * this.cellSize;
                     int drawX = (cellX2 - cellX1) * this.cellSize;
                     byte backIdx = this.layerData[layer][cellX2][cy];
-                    byte flip = this.collisionData[layer][cellX2][cy];
+                    byte flip = this.flipData[layer][cellX2][cy];
                     // Negative indices mark empty cells, and nothing is drawn there.
                     if (backIdx < 0) {
                         continue;
@@ -6546,7 +6545,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     int drawY = (cy - cellY1) * this.cellSize;
                     byte backIdx = this.layerData[layer][cellX1][cy];
-                    byte flip = this.collisionData[layer][cellX1][cy];
+                    byte flip = this.flipData[layer][cellX1][cy];
                     if (backIdx < 0) {
                         continue;
                     }
@@ -6591,7 +6590,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int drawY = (cellY2 - cellY1) * this.cellSize;
                     int drawX = (cx - cellX1) * this.cellSize;
                     byte backIdx = this.layerData[layer][cx][cellY2];
-                    byte flip = this.collisionData[layer][cx][cellY2];
+                    byte flip = this.flipData[layer][cx][cellY2];
                     if (backIdx < 0) {
                         continue;
                     }
@@ -6634,7 +6633,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     int drawX = (cx - cellX1) * this.cellSize;
                     byte backIdx = this.layerData[layer][cx][cellY1];
-                    byte flip = this.collisionData[layer][cx][cellY1];
+                    byte flip = this.flipData[layer][cx][cellY1];
                     if (backIdx < 0) {
                         continue;
                     }
@@ -6687,7 +6686,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 int drawX = (i - cellX1) * this.cellSize;
                 byte backIdx = this.layerData[chunk][i][j];
-                byte flip = this.collisionData[chunk][i][j];
+                byte flip = this.flipData[chunk][i][j];
                 if (backIdx < 0) {
                     continue;
                 }
@@ -6722,9 +6721,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void drawBuffer(Graphics g) {
         // With cameraX = -37 and cellSize 16: 37 / 16 = 2, giving cellColsX = 32 and ix = -37 + 32
         // = -5, so the buffer is drawn 5 pixels left of the origin.
-        int cellColsX = (int) (-this.cameraX / this.cellSize) * this.cellSize;
+        int cellColsX = (-this.cameraX / this.cellSize) * this.cellSize;
         int ix = this.cameraX + cellColsX;
-        int cellColsY = (int) (-this.cameraY / this.cellSize) * this.cellSize;
+        int cellColsY = (-this.cameraY / this.cellSize) * this.cellSize;
         int iy = this.cameraY + cellColsY;
         g.setClip(0, 0, 240, 320);
         g.drawImage(this.mapBuffer, ix, iy, 0);
@@ -6733,7 +6732,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Maps key codes to the static flags. Positive codes 48 to 57, 42 and 35 are the Canvas
      * constants for digits 0 to 9, star and pound; negative codes are device-specific.
      */
-    public final void keyPressed(int i1) {
+    public final void keyPressed(int keyCode) {
         if (inputLocked) {
             return;
         }
@@ -6742,7 +6741,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         anyKeyHeld = true;
-        switch (i1) {
+        switch (keyCode) {
             case 21:
             case -6:
             case -21:
@@ -6754,55 +6753,55 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 22:
                 backPressed = true;
                 break;
-            case 53:
+            case KEY_NUM5:
             case -5:
                 actionPressed = true;
                 break;
             // With directionLocked set, this key is let through only in states 30 and 31; the next
             // key also allows 29, and the two after it allow only 30.
-            case 50:
+            case KEY_NUM2:
             case -1:
                 if (this.chained && subState != 30 && subState != 31)
                     break;
                 upPressed = true;
                 break;
-            case 56:
+            case KEY_NUM8:
             case -2:
                 if (this.chained && subState != 30 && subState != 29 && subState != 31)
                     break;
                 downPressed = true;
                 break;
-            case 52:
+            case KEY_NUM4:
             case -3:
                 if (this.chained && subState != 30)
                     break;
                 leftPressed = true;
                 break;
-            case 54:
+            case KEY_NUM6:
             case -4:
                 if (this.chained && subState != 30)
                     break;
                 rightPressed = true;
                 break;
-            case 42:
+            case KEY_STAR:
                 starPressed = true;
                 break;
-            case 35:
+            case KEY_POUND:
                 poundPressed = true;
                 break;
-            case 48:
+            case KEY_NUM0:
                 num0Pressed = true;
                 break;
-            case 49:
+            case KEY_NUM1:
                 num1Pressed = true;
                 break;
-            case 51:
+            case KEY_NUM3:
                 num3Pressed = true;
                 break;
-            case 57:
+            case KEY_NUM9:
                 num9Pressed = true;
                 break;
-            case 55:
+            case KEY_NUM7:
                 num7Pressed = true;
                 break;
         }
@@ -6811,9 +6810,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Clears the flag of the released key and anyKeyHeld, with no lock checks, so a key pressed
      * before a lock is still released.
      */
-    public final void keyReleased(int i1) {
+    public final void keyReleased(int keyCode) {
         anyKeyHeld = false;
-        switch (i1) {
+        switch (keyCode) {
             case 21:
             case -6:
             case -21:
@@ -6825,45 +6824,45 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 22:
                 backPressed = false;
                 break;
-            case 53:
+            case KEY_NUM5:
             case -5:
                 actionPressed = false;
                 break;
-            case 50:
+            case KEY_NUM2:
             case -1:
                 upPressed = false;
                 break;
-            case 56:
+            case KEY_NUM8:
             case -2:
                 downPressed = false;
                 break;
-            case 52:
+            case KEY_NUM4:
             case -3:
                 leftPressed = false;
                 break;
-            case 54:
+            case KEY_NUM6:
             case -4:
                 rightPressed = false;
                 break;
-            case 42:
+            case KEY_STAR:
                 starPressed = false;
                 break;
-            case 35:
+            case KEY_POUND:
                 poundPressed = false;
                 break;
-            case 48:
+            case KEY_NUM0:
                 num0Pressed = false;
                 break;
-            case 49:
+            case KEY_NUM1:
                 num1Pressed = false;
                 break;
-            case 51:
+            case KEY_NUM3:
                 num3Pressed = false;
                 break;
-            case 57:
+            case KEY_NUM9:
                 num9Pressed = false;
                 break;
-            case 55:
+            case KEY_NUM7:
                 num7Pressed = false;
                 break;
         }
@@ -8683,7 +8682,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
             case 17:
-                handleOptionInput();
+                handleChoiceInput();
                 return;
             case 27:
                 processTurn();
@@ -8691,10 +8690,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 28:
                 return;
             case 29:
-                updateCredits2();
+                scrollCredits();
                 return;
             case 30:
-                handleOptionInput2();
+                handleOptionInput();
                 return;
             case 31:
                 handleSmsInput();
@@ -8797,8 +8796,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * effect id in cooldowns[0], sets busy and enters state 29. drawSceneEffect then replays
 	 * drawSceneStep every frame until that step clears busy. When chained is set, a finishing step
 	 * also bumps scriptIndex and zeroes aimTimer, which moves the script on. loadDialog fills logLines
-	 * and enters state 30. handleOptionInput2 moves the highlight kept in optionCursor and applies
-	 * the chosen reward or dialogue branch. The credits pair drawCredits/updateCredits2 scroll
+	 * and enters state 30. handleOptionInput moves the highlight kept in optionCursor and applies
+	 * the chosen reward or dialogue branch. The credits pair drawCredits/scrollCredits scroll
 	 * storyLines and end through finishCredits.
 	 * The fields are shared state between the per-frame draw routines and the key handlers; the static
 	 * key flags are read here and reset through clearKeys so each press is handled once.
@@ -8846,7 +8845,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 10:
                 this.logLines = new String[]{"四下再找一找", "找个人打听"};
                 break;
-            // Dialogs 11 and 12 share the same two-entry yes/no pair; handleOptionInput2 tells
+            // Dialogs 11 and 12 share the same two-entry yes/no pair; handleOptionInput tells
             // them apart by dialogIndex.
             case 11:
             case 12:
@@ -9206,7 +9205,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * lines*22+70 (180 for 5 lines), so the last line has cleared the band. The down bonus is
      * added after the reset, so the next run may start at 2.
      */
-    private void updateCredits2() {
+    private void scrollCredits() {
         storyScroll++;
         if (storyScroll > storyLines.length * 22 + 70) {
             storyScroll = 0;
@@ -9270,7 +9269,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Up and down each move the highlight one row and clamp it to the list. Each key handler calls
      * clearKeys, so a held key moves only one row per press.
      */
-    private void handleOptionInput2() {
+    private void handleOptionInput() {
         boolean ok = false;
         if (upPressed) {
             clearKeys();
@@ -10465,7 +10464,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			handleMainMenuInput();
 			break;
 		case 17:
-			handleOptionInput();
+			handleChoiceInput();
 			break;
 		case 27:
 			processTurn();
@@ -10474,10 +10473,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			updateReward();
 			break;
 		case 29:
-			updateCredits2();
+			scrollCredits();
 			break;
 		case 30:
-			handleOptionInput2();
+			handleOptionInput();
 			break;
 		case 31:
 			handleSmsInput();
@@ -10560,7 +10559,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		data.refresh();
 	}
 	/** The sound page of the main menu: fire turns the music on or off, left and right the volume. */
-	private void handleInput2() {
+	private void handleSoundInput() {
 		if (actionPressed || confirmKey) {
 			clearKeys();
 			musicOn = !musicOn;
