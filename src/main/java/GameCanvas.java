@@ -32,8 +32,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Initial dimensions only; the menu painting below uses its own literal coordinates (centre x
 	 * 120, bottom y 320) rather than these fields.
 	 */
-	public int screenWidth = 160;
-	public int screenHeight = 128;
+	public int textBoxWidth = 160;
+	public int textBoxHeight = 128;
 	/**
 	 * Static and set by the walking methods, so every instance and any other reader of it sees
 	 * whether the player is being moved by script rather than by the user.
@@ -73,12 +73,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Step within the menuPage 2 screen: 0 waits for a choice, 1 follows a save, 2 follows a
 	 * refusal; either 1 or 2 returns to 0 on the next confirm or action.
 	 */
-	private int pendingAction = 0;
+	private int saveStep = 0;
 	public String[] choices = null;
 	/**
 	 * Saved as the first int of the scalar block that follows the visited marks.
 	 */
-	public int cursor = 0;
+	public int mapId = 0;
 	public int menuCursor = 0;
 
 	public boolean isBusy;
@@ -127,9 +127,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	public static int blinkTick;
 	/**
-	 * Horizontal offset for the splash image, reduced modulo the image width before use.
+	 * Horizontal offset for the loading image, reduced modulo the image width before use.
 	 */
-	private int animFrame;
+	private int loadingScroll;
 	private iApp app;
 	private Thread gameThread;
 	/**
@@ -203,13 +203,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	public static Font font;
 	public static Image[] uiImages = null;
-	public static Image backgroundImage = null;
+	public static Image cloudImage = null;
 	/**
 	 * Five two-element entries, one pair of ints per background strip.
 	 * Five clouds, each as an x offset in column 0 and a y offset in column 1, both added to the
 	 * camera position when drawn.
 	 */
-	public static int[][] bgStripPositions = new int[5][2];
+	public static int[][] cloudPositions = new int[5][2];
 	/**
 	 * Three icons, loaded from /ui/k0.png to /ui/k2.png by loadIcons.
 	 */
@@ -241,7 +241,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Frame index into the 25-pixel-wide strip in glowImage; drawGlow increments it before drawing
 	 * and resets it to 0 once it passes 6.
 	 */
-	public int fadeLevel = 0;
+	public int glowFrame = 0;
 	/**
 	 * When true, drawGlow also draws the first two spots; drawActors sets it and nothing shown
 	 * here clears it.
@@ -353,7 +353,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * records trail entries.
 	 * Saved as a boolean right after progress, so it keeps its place in the record layout.
 	 */
-	private boolean inCutscene = false;
+	private boolean flying = false;
 	/**
 	 * Indexed by follower slot minus one, so party slot 1 uses followDistances[0].
 	 */
@@ -378,8 +378,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * and both are recreated empty at the start of loadLevel.
 	 * Message keys and row data read from scene scripts
 	 */
-	public Vector messageQueue;
-	public Vector dataRows;
+	public Vector sceneNames;
+	public Vector sceneEntries;
 	/**
 	 * A list page shows at most 11 items.
 	 * Lines per page for the task text in state 31; it must be nonzero, because setState divides by
@@ -403,19 +403,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public int pageIndex;
 	
 	public int introFrame;
-	public int gridHeight;
+	public int lastTile;
 	/**
 	 * -1 means no item is being hovered.
 	 */
-	public int hoverIndex = -1;
+	public int triggerIndex = -1;
 	
-	public boolean isFirstRun;
+	public boolean onTrigger;
 	public int heroTile;
 	/**
 	 * Gates the warning step at world-map entrances: when true, pressing action shows a warning
 	 * scene instead of teleporting, and a refused entry sets it back to true.
 	 */
-	public boolean enabled = true;
+	public boolean warnAtEntrance = true;
 	/**
 	 * Camera offset added to actor coordinates when drawing and placing markers.
 	 * Camera offsets are zero or negative. scrollCamera keeps cameraX between 240 -
@@ -435,12 +435,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	public int layerCount;
 	/**
-	 * Each entry is a two-letter prefix plus digits; gridHeight picks the entry runCommand parses.
-	 * Parallel to ids; indexOfId accepts an id only where the entry at the same index is non-null.
+	 * Each entry is a two-letter prefix plus digits; triggerIndex picks the entry runCommand parses.
+	 * Parallel to triggerTiles; indexOfId accepts an id only where the entry at the same index is
+	 * non-null.
 	 */
-	public String[] commands;
-	public int[] ids;
-	public boolean isRefreshing;
+	public String[] triggerCommands;
+	public int[] triggerTiles;
+	public boolean hasTriggers;
 	/**
 	 * Map buffer that drawBuffer blits to the screen; drawMap sizes its clip from this image.
 	 */
@@ -448,16 +449,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * One-row scratch strip used to copy a slice of mapBuffer to a shifted position.
 	 */
-	public Image qrImage;
+	public Image stripImage;
 	/**
 	 * Context the tile code paints through; drawMap clips it to mapBuffer's size before shifting.
 	 */
-	public Graphics screenGraphics;
+	public Graphics mapGraphics;
 	/**
-	 * Context for the qrImage strip: each shift fills it, copies one slice of mapBuffer into it,
+	 * Context for the stripImage strip: each shift fills it, copies one slice of mapBuffer into it,
 	 * then draws it back.
 	 */
-	public Graphics bufferGraphics;
+	public Graphics stripGraphics;
 	/**
 	 * Map size in tiles and tile size in pixels; the pixel bounds used by the movement checks are
 	 * mapCols * tileWidth by mapRows * tileHeight.
@@ -501,17 +502,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Number of tile columns needed to cover the 240-pixel width, plus one; for example, 16-pixel
 	 * tiles give 16.
-	 * Visible cells minus one in each direction; the painters cover barWidth + 1 columns and
-	 * barHeight + 1 rows.
+	 * Visible cells minus one in each direction; the painters cover viewCols + 1 columns and
+	 * viewRows + 1 rows.
 	 */
-	public int barWidth;
-	public int barHeight;
+	public int viewCols;
+	public int viewRows;
 	/**
 	 * Cell column and row last painted at the buffer's origin, compared with the camera by drawMap
 	 * to detect a one-cell scroll.
 	 */
-	public int barX;
-	public int barY;
+	public int bufferCol;
+	public int bufferRow;
 	/**
 	 * Static, so one player and its current mode are shared by every instance; currentTrack is -1
 	 * when nothing is playing.
@@ -528,13 +529,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private int volume = 100;
 	/**
-	 * The three tile-id groups are sorted and do not overlap: no id appears in more than one
-	 * group, so each tile id falls in at most one group.
+	 * The three stage groups are sorted and do not overlap: no id appears in more than one
+	 * group, so each progress value falls in at most one group.
 	 * Lists of progress values checked by playTrack mode 1 to choose an in-game track.
 	 */
-	private static final int[] tileGroupA = { 1, 4, 15, 16, 23, 30, 46 };
-	private static final int[] tileGroupB = { 2, 14, 26, 31, 32, 33, 36, 37, 39, 40, 48, 52, 54, 56 };
-	private static final int[] tileGroupC = { 3, 9, 11, 12, 13, 19, 20, 22, 25, 28, 34, 43, 44, 47, 49, 50, 53 };
+	private static final int[] rareStages = { 1, 4, 15, 16, 23, 30, 46 };
+	private static final int[] bossStages = { 2, 14, 26, 31, 32, 33, 36, 37, 39, 40, 48, 52, 54, 56 };
+	private static final int[] normalStages = { 3, 9, 11, 12, 13, 19, 20, 22, 25, 28, 34, 43, 44, 47, 49, 50, 53 };
 	/**
 	 * Read from the save; the drug rows are in the save only when this is false, and the equipment
 	 * rows only when hasNoEquipList is false.
@@ -633,7 +634,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Frame counter shared by the timed scene steps; it is reset only when a chained step ends, so
 	 * an unchained run leaves it at its last value.
 	 */
-	private int aimTimer;
+	private int stepTimer;
 	/**
 	 * True while a scene step is running; drawSceneEffect draws nothing once it is false.
 	 */
@@ -695,10 +696,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public int scrollFrame;
 	private int argY;
 	/**
-	 * Used as the highlighted row of the option menu, kept within 0..logLines.length-1.
+	 * Used as the highlighted row of the option menu, kept within 0..optionLines.length-1.
 	 */
 	private int optionCursor;
-	private String[] logLines;
+	private String[] optionLines;
 	private boolean[] unlockedFlags;
 	/**
 	 * Counts drawGame frames up to 50; the hint shows only while it is below 50, and it is never
@@ -709,9 +710,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * 36 map names. This matches the length of unlockedFlags, which the constructor sets so that
 	 * only index 0 starts unlocked.
-	 * Banner captions picked by cursor in drawTitleAnim.
+	 * Banner captions picked by mapId in drawTitleAnim.
 	 */
-	private static final String[] labelTexts = { "鬼影门", "青云镇", "青云客栈", "镖局大殿", "青云小屋", "青云周边1", "青云周边2", "野尸野外1",
+	private static final String[] mapTitles = { "鬼影门", "青云镇", "青云客栈", "镖局大殿", "青云小屋", "青云周边1", "青云周边2", "野尸野外1",
 			"野尸野外2", "野尸野外3", "青龙洞1", "青龙洞2", "青龙洞3", "青龙会场", "青龙大殿", "凤舞周边1", "凤舞周边2", "凤舞庭院", "凤舞闺房", "凤舞后山",
 			"五毒周边1", "五毒周边2", "五毒庭院", "五毒大殿", "荆棘周边1", "荆棘周边2", "荆棘山洞1", "荆棘山洞2", "七彩谷1", "七彩谷2", "七彩小屋",
 			"柳叶周边1", "柳叶周边2", "潭底1", "潭底2", "柳叶镇" };
@@ -847,7 +848,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		releaseDialog();
 		releaseIcons();
 		mapBuffer = null;
-		qrImage = null;
+		stripImage = null;
 		loadingImage = null;
 		cachedBackground = null;
 		cgImage = null;
@@ -949,8 +950,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             loadingImage = DrawUtil.loadImage("/other/load0.png");
         }
         // two copies side by side scroll horizontally
-        graphics.drawImage(loadingImage, animFrame % loadingImage.getWidth(), 160, 6);
-        graphics.drawImage(loadingImage, -loadingImage.getWidth() + animFrame % loadingImage.getWidth(), 160, 6);
+        graphics.drawImage(loadingImage, loadingScroll % loadingImage.getWidth(), 160, 6);
+        graphics.drawImage(loadingImage, -loadingImage.getWidth() + loadingScroll % loadingImage.getWidth(), 160, 6);
         DrawUtil.resetClip(graphics);
     }
     private void drawLoading(Graphics graphics) {
@@ -995,16 +996,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (glowImage == null) {
             glowImage = DrawUtil.loadImage("/load/guang.png");
         }
-        fadeLevel++;
+        glowFrame++;
         for (int index = 0; index < spots.length; index++) {
             graphics.setClip(spots[index][0] + offsetX, spots[index][1] + offsetY, 25, 25);
             // Spots 0 and 1 are drawn only when glowAll is set; spots 2 and 3 are always drawn.
             if (index != 0 && index != 1 || glowVisible) {
-                graphics.drawImage(glowImage, spots[index][0] + offsetX - fadeLevel * 25, spots[index][1] + offsetY, 0);
+                graphics.drawImage(glowImage, spots[index][0] + offsetX - glowFrame * 25, spots[index][1] + offsetY, 0);
             }
         }
-        if (fadeLevel > 6) {
-            fadeLevel = 0;
+        if (glowFrame > 6) {
+            glowFrame = 0;
         }
     }
     /**
@@ -1046,9 +1047,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Actor 0 is drawn here only when not on top. Another actor is drawn if its index
                 // lies beyond scene.actorStates, or if its state there is non-zero and playerOnTop
                 // is false. For example, with actorStates[3] == 0, actor 3 is skipped.
-                if (order[index] == 0 ? !inCutscene
+                if (order[index] == 0 ? !flying
                         : order[index] == 0 || order[index] > data.memberIds.length - 1
-                                || data.memberIds[order[index]] != 0 && !inCutscene) {
+                                || data.memberIds[order[index]] != 0 && !flying) {
                     sprites[order[index]].draw(graphics, cameraX, cameraY);
                 }
                 // Seeing kind 13 or 14 in chapter 1 or 2 turns on all four glow spots for later
@@ -1164,7 +1165,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         // Drawn after the name plate, so the player can cover it.
-        if (inCutscene) {
+        if (flying) {
             sprites[0].draw(graphics, cameraX, cameraY);
         }
         // darkened screen: only the two highlighted kinds stay visible
@@ -1214,14 +1215,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             // down, then yellow on top, giving a drop shadow. The clip leaves 10 px margins at the
             // top and bottom of the box.
             if (subState == 15) {
-                drawTextBox(graphics, (240 - screenWidth) / 2, (320 - screenHeight) / 2, screenWidth, screenHeight);
-                graphics.setClip((240 - screenWidth) / 2, (320 - screenHeight) / 2 + 10, screenWidth, screenHeight - 20);
+                drawTextBox(graphics, (240 - textBoxWidth) / 2, (320 - textBoxHeight) / 2, textBoxWidth, textBoxHeight);
+                graphics.setClip((240 - textBoxWidth) / 2, (320 - textBoxHeight) / 2 + 10, textBoxWidth, textBoxHeight - 20);
                 for (int line = 0; line < choices.length; line++) {
                     graphics.setColor(0);
                     graphics.drawString(choices[line], 121,
-                            (320 - screenHeight) / 2 + 10 + 22 * line + scrollY + 1, 17);
+                            (320 - textBoxHeight) / 2 + 10 + 22 * line + scrollY + 1, 17);
                     graphics.setColor(16770048);
-                    graphics.drawString(choices[line], 120, (320 - screenHeight) / 2 + 10 + 22 * line + scrollY,
+                    graphics.drawString(choices[line], 120, (320 - textBoxHeight) / 2 + 10 + 22 * line + scrollY,
                             17);
                 }
                 DrawUtil.resetClip(graphics);
@@ -1230,10 +1231,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // offset has not reached -(n-2)*22. For 8 lines with height 128: 154 > 108, and
                 // the limit is -132.
                 if (scrollY < 0) {
-                    graphics.drawImage(arrowImages[0], 120, 320 - (320 - screenHeight) / 2 - 8, 17);
+                    graphics.drawImage(arrowImages[0], 120, 320 - (320 - textBoxHeight) / 2 - 8, 17);
                 }
-                if ((choices.length - 1) * 22 > screenHeight - 20 && scrollY > -((choices.length - 2) * 22)) {
-                    graphics.drawImage(arrowImages[1], 120, (320 - screenHeight) / 2 + 5, 17);
+                if ((choices.length - 1) * 22 > textBoxHeight - 20 && scrollY > -((choices.length - 2) * 22)) {
+                    graphics.drawImage(arrowImages[1], 120, (320 - textBoxHeight) / 2 + 5, 17);
                 }
             }
             // Full-screen variant: white, left-aligned text clipped to y 22..298, using the same
@@ -1244,7 +1245,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.setClip(0, 22, 240, 276);
                 for (int line = 0; line < choices.length; line++) {
                     graphics.setColor(16777215);
-                    graphics.drawString(choices[line], 0, (320 - screenHeight) / 2 + 10 + 22 * line + scrollY, 0);
+                    graphics.drawString(choices[line], 0, (320 - textBoxHeight) / 2 + 10 + 22 * line + scrollY, 0);
                 }
                 DrawUtil.resetClip(graphics);
             }
@@ -1277,7 +1278,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // The hint appears during the first 50 drawGame frames, except in scene 50, where the
             // timer does not advance.
-            if (cursor != 50) {
+            if (mapId != 50) {
                 if (animTimer < 50) {
                     drawTitleAnim(graphics);
                 }
@@ -1298,7 +1299,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (isCartoonActive) {
                 DrawUtil.resetClip(graphics);
-                // fadeLevel is reset to 10 on every fade-out frame. When the fade ends,
+                // transitionTimer is reset to 10 on every fade-out frame. When the fade ends,
                 // screenBlack takes over so later frames stay black.
                 transitionTimer = 10;
                 int[] fadeArgs = {5, 0, 0, 240, 320, 0, 3, 10};
@@ -1325,7 +1326,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private void drawSaveDialog(Graphics graphics) {
         DrawUtil.resetClip(graphics);
-        if (pendingAction == 0) {
+        if (saveStep == 0) {
             DrawUtil.drawFrame(graphics, frameImages, 226217, 20, 110, 200, 100);
             graphics.setColor(16777215);
             graphics.drawString("\u662f\u5426\u5b58\u6863\uff1f", 120, 121, 17);
@@ -1333,13 +1334,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.drawString("\u5426", 215, 205, 40);
             return;
         }
-        if (pendingAction == 1) {
+        if (saveStep == 1) {
             DrawUtil.drawFrame(graphics, frameImages, 226217, 20, 143, 200, 35);
             graphics.setColor(16777215);
             graphics.drawString("\u5b58\u6863\u6210\u529f", 120, 154, 17);
             return;
         }
-        if (pendingAction == 2) {
+        if (saveStep == 2) {
             DrawUtil.drawFrame(graphics, frameImages, 226217, 20, 143, 200, 35);
             graphics.setColor(16777215);
             graphics.drawString("\u5b58\u6863\u5931\u8d25", 120, 154, 17);
@@ -1351,28 +1352,28 @@ public final class GameCanvas extends Canvas implements Runnable {
      * so the next save starts from the prompt.
      */
     private void updateSaveDialog() {
-        if (pendingAction == 0) {
+        if (saveStep == 0) {
             if (confirmKey) {
                 clearKeys();
                 saveGame();
-                pendingAction = 1;
+                saveStep = 1;
                 return;
             }
             if (backPressed) {
                 clearKeys();
-                pendingAction = 2;
+                saveStep = 2;
                 return;
             }
-        } else if (pendingAction == 1) {
+        } else if (saveStep == 1) {
             if (confirmKey || actionPressed) {
                 clearKeys();
-                pendingAction = 0;
+                saveStep = 0;
                 setState(11);
                 return;
             }
-        } else if (pendingAction == 2 && (confirmKey || actionPressed)) {
+        } else if (saveStep == 2 && (confirmKey || actionPressed)) {
             clearKeys();
-            pendingAction = 0;
+            saveStep = 0;
             setState(11);
         }
     }
@@ -1633,17 +1634,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         drawActors(graphics);
-        if (backgroundImage != null) {
-            for (int index = 0; index < bgStripPositions.length; index++) {
+        if (cloudImage != null) {
+            for (int index = 0; index < cloudPositions.length; index++) {
                 // The postfix decrement draws each cloud at its current x and then moves it one
                 // pixel left, so clouds drift by one pixel per frame.
-                graphics.drawImage(backgroundImage, this.cameraX + bgStripPositions[index][0]--, bgStripPositions[index][1] + this.cameraY, 0);
+                graphics.drawImage(cloudImage, this.cameraX + cloudPositions[index][0]--, cloudPositions[index][1] + this.cameraY, 0);
                 // a cloud that has drifted off the left edge is respawned to the right
-                if (this.cameraX + bgStripPositions[index][0] < (-backgroundImage.getWidth())) {
+                if (this.cameraX + cloudPositions[index][0] < (-cloudImage.getWidth())) {
                     // Math.abs keeps the new position positive; the new x starts at least 260 +
                     // |cameraX|, beyond the 240-pixel width when cameraX is 0.
-                    bgStripPositions[index][1] = Math.abs(DrawUtil.random(20, 300));
-                    bgStripPositions[index][0] = Math.abs(DrawUtil.random(260 + Math.abs(this.cameraX), 720));
+                    cloudPositions[index][1] = Math.abs(DrawUtil.random(20, 300));
+                    cloudPositions[index][0] = Math.abs(DrawUtil.random(260 + Math.abs(this.cameraX), 720));
                 }
             }
         }
@@ -1918,7 +1919,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.isCartoonActive = false;
         }
         if (!this.isCartoonActive) {
-            this.inCutscene = this.isMusicPlaying;
+            this.flying = this.isMusicPlaying;
             this.isMusicPlaying = false;
         } else {
             skip = true;
@@ -1934,7 +1935,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Kind 1 reads the next map id from column 2 of the current script row, so
                 // scriptIndex must still point at this command; stage is advanced and state 7 is
                 // entered.
-                this.cursor = this.cartoonFrames[this.scriptIndex][2];
+                this.mapId = this.cartoonFrames[this.scriptIndex][2];
                 this.chained = false;
                 inputLocked = false;
                 this.scriptIndex = 0;
@@ -2773,7 +2774,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             break;
          case 32:
-            this.pendingAction = 0;
+            this.saveStep = 0;
             this.resetScroll();
             break;
          case 40:
@@ -2786,9 +2787,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                this.fontImage = DrawUtil.loadImage("/ui/team2/cdl_sx.png");
             }
 
-            // The shop panel gets the current cursor and the player's shopType; fontImage, like
+            // The shop panel gets the current mapId and the player's shopType; fontImage, like
             // splashImage, is loaded only once.
-            this.shopPanel = new ShopPanel(this, this.frameImages, this.iconSheet, this.cursor, player.shopType, this.fontImage);
+            this.shopPanel = new ShopPanel(this, this.frameImages, this.iconSheet, this.mapId, player.shopType, this.fontImage);
             break;
          case 42:
             loadFrameImages();
@@ -2821,7 +2822,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * startSwipe also sets those flags itself, so the player moves as if a key were held until
 	 * checkSwipeEnd sees the distance covered. Cutscene steps are rows of cartoonFrames chosen by
 	 * scriptIndex, and when chained is set each finished step advances scriptIndex. Menu screens are
-	 * driven by menuPage, with pendingAction as a nested step on the save screen.
+	 * driven by menuPage, with saveStep as a nested step on the save screen.
 	 */
   /**
    * Ends a wait step: past 30 ticks it proceeds on its own, and between 6 and 29 ticks an action
@@ -3143,29 +3144,29 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
     } else if(this.menuPage == 2) {
       // Only confirmKey saves here; actionPressed is ignored until the result step.
-      if(this.pendingAction == 0) {
+      if(this.saveStep == 0) {
         if(confirmKey) {
           this.clearKeys();
           this.saveGame();
-          this.pendingAction = 1;
+          this.saveStep = 1;
           return;
         }
 
         if(backPressed) {
           this.clearKeys();
-          this.pendingAction = 2;
+          this.saveStep = 2;
           return;
         }
-      } else if(this.pendingAction == 1) {
+      } else if(this.saveStep == 1) {
         if(confirmKey || actionPressed) {
           this.clearKeys();
-          this.pendingAction = 0;
+          this.saveStep = 0;
           this.menuPage = 0;
           return;
         }
-      } else if(this.pendingAction == 2 && (confirmKey || actionPressed)) {
+      } else if(this.saveStep == 2 && (confirmKey || actionPressed)) {
         this.clearKeys();
-        this.pendingAction = 0;
+        this.saveStep = 0;
         this.menuPage = 0;
         return;
       }
@@ -3216,20 +3217,20 @@ public final class GameCanvas extends Canvas implements Runnable {
   private void runCommand() {
     // Example: "go0312" parses to 312 and calls resetLevel(3, 12); "to10203" parses to 10203 and
     // calls teleportPlayer(1, 2, 3).
-    String prefix = this.commands[this.hoverIndex].substring(0, 2);
+    String prefix = this.triggerCommands[this.triggerIndex].substring(0, 2);
     // A non-numeric suffix throws NumberFormatException, which the catch in updateFrame absorbs,
     // ending that frame.
-    int parseInt = Integer.parseInt(this.commands[this.hoverIndex].substring(2));
+    int parseInt = Integer.parseInt(this.triggerCommands[this.triggerIndex].substring(2));
     if(prefix.equals("go")) {
       this.resetLevel(parseInt / 100, parseInt % 100);
       // Only "go" and "to" clear commandPending; any other prefix leaves it set, so the same entry
       // is parsed again next frame.
-      this.isFirstRun = false;
+      this.onTrigger = false;
     }
 
     if(prefix.equals("to")) {
       this.teleportPlayer(parseInt / 10000, parseInt % 10000 / 100, parseInt % 100);
-      this.isFirstRun = false;
+      this.onTrigger = false;
     }
 
     prefix.equals("mm");
@@ -3270,14 +3271,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
           // During a cutscene, slot 0 is excluded from the distance updates; other slots always
           // run them.
-          if(i != 0 || !this.inCutscene) {
+          if(i != 0 || !this.flying) {
             this.updateSpriteDistances(this.player);
           }
 
           if(this.sprites[i].type != 0) {
             if(i != 0) {
               this.updateActiveSpriteDistances(this.sprites[i]);
-            } else if(!this.inCutscene) {
+            } else if(!this.flying) {
               this.updateActiveSpriteDistances(this.sprites[i]);
             }
           }
@@ -3301,7 +3302,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       // Map commands wait until any swipe has finished.
-      if(this.isFirstRun && !this.swiping) {
+      if(this.onTrigger && !this.swiping) {
         this.runCommand();
       }
 
@@ -3380,7 +3381,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     int distance = this.distanceSquared(unit);
     if(unit.type == 40) {
       if(unit.visible) {
-        if(unit.collides(this.player.x - (this.player.width >> 1), this.player.y - (this.player.height >> 1), this.player, 0) && !this.inCutscene) {
+        if(unit.collides(this.player.x - (this.player.width >> 1), this.player.y - (this.player.height >> 1), this.player, 0) && !this.flying) {
           this.addPair(unit.index, unit.state);
           unit.visible = false;
           this.battleStarting = true;
@@ -3397,7 +3398,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // 2500 is 50 squared, so the chase at speed 5 starts within 50 units by distanceSquared;
         // patrol uses speed 2.
-        if(distance < 2500 && !this.inCutscene) {
+        if(distance < 2500 && !this.flying) {
           unit.speedX = 5;
           unit.speedY = 5;
           unit.moveToward(this.player);
@@ -3565,7 +3566,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   private void activateSprites(int type, int direction, int tiles, boolean silent) {
     this.altAnim = false;
     this.altMove = false;
-    this.inCutscene = false;
+    this.flying = false;
 
     for(int i = 0; i < this.spriteCount; ++i) {
       if(this.sprites[i] != null && this.sprites[i].type == type && !this.sprites[i].moving) {
@@ -3967,21 +3968,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.sprites[0].x = this.player.x;
         this.sprites[0].y = this.player.y;
         this.checkSwipeEnd();
-        this.isFirstRun = false;
-        this.hoverIndex = -1;
+        this.onTrigger = false;
+        this.triggerIndex = -1;
         // Converts pixel position to a row-major tile index; with y=40, x=50, 16-pixel tiles and
         // 20 columns this gives 40/16*20 + 50/16 = 2*20 + 3 = 43.
         this.heroTile = this.player.y / this.tileHeight * this.mapCols + this.player.x / this.tileWidth;
         // lastTile is cleared before the test, so the inequality below fails only when heroTile is
         // itself 0.
-        this.gridHeight = 0;
+        this.lastTile = 0;
         int trigger;
         // A trigger is looked up only when the map has triggers; when one is found, onTrigger and
         // triggerIndex are left set for the rest of this update.
-        if (this.isRefreshing && (trigger = indexOfId(this.heroTile)) != -1 && this.gridHeight != this.heroTile) {
-            this.gridHeight = this.heroTile;
-            this.isFirstRun = true;
-            this.hoverIndex = trigger;
+        if (this.hasTriggers && (trigger = indexOfId(this.heroTile)) != -1 && this.lastTile != this.heroTile) {
+            this.lastTile = this.heroTile;
+            this.onTrigger = true;
+            this.triggerIndex = trigger;
         }
         this.boxX = this.sprites[0].action;
         // Menu-type keys are cleared as soon as they are consumed, so one press acts only once.
@@ -4013,7 +4014,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Landing needs canHeroMove; before the flag drops, every trail slot and
                         // every present follower is moved onto the hero, so the party regroups at
                         // the landing spot.
-                        if (this.inCutscene && this.canHeroMove()) {
+                        if (this.flying && this.canHeroMove()) {
                             for (int i = 0; i < this.player.trailX.length; ++i) {
                                 this.player.trailX[i] = this.player.x;
                                 this.player.trailY[i] = this.player.y;
@@ -4027,14 +4028,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // Action direction+4 is the standing pose for that facing, and
                             // direction+8 is the flying pose used on take-off.
                             this.sprites[0].setAction(this.player.direction + 4);
-                            this.inCutscene = false;
+                            this.flying = false;
                             return;
                         }
                         // Take-off needs no movement check; if the hero is flying but cannot move
                         // here, neither branch runs and the hero stays airborne.
-                        if (!this.inCutscene) {
+                        if (!this.flying) {
                             this.sprites[0].setAction(this.player.direction + 8);
-                            this.inCutscene = true;
+                            this.flying = true;
                             return;
                         }
                     } else {
@@ -4044,7 +4045,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             } else if (this.progress > 5) {
-                if (this.inCutscene && this.canHeroMove()) {
+                if (this.flying && this.canHeroMove()) {
                     for (int i = 0; i < this.player.trailX.length; ++i) {
                         this.player.trailX[i] = this.player.x;
                         this.player.trailY[i] = this.player.y;
@@ -4056,12 +4057,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     this.sprites[0].setAction(this.player.direction + 4);
-                    this.inCutscene = false;
+                    this.flying = false;
                     return;
                 }
-                if (!this.inCutscene) {
+                if (!this.flying) {
                     this.sprites[0].setAction(this.player.direction + 8);
-                    this.inCutscene = true;
+                    this.flying = true;
                     return;
                 }
             }
@@ -4069,7 +4070,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Direction codes are 0 up, 1 down, 2 left and 3 right, matching the indices passed to
             // followPlayer.
             this.player.direction = 0;
-            if (!this.inCutscene) {
+            if (!this.flying) {
                 this.sprites[0].setAction(Unit.walkUp);
                 // Followers are stepped before the hero moves, so they act on the trail as it
                 // stood before this step.
@@ -4102,7 +4103,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         } else if (downPressed) {
             this.player.direction = 1;
-            if (!this.inCutscene) {
+            if (!this.flying) {
                 this.sprites[0].setAction(Unit.walkDown);
                 for (int i = 1; i < this.data.memberIds.length; ++i) {
                     if (this.data.memberIds[i] != 0) {
@@ -4128,7 +4129,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         } else if (leftPressed) {
             this.player.direction = 2;
-            if (!this.inCutscene) {
+            if (!this.flying) {
                 this.sprites[0].setAction(Unit.walkLeft);
                 for (int i = 1; i < this.data.memberIds.length; ++i) {
                     if (this.data.memberIds[i] != 0) {
@@ -4154,7 +4155,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         } else if (rightPressed) {
             this.player.direction = 3;
-            if (!this.inCutscene) {
+            if (!this.flying) {
                 this.sprites[0].setAction(Unit.walkRight);
                 for (int i = 1; i < this.data.memberIds.length; ++i) {
                     if (this.data.memberIds[i] != 0) {
@@ -4337,13 +4338,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // Setting action 1 and marking the actor visited before entering state
                             // 28 stops the same actor from starting the battle again.
                             this.sprites[this.player.targetId].setAction(1);
-                            this.markActorFlag(this.cursor, this.player.targetId);
+                            this.markActorFlag(this.mapId, this.player.targetId);
                             this.setState(28);
                         } else if (this.rewardList.type == 1) {
                             if (costCheck) {
                                 if (purchaseFlags[1] >= purchasePrices[1]) {
                                     this.sprites[this.player.targetId].setAction(1);
-                                    this.markActorFlag(this.cursor, this.player.targetId);
+                                    this.markActorFlag(this.mapId, this.player.targetId);
                                     this.setState(28);
                                 } else {
                                     // chargeItem 1 marks the battle purchase as the missing one.
@@ -4352,7 +4353,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                             } else {
                                 this.sprites[this.player.targetId].setAction(1);
-                                this.markActorFlag(this.cursor, this.player.targetId);
+                                this.markActorFlag(this.mapId, this.player.targetId);
                                 this.setState(28);
                             }
                         }
@@ -4361,7 +4362,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.setState(32);
                 }
             }
-        } else if (!this.inCutscene) {
+        } else if (!this.flying) {
             this.sprites[0].setAction(this.player.direction + 4);
             for (int i = 1; i < this.data.memberIds.length; ++i) {
                 if (this.data.memberIds[i] != 0) {
@@ -4381,7 +4382,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * starts from the new scene name held in rawText.
      */
     private void startScene(final String sceneName) {
-        this.logLines = null;
+        this.optionLines = null;
         this.loadFrameImages();
         this.rawText = sceneName;
         this.setState(27);
@@ -4400,10 +4401,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         // tileX is 261/16 = 16.
         if (newGame) {
             int found = 0;
-            for (int idx = 0; idx < this.messageQueue.size(); ++idx) {
-                final String name = (String) this.messageQueue.elementAt(idx);
+            for (int idx = 0; idx < this.sceneNames.size(); ++idx) {
+                final String name = (String) this.sceneNames.elementAt(idx);
                 int[] entry;
-                if ((entry = (int[]) this.dataRows.elementAt(idx))[0] == 4 && entry[6] == 1) {
+                if ((entry = (int[]) this.sceneEntries.elementAt(idx))[0] == 4 && entry[6] == 1) {
                     found = 1;
                     this.addConditionalNpc(name, entry[1] * 128 + entry[2], entry[3] * 128 + entry[4], entry[5], entry[6], entry[7]);
                     this.cellWidth = (entry[1] * 128 + entry[2]) / 16;
@@ -4422,7 +4423,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (this.data.memberIds[i] != 0) {
                     // In flight the followers get 0 as their second argument instead of
                     // savedPosition[2].
-                    if (this.inCutscene) {
+                    if (this.flying) {
                         this.addCharacter(this.data.memberIds[i] + 1, 0, Assets.savedPosition[0], Assets.savedPosition[1]);
                     } else {
                         this.addCharacter(this.data.memberIds[i] + 1, Assets.savedPosition[2], Assets.savedPosition[0], Assets.savedPosition[1]);
@@ -4435,9 +4436,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         // visitIndex counts only type-2 entries and so lines up with the second index of
         // chestOpened.
         int visitIndex = 0;
-        for (int idx = 0; idx < this.messageQueue.size(); ++idx) {
-            final String name = (String) this.messageQueue.elementAt(idx);
-            final int[] entry = (int[]) this.dataRows.elementAt(idx);
+        for (int idx = 0; idx < this.sceneNames.size(); ++idx) {
+            final String name = (String) this.sceneNames.elementAt(idx);
+            final int[] entry = (int[]) this.sceneEntries.elementAt(idx);
             this.nextFrame();
             if (entry[0] == 0) {
                 this.addSceneSprite(name, entry[1] * 128 + entry[2], entry[3] * 128 + entry[4], entry[5]);
@@ -4446,7 +4447,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.addObject(name, entry[5], entry[1] * 128 + entry[2], entry[3] * 128 + entry[4]);
             }
             if (entry[0] == 2) {
-                if (this.visited[this.cursor][visitIndex]) {
+                if (this.visited[this.mapId][visitIndex]) {
                     // The fourth argument is 1 when the flag for this entry is already set for the
                     // current map and 0 otherwise, and entry[6] is passed through unchanged.
                     this.addTaggedSceneSprite(name, entry[1] * 128 + entry[2], entry[3] * 128 + entry[4], 1, entry[6]);
@@ -4513,30 +4514,30 @@ public final class GameCanvas extends Canvas implements Runnable {
             // is built below.
             this.clearMapName();
             this.nextFrame();
-            this.messageQueue = null;
-            this.dataRows = null;
-            this.dataRows = new Vector();
-            this.messageQueue = new Vector();
-            GameCanvas.backgroundImage = null;
+            this.sceneNames = null;
+            this.sceneEntries = null;
+            this.sceneEntries = new Vector();
+            this.sceneNames = new Vector();
+            GameCanvas.cloudImage = null;
             // Cloud strips are set up only for the listed map ids; maps 0 and 50 use cloud1.png
             // and the others cloud0.png, and any other map leaves cloudImage null.
-            if (this.cursor == 1 || this.cursor == 0 || this.cursor == 5 || this.cursor == 6 || this.cursor == 7 || this.cursor == 8 || this.cursor == 9 || this.cursor == 15 || this.cursor == 16 || this.cursor == 17 || this.cursor == 19 || this.cursor == 20 || this.cursor == 21 || this.cursor == 22 || this.cursor == 24 || this.cursor == 25 || this.cursor == 28 || this.cursor == 29 || this.cursor == 35 || this.cursor == 31 || this.cursor == 32 || this.cursor == 50) {
-                if (this.cursor == 0 || this.cursor == 50) {
-                    GameCanvas.backgroundImage = DrawUtil.loadImage("/load/cloud1.png");
+            if (this.mapId == 1 || this.mapId == 0 || this.mapId == 5 || this.mapId == 6 || this.mapId == 7 || this.mapId == 8 || this.mapId == 9 || this.mapId == 15 || this.mapId == 16 || this.mapId == 17 || this.mapId == 19 || this.mapId == 20 || this.mapId == 21 || this.mapId == 22 || this.mapId == 24 || this.mapId == 25 || this.mapId == 28 || this.mapId == 29 || this.mapId == 35 || this.mapId == 31 || this.mapId == 32 || this.mapId == 50) {
+                if (this.mapId == 0 || this.mapId == 50) {
+                    GameCanvas.cloudImage = DrawUtil.loadImage("/load/cloud1.png");
                 } else {
-                    GameCanvas.backgroundImage = DrawUtil.loadImage("/load/cloud0.png");
+                    GameCanvas.cloudImage = DrawUtil.loadImage("/load/cloud0.png");
                 }
                 randomizeStrips();
             }
             // Map 50 loads the fixed world files; every other map loads map<id>.scene and then a
             // .map file named by mapName.
-            if (this.cursor == 50) {
+            if (this.mapId == 50) {
                 this.loadScript(new StringBuffer().append(mapPrefix).append("world.scene").toString());
             } else {
-                this.loadScript(new StringBuffer().append(mapPrefix).append("map").append(this.cursor).append(".scene").toString());
+                this.loadScript(new StringBuffer().append(mapPrefix).append("map").append(this.mapId).append(".scene").toString());
             }
             this.nextFrame();
-            if (this.cursor == 50) {
+            if (this.mapId == 50) {
                 this.loadMap(new StringBuffer().append(mapPrefix).append("world.map").toString());
             } else {
                 this.loadMap(new StringBuffer().append(mapPrefix).append(this.mapName).append(".map").toString());
@@ -4573,15 +4574,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void randomizeStrips() {
         // Each cloud gets a y from Util.random(20, 300) and an x from Util.random(50, 480), both
         // taken as absolute values.
-        for (int i = 0; i < GameCanvas.bgStripPositions.length; ++i) {
-            GameCanvas.bgStripPositions[i][1] = Math.abs(DrawUtil.random(20, 300));
-            GameCanvas.bgStripPositions[i][0] = Math.abs(DrawUtil.random(50, 480));
+        for (int i = 0; i < GameCanvas.cloudPositions.length; ++i) {
+            GameCanvas.cloudPositions[i][1] = Math.abs(DrawUtil.random(20, 300));
+            GameCanvas.cloudPositions[i][0] = Math.abs(DrawUtil.random(50, 480));
             // A cloud is rerolled once when it lies within 80 pixels horizontally and 40
             // vertically of the previous cloud only; a previous cloud at (200, 100) and a new one
             // at (250, 120) trigger it, and the reroll is not checked again.
-            if (i != 0 && GameCanvas.bgStripPositions[i][0] < GameCanvas.bgStripPositions[i - 1][0] + 80 && GameCanvas.bgStripPositions[i][0] > GameCanvas.bgStripPositions[i - 1][0] - 80 && GameCanvas.bgStripPositions[i][1] < GameCanvas.bgStripPositions[i - 1][1] + 40 && GameCanvas.bgStripPositions[i][1] > GameCanvas.bgStripPositions[i - 1][1] - 40) {
-                GameCanvas.bgStripPositions[i][1] = Math.abs(DrawUtil.random(20, 300));
-                GameCanvas.bgStripPositions[i][0] = Math.abs(DrawUtil.random(50, 480));
+            if (i != 0 && GameCanvas.cloudPositions[i][0] < GameCanvas.cloudPositions[i - 1][0] + 80 && GameCanvas.cloudPositions[i][0] > GameCanvas.cloudPositions[i - 1][0] - 80 && GameCanvas.cloudPositions[i][1] < GameCanvas.cloudPositions[i - 1][1] + 40 && GameCanvas.cloudPositions[i][1] > GameCanvas.cloudPositions[i - 1][1] - 40) {
+                GameCanvas.cloudPositions[i][1] = Math.abs(DrawUtil.random(20, 300));
+                GameCanvas.cloudPositions[i][0] = Math.abs(DrawUtil.random(50, 480));
             }
         }
     }
@@ -4597,7 +4598,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * updateInput reads static key flags and moves the menu cursor, then switches subState among the
 	 * title (0), help (1), credits (2), sound (3), main menu (4) and story (5) pages; paintScreen
 	 * draws whichever page subState selects. loadScript parses a scene resource into mapName,
-	 * messageQueue and dataRows. The add* builders append Unit actors to sprites and MapObject objects
+	 * sceneNames and sceneEntries. The add* builders append Unit actors to sprites and MapObject objects
 	 * to effects, advancing spriteCount and effectCount. Images go through a static 150-slot name
 	 * cache, and canHeroMove tests the player's next step against map bounds, walkable tiles and other
 	 * sprites' hit boxes.
@@ -4679,14 +4680,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
     private void addText(String text) {
-        // messageQueue must already exist; a null Vector here throws out of loadScript's try,
+        // sceneNames must already exist; a null Vector here throws out of loadScript's try,
         // which then swallows the exception.
-        messageQueue.addElement(text);
+        sceneNames.addElement(text);
     }
     private void addRow(int[] ints) {
         // The array is stored by reference, which is why loadScript allocates a new one per
         // record.
-        dataRows.addElement(ints);
+        sceneEntries.addElement(ints);
     }
     /**
      * Confirm advances the credits page only when prepareCredits found more than one page, and it
@@ -4744,13 +4745,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     /**
      * Converts tile coordinates to pixels at 16 per tile, so tile (3, 5) gives a spawn point of
-     * (48, 80). The third slot stores the current boxX, and cursor holds the target scene before
+     * (48, 80). The third slot stores the current boxX, and mapId holds the target scene before
      * screen 7 loads it.
      */
     private void teleportPlayer(int scene, int tileX, int tileY) {
-        enabled = true;
+        warnAtEntrance = true;
         setScreen(7);
-        this.cursor = scene;
+        this.mapId = scene;
         Assets.savedPosition[0] = tileX * 16;
         Assets.savedPosition[1] = tileY * 16;
         Assets.savedPosition[2] = this.boxX;
@@ -5189,8 +5190,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // face direction 0.
         player.direction = boxX % 4;
         
-        if (cursor == 2 || cursor == 3 || cursor == 4 || cursor == 14
-                || cursor == 18 || cursor == 30 || cursor == 23) {
+        if (mapId == 2 || mapId == 3 || mapId == 4 || mapId == 14
+                || mapId == 18 || mapId == 30 || mapId == 23) {
             player.direction = 0;
         }
     }
@@ -5493,13 +5494,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * followPlayer and scrollCamera move the player or the map. Camera offsets and tile sizes are
 	 * shared by all of these, so a map must be loaded before any movement or collision check runs.
 	 */
-  // On the world map (cursor 50): checks which entrance the player touches and enters it on action
+  // On the world map (mapId 50): checks which entrance the player touches and enters it on action
   private void checkMonsterTriggers(){
     int ix = 0;
     int iy = 0;
 
 		// Cursor 50 marks the world map; on any other map no entrance is checked.
-		if (this.cursor == 50)
+		if (this.mapId == 50)
 		{
 			if (this.player != null)
 			{
@@ -5533,7 +5534,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							else
 							{
 								startScene("现在不是进去的时候!");
-								this.enabled = true;
+								this.warnAtEntrance = true;
 							}
 						}
 					}
@@ -5551,7 +5552,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							else
 							{
 								startScene("现在不是进去的时候!");
-								this.enabled = true;
+								this.warnAtEntrance = true;
 							}
 						}
 					}
@@ -5564,13 +5565,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 							if (this.progress > 24)
 							{
-								// On the first press a warning scene shows and isFirstRun is
+								// On the first press a warning scene shows and warnAtEntrance is
 								// cleared; the second press teleports. The warning comes back only
 								// after a refusal sets the flag again.
-								if (this.enabled)
+								if (this.warnAtEntrance)
 								{
 									startScene("敌物36级以上,注意保存战斗成果。");
-									this.enabled = false;
+									this.warnAtEntrance = false;
 								}
 								else
 								{
@@ -5580,7 +5581,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							else
 							{
 								startScene("现在不是进去的时候!");
-								this.enabled = true;
+								this.warnAtEntrance = true;
 							}
 						}
 					}
@@ -5593,10 +5594,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 							if (this.progress > 10)
 							{
-								if (this.enabled)
+								if (this.warnAtEntrance)
 								{
 									startScene("敌物10级以上,注意保存进度。");
-									this.enabled = false;
+									this.warnAtEntrance = false;
 								}
 								else
 								{
@@ -5606,7 +5607,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							else
 							{
 								startScene("现在不是进去的时候!");
-								this.enabled = true;
+								this.warnAtEntrance = true;
 							}
 						}
 					}
@@ -5619,10 +5620,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 							if (this.progress > 15)
 							{
-								if (this.enabled)
+								if (this.warnAtEntrance)
 								{
 									startScene("敌物26级以上,注意保存进度。");
-									this.enabled = false;
+									this.warnAtEntrance = false;
 								}
 								else
 								{
@@ -5632,7 +5633,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							else
 							{
 								startScene("现在不是进去的时候!");
-								this.enabled = true;
+								this.warnAtEntrance = true;
 							}
 						}
 					}
@@ -5645,10 +5646,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 							if (this.progress > 34)
 							{
-								if (this.enabled)
+								if (this.warnAtEntrance)
 								{
 									startScene("敌物61级以上,注意保存胜利果实。");
-									this.enabled = false;
+									this.warnAtEntrance = false;
 								}
 								else
 								{
@@ -5658,7 +5659,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							else
 							{
 								startScene("现在不是进去的时候!");
-								this.enabled = true;
+								this.warnAtEntrance = true;
 							}
 						}
 					}
@@ -5671,10 +5672,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 							if (this.progress > 29)
 							{
-								if (this.enabled)
+								if (this.warnAtEntrance)
 								{
 									startScene("敌物46级以上,不要冒然挑战。");
-									this.enabled = false;
+									this.warnAtEntrance = false;
 								}
 								else
 								{
@@ -5684,7 +5685,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							else
 							{
 								startScene("现在不是进去的时候!");
-								this.enabled = true;
+								this.warnAtEntrance = true;
 							}
 						}
 					}
@@ -5697,10 +5698,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 							if (this.progress > 35)
 							{
-								if (this.enabled)
+								if (this.warnAtEntrance)
 								{
 									startScene("敌物66级以上,注意保存进度。");
-									this.enabled = false;
+									this.warnAtEntrance = false;
 								}
 								else
 								{
@@ -5710,7 +5711,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							else
 							{
 								startScene("现在不是进去的时候!");
-								this.enabled = true;
+								this.warnAtEntrance = true;
 							}
 						}
 					}
@@ -6055,11 +6056,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     return false;
   }
   /**
-   * Every effect counts as visible on the world map (cursor 50); elsewhere its square of side size
+   * Every effect counts as visible on the world map (mapId 50); elsewhere its square of side size
    * must overlap the 240×320 view.
    */
   private boolean isObjectVisible(MapObject object){
-    if (((this.cursor == 50) || ((object.x + object.size / 2 > -this.cameraX) && (object.y + object.size / 2 > -this.cameraY) && (object.x - object.size / 2 < -this.cameraX + 240) && (object.y - object.size / 2 < -this.cameraY + 320)) || (this.cursor == 50)))
+    if (((this.mapId == 50) || ((object.x + object.size / 2 > -this.cameraX) && (object.y + object.size / 2 > -this.cameraY) && (object.x - object.size / 2 < -this.cameraX + 240) && (object.y - object.size / 2 < -this.cameraY + 320)) || (this.mapId == 50)))
     {
       return true;
     }
@@ -6353,23 +6354,23 @@ public final class GameCanvas extends Canvas implements Runnable {
       // 240 / tileWidth is zero only for tiles wider than 240 pixels. Otherwise one extra column
       // is added to cover a partly visible tile, so 16-pixel tiles give 15 + 1 = 16.
       if (240 / this.tileWidth == 0) {
-        this.barWidth = (240 / this.tileWidth); } else {
-        this.barWidth = (240 / this.tileWidth + 1);
+        this.viewCols = (240 / this.tileWidth); } else {
+        this.viewCols = (240 / this.tileWidth + 1);
       }
       if (320 / this.tileHeight == 0) {
-        this.barHeight = (320 / this.tileHeight); } else {
-        this.barHeight = (320 / this.tileHeight + 1);
+        this.viewRows = (320 / this.tileHeight); } else {
+        this.viewRows = (320 / this.tileHeight + 1);
       }
       // The buffers are created only on the first load and sized with 16-pixel cells; later maps
       // reuse them unchanged.
       if (this.mapBuffer == null) {
-        this.mapBuffer = Image.createImage((this.barWidth + 1) * 16, (this.barHeight + 1) * 16);
+        this.mapBuffer = Image.createImage((this.viewCols + 1) * 16, (this.viewRows + 1) * 16);
       }
-      if (this.qrImage == null) {
-        this.qrImage = Image.createImage((this.barWidth + 1) * 16, this.tileHeight);
+      if (this.stripImage == null) {
+        this.stripImage = Image.createImage((this.viewCols + 1) * 16, this.tileHeight);
       }
-      this.screenGraphics = this.mapBuffer.getGraphics();
-      this.bufferGraphics = this.qrImage.getGraphics();
+      this.mapGraphics = this.mapBuffer.getGraphics();
+      this.stripGraphics = this.stripImage.getGraphics();
       
       // The tile-set images load only after the grid and buffers are ready.
       loadMapImage(imageNames);
@@ -6404,19 +6405,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * A map canvas that keeps the scrolling tile map in an off-screen buffer, turns key events into
 	 * static flags that other code polls, runs one looping background MIDI player and restores saved
 	 * progress from a record store. When fullRepaint is set, drawMap asks drawLayer to repaint the
-	 * whole buffer. Otherwise it shifts the buffer by one cell through the qrImage strip and paints
+	 * whole buffer. Otherwise it shifts the buffer by one cell through the stripImage strip and paints
 	 * only the newly exposed column or row. drawBuffer then shows the buffer, offset by the part of
-	 * the camera position that is smaller than a cell. barX and barY hold the cell origin last
+	 * the camera position that is smaller than a cell. bufferCol and bufferRow hold the cell origin last
 	 * painted, and drawMap compares the camera against them to choose a scroll direction.
 	 */
     /**
      * Linear search returning the first index whose id matches and whose command is non-null, or
-     * -1. With ids {4, 7, 7} and commands {a, null, b}, id 7 gives 2. Requires commands to be at
-     * least as long as ids.
+     * -1. With triggerTiles {4, 7, 7} and triggerCommands {a, null, b}, id 7 gives 2. Requires
+     * triggerCommands to be at least as long as triggerTiles.
      */
     private int indexOfId(int id) {
-        for (int i2 = 0; i2 < this.ids.length; i2++) {
-            if (id == this.ids[i2] && (this.commands[i2] != null)) {
+        for (int i2 = 0; i2 < this.triggerTiles.length; i2++) {
+            if (id == this.triggerTiles[i2] && (this.triggerCommands[i2] != null)) {
                 return i2;
             }
         }
@@ -6445,7 +6446,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     // Scrolls the tile buffer and draws only the newly exposed column or row
     private void drawMap() {
-        // A full repaint sets barX and barY inside drawLayer, so the next call compares against
+        // A full repaint sets bufferCol and bufferRow inside drawLayer, so the next call compares against
         // this origin and scrolls incrementally.
         if (this.fullRepaint) {
             for (int chunk = 0; chunk < this.layerCount; chunk++) {
@@ -6458,8 +6459,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // remainder is applied later by drawBuffer.
         int cellX1 = -this.cameraX / this.cellSize;
         int cellY1 = -this.cameraY / this.cellSize;
-        int wgt = this.barWidth + 1;
-        int hgt = this.barHeight + 1;
+        int wgt = this.viewCols + 1;
+        int hgt = this.viewRows + 1;
         int cellX2 = cellX1 + wgt - 1;
         int cellY2 = cellY1 + hgt - 1;
         int f1 = 0;
@@ -6470,17 +6471,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         int tv = this.mapImage.getWidth() / this.cellSize;
         int x = 0;
         int y = 0;
-        this.screenGraphics.setClip(0, 0, this.mapBuffer.getWidth(), this.mapBuffer.getHeight());
+        this.mapGraphics.setClip(0, 0, this.mapBuffer.getWidth(), this.mapBuffer.getHeight());
         // The camera moved right by a cell: each row is moved left by one tile width through
-        // qrImage, and then column cellX2 is painted at the right edge. Horizontal cases return
+        // stripImage, and then column cellX2 is painted at the right edge. Horizontal cases return
         // before the vertical ones are checked, so a diagonal move finishes its vertical part on a
         // later call.
-        if (this.barX < cellX1) {
-            for (int cy = this.barHeight; cy >= 0; cy--) {
+        if (this.bufferCol < cellX1) {
+            for (int cy = this.viewRows; cy >= 0; cy--) {
                 int z = cy * this.tileWidth;
-                this.bufferGraphics.fillRect(0, 0, this.qrImage.getWidth(), this.qrImage.getHeight());
-                this.bufferGraphics.drawImage(this.mapBuffer, -this.tileWidth, -z, 0);
-                this.screenGraphics.drawImage(this.qrImage, 0, z, 0);
+                this.stripGraphics.fillRect(0, 0, this.stripImage.getWidth(), this.stripImage.getHeight());
+                this.stripGraphics.drawImage(this.mapBuffer, -this.tileWidth, -z, 0);
+                this.mapGraphics.drawImage(this.stripImage, 0, z, 0);
             }
             for (int layer = 0; layer < this.layerCount; layer++) {
                 // A column outside the map leaves the exposed strip as the shift left it.
@@ -6499,7 +6500,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (backIdx < 0) {
                         continue;
                     }
-                    this.screenGraphics.setClip(drawX, drawY, this.tileWidth, this.tileHeight);
+                    this.mapGraphics.setClip(drawX, drawY, this.tileWidth, this.tileHeight);
                     // Worked example: a sheet 128 wide with cellSize 16 gives tv = 8. Index 19
                     // becomes column 3 and row 2, so idx = 48 and row = 32. Drawing the whole
                     // sheet at (drawX - 48, drawY - 32) under the one-cell clip shows just that
@@ -6510,30 +6511,30 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // code 2 measures the horizontal offset from the right edge; code 3 does both.
                     // These offsets match the tile's place in a mirrored sheet.
                     if (flip == 1) {
-                        DrawUtil.drawTile(this.screenGraphics, this.mapImage, (byte) 1, drawX - idx, drawY
+                        DrawUtil.drawTile(this.mapGraphics, this.mapImage, (byte) 1, drawX - idx, drawY
                                 - (this.mapImage.getHeight() - row - this.cellSize));
                     } else if (flip == 2) {
-                        DrawUtil.drawTile(this.screenGraphics, this.mapImage, (byte) 2, drawX
+                        DrawUtil.drawTile(this.mapGraphics, this.mapImage, (byte) 2, drawX
                                 - (this.mapImage.getWidth() - idx - this.cellSize), drawY - row);
                     } else if (flip == 3) {
-                        DrawUtil.drawTile(this.screenGraphics, this.mapImage, (byte) 3, drawX
+                        DrawUtil.drawTile(this.mapGraphics, this.mapImage, (byte) 3, drawX
                                 - (this.mapImage.getWidth() - idx - this.cellSize), drawY
                                 - (this.mapImage.getHeight() - row - this.cellSize));
                     } else {
-                        this.screenGraphics.drawImage(this.mapImage, drawX - idx, drawY - row, 0);
+                        this.mapGraphics.drawImage(this.mapImage, drawX - idx, drawY - row, 0);
                     }
                 }
             }
             // Recording the new origin keeps this shift from repeating on the next frame.
-            this.barX = cellX1;
+            this.bufferCol = cellX1;
             return;
         }
         // The camera moved left: each row is copied unshifted into the strip and drawn one tile
         // width to the right, and then column cellX1 is painted at x = 0.
-        if (this.barX > cellX1) {
-            for (int cy = this.barHeight; cy >= 0; cy--) {
-                this.bufferGraphics.drawImage(this.mapBuffer, 0, -(cy * this.cellSize), 0);
-                this.screenGraphics.drawImage(this.qrImage, this.tileWidth, cy * this.cellSize, 0);
+        if (this.bufferCol > cellX1) {
+            for (int cy = this.viewRows; cy >= 0; cy--) {
+                this.stripGraphics.drawImage(this.mapBuffer, 0, -(cy * this.cellSize), 0);
+                this.mapGraphics.drawImage(this.stripImage, this.tileWidth, cy * this.cellSize, 0);
             }
             for (int layer = 0; layer < this.layerCount; layer++) {
                 if (cellX1 < 0 || cellX1 >= this.mapCols) {
@@ -6549,35 +6550,35 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (backIdx < 0) {
                         continue;
                     }
-                    this.screenGraphics.setClip(0, drawY, this.tileWidth, this.tileHeight);
+                    this.mapGraphics.setClip(0, drawY, this.tileWidth, this.tileHeight);
                     int idx = (backIdx % tv) * this.cellSize;
                     int row = (backIdx / tv) * this.cellSize;
                     if (flip == 1) {
-                        DrawUtil.drawTile(this.screenGraphics, this.mapImage, (byte) 1, 0 - idx, drawY
+                        DrawUtil.drawTile(this.mapGraphics, this.mapImage, (byte) 1, 0 - idx, drawY
                                 - (this.mapImage.getHeight() - row - this.cellSize));
                     } else if (flip == 2) {
-                        DrawUtil.drawTile(this.screenGraphics, this.mapImage, (byte) 2, 0
+                        DrawUtil.drawTile(this.mapGraphics, this.mapImage, (byte) 2, 0
                                 - (this.mapImage.getWidth() - idx - this.cellSize), drawY - row);
                     } else if (flip == 3) {
-                        DrawUtil.drawTile(this.screenGraphics, this.mapImage, (byte) 3, 0
+                        DrawUtil.drawTile(this.mapGraphics, this.mapImage, (byte) 3, 0
                                 - (this.mapImage.getWidth() - idx - this.cellSize), drawY
                                 - (this.mapImage.getHeight() - row - this.cellSize));
                     } else {
-                        this.screenGraphics.drawImage(this.mapImage, 0 - idx, drawY - row, 0);
+                        this.mapGraphics.drawImage(this.mapImage, 0 - idx, drawY - row, 0);
                     }
                 }
             }
-            this.barX = cellX1;
+            this.bufferCol = cellX1;
             return;
         }
         // The camera moved down: row cy is copied to row cy - 1. Going from top to bottom reads
         // each source row before anything overwrites it, and then row cellY2 is painted at the
         // bottom.
-        if (this.barY < cellY1) {
-            for (int cy = 1; cy <= this.barHeight; cy++) {
-                this.bufferGraphics.fillRect(0, 0, this.qrImage.getWidth(), this.qrImage.getHeight());
-                this.bufferGraphics.drawImage(this.mapBuffer, 0, -(cy * this.tileHeight), 0);
-                this.screenGraphics.drawImage(this.qrImage, 0, (cy - 1) * this.tileHeight, 0);
+        if (this.bufferRow < cellY1) {
+            for (int cy = 1; cy <= this.viewRows; cy++) {
+                this.stripGraphics.fillRect(0, 0, this.stripImage.getWidth(), this.stripImage.getHeight());
+                this.stripGraphics.drawImage(this.mapBuffer, 0, -(cy * this.tileHeight), 0);
+                this.mapGraphics.drawImage(this.stripImage, 0, (cy - 1) * this.tileHeight, 0);
             }
             for (int layer = 0; layer < this.layerCount; layer++) {
                 if (cellY2 < 0 || cellY2 >= this.mapRows) {
@@ -6594,34 +6595,34 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (backIdx < 0) {
                         continue;
                     }
-                    this.screenGraphics.setClip(drawX, drawY, this.tileWidth, this.tileHeight);
+                    this.mapGraphics.setClip(drawX, drawY, this.tileWidth, this.tileHeight);
                     int idx = (backIdx % tv) * this.cellSize;
                     int row = (backIdx / tv) * this.cellSize;
                     if (flip == 1) {
-                        DrawUtil.drawTile(this.screenGraphics, this.mapImage, (byte) 1, drawX - idx, drawY
+                        DrawUtil.drawTile(this.mapGraphics, this.mapImage, (byte) 1, drawX - idx, drawY
                                 - (this.mapImage.getHeight() - row - this.cellSize));
                     } else if (flip == 2) {
-                        DrawUtil.drawTile(this.screenGraphics, this.mapImage, (byte) 2, drawX
+                        DrawUtil.drawTile(this.mapGraphics, this.mapImage, (byte) 2, drawX
                                 - (this.mapImage.getWidth() - idx - this.cellSize), drawY - row);
                     } else if (flip == 3) {
-                        DrawUtil.drawTile(this.screenGraphics, this.mapImage, (byte) 3, drawX
+                        DrawUtil.drawTile(this.mapGraphics, this.mapImage, (byte) 3, drawX
                                 - (this.mapImage.getWidth() - idx - this.cellSize), drawY
                                 - (this.mapImage.getHeight() - row - this.cellSize));
                     } else {
-                        this.screenGraphics.drawImage(this.mapImage, drawX - idx, drawY - row, 0);
+                        this.mapGraphics.drawImage(this.mapImage, drawX - idx, drawY - row, 0);
                     }
                 }
             }
-            this.barY = cellY1;
+            this.bufferRow = cellY1;
             return;
         }
         // The camera moved up: row cy is copied to row cy + 1. Going from bottom to top keeps each
         // source row intact until it has been read, and then row cellY1 is painted at y = 0.
-        if (this.barY > cellY1) {
-            for (int cy = this.barHeight; cy >= 0; cy--) {
-                this.bufferGraphics.fillRect(0, 0, this.qrImage.getWidth(), this.qrImage.getHeight());
-                this.bufferGraphics.drawImage(this.mapBuffer, 0, -(cy * this.cellSize), 0);
-                this.screenGraphics.drawImage(this.qrImage, 0, (cy + 1) * this.cellSize, 0);
+        if (this.bufferRow > cellY1) {
+            for (int cy = this.viewRows; cy >= 0; cy--) {
+                this.stripGraphics.fillRect(0, 0, this.stripImage.getWidth(), this.stripImage.getHeight());
+                this.stripGraphics.drawImage(this.mapBuffer, 0, -(cy * this.cellSize), 0);
+                this.mapGraphics.drawImage(this.stripImage, 0, (cy + 1) * this.cellSize, 0);
             }
             for (int layer = 0; layer < this.layerCount; layer++) {
                 if (cellY1 < 0 || cellY1 >= this.mapRows) {
@@ -6637,25 +6638,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (backIdx < 0) {
                         continue;
                     }
-                    this.screenGraphics.setClip(drawX, 0, this.tileWidth, this.tileHeight);
+                    this.mapGraphics.setClip(drawX, 0, this.tileWidth, this.tileHeight);
                     int idx = (backIdx % tv) * this.cellSize;
                     int row = (backIdx / tv) * this.cellSize;
                     if (flip == 1) {
-                        DrawUtil.drawTile(this.screenGraphics, this.mapImage, (byte) 1, drawX - idx, 0
+                        DrawUtil.drawTile(this.mapGraphics, this.mapImage, (byte) 1, drawX - idx, 0
                                 - (this.mapImage.getHeight() - row - this.cellSize));
                     } else if (flip == 2) {
-                        DrawUtil.drawTile(this.screenGraphics, this.mapImage, (byte) 2, drawX
+                        DrawUtil.drawTile(this.mapGraphics, this.mapImage, (byte) 2, drawX
                                 - (this.mapImage.getWidth() - idx - this.cellSize), 0 - row);
                     } else if (flip == 3) {
-                        DrawUtil.drawTile(this.screenGraphics, this.mapImage, (byte) 3, drawX
+                        DrawUtil.drawTile(this.mapGraphics, this.mapImage, (byte) 3, drawX
                                 - (this.mapImage.getWidth() - idx - this.cellSize), 0
                                 - (this.mapImage.getHeight() - row - this.cellSize));
                     } else {
-                        this.screenGraphics.drawImage(this.mapImage, drawX - idx, 0 - row, 0);
+                        this.mapGraphics.drawImage(this.mapImage, drawX - idx, 0 - row, 0);
                     }
                 }
             }
-            this.barY = cellY1;
+            this.bufferRow = cellY1;
         }
     }
     /**
@@ -6665,9 +6666,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void drawLayer(Image img, int chunk) {
         int cellX1 = -this.cameraX / this.cellSize;
         int cellY1 = -this.cameraY / this.cellSize;
-        // The bounds are exclusive, so barWidth + 1 columns and barHeight + 1 rows are covered.
-        int cellX2 = cellX1 + this.barWidth + 1;
-        int cellY2 = cellY1 + this.barHeight + 1;
+        // The bounds are exclusive, so viewCols + 1 columns and viewRows + 1 rows are covered.
+        int cellX2 = cellX1 + this.viewCols + 1;
+        int cellY2 = cellY1 + this.viewRows + 1;
         int f1 = 0;
         int f2 = 0;
         int f3 = 0;
@@ -6690,30 +6691,30 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (backIdx < 0) {
                     continue;
                 }
-                this.screenGraphics.setClip(drawX, drawY, this.tileWidth, this.tileHeight);
+                this.mapGraphics.setClip(drawX, drawY, this.tileWidth, this.tileHeight);
                 int idx = (backIdx % tv) * this.cellSize;
                 int row = (backIdx / tv) * this.cellSize;
                 if (flip == 1) {
-                    DrawUtil.drawTile(this.screenGraphics, img, (byte) 1, drawX - idx, drawY
+                    DrawUtil.drawTile(this.mapGraphics, img, (byte) 1, drawX - idx, drawY
                             - (img.getHeight() - row - this.cellSize));
                 } else if (flip == 2) {
-                    DrawUtil.drawTile(this.screenGraphics, img, (byte) 2, drawX
+                    DrawUtil.drawTile(this.mapGraphics, img, (byte) 2, drawX
                             - (img.getWidth() - idx - this.cellSize), drawY - row);
                 } else if (flip == 3) {
-                    DrawUtil.drawTile(this.screenGraphics, img, (byte) 3, drawX
+                    DrawUtil.drawTile(this.mapGraphics, img, (byte) 3, drawX
                             - (img.getWidth() - idx - this.cellSize), drawY
                             - (img.getHeight() - row - this.cellSize));
                 } else {
-                    this.screenGraphics.drawImage(img, drawX - idx, drawY - row, 0);
+                    this.mapGraphics.drawImage(img, drawX - idx, drawY - row, 0);
                 }
             }
         }
         // Storing the origin just painted is what lets drawMap later tell which edge has been
         // exposed.
-        this.barX = cellX1;
-        this.barY = cellY1;
+        this.bufferCol = cellX1;
+        this.bufferRow = cellY1;
         // Restores the full 240 by 320 clip left narrowed by the per-tile clips.
-        this.screenGraphics.setClip(0, 0, 240, 320);
+        this.mapGraphics.setClip(0, 0, 240, 320);
     }
     /**
      * Blits the buffer shifted by the camera's position within its current cell.
@@ -6957,16 +6958,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 switch (mode) {
                     case 1:
                         // Lists are checked in order and the first match wins; a progress value in
-                        // both rareMapIds and bossMapIds gets teding.mid.
-                        if (contains(this.progress, tileGroupA)) {
+                        // both rareStages and bossStages gets teding.mid.
+                        if (contains(this.progress, rareStages)) {
                             bgmPlayer = Manager.createPlayer(this.getClass().getResourceAsStream("/music/teding.mid"), "audio/midi");
                             break;
                         }
-                        if (contains(this.progress, tileGroupB)) {
+                        if (contains(this.progress, bossStages)) {
                             bgmPlayer = Manager.createPlayer(this.getClass().getResourceAsStream("/music/teding.mid"), "audio/midi");
                             break;
                         }
-                        if (contains(this.progress, tileGroupC)) {
+                        if (contains(this.progress, normalStages)) {
                             bgmPlayer = Manager.createPlayer(this.getClass().getResourceAsStream("/music/yiban.mid"), "audio/midi");
                             break;
                         }
@@ -7094,8 +7095,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         this.visited[i][j] = dis.readBoolean();
                     }
                 }
-                // Eight ints in this order: cursor, slot, mode, level, exp, gold, rank, progress.
-                this.cursor = dis.readInt();
+                // Eight ints in this order: mapId, slot, mode, level, exp, gold, rank, progress.
+                this.mapId = dis.readInt();
                 this.data.points = dis.readInt();
                 this.data.mode = dis.readInt();
                 this.data.level = dis.readInt();
@@ -7104,7 +7105,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.data.rank = dis.readInt();
                 this.progress = dis.readInt();
                 // Five trailing booleans end the record.
-                this.inCutscene = dis.readBoolean();
+                this.flying = dis.readBoolean();
                 this.pillQuestActive = dis.readBoolean();
                 this.pillQuestDone = dis.readBoolean();
                 this.iceQuestActive = dis.readBoolean();
@@ -7224,10 +7225,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             	}
             }
 
-            // Scalar block: seven ints taken from the cursor and the Assets object, then progress,
+            // Scalar block: seven ints taken from mapId and the Assets object, then progress,
             // then five booleans. These have fixed widths, so their order alone defines where each
             // value lives.
-            dos.writeInt(cursor);
+            dos.writeInt(mapId);
             dos.writeInt(data.points);
             dos.writeInt(data.mode);
             dos.writeInt(data.level);
@@ -7237,7 +7238,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             dos.writeInt(data.rank);
 
             dos.writeInt(this.progress);
-            dos.writeBoolean(inCutscene);
+            dos.writeBoolean(flying);
             dos.writeBoolean(pillQuestActive);
             dos.writeBoolean(pillQuestDone);
             dos.writeBoolean(iceQuestActive);
@@ -8042,7 +8043,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (scriptedBattle) {
                 enemyGroups = getStagePairs(chapterFlag);
             } else {
-                enemyGroups = generateStageLayout(cursor);
+                enemyGroups = generateStageLayout(mapId);
             }
             nextFrame();
             if (scriptedBattle) {
@@ -8069,13 +8070,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Example: select 3 falls in the second list and gives 2, select 12 passes both
             // exclusions and matches the last list for 3, and select 24 matches none of the lists
             // and keeps 1.
-            if (cursor != 0 && cursor != 5 && cursor != 6 && cursor != 7 && cursor != 8 && cursor != 9 && cursor != 15
-                    && cursor != 16 && cursor != 19 && cursor != 20 && cursor != 21 && cursor != 28 && cursor != 29
-                    && cursor != 31 && cursor != 32) {
-                if (cursor != 1 && cursor != 2 && cursor != 3 && cursor != 4 && cursor != 14 && cursor != 17
-                        && cursor != 18 && cursor != 22 && cursor != 23 && cursor != 30 && cursor != 35) {
-                    if (cursor == 10 || cursor == 11 || cursor == 12 || cursor == 13 || cursor == 26 || cursor == 27
-                            || cursor == 33 || cursor == 34) {
+            if (mapId != 0 && mapId != 5 && mapId != 6 && mapId != 7 && mapId != 8 && mapId != 9 && mapId != 15
+                    && mapId != 16 && mapId != 19 && mapId != 20 && mapId != 21 && mapId != 28 && mapId != 29
+                    && mapId != 31 && mapId != 32) {
+                if (mapId != 1 && mapId != 2 && mapId != 3 && mapId != 4 && mapId != 14 && mapId != 17
+                        && mapId != 18 && mapId != 22 && mapId != 23 && mapId != 30 && mapId != 35) {
+                    if (mapId == 10 || mapId == 11 || mapId == 12 || mapId == 13 || mapId == 26 || mapId == 27
+                            || mapId == 33 || mapId == 34) {
                         background = 3;
                     }
                 } else {
@@ -8498,18 +8499,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             nextFrame();
             clearMapName();
             nextFrame();
-            this.messageQueue = null;
-            this.dataRows = null;
-            this.messageQueue = new Vector();
-            this.dataRows = new Vector();
-            backgroundImage = null;
+            this.sceneNames = null;
+            this.sceneEntries = null;
+            this.sceneNames = new Vector();
+            this.sceneEntries = new Vector();
+            cloudImage = null;
             // Only these progress values get a cloud backdrop: 0, 1, 8, 10, 16 and 22 use cloud1,
             // the rest of the list use cloud0, and initClouds then sets up cloudPositions.
             if ((this.progress == 0) || (this.progress == 1) || (this.progress == 3) || (this.progress == 6) || (this.progress == 7) || (this.progress == 8) || (this.progress == 9) || (this.progress == 10) || (this.progress == 11) || (this.progress == 12) || (this.progress == 13) || (this.progress == 14) || (this.progress == 15) || (this.progress == 16) || (this.progress == 17) || (this.progress == 18) || (this.progress == 21) || (this.progress == 22) || (this.progress == 25)) {
                 if ((this.progress != 0) && (this.progress != 1) && (this.progress != 8) && (this.progress != 10) && (this.progress != 16) && (this.progress != 22)) {
-                    backgroundImage = DrawUtil.loadImage("/load/cloud0.png");
+                    cloudImage = DrawUtil.loadImage("/load/cloud0.png");
                 } else {
-                    backgroundImage = DrawUtil.loadImage("/load/cloud1.png");
+                    cloudImage = DrawUtil.loadImage("/load/cloud1.png");
                 }
                 randomizeStrips();
             }
@@ -8527,12 +8528,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             // force 50, and progress 140 keeps the old select and loads the CG image once.
             if ((this.progress != 8) && (this.progress != 22) && (this.progress != 29) && (this.progress != 50) && (this.progress != 59)) {
                 if (this.progress != 140) {
-                    cursor = Integer.parseInt(this.mapName.substring(3));
+                    mapId = Integer.parseInt(this.mapName.substring(3));
                 } else if (cgImage == null) {
                     cgImage = DrawUtil.loadImage("/cg/cg1.png");
                 }
             } else {
-                cursor = 50;
+                mapId = 50;
             }
             nextFrame();
             if (this.progress != 59) {
@@ -8795,7 +8796,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * credits page and a sliding title banner, each drawn one frame per call. startScene stores an
 	 * effect id in cooldowns[0], sets busy and enters state 29. drawSceneEffect then replays
 	 * drawSceneStep every frame until that step clears busy. When chained is set, a finishing step
-	 * also bumps scriptIndex and zeroes aimTimer, which moves the script on. loadDialog fills logLines
+	 * also bumps scriptIndex and zeroes stepTimer, which moves the script on. loadDialog fills optionLines
 	 * and enters state 30. handleOptionInput moves the highlight kept in optionCursor and applies
 	 * the chosen reward or dialogue branch. The credits pair drawCredits/scrollCredits scroll
 	 * storyLines and end through finishCredits.
@@ -8804,56 +8805,56 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
     /**
      * Sets the menu id and puts the highlight on the first row before the labels are chosen. Ids 0
-     * to 12 fill logLines with two or three labels; any other id leaves it null but still switches
+     * to 12 fill optionLines with two or three labels; any other id leaves it null but still switches
      * state.
      */
     private void loadDialog(int dialogId) {
         this.argY = dialogId;
         this.optionCursor = 0;
-        this.logLines = null;
+        this.optionLines = null;
         switch (dialogId) {
             case 0:
-                this.logLines = new String[]{"精深内家功", "外刚才是霸道"};
+                this.optionLines = new String[]{"精深内家功", "外刚才是霸道"};
                 break;
             case 1:
-                this.logLines = new String[]{"一寸长一寸强", "力量就是一切"};
+                this.optionLines = new String[]{"一寸长一寸强", "力量就是一切"};
                 break;
             case 2:
-                this.logLines = new String[]{"重情重义", "信守承诺"};
+                this.optionLines = new String[]{"重情重义", "信守承诺"};
                 break;
             case 3:
-                this.logLines = new String[]{"奸商杨百万", "熟悉的人", "不知道"};
+                this.optionLines = new String[]{"奸商杨百万", "熟悉的人", "不知道"};
                 break;
             case 4:
-                this.logLines = new String[]{"是我帮你穿的", "谁会多管闲事", "看到了"};
+                this.optionLines = new String[]{"是我帮你穿的", "谁会多管闲事", "看到了"};
                 break;
             case 5:
-                this.logLines = new String[]{"为什么要说", "不记的了"};
+                this.optionLines = new String[]{"为什么要说", "不记的了"};
                 break;
             case 6:
-                this.logLines = new String[]{"也许吧", "太早下结论了"};
+                this.optionLines = new String[]{"也许吧", "太早下结论了"};
                 break;
             case 7:
-                this.logLines = new String[]{"带我们过", "再考虑下"};
+                this.optionLines = new String[]{"带我们过", "再考虑下"};
                 break;
             case 8:
-                this.logLines = new String[]{"他已经死了", "这事有蹊跷"};
+                this.optionLines = new String[]{"他已经死了", "这事有蹊跷"};
                 break;
             case 9:
-                this.logLines = new String[]{"喜欢这样", "以为你喜欢", "可以娶两个"};
+                this.optionLines = new String[]{"喜欢这样", "以为你喜欢", "可以娶两个"};
                 break;
             case 10:
-                this.logLines = new String[]{"四下再找一找", "找个人打听"};
+                this.optionLines = new String[]{"四下再找一找", "找个人打听"};
                 break;
             // Dialogs 11 and 12 share the same two-entry yes/no pair; handleOptionInput tells
             // them apart by dialogIndex.
             case 11:
             case 12:
-                this.logLines = new String[]{"是", "否"};
+                this.optionLines = new String[]{"是", "否"};
                 break;
         }
-        // The state is switched only after logLines is filled, because the option menu reads
-        // logLines.length.
+        // The state is switched only after optionLines is filled, because the option menu reads
+        // optionLines.length.
         setState(30);
     }
     /**
@@ -8866,25 +8867,25 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     /**
      * Draws one frame of the effect named by step. Each case ends the same way: busy goes false,
-     * and only when chained is set does scriptIndex advance and aimTimer return to 0. The
+     * and only when chained is set does scriptIndex advance and stepTimer return to 0. The
      * full-screen fills use a fixed 240x320 area.
      */
     private void drawSceneStep(Graphics graphics, int step) {
         DrawUtil.resetClip(graphics);
 
         switch (step) {
-            // aimTimer is raised before the test, so calls 1 to 9 paint black and the 10th ends
+            // stepTimer is raised before the test, so calls 1 to 9 paint black and the 10th ends
             // the step without painting.
             case 0:
-                aimTimer++;
-                if (aimTimer < 10) {
+                stepTimer++;
+                if (stepTimer < 10) {
                     graphics.setColor(0x000000);
                     graphics.fillRect(0, 0, 240, 320);
                 } else {
                     busy = false;
                     if (chained) {
                         scriptIndex++;
-                        aimTimer = 0;
+                        stepTimer = 0;
                     }
                 }
                 break;
@@ -8892,17 +8893,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Shakes the camera: even counts move it 5 left and odd counts 5 right. Twelve calls
             // (counts 0..11) make six of each, so cameraX ends where it started.
             case 1:
-                if (aimTimer % 2 == 0) {
+                if (stepTimer % 2 == 0) {
                     cameraX -= 5;
                 } else {
                     cameraX += 5;
                 }
-                aimTimer++;
-                if (aimTimer > 11) {
+                stepTimer++;
+                if (stepTimer > 11) {
                     busy = false;
                     if (chained) {
                         scriptIndex++;
-                        aimTimer = 0;
+                        stepTimer = 0;
                     }
                 }
                 break;
@@ -8913,16 +8914,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 3:
                 graphics.setColor(0xffffff);
                 graphics.fillRect(0, 0, 240, 320);
-                if (aimTimer % 2 == 0) {
+                if (stepTimer % 2 == 0) {
                     graphics.setColor(0x000000);
                     graphics.fillRect(0, 0, 240, 320);
                 }
-                aimTimer++;
-                if (aimTimer > 11) {
+                stepTimer++;
+                if (stepTimer > 11) {
                     busy = false;
                     if (chained) {
                         scriptIndex++;
-                        aimTimer = 0;
+                        stepTimer = 0;
                     }
                 }
                 break;
@@ -8977,16 +8978,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 5:
                 graphics.setColor(0xffffff);
                 graphics.fillRect(0, 0, 240, 320);
-                if (aimTimer % 2 == 0) {
+                if (stepTimer % 2 == 0) {
                     graphics.setColor(0x000000);
                     graphics.fillRect(0, 0, 240, 320);
                 }
-                aimTimer++;
-                if (aimTimer > 11) {
+                stepTimer++;
+                if (stepTimer > 11) {
                     busy = false;
                     if (chained) {
                         scriptIndex++;
-                        aimTimer = 0;
+                        stepTimer = 0;
                     }
                 }
                 break;
@@ -9000,7 +9001,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     busy = false;
                     if (chained) {
                         scriptIndex++;
-                        aimTimer = 0;
+                        stepTimer = 0;
                     }
                 }
                 break;
@@ -9017,7 +9018,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     busy = false;
                     if (chained) {
                         scriptIndex++;
-                        aimTimer = 0;
+                        stepTimer = 0;
                     }
                     effectSprite = null;
                     effectSheet = null;
@@ -9026,10 +9027,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case 8:
                 // Runs the same transition as step 6 with its third flag set; on progress 1 it
-                // also drops the static backgroundImage so it is not drawn again.
+                // also drops the static cloudImage so it is not drawn again.
                 overlayVisible = true;
                 if (progress == 1) {
-                    backgroundImage = null;
+                    cloudImage = null;
                 }
                 actionPending = false;
                 boolean transDone = Transition.draw(graphics, true, true, 6, 0, 0, 240, 320, 0, 2, 10);
@@ -9037,7 +9038,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     busy = false;
                     if (chained) {
                         scriptIndex++;
-                        aimTimer = 0;
+                        stepTimer = 0;
                     }
                 }
                 break;
@@ -9058,7 +9059,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         busy = false;
                         inputLocked = true;
                         scriptIndex++;
-                        aimTimer = 0;
+                        stepTimer = 0;
                     }
                 }
                 break;
@@ -9078,7 +9079,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     busy = false;
                     if (chained) {
                         scriptIndex++;
-                        aimTimer = 0;
+                        stepTimer = 0;
                     }
                     effectSprite = null;
                     effectSheet = null;
@@ -9098,7 +9099,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     busy = false;
                     if (chained) {
                         scriptIndex++;
-                        aimTimer = 0;
+                        stepTimer = 0;
                     }
                     effectSprite = null;
                     effectSheet = null;
@@ -9125,7 +9126,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         busy = false;
                         inputLocked = true;
                         scriptIndex++;
-                        aimTimer = 0;
+                        stepTimer = 0;
                     }
                 }
                 break;
@@ -9147,7 +9148,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         busy = false;
                         inputLocked = true;
                         scriptIndex++;
-                        aimTimer = 0;
+                        stepTimer = 0;
                     }
                 }
                 break;
@@ -9160,7 +9161,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void resetSceneState() {
         petalSheet = null;
         petals = null;
-        aimTimer = 0;
+        stepTimer = 0;
         busy = false;
     }
     /**
@@ -9262,7 +9263,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         setState(29);
     }
     private void drawOptions(Graphics graphics) {
-        drawOptionList(graphics, logLines.length, optionCursor, logLines);
+        drawOptionList(graphics, optionLines.length, optionCursor, optionLines);
 
     }
     /**
@@ -9281,8 +9282,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (downPressed) {
             clearKeys();
             optionCursor++;
-            if (optionCursor > logLines.length - 1) {
-                optionCursor = logLines.length - 1;
+            if (optionCursor > optionLines.length - 1) {
+                optionCursor = optionLines.length - 1;
             }
         }
         // Confirm or fire applies the choice for dialogs 0, 1, 2, 11 and 12, which set ok. Dialogs
@@ -9356,7 +9357,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             }
             if (!ok) {
-                logLines = null;
+                optionLines = null;
                 scriptIndex++;
                 setState(11);
             }
@@ -9517,7 +9518,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         loadFrameImages();
         DrawUtil.drawFrame(graphics, frameImages, 0x486D, 60, animOffsetY - 40, 120, 40);
         DrawUtil.resetClip(graphics);
-        DrawUtil.drawOutlinedString(graphics, labelTexts[cursor], 120, 10 + animOffsetY - 40, 0x000000, 0xffffff, Graphics.HCENTER | Graphics.TOP);
+        DrawUtil.drawOutlinedString(graphics, mapTitles[mapId], 120, 10 + animOffsetY - 40, 0x000000, 0xffffff, Graphics.HCENTER | Graphics.TOP);
     }
     /**
      * Stores the page in the static fightCount before entering state 31, so the value is ready
@@ -10533,8 +10534,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		visited = new boolean[56][6];
 		npcStates = null;
 		progress = 0;
-		cursor = 0;
-		inCutscene = false;
+		mapId = 0;
+		flying = false;
 		pillQuestActive = false;
 		pillQuestDone = false;
 		iceQuestActive = false;

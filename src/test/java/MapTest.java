@@ -21,7 +21,7 @@ public class MapTest {
 	static void teleport(int map, int tileX, int tileY) throws Exception {
 		Assets.savedPosition[0] = tileX * 16;
 		Assets.savedPosition[1] = tileY * 16;
-		game.cursor = map;
+		game.mapId = map;
 		Host.call(game, "setScreen", 7);
 		Host.awaitState(7, -1);
 		awaitFreePlay();
@@ -31,7 +31,7 @@ public class MapTest {
 	static void awaitMap(final int map) throws Exception {
 		Host.await("map " + map, new Host.Condition() {
 			public boolean holds() {
-				return game.cursor == map;
+				return game.mapId == map;
 			}
 		});
 		awaitFreePlay();
@@ -138,7 +138,7 @@ public class MapTest {
 		game.keyReleased(Host.DOWN);
 		awaitFreePlay();
 		assertEquals(3, game.progress);
-		assertEquals(0, game.cursor);
+		assertEquals(0, game.mapId);
 	}
 
 	@Test

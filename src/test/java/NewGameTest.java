@@ -23,7 +23,7 @@ public class NewGameTest {
 		int y = game.sprites[0].y;
 		Host.pressWhile(game, Host.FIRE, 49);
 		Host.awaitState(8, 11);
-		assertEquals(0, game.cursor);
+		assertEquals(0, game.mapId);
 		assertEquals(1, game.progress);
 		// the hero stands where the scene left him
 		assertEquals(x, game.player.x);

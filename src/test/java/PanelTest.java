@@ -160,7 +160,7 @@ public class PanelTest {
 		Host.awaitState(8, 11);
 		assertEquals(777, game.data.gold);
 		assertEquals(1, game.progress);
-		assertEquals(0, game.cursor);
+		assertEquals(0, game.mapId);
 		// the hero stands on the tile where he saved
 		assertEquals(x / 16, game.player.x / 16);
 		assertEquals(y / 16, game.player.y / 16);

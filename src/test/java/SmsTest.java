@@ -44,7 +44,7 @@ public class SmsTest {
 		Host.awaitState(8, 31);
 		Host.press(game, Host.RIGHT_SOFT);
 		Host.awaitState(8, 11);
-		assertFalse("still on foot", (Boolean) Host.get(game, "inCutscene"));
+		assertFalse("still on foot", (Boolean) Host.get(game, "flying"));
 	}
 
 	@Test
@@ -62,7 +62,7 @@ public class SmsTest {
 		Host.press(game, Host.FIRE);
 		Host.awaitState(8, 11);
 		Host.press(game, KEY_9);
-		assertTrue("the hero flies", (Boolean) Host.get(game, "inCutscene"));
+		assertTrue("the hero flies", (Boolean) Host.get(game, "flying"));
 		// the gold pack, from the pause menu: its reward comes once, when the count is complete
 		int gold = game.data.gold;
 		int crystals = game.data.points;
