@@ -282,13 +282,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * and 8 exits to scene 2.
 	 */
 	private int scriptIndex = 0;
-	private boolean cameraMoving = false;
+	private boolean walking = false;
 	/**
 	 * Target cell for scripted walking, compared by stepToward against the player position divided
 	 * by gridSize.
 	 */
-	private int cameraTargetX = 0;
-	private int cameraTargetY = 0;
+	private int walkTargetX = 0;
+	private int walkTargetY = 0;
 	/**
 	 * Two counters: how many characters of the top and of the bottom visible dialogue line have
 	 * been revealed so far.
@@ -322,7 +322,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Four x,y pairs.
 	 */
 	public int[][] doorPositions = { { 24, 16 }, { 123, 85 }, { 29, 187 }, { 143, 91 } };
-	public int boxX = 0;
+	public int heroAction = 0;
 	public boolean gateBlocked = false;
 	public int bobPhase = 0;
 	public int bobOffset = 0;
@@ -563,7 +563,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Marks a battle with no rewards; a won one restores the whole party's HP and MP in endBattle,
 	 * and it is cleared after either result.
 	 */
-	public static boolean inWorld = false;
+	public static boolean sparring = false;
 	/**
 	 * Read by loadBattle and reset to false right after the BattleScene is built, so the next
 	 * battle uses map enemies unless this is set again.
@@ -573,20 +573,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Id for scriptedEnemies; 0 also forces a one-member party made of member 0, and it is reset
 	 * to 0 when the progress 7 post-battle cutscene ends.
 	 */
-	public int chapterFlag;
+	public int scriptedBattleId;
 	/**
 	 * Set when a monster reaches the player; while true, updateFrame returns at the first type-40
 	 * sprite and skips the rest of the frame.
 	 */
 	private boolean battleStarting;
-	private boolean allowAttack = true;
-	private boolean allowDefend = true;
+	private boolean canEscape = true;
+	private boolean gainsRewards = true;
 	/**
 	 * State that item 5 goes back to, whether the player confirms a result screen or cancels the
 	 * prompt.
 	 */
 	public int closeIndex;
-	private boolean exitReached;
+	private boolean backToMap;
 	public static boolean facingLeft;
 
 	private int flashFrames;
@@ -681,20 +681,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	public int transitionTimer;
 	/**
-	 * Three cooldown counters, all starting at zero.
+	 * Three ints, all starting at zero.
 	 * Holds type, arg1 and arg2 in that order, so it must have at least three slots before
 	 * setPendingEvent is called.
 	 * Index 0 holds the scene step id, and indexes 1 and 2 hold the x and y where steps 7, 10 and
 	 * 11 place their animation.
 	 */
-	private int[] cooldowns = { 0, 0, 0 };
+	private int[] eventArgs = { 0, 0, 0 };
 	/**
 	 * Mode chosen by startScene: 1 makes the credits image animate in strips, and 4 makes
 	 * finishCredits end the script and leave for screen 2.
 	 */
 	private int argX;
 	public int scrollFrame;
-	private int argY;
+	private int optionDialogId;
 	/**
 	 * Used as the highlighted row of the option menu, kept within 0..optionLines.length-1.
 	 */
@@ -816,7 +816,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		iconA = DrawUtil.loadImage("/ui/yes.png");
 		backButtonImage = DrawUtil.loadImage("/ui/back.png");
 		isBusy = false;
-		boxX = 1;
+		heroAction = 1;
 		// Screen 0 is selected before the game thread starts, so the first loop pass already has a
 		// screen to work with.
 		setScreen(0);
@@ -1944,25 +1944,25 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if (kind == 2) {
                 this.chained = false;
                 inputLocked = false;
-                this.chapterFlag = this.cartoonFrames[this.scriptIndex][2];
+                this.scriptedBattleId = this.cartoonFrames[this.scriptIndex][2];
                 // Column 3 selects sceneOption as 0 for false or 1 for true; any other value keeps
                 // the previous setting.
                 if (this.cartoonFrames[this.scriptIndex][3] == 0) {
-                    this.exitReached = false;
+                    this.backToMap = false;
                 } else if (this.cartoonFrames[this.scriptIndex][3] == 1) {
-                    this.exitReached = true;
+                    this.backToMap = true;
                 }
                 this.battleStarting = true;
                 this.scriptedBattle = true;
-                if (this.chapterFlag == 0 || this.chapterFlag == 2 || this.chapterFlag == 13) {
+                if (this.scriptedBattleId == 0 || this.scriptedBattleId == 2 || this.scriptedBattleId == 13) {
                     // these scene types refill every team member
                     for (int member = 0; member < this.data.memberIds.length; member++) {
                         this.data.setHp(this.data.memberIds[member], this.data.getMaxHp(this.data.memberIds[member]));
                         this.data.setMp(this.data.memberIds[member], this.data.getMaxSpirit(this.data.memberIds[member]));
                     }
-                    inWorld = true;
+                    sparring = true;
                 } else {
-                    inWorld = false;
+                    sparring = false;
                 }
                 this.scriptIndex = 0;
                 this.progress++;
@@ -1976,24 +1976,24 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Puts the player's speed back to 4 after scripted walking had raised it to 16.
      */
     private void stopWalking() {
-        this.cameraMoving = false;
-        this.cameraTargetX = 0;
-        this.cameraTargetY = 0;
+        this.walking = false;
+        this.walkTargetX = 0;
+        this.walkTargetY = 0;
         this.player.speedX = 4;
         this.player.speedY = 4;
     }
     private void walkToActor(int actorId) {
         // Target cells come from the actor's position divided by tileSize. If no actor matches,
         // the previous target stays, which is 0, 0 after stopWalking.
-        if (!this.cameraMoving) {
+        if (!this.walking) {
             for (int i = 0; i < this.spriteCount; i++) {
                 if (this.sprites[i].type == actorId) {
-                    this.cameraTargetX = this.sprites[i].x / this.cellSize;
-                    this.cameraTargetY = this.sprites[i].y / this.cellSize;
+                    this.walkTargetX = this.sprites[i].x / this.cellSize;
+                    this.walkTargetY = this.sprites[i].y / this.cellSize;
                     break;
                 }
             }
-            this.cameraMoving = true;
+            this.walking = true;
             this.player.speedX = 16;
             this.player.speedY = 16;
             inputLocked = true;
@@ -2002,10 +2002,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void walkTo(int x, int y) {
         // A walk already in progress is not retargeted; the new target takes effect only after
         // stopWalking clears walking.
-        if (!this.cameraMoving) {
-            this.cameraMoving = true;
-            this.cameraTargetX = x;
-            this.cameraTargetY = y;
+        if (!this.walking) {
+            this.walking = true;
+            this.walkTargetX = x;
+            this.walkTargetY = y;
             this.player.speedX = 16;
             this.player.speedY = 16;
             inputLocked = true;
@@ -2021,8 +2021,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (index >= this.spriteCount) {
                 break;
             } else if (this.sprites[index].type == actorId) {
-                this.cameraTargetX = this.sprites[index].x / this.cellSize;
-                this.cameraTargetY = this.sprites[index].y / this.cellSize;
+                this.walkTargetX = this.sprites[index].x / this.cellSize;
+                this.walkTargetY = this.sprites[index].y / this.cellSize;
                 break;
             } else {
                 index++;
@@ -2032,11 +2032,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.player.speedY = 16;
         inputLocked = true;
         this.isDirty = true;
-        stepToward(this.cameraTargetX, this.cameraTargetY);
+        stepToward(this.walkTargetX, this.walkTargetY);
     }
     private void updateWalk() {
-        if (this.cameraMoving) {
-            stepToward(this.cameraTargetX, this.cameraTargetY);
+        if (this.walking) {
+            stepToward(this.walkTargetX, this.walkTargetY);
         }
     }
     // presses the direction keys that lead the player to the target cell
@@ -3375,7 +3375,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   /**
    * Type-40 monster: it chases within range, patrols near home otherwise and respawns after being
    * triggered. Reaching the player records the pair (id, idleTimer), deactivates the monster, sets
-   * battleStarting and exitReached, and copies the player position.
+   * battleStarting and backToMap, and copies the player position.
    */
   private void updateMonster(Unit unit) {
     int distance = this.distanceSquared(unit);
@@ -3385,7 +3385,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           this.addPair(unit.index, unit.state);
           unit.visible = false;
           this.battleStarting = true;
-          this.exitReached = true;
+          this.backToMap = true;
           if(unit.action == 1) {
             facingLeft = true;
           } else {
@@ -3984,7 +3984,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.onTrigger = true;
             this.triggerIndex = trigger;
         }
-        this.boxX = this.sprites[0].action;
+        this.heroAction = this.sprites[0].action;
         // Menu-type keys are cleared as soon as they are consumed, so one press acts only once.
         if (confirmKey) {
             clearKeys();
@@ -4745,7 +4745,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     /**
      * Converts tile coordinates to pixels at 16 per tile, so tile (3, 5) gives a spawn point of
-     * (48, 80). The third slot stores the current boxX, and mapId holds the target scene before
+     * (48, 80). The third slot stores the current heroAction, and mapId holds the target scene before
      * screen 7 loads it.
      */
     private void teleportPlayer(int scene, int tileX, int tileY) {
@@ -4754,7 +4754,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.mapId = scene;
         Assets.savedPosition[0] = tileX * 16;
         Assets.savedPosition[1] = tileY * 16;
-        Assets.savedPosition[2] = this.boxX;
+        Assets.savedPosition[2] = this.heroAction;
     }
     private void paintScreen(Graphics g) {
         // Each page is tested with a separate if, so exactly one branch draws for any valid state.
@@ -5186,9 +5186,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         sprites[0].x = player.x;
         sprites[0].y = player.y;
         
-        // The facing comes from boxX % 4, so boxX 6 faces direction 2; the listed scenes always
+        // The facing comes from heroAction % 4, so heroAction 6 faces direction 2; the listed scenes always
         // face direction 0.
-        player.direction = boxX % 4;
+        player.direction = heroAction % 4;
         
         if (mapId == 2 || mapId == 3 || mapId == 4 || mapId == 14
                 || mapId == 18 || mapId == 30 || mapId == 23) {
@@ -8000,7 +8000,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             nextFrame();
             if (scriptedBattle) {
                 // Scripted battle 0 always fields only member 0, whatever the formation holds.
-                if (chapterFlag == 0) {
+                if (scriptedBattleId == 0) {
                     memberCount = 1;
                 } else {
                     for (int slot = 0; slot < data.formation.length; slot++) {
@@ -8020,7 +8020,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int[] members = new int[memberCount];
             nextFrame();
             if (scriptedBattle) {
-                if (chapterFlag == 0) {
+                if (scriptedBattleId == 0) {
                     members[0] = 0;
                 } else {
                     for (int slot = 0; slot < data.formation.length; slot++) {
@@ -8041,22 +8041,22 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Scripted battles take their enemies from the battle id; any other battle uses the
             // number of the current map in select.
             if (scriptedBattle) {
-                enemyGroups = getStagePairs(chapterFlag);
+                enemyGroups = getStagePairs(scriptedBattleId);
             } else {
                 enemyGroups = generateStageLayout(mapId);
             }
             nextFrame();
             if (scriptedBattle) {
-                allowAttack = false;
+                canEscape = false;
             } else {
-                allowAttack = true;
+                canEscape = true;
             }
-            if (inWorld) {
-                allowDefend = false;
+            if (sparring) {
+                gainsRewards = false;
             } else {
-                allowDefend = true;
+                gainsRewards = true;
             }
-            battleScene = new BattleScene(this, members, enemyGroups, allowAttack, allowDefend, scriptedBattle);
+            battleScene = new BattleScene(this, members, enemyGroups, canEscape, gainsRewards, scriptedBattle);
             battleStarting = false;
             flashFrames = 0;
             // Cleared only after the constructor has read it, so this battle keeps its scripted
@@ -8168,13 +8168,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         battleScene = null;
         // Dropping the loading image makes the next loadBattle load it again.
         loadingImage = null;
-        // Sparring loss: screen 7 if endAfterBattle is set, otherwise 48. Sparring win: restore
-        // the party, then 48. Normal win: screen 2. Normal loss: 7 if endAfterBattle is set,
+        // Sparring loss: screen 7 if backToMap is set, otherwise 48. Sparring win: restore
+        // the party, then 48. Normal win: screen 2. Normal loss: 7 if backToMap is set,
         // otherwise 48.
-        if (inWorld) {
+        if (sparring) {
             if (!won) {
-                inWorld = false;
-                if (exitReached) {
+                sparring = false;
+                if (backToMap) {
                     setScreen(7);
                     return;
                 }
@@ -8187,13 +8187,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 data.setHp(data.memberIds[member], data.getMaxHp(data.memberIds[member]));
                 data.setMp(data.memberIds[member], data.getMaxSpirit(data.memberIds[member]));
             }
-            inWorld = false;
+            sparring = false;
         } else {
             if (won) {
                 setScreen(2);
                 return;
             }
-            if (exitReached) {
+            if (backToMap) {
                 setScreen(7);
                 return;
             }
@@ -8599,7 +8599,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // dialog, question or ending to start. Battle 1 won runs phases 0 to 5 and
                         // lost runs 0 to 2, battle 13 runs 0 to 1, and any later phase clears the
                         // id, sets the sub-state to -1 and moves to screen 48.
-                        if (progress == 7 && chapterFlag == 1) {
+                        if (progress == 7 && scriptedBattleId == 1) {
                             if (battleWon) {
                                 if (scriptIndex == 0) {
                                     setSpeaker(1);
@@ -8618,7 +8618,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     setSpeaker(1);
                                     loadDialogue(3, 7, 0);
                                 } else {
-                                    chapterFlag = 0;
+                                    scriptedBattleId = 0;
                                     subState = -1;
                                     setScreen(48);
                                 }
@@ -8632,11 +8632,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 setSpeaker(2);
                                 loadDialogue(1, 29, 0);
                             } else {
-                                chapterFlag = 0;
+                                scriptedBattleId = 0;
                                 subState = -1;
                                 setScreen(48);
                             }
-                        } else if (progress == 7 && chapterFlag == 13) {
+                        } else if (progress == 7 && scriptedBattleId == 13) {
                             if (scriptIndex == 0) {
                                 setSpeaker(1);
                                 loadDialogue(3, 6, 0);
@@ -8644,7 +8644,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 setSpeaker(2);
                                 loadDialogue(1, 26, 0);
                             } else {
-                                chapterFlag = 0;
+                                scriptedBattleId = 0;
                                 subState = -1;
                                 setScreen(48);
                             }
@@ -8786,15 +8786,15 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private void setPendingEvent(int type, int arg1, int arg2) {
         busy = true;
-        cooldowns[0] = type;
-        cooldowns[1] = arg1;
-        cooldowns[2] = arg2;
+        eventArgs[0] = type;
+        eventArgs[1] = arg1;
+        eventArgs[2] = arg2;
     }
 
 	/*
 	 * Runs a J2ME canvas's scripted scene layer: short screen effects, choice menus, a scrolling
 	 * credits page and a sliding title banner, each drawn one frame per call. startScene stores an
-	 * effect id in cooldowns[0], sets busy and enters state 29. drawSceneEffect then replays
+	 * effect id in eventArgs[0], sets busy and enters state 29. drawSceneEffect then replays
 	 * drawSceneStep every frame until that step clears busy. When chained is set, a finishing step
 	 * also bumps scriptIndex and zeroes stepTimer, which moves the script on. loadDialog fills optionLines
 	 * and enters state 30. handleOptionInput moves the highlight kept in optionCursor and applies
@@ -8809,7 +8809,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * state.
      */
     private void loadDialog(int dialogId) {
-        this.argY = dialogId;
+        this.optionDialogId = dialogId;
         this.optionCursor = 0;
         this.optionLines = null;
         switch (dialogId) {
@@ -8858,11 +8858,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         setState(30);
     }
     /**
-     * Draws only while busy is true; the step id comes from cooldowns[0] as set by startScene.
+     * Draws only while busy is true; the step id comes from eventArgs[0] as set by startScene.
      */
     private void drawSceneEffect(Graphics graphics) {
         if (busy) {
-            drawSceneStep(graphics, cooldowns[0]);
+            drawSceneStep(graphics, eventArgs[0]);
         }
     }
     /**
@@ -9009,7 +9009,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 7:
                 if (effectSheet == null) {
                     effectSheet = new Effect("/ui/shan.sprite", "/ui/shan.png");
-                    effectSprite = new Unit(effectSheet, 0, cooldowns[1], cooldowns[2]);
+                    effectSprite = new Unit(effectSheet, 0, eventArgs[1], eventArgs[2]);
                 }
 
                 effectSprite.draw(graphics, cameraX, cameraY);
@@ -9066,10 +9066,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case 10:
                 // Steps 10 and 11 load the same sheet and differ only in the action played, 0 here
-                // and 1 in step 11; the unit is placed at cooldowns[1], cooldowns[2].
+                // and 1 in step 11; the unit is placed at eventArgs[1], eventArgs[2].
                 if (effectSheet == null) {
                     effectSheet = new Effect("/ui/daogua.sprite", "/ui/daogua.png");
-                    effectSprite = new Unit(effectSheet, 0, cooldowns[1], cooldowns[2]);
+                    effectSprite = new Unit(effectSheet, 0, eventArgs[1], eventArgs[2]);
                     effectSprite.setAction(0);
                 }
 
@@ -9089,7 +9089,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 11:
                 if (effectSheet == null) {
                     effectSheet = new Effect("/ui/daogua.sprite", "/ui/daogua.png");
-                    effectSprite = new Unit(effectSheet, 0, cooldowns[1], cooldowns[2]);
+                    effectSprite = new Unit(effectSheet, 0, eventArgs[1], eventArgs[2]);
                     effectSprite.setAction(1);
                 }
 
@@ -9256,9 +9256,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void startScene(int argX, int value) {
         this.argX = argX;
         busy = true;
-        cooldowns[0] = value;
-        cooldowns[1] = 0;
-        cooldowns[2] = 0;
+        eventArgs[0] = value;
+        eventArgs[1] = 0;
+        eventArgs[2] = 0;
 
         setState(29);
     }
@@ -9291,7 +9291,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // resumes.
         if (actionPressed || confirmKey) {
             clearKeys();
-            switch (argY) {
+            switch (optionDialogId) {
 
                 case 0:
                     if (optionCursor == 0) {

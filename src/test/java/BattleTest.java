@@ -21,8 +21,8 @@ public class BattleTest {
 	/** What monster contact (or a story scene's battle row) sets; the flash then leads to battle. */
 	static void startBattle(boolean scripted, int stage, boolean backToMap) throws Exception {
 		Host.set(game, "scriptedBattle", scripted);
-		game.chapterFlag = stage;
-		Host.set(game, "exitReached", backToMap);
+		game.scriptedBattleId = stage;
+		Host.set(game, "backToMap", backToMap);
 		Host.set(game, "battleStarting", true);
 		Host.awaitState(46, 11);
 	}
