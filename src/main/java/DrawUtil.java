@@ -269,7 +269,7 @@ public final class DrawUtil {
 		for (int i = 0; i < s.length(); i++) {
 			int cell = DIGIT_GLYPHS.indexOf(s.charAt(i));
 			if (cell >= 0) {
-				drawRegion(g, digitFont, x + i * cw, y, cell * cw, 0, cw, ch, 20);
+				drawRegion(g, digitFont, x + i * cw, y, cell * cw, 0, cw, ch, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 		resetClip(g);

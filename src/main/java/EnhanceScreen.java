@@ -105,18 +105,18 @@ public final class EnhanceScreen {
          // TOP|LEFT, 36 is BOTTOM|LEFT and 40 is BOTTOM|RIGHT.
          DrawUtil.drawFrame(g, this.images, 18541, this.panelX - 10, this.panelY - 35, this.panelWidth + 20, this.panelHeight + 60);
          this.drawRepeatBar(g, this.panelX, this.panelY - 25, this.panelWidth);
-         DrawUtil.drawLabel(g, "强化武器", 120, this.panelY - 25 + 2, 7546642, 16777215, 17);
-         g.drawImage(this.images[6], this.panelX - 10 + 5, this.panelY - 35 + this.panelHeight + 60 - 2, 36);
-         g.drawImage(this.images[7], this.panelX - 10 + 1 + this.panelWidth + 15, this.panelY - 35 + this.panelHeight + 60 - 2, 40);
-         g.drawImage(this.images[8], this.panelX - 10 + 5 + this.images[6].getWidth() + 5, this.panelY - 35 + this.panelHeight + 60 - 5, 36);
+         DrawUtil.drawLabel(g, "强化武器", 120, this.panelY - 25 + 2, 7546642, 16777215, Graphics.HCENTER | Graphics.TOP);
+         g.drawImage(this.images[6], this.panelX - 10 + 5, this.panelY - 35 + this.panelHeight + 60 - 2, Graphics.LEFT | Graphics.BOTTOM);
+         g.drawImage(this.images[7], this.panelX - 10 + 1 + this.panelWidth + 15, this.panelY - 35 + this.panelHeight + 60 - 2, Graphics.RIGHT | Graphics.BOTTOM);
+         g.drawImage(this.images[8], this.panelX - 10 + 5 + this.images[6].getWidth() + 5, this.panelY - 35 + this.panelHeight + 60 - 5, Graphics.LEFT | Graphics.BOTTOM);
          g.setColor(16777215);
-         g.drawString("" + this.game.data.gold, this.panelX + 35, this.panelY - 35 + this.panelHeight + 60, 36);
+         g.drawString("" + this.game.data.gold, this.panelX + 35, this.panelY - 35 + this.panelHeight + 60, Graphics.LEFT | Graphics.BOTTOM);
          // A 15x15 clip over the sheet shifted left by 3*60 = 180 pixels shows cell 12 of the
          // 15-pixel strip as the stone icon beside the stone count.
          g.setClip(this.panelX - this.images[7].getWidth() + 120, this.panelY - 37 + this.panelHeight + 45, 15, 15);
-         g.drawImage(this.iconImage, this.panelX - this.images[7].getWidth() + 120 - 3 * 60, this.panelY - 37 + this.panelHeight + 45, 20);
+         g.drawImage(this.iconImage, this.panelX - this.images[7].getWidth() + 120 - 3 * 60, this.panelY - 37 + this.panelHeight + 45, Graphics.LEFT | Graphics.TOP);
          DrawUtil.resetClip(g);
-         g.drawString("" + this.game.data.points, this.panelX + 25 + 100, this.panelY - 35 + this.panelHeight + 60, 36);
+         g.drawString("" + this.game.data.points, this.panelX + 25 + 100, this.panelY - 35 + this.panelHeight + 60, Graphics.LEFT | Graphics.BOTTOM);
          g.setColor(0);
          g.drawLine(this.panelX, this.panelY - 3, this.panelX + this.panelWidth, this.panelY - 3);
          DrawUtil.drawBox(g, this.panelX, this.panelY, this.panelWidth, this.panelHeight, 18541, 18541, 0, 0);
@@ -149,23 +149,23 @@ public final class EnhanceScreen {
          // The top half of images[5], starting from its horizontal middle, is drawn above the list
          // only when rows are hidden above. The bottom half is always drawn below the list.
          if (this.scrollOffset > 0) {
-            DrawUtil.drawRegion(g, this.images[5], 120, this.panelY + 5, this.images[5].getWidth() / 2, 0, this.images[5].getWidth(), this.images[5].getHeight() >> 1, 17);
+            DrawUtil.drawRegion(g, this.images[5], 120, this.panelY + 5, this.images[5].getWidth() / 2, 0, this.images[5].getWidth(), this.images[5].getHeight() >> 1, Graphics.HCENTER | Graphics.TOP);
          }
 
-         DrawUtil.drawRegion(g, this.images[5], 120, this.listY + 4 * this.rowHeight, this.images[5].getWidth() / 2, this.images[5].getHeight() >> 1, this.images[5].getWidth(), this.images[5].getHeight() >> 1, 17);
+         DrawUtil.drawRegion(g, this.images[5], 120, this.listY + 4 * this.rowHeight, this.images[5].getWidth() / 2, this.images[5].getHeight() >> 1, this.images[5].getWidth(), this.images[5].getHeight() >> 1, Graphics.HCENTER | Graphics.TOP);
          g.setColor(12169909);
          g.setClip(this.panelX + 2, this.textY - 2, this.panelWidth - 4, 30);
          g.drawImage(this.textBackground, this.panelX, this.textY - 2, 0);
          g.setClip(this.panelX, this.textY, this.panelWidth, 20);
          g.setColor(16777215);
-         g.drawString(this.textLines[this.textIndex], 120, this.textY + this.textOffset, 17);
+         g.drawString(this.textLines[this.textIndex], 120, this.textY + this.textOffset, Graphics.HCENTER | Graphics.TOP);
          // The line below the current one is drawn so the scroll has something to reveal. After
          // the last line the first line follows, giving a seamless loop. A single-line text shows
          // itself again.
          if (this.textIndex < this.textLines.length - 1) {
-            g.drawString(this.textLines[this.textIndex + 1], 120, this.textY + 20 + this.textOffset, 17);
+            g.drawString(this.textLines[this.textIndex + 1], 120, this.textY + 20 + this.textOffset, Graphics.HCENTER | Graphics.TOP);
          } else if (this.textIndex == this.textLines.length - 1) {
-            g.drawString(this.textLines[0], 120, this.textY + 20 + this.textOffset, 17);
+            g.drawString(this.textLines[0], 120, this.textY + 20 + this.textOffset, Graphics.HCENTER | Graphics.TOP);
          }
 
          // after a short pause, scroll the description up by one line
@@ -199,16 +199,16 @@ public final class EnhanceScreen {
       if (this.state == 0) {
          DrawUtil.drawFrame(g, this.images, 18541, this.panelX - 10, this.panelY - 35, this.panelWidth + 20, this.panelHeight + 60);
          this.drawRepeatBar(g, this.panelX, this.panelY - 25, this.panelWidth);
-         DrawUtil.drawLabel(g, "强化装备", 120, this.panelY - 25 + 2, 7546642, 16777215, 17);
-         g.drawImage(this.images[6], this.panelX - 10 + 5, this.panelY - 35 + this.panelHeight + 60 - 2, 36);
-         g.drawImage(this.images[7], this.panelX - 10 + 1 + this.panelWidth + 15, this.panelY - 35 + this.panelHeight + 60 - 2, 40);
-         g.drawImage(this.images[8], this.panelX - 10 + 5 + this.images[6].getWidth() + 5, this.panelY - 35 + this.panelHeight + 60 - 5, 36);
+         DrawUtil.drawLabel(g, "强化装备", 120, this.panelY - 25 + 2, 7546642, 16777215, Graphics.HCENTER | Graphics.TOP);
+         g.drawImage(this.images[6], this.panelX - 10 + 5, this.panelY - 35 + this.panelHeight + 60 - 2, Graphics.LEFT | Graphics.BOTTOM);
+         g.drawImage(this.images[7], this.panelX - 10 + 1 + this.panelWidth + 15, this.panelY - 35 + this.panelHeight + 60 - 2, Graphics.RIGHT | Graphics.BOTTOM);
+         g.drawImage(this.images[8], this.panelX - 10 + 5 + this.images[6].getWidth() + 5, this.panelY - 35 + this.panelHeight + 60 - 5, Graphics.LEFT | Graphics.BOTTOM);
          g.setColor(16777215);
-         g.drawString("" + this.game.data.gold, this.panelX + 35, this.panelY - 35 + this.panelHeight + 60, 36);
+         g.drawString("" + this.game.data.gold, this.panelX + 35, this.panelY - 35 + this.panelHeight + 60, Graphics.LEFT | Graphics.BOTTOM);
          g.setClip(this.panelX - this.images[7].getWidth() + 120, this.panelY - 37 + this.panelHeight + 45, 15, 15);
-         g.drawImage(this.iconImage, this.panelX - this.images[7].getWidth() + 120 - 3 * 60, this.panelY - 37 + this.panelHeight + 45, 20);
+         g.drawImage(this.iconImage, this.panelX - this.images[7].getWidth() + 120 - 3 * 60, this.panelY - 37 + this.panelHeight + 45, Graphics.LEFT | Graphics.TOP);
          DrawUtil.resetClip(g);
-         g.drawString("" + this.game.data.points, this.panelX + 25 + 100, this.panelY - 35 + this.panelHeight + 60, 36);
+         g.drawString("" + this.game.data.points, this.panelX + 25 + 100, this.panelY - 35 + this.panelHeight + 60, Graphics.LEFT | Graphics.BOTTOM);
          g.setColor(0);
          g.drawLine(this.panelX, this.panelY - 3, this.panelX + this.panelWidth, this.panelY - 3);
          DrawUtil.drawBox(g, this.panelX, this.panelY, this.panelWidth, this.panelHeight, 18541, 18541, 0, 0);
@@ -235,20 +235,20 @@ public final class EnhanceScreen {
          }
 
          if (this.scrollOffset > 0) {
-            DrawUtil.drawRegion(g, this.images[5], 120, this.panelY + 5, this.images[5].getWidth() / 2, 0, this.images[5].getWidth(), this.images[5].getHeight() >> 1, 17);
+            DrawUtil.drawRegion(g, this.images[5], 120, this.panelY + 5, this.images[5].getWidth() / 2, 0, this.images[5].getWidth(), this.images[5].getHeight() >> 1, Graphics.HCENTER | Graphics.TOP);
          }
 
-         DrawUtil.drawRegion(g, this.images[5], 120, this.listY + 4 * this.rowHeight, this.images[5].getWidth() / 2, this.images[5].getHeight() >> 1, this.images[5].getWidth(), this.images[5].getHeight() >> 1, 17);
+         DrawUtil.drawRegion(g, this.images[5], 120, this.listY + 4 * this.rowHeight, this.images[5].getWidth() / 2, this.images[5].getHeight() >> 1, this.images[5].getWidth(), this.images[5].getHeight() >> 1, Graphics.HCENTER | Graphics.TOP);
          g.setColor(12169909);
          g.setClip(this.panelX + 2, this.textY - 2, this.panelWidth - 4, 30);
          g.drawImage(this.textBackground, this.panelX, this.textY - 2, 0);
          g.setClip(this.panelX, this.textY, this.panelWidth, 20);
          g.setColor(16777215);
-         g.drawString(this.textLines[this.textIndex], 120, this.textY + this.textOffset, 17);
+         g.drawString(this.textLines[this.textIndex], 120, this.textY + this.textOffset, Graphics.HCENTER | Graphics.TOP);
          if (this.textIndex < this.textLines.length - 1) {
-            g.drawString(this.textLines[this.textIndex + 1], 120, this.textY + 20 + this.textOffset, 17);
+            g.drawString(this.textLines[this.textIndex + 1], 120, this.textY + 20 + this.textOffset, Graphics.HCENTER | Graphics.TOP);
          } else if (this.textIndex == this.textLines.length - 1) {
-            g.drawString(this.textLines[0], 120, this.textY + 20 + this.textOffset, 17);
+            g.drawString(this.textLines[0], 120, this.textY + 20 + this.textOffset, Graphics.HCENTER | Graphics.TOP);
          }
 
          ++this.tickCounter;
@@ -284,16 +284,16 @@ public final class EnhanceScreen {
    private void paintUpgradePanel(Graphics g) {
       DrawUtil.drawFrame(g, this.images, 18541, this.panelX - 10, this.panelY - 35, this.panelWidth + 20, this.panelHeight + 60);
       this.drawRepeatBar(g, this.panelX, this.panelY - 25, this.panelWidth);
-      DrawUtil.drawLabel(g, "强化", 120, this.panelY - 25 + 2, 7546642, 16777215, 17);
-      g.drawImage(this.images[6], this.panelX - 10 + 5, this.panelY - 35 + this.panelHeight + 60 - 2, 36);
-      g.drawImage(this.images[7], this.panelX - 10 + 1 + this.panelWidth + 15, this.panelY - 35 + this.panelHeight + 60 - 2, 40);
-      g.drawImage(this.images[8], this.panelX - 10 + 5 + this.images[6].getWidth() + 5, this.panelY - 35 + this.panelHeight + 60 - 5, 36);
+      DrawUtil.drawLabel(g, "强化", 120, this.panelY - 25 + 2, 7546642, 16777215, Graphics.HCENTER | Graphics.TOP);
+      g.drawImage(this.images[6], this.panelX - 10 + 5, this.panelY - 35 + this.panelHeight + 60 - 2, Graphics.LEFT | Graphics.BOTTOM);
+      g.drawImage(this.images[7], this.panelX - 10 + 1 + this.panelWidth + 15, this.panelY - 35 + this.panelHeight + 60 - 2, Graphics.RIGHT | Graphics.BOTTOM);
+      g.drawImage(this.images[8], this.panelX - 10 + 5 + this.images[6].getWidth() + 5, this.panelY - 35 + this.panelHeight + 60 - 5, Graphics.LEFT | Graphics.BOTTOM);
       g.setColor(16777215);
-      g.drawString("" + this.game.data.gold, this.panelX + 35, this.panelY - 35 + this.panelHeight + 60, 36);
+      g.drawString("" + this.game.data.gold, this.panelX + 35, this.panelY - 35 + this.panelHeight + 60, Graphics.LEFT | Graphics.BOTTOM);
       g.setClip(this.panelX - this.images[7].getWidth() + 120, this.panelY - 37 + this.panelHeight + 45, 15, 15);
-      g.drawImage(this.iconImage, this.panelX - this.images[7].getWidth() + 120 - 3 * 60, this.panelY - 37 + this.panelHeight + 45, 20);
+      g.drawImage(this.iconImage, this.panelX - this.images[7].getWidth() + 120 - 3 * 60, this.panelY - 37 + this.panelHeight + 45, Graphics.LEFT | Graphics.TOP);
       DrawUtil.resetClip(g);
-      g.drawString("" + this.game.data.points, this.panelX + 25 + 100, this.panelY - 35 + this.panelHeight + 60, 36);
+      g.drawString("" + this.game.data.points, this.panelX + 25 + 100, this.panelY - 35 + this.panelHeight + 60, Graphics.LEFT | Graphics.BOTTOM);
       g.setColor(0);
       g.drawLine(this.panelX, this.panelY - 3, this.panelX + this.panelWidth, this.panelY - 3);
       DrawUtil.drawBox(g, this.panelX, this.panelY, this.panelWidth, this.panelHeight, 18541, 18541, 0, 0);
@@ -309,39 +309,39 @@ public final class EnhanceScreen {
 
       g.setColor(16173168);
       if (this.mode == 1) {
-         g.drawString("强化金钱", this.listX + 42, this.listY + 0 * this.rowHeight + 2 - 10, 17);
-         g.drawString("几率", this.listX + 85 + 2 + 28, this.listY + 0 * this.rowHeight + 2 - 10, 17);
+         g.drawString("强化金钱", this.listX + 42, this.listY + 0 * this.rowHeight + 2 - 10, Graphics.HCENTER | Graphics.TOP);
+         g.drawString("几率", this.listX + 85 + 2 + 28, this.listY + 0 * this.rowHeight + 2 - 10, Graphics.HCENTER | Graphics.TOP);
          // The cost shown includes 100 gold per boost point, the same sum charged on confirm.
-         g.drawString("" + (calcCost(this.weapons[this.cursorIndex + this.scrollOffset].price, this.weapons[this.cursorIndex + this.scrollOffset].grade) + this.extraBoost * 100), this.listX + 42, this.listY + 1 * this.rowHeight + 2, 17);
-         g.drawString(new StringBuffer(String.valueOf(this.successRate + this.extraBoost)).append("%").toString(), this.listX + 85 + 2 + 28, this.listY + 1 * this.rowHeight + 2, 17);
+         g.drawString("" + (calcCost(this.weapons[this.cursorIndex + this.scrollOffset].price, this.weapons[this.cursorIndex + this.scrollOffset].grade) + this.extraBoost * 100), this.listX + 42, this.listY + 1 * this.rowHeight + 2, Graphics.HCENTER | Graphics.TOP);
+         g.drawString(new StringBuffer(String.valueOf(this.successRate + this.extraBoost)).append("%").toString(), this.listX + 85 + 2 + 28, this.listY + 1 * this.rowHeight + 2, Graphics.HCENTER | Graphics.TOP);
          // The upper marker appears only while the boost can be lowered; the lower one appears
          // only while the chance is below 100 and can still be raised.
          if (this.extraBoost > 0) {
-            DrawUtil.drawRegion(g, this.images[5], 120, this.listY + 0 * this.rowHeight + 12, 0, 0, this.images[5].getWidth(), this.images[5].getHeight() >> 1, 20);
+            DrawUtil.drawRegion(g, this.images[5], 120, this.listY + 0 * this.rowHeight + 12, 0, 0, this.images[5].getWidth(), this.images[5].getHeight() >> 1, Graphics.LEFT | Graphics.TOP);
          }
 
          if (this.successRate + this.extraBoost < 100) {
-            DrawUtil.drawRegion(g, this.images[5], 120, this.listY + 1 * this.rowHeight + 22, 0, this.images[5].getHeight() >> 1, this.images[5].getWidth(), this.images[5].getHeight() >> 1, 20);
+            DrawUtil.drawRegion(g, this.images[5], 120, this.listY + 1 * this.rowHeight + 22, 0, this.images[5].getHeight() >> 1, this.images[5].getWidth(), this.images[5].getHeight() >> 1, Graphics.LEFT | Graphics.TOP);
          }
 
          g.setClip(this.listX + 2, this.listY + 2 * this.rowHeight + 10 + 2, 15, 16);
          g.drawImage(this.iconImage, this.listX + 2 - (this.weapons[this.cursorIndex + this.scrollOffset].slotType + this.weapons[this.cursorIndex + this.scrollOffset].jobType) * 15, this.listY + 2 * this.rowHeight + 10 + 2, 0);
          DrawUtil.resetClip(g);
-         g.drawString(new StringBuffer(String.valueOf(this.weapons[this.cursorIndex + this.scrollOffset].name)).append("+").append(this.weapons[this.cursorIndex + this.scrollOffset].grade).toString(), this.listX + 20 + 2 + 56, this.listY + 2 * this.rowHeight + 10 + 2, 17);
+         g.drawString(new StringBuffer(String.valueOf(this.weapons[this.cursorIndex + this.scrollOffset].name)).append("+").append(this.weapons[this.cursorIndex + this.scrollOffset].grade).toString(), this.listX + 20 + 2 + 56, this.listY + 2 * this.rowHeight + 10 + 2, Graphics.HCENTER | Graphics.TOP);
          g.setClip(this.listX + 2, this.listY + 3 * this.rowHeight + 10 + 2, 15, 16);
          g.drawImage(this.iconImage, this.listX + 2 - 3 * 60, this.listY + 3 * this.rowHeight + 10 + 2, 0);
          DrawUtil.resetClip(g);
-         g.drawString("强化晶石X1", this.listX + 20 + 2 + 56, this.listY + 3 * this.rowHeight + 10 + 2, 17);
+         g.drawString("强化晶石X1", this.listX + 20 + 2 + 56, this.listY + 3 * this.rowHeight + 10 + 2, Graphics.HCENTER | Graphics.TOP);
          g.setColor(12169909);
          g.setClip(this.panelX + 2, this.textY - 2, this.panelWidth - 4, 30);
          g.drawImage(this.textBackground, this.panelX, this.textY - 2, 0);
          g.setClip(this.panelX, this.textY, this.panelWidth, 20);
          g.setColor(16777215);
-         g.drawString(this.textLines[this.textIndex], 120, this.textY + this.textOffset, 17);
+         g.drawString(this.textLines[this.textIndex], 120, this.textY + this.textOffset, Graphics.HCENTER | Graphics.TOP);
          if (this.textIndex < this.textLines.length - 1) {
-            g.drawString(this.textLines[this.textIndex + 1], 120, this.textY + 20 + this.textOffset, 17);
+            g.drawString(this.textLines[this.textIndex + 1], 120, this.textY + 20 + this.textOffset, Graphics.HCENTER | Graphics.TOP);
          } else if (this.textIndex == this.textLines.length - 1) {
-            g.drawString(this.textLines[0], 120, this.textY + 20 + this.textOffset, 17);
+            g.drawString(this.textLines[0], 120, this.textY + 20 + this.textOffset, Graphics.HCENTER | Graphics.TOP);
          }
 
          // In state 2 the description is frozen so the shared tickCounter can animate the result
@@ -361,36 +361,36 @@ public final class EnhanceScreen {
             }
          }
       } else if (this.mode == 2) {
-         g.drawString("强化金钱", this.listX + 42, this.listY + 0 * this.rowHeight + 2 - 10, 17);
-         g.drawString("几率", this.listX + 85 + 2 + 28, this.listY + 0 * this.rowHeight + 2 - 10, 17);
-         g.drawString("" + (calcCost(this.equipments[this.cursorIndex + this.scrollOffset].price, this.equipments[this.cursorIndex + this.scrollOffset].grade) + this.extraBoost * 100), this.listX + 42, this.listY + 1 * this.rowHeight + 2, 17);
-         g.drawString(new StringBuffer(String.valueOf(this.successRate + this.extraBoost)).append("%").toString(), this.listX + 85 + 2 + 28, this.listY + 1 * this.rowHeight + 2, 17);
+         g.drawString("强化金钱", this.listX + 42, this.listY + 0 * this.rowHeight + 2 - 10, Graphics.HCENTER | Graphics.TOP);
+         g.drawString("几率", this.listX + 85 + 2 + 28, this.listY + 0 * this.rowHeight + 2 - 10, Graphics.HCENTER | Graphics.TOP);
+         g.drawString("" + (calcCost(this.equipments[this.cursorIndex + this.scrollOffset].price, this.equipments[this.cursorIndex + this.scrollOffset].grade) + this.extraBoost * 100), this.listX + 42, this.listY + 1 * this.rowHeight + 2, Graphics.HCENTER | Graphics.TOP);
+         g.drawString(new StringBuffer(String.valueOf(this.successRate + this.extraBoost)).append("%").toString(), this.listX + 85 + 2 + 28, this.listY + 1 * this.rowHeight + 2, Graphics.HCENTER | Graphics.TOP);
          if (this.extraBoost > 0) {
-            DrawUtil.drawRegion(g, this.images[5], 120, this.listY + 0 * this.rowHeight + 12, this.images[5].getWidth() / 2, 0, this.images[5].getWidth(), this.images[5].getHeight() >> 1, 20);
+            DrawUtil.drawRegion(g, this.images[5], 120, this.listY + 0 * this.rowHeight + 12, this.images[5].getWidth() / 2, 0, this.images[5].getWidth(), this.images[5].getHeight() >> 1, Graphics.LEFT | Graphics.TOP);
          }
 
          if (this.successRate + this.extraBoost < 100) {
-            DrawUtil.drawRegion(g, this.images[5], 120, this.listY + 1 * this.rowHeight + 22, this.images[5].getWidth() / 2, this.images[5].getHeight() >> 1, this.images[5].getWidth(), this.images[5].getHeight() >> 1, 20);
+            DrawUtil.drawRegion(g, this.images[5], 120, this.listY + 1 * this.rowHeight + 22, this.images[5].getWidth() / 2, this.images[5].getHeight() >> 1, this.images[5].getWidth(), this.images[5].getHeight() >> 1, Graphics.LEFT | Graphics.TOP);
          }
 
          g.setClip(this.listX + 2, this.listY + 2 * this.rowHeight + 10 + 2, 15, 16);
          g.drawImage(this.iconImage, this.listX + 2 - (this.equipments[this.cursorIndex + this.scrollOffset].slotType + this.equipments[this.cursorIndex + this.scrollOffset].jobType) * 15, this.listY + 2 * this.rowHeight + 10 + 2, 0);
          DrawUtil.resetClip(g);
-         g.drawString(new StringBuffer(String.valueOf(this.equipments[this.cursorIndex + this.scrollOffset].name)).append("+").append(this.equipments[this.cursorIndex + this.scrollOffset].grade).toString(), this.listX + 20 + 2 + 56, this.listY + 2 * this.rowHeight + 10 + 2, 17);
+         g.drawString(new StringBuffer(String.valueOf(this.equipments[this.cursorIndex + this.scrollOffset].name)).append("+").append(this.equipments[this.cursorIndex + this.scrollOffset].grade).toString(), this.listX + 20 + 2 + 56, this.listY + 2 * this.rowHeight + 10 + 2, Graphics.HCENTER | Graphics.TOP);
          g.setClip(this.listX + 2, this.listY + 3 * this.rowHeight + 10 + 2, 15, 16);
          g.drawImage(this.iconImage, this.listX + 2 - 3 * 60, this.listY + 3 * this.rowHeight + 10 + 2, 0);
          DrawUtil.resetClip(g);
-         g.drawString("强化晶石X1", this.listX + 20 + 2 + 56, this.listY + 3 * this.rowHeight + 10 + 2, 17);
+         g.drawString("强化晶石X1", this.listX + 20 + 2 + 56, this.listY + 3 * this.rowHeight + 10 + 2, Graphics.HCENTER | Graphics.TOP);
          g.setColor(12169909);
          g.setClip(this.panelX + 2, this.textY - 2, this.panelWidth - 4, 30);
          g.drawImage(this.textBackground, this.panelX, this.textY - 2, 0);
          g.setClip(this.panelX, this.textY, this.panelWidth, 20);
          g.setColor(16777215);
-         g.drawString(this.textLines[this.textIndex], 120, this.textY + this.textOffset, 17);
+         g.drawString(this.textLines[this.textIndex], 120, this.textY + this.textOffset, Graphics.HCENTER | Graphics.TOP);
          if (this.textIndex < this.textLines.length - 1) {
-            g.drawString(this.textLines[this.textIndex + 1], 120, this.textY + 20 + this.textOffset, 17);
+            g.drawString(this.textLines[this.textIndex + 1], 120, this.textY + 20 + this.textOffset, Graphics.HCENTER | Graphics.TOP);
          } else if (this.textIndex == this.textLines.length - 1) {
-            g.drawString(this.textLines[0], 120, this.textY + 20 + this.textOffset, 17);
+            g.drawString(this.textLines[0], 120, this.textY + 20 + this.textOffset, Graphics.HCENTER | Graphics.TOP);
          }
 
          if (this.state == 1) {
@@ -426,7 +426,7 @@ public final class EnhanceScreen {
       g.setColor(16777215);
       // code indexes strs: 0 success, 1 failure, 2 gold short, 3 stones short, 4 max level. Any
       // other value is out of range.
-      g.drawString(strs[code], 120, 150, 17);
+      g.drawString(strs[code], 120, 150, Graphics.HCENTER | Graphics.TOP);
    }
 
    /**
@@ -936,11 +936,11 @@ public final class EnhanceScreen {
          DrawUtil.resetClip(g);
          DrawUtil.drawBox(g, x + 15 + 4 + 2, y, 79, 20, 3756386, 3756386, 11450269, 3756386);
          g.setColor(16777215);
-         g.drawString(name, x + 15 + 4 + 2 + 39, y + 2, 17);
+         g.drawString(name, x + 15 + 4 + 2 + 39, y + 2, Graphics.HCENTER | Graphics.TOP);
          DrawUtil.resetClip(g);
          DrawUtil.drawBox(g, x + 15 + 4 + 2 + 75 + 4 + 2, y, 38, 20, 3756386, 3756386, 11450269, 3756386);
          g.setColor(16777215);
-         g.drawString("" + count, x + 15 + 4 + 2 + 75 + 4 + 2 + 19, y + 2, 17);
+         g.drawString("" + count, x + 15 + 4 + 2 + 75 + 4 + 2 + 19, y + 2, Graphics.HCENTER | Graphics.TOP);
          // Restores a full 240x320 clip after drawing the row.
          g.setClip(0, 0, 240, 320);
       } else {
@@ -951,11 +951,11 @@ public final class EnhanceScreen {
          DrawUtil.resetClip(g);
          DrawUtil.drawBox(g, x + 15 + 4 + 2, y, 79, 20, 44541, 12484957, 3756386, 11450269);
          g.setColor(0);
-         g.drawString(name, x + 15 + 4 + 2 + 39, y + 2, 17);
+         g.drawString(name, x + 15 + 4 + 2 + 39, y + 2, Graphics.HCENTER | Graphics.TOP);
          DrawUtil.resetClip(g);
          DrawUtil.drawBox(g, x + 15 + 4 + 2 + 75 + 4 + 2, y, 38, 20, 44541, 12484957, 3756386, 11450269);
          g.setColor(0);
-         g.drawString("" + count, x + 15 + 4 + 2 + 75 + 4 + 2 + 19, y + 2, 17);
+         g.drawString("" + count, x + 15 + 4 + 2 + 75 + 4 + 2 + 19, y + 2, Graphics.HCENTER | Graphics.TOP);
          g.setClip(0, 0, 240, 320);
       }
 
@@ -971,15 +971,15 @@ public final class EnhanceScreen {
       int top = 160 - totalHeight / 2 + 10;
       DrawUtil.drawFrame(g, this.images, 18541, 45, 160 - totalHeight / 2, 150, totalHeight);
       g.setColor(16777215);
-      g.drawString("欢迎光临", 120, top, 17);
+      g.drawString("欢迎光临", 120, top, Graphics.HCENTER | Graphics.TOP);
       g.drawLine(55, top + 27, 185, top + 27);
       DrawUtil.drawBox(g, 70, top + 30 + 25 * indexNow, 100, 25, 44541, 3756386, 11450269, 3756386);
-      DrawUtil.drawLabel(g, strs[indexNow], 120, top + 30 + 25 * indexNow + 5, 7546642, 16777215, 17);
+      DrawUtil.drawLabel(g, strs[indexNow], 120, top + 30 + 25 * indexNow + 5, 7546642, 16777215, Graphics.HCENTER | Graphics.TOP);
 
       for(int i = 0; i < n; ++i) {
          if (indexNow != i) {
             g.setColor(0);
-            g.drawString(strs[i], 120, top + 30 + 25 * i + 5, 17);
+            g.drawString(strs[i], 120, top + 30 + 25 * i + 5, Graphics.HCENTER | Graphics.TOP);
          }
       }
 

@@ -171,26 +171,26 @@ public final class EquipPanel {
                 // Anchor 20 is TOP | LEFT.
                 DrawUtil.drawRegion(g, uiImages[3], originX + 5 + i * uiImages[3].getWidth() / 5, originY + 16,
                         i * uiImages[3].getWidth() / 5, uiImages[3].getHeight() / 2, uiImages[3].getWidth() / 5,
-                        uiImages[3].getHeight() / 2, 20);
+                        uiImages[3].getHeight() / 2, Graphics.LEFT | Graphics.TOP);
             } else {
                 DrawUtil.drawRegion(g, uiImages[3], originX + 5 + i * uiImages[3].getWidth() / 5, originY + 16, i * uiImages[3].getWidth() / 5,
-                        0, uiImages[3].getWidth() / 5, uiImages[3].getHeight() / 2, 20);
+                        0, uiImages[3].getWidth() / 5, uiImages[3].getHeight() / 2, Graphics.LEFT | Graphics.TOP);
             }
         }
         DrawUtil.resetClip(g);
         // 底部栏
-        g.drawImage(panelImages[6], panelX - 5 + 2, panelY - 35 + panelHeight + 60 - 2, 36);
-        g.drawImage(panelImages[7], panelX - 15 + panelWidth + 20 - 2, panelY - 35 + panelHeight + 60 - 2, 40);
-        g.drawImage(panelImages[8], panelX - 10 + 5 + panelImages[6].getWidth() + 5, panelY - 35 + panelHeight + 60 - 5, 36);
+        g.drawImage(panelImages[6], panelX - 5 + 2, panelY - 35 + panelHeight + 60 - 2, Graphics.LEFT | Graphics.BOTTOM);
+        g.drawImage(panelImages[7], panelX - 15 + panelWidth + 20 - 2, panelY - 35 + panelHeight + 60 - 2, Graphics.RIGHT | Graphics.BOTTOM);
+        g.drawImage(panelImages[8], panelX - 10 + 5 + panelImages[6].getWidth() + 5, panelY - 35 + panelHeight + 60 - 5, Graphics.LEFT | Graphics.BOTTOM);
         DrawUtil.drawImageText(g, "" + gameCanvas.data.gold, uiImages[9], panelX - panelImages[7].getWidth() + 45,
-                panelY - 37 + panelHeight + 50, 20);
+                panelY - 37 + panelHeight + 50, Graphics.LEFT | Graphics.TOP);
         // The icon sheet is a strip of 15-px cells. Shifting it left by 15 * 12 inside a 15x15
         // clip shows cell 12 next to the points value.
         g.setClip(panelX - panelImages[7].getWidth() + 120, panelY - 37 + panelHeight + 45, 15, 15);
         g.drawImage(iconSheet, panelX - panelImages[7].getWidth() + 120 - 15 * 12,
-                panelY - 37 + panelHeight + 45, 20);
+                panelY - 37 + panelHeight + 45, Graphics.LEFT | Graphics.TOP);
         DrawUtil.drawImageText(g, "" + gameCanvas.data.points, uiImages[9],
-                panelX - panelImages[7].getWidth() + 140, panelY - 37 + panelHeight + 50, 20);
+                panelX - panelImages[7].getWidth() + 140, panelY - 37 + panelHeight + 50, Graphics.LEFT | Graphics.TOP);
         // The clip must be reset before the screen body is drawn, otherwise the body would be
         // confined to the small icon clip above.
         DrawUtil.resetClip(g);
@@ -231,32 +231,32 @@ public final class EquipPanel {
         // The portrait file is chosen by member id, not by list position. A new image is requested
         // on every frame.
         g.drawImage(DrawUtil.loadImage("/head/" + gameCanvas.data.memberIds[this.characterIndex] + ".png"),
-                originX + 78, originY + 124, 40);
+                originX + 78, originY + 124, Graphics.RIGHT | Graphics.BOTTOM);
         DrawUtil.resetClip(g);
         // uiImages[5] is a strip of five frames, picked by member id (frame width = width / 5).
         // Anchor 3 centres the frame on the point.
         DrawUtil.drawRegion(g, uiImages[5], originX + 12 + 0, originY + 80,
                 uiImages[5].getWidth() * gameCanvas.data.memberIds[this.characterIndex] / 5, 0, uiImages[5].getWidth() / 5,
-                uiImages[5].getHeight(), 3);
+                uiImages[5].getHeight(), Graphics.HCENTER | Graphics.VCENTER);
         // panelImages[5] is a 2-by-2 arrow sheet: the left column is the inactive arrow and the
         // right column is the active one. The up arrow is shown lit unless the first member is
         // selected.
         if (this.characterIndex != 0) {
             DrawUtil.drawRegion(g, panelImages[5], originX + 7 + 0, originY + 40, panelImages[5].getWidth() / 2, 0, panelImages[5].getWidth() / 2,
-                    panelImages[5].getHeight() / 2, 20);
+                    panelImages[5].getHeight() / 2, Graphics.LEFT | Graphics.TOP);
         } else {
-            DrawUtil.drawRegion(g, panelImages[5], originX + 7 + 0, originY + 40, 0, 0, panelImages[5].getWidth() / 2, panelImages[5].getHeight() / 2, 20);
+            DrawUtil.drawRegion(g, panelImages[5], originX + 7 + 0, originY + 40, 0, 0, panelImages[5].getWidth() / 2, panelImages[5].getHeight() / 2, Graphics.LEFT | Graphics.TOP);
         }
         // The down arrow is lit only when there is more than one member to cycle to.
         if (gameCanvas.data.memberIds.length > 1) {
             DrawUtil.drawRegion(g, panelImages[5], originX + 7 + 0, originY + 123, panelImages[5].getWidth() / 2,
-                    panelImages[5].getHeight() / 2, panelImages[5].getWidth() / 2, panelImages[5].getHeight() / 2, 36);
+                    panelImages[5].getHeight() / 2, panelImages[5].getWidth() / 2, panelImages[5].getHeight() / 2, Graphics.LEFT | Graphics.BOTTOM);
         } else {
             DrawUtil.drawRegion(g, panelImages[5], originX + 7 + 0, originY + 123, 0, panelImages[5].getHeight() / 2,
-                    panelImages[5].getWidth() / 2, panelImages[5].getHeight() / 2, 36);
+                    panelImages[5].getWidth() / 2, panelImages[5].getHeight() / 2, Graphics.LEFT | Graphics.BOTTOM);
         }
         g.drawImage(uiImages[6], panelX + 90 - 5, panelY + 14, 0);    // 属性栏
-        DrawUtil.drawImageText(g, "" + gameCanvas.data.getLevel(gameCanvas.data.memberIds[this.characterIndex]), uiImages[9], panelX + 145 - 5, panelY + 24, 24);
+        DrawUtil.drawImageText(g, "" + gameCanvas.data.getLevel(gameCanvas.data.memberIds[this.characterIndex]), uiImages[9], panelX + 145 - 5, panelY + 24, Graphics.RIGHT | Graphics.TOP);
         DrawUtil.resetClip(g);
         // Each stat label is a quarter-width column of uiImages[7]. The image is shifted left by i
         // quarters inside a clip one quarter wide, with the rows stacked 2 px apart.
@@ -276,13 +276,13 @@ public final class EquipPanel {
         }
         DrawUtil.resetClip(g);
         DrawUtil.drawImageText(g, "" + gameCanvas.data.getAttackMin(gameCanvas.data.memberIds[this.characterIndex]) + "/" + gameCanvas.data.getAttackMax(gameCanvas.data.memberIds[this.characterIndex]), uiImages[9],
-                originX + 79, originY + 139, 24);
+                originX + 79, originY + 139, Graphics.RIGHT | Graphics.TOP);
         DrawUtil.drawImageText(g, "" + gameCanvas.data.getCrit(gameCanvas.data.memberIds[this.characterIndex]), uiImages[9],
-                originX + 157, originY + 139, 24);
+                originX + 157, originY + 139, Graphics.RIGHT | Graphics.TOP);
         DrawUtil.drawImageText(g, "" + gameCanvas.data.getDefense(gameCanvas.data.memberIds[this.characterIndex]), uiImages[9],
-                originX + 79, originY + 139 + 22, 24);
+                originX + 79, originY + 139 + 22, Graphics.RIGHT | Graphics.TOP);
         DrawUtil.drawImageText(g, "" + gameCanvas.data.getDodge(gameCanvas.data.memberIds[this.characterIndex]), uiImages[9],
-                originX + 157, originY + 139 + 22, 24);
+                originX + 157, originY + 139 + 22, Graphics.RIGHT | Graphics.TOP);
         DrawUtil.resetClip(g);
         // uiImages[8] has five bar rows, each height / 5 tall. The first draw shows row 4 as the
         // empty background; the second clip narrows to the filled share and shows a coloured row.
@@ -296,9 +296,9 @@ public final class EquipPanel {
         // Anchor 24 (TOP | RIGHT) ends "hp/" at the x position, and anchor 20 starts the max value
         // at the same x. Together they read as one "hp/max" string.
         DrawUtil.drawImageText(g, "" + gameCanvas.data.getHp(gameCanvas.data.memberIds[this.characterIndex]) + "/",
-                uiImages[9], originX + 108 + 30, originY + 65, 24);
+                uiImages[9], originX + 108 + 30, originY + 65, Graphics.RIGHT | Graphics.TOP);
         DrawUtil.drawImageText(g, "" + gameCanvas.data.getMaxHp(gameCanvas.data.memberIds[this.characterIndex]), uiImages[9],
-                originX + 108 + 30, originY + 65, 20);
+                originX + 108 + 30, originY + 65, Graphics.LEFT | Graphics.TOP);
         g.setClip(originX + 106, originY + 63 + 16, uiImages[8].getWidth(), uiImages[8].getHeight() / 5);
         g.drawImage(uiImages[8], originX + 106, originY + 63 + 16
                 - ((uiImages[8].getHeight() / 5) * 4), 0);
@@ -306,9 +306,9 @@ public final class EquipPanel {
                 * gameCanvas.data.getSpirit(gameCanvas.data.memberIds[this.characterIndex]) / gameCanvas.data.getMaxSpirit(gameCanvas.data.memberIds[this.characterIndex]), uiImages[8].getHeight() / 5);
         g.drawImage(uiImages[8], originX + 106, originY + 63 + 16 - uiImages[8].getHeight() / 5, 0);
         DrawUtil.drawImageText(g, "" + gameCanvas.data.getSpirit(gameCanvas.data.memberIds[this.characterIndex]) + "/",
-                uiImages[9], originX + 108 + 30, originY + 65 + 16, 24);
+                uiImages[9], originX + 108 + 30, originY + 65 + 16, Graphics.RIGHT | Graphics.TOP);
         DrawUtil.drawImageText(g, "" + gameCanvas.data.getMaxSpirit(gameCanvas.data.memberIds[this.characterIndex]), uiImages[9],
-                originX + 108 + 30, originY + 65 + 16, 20);
+                originX + 108 + 30, originY + 65 + 16, Graphics.LEFT | Graphics.TOP);
         g.setClip(originX + 106, originY + 63 + 16 + 16, uiImages[8].getWidth(), uiImages[8].getHeight() / 5);
         g.drawImage(uiImages[8], originX + 106, originY + 63 + 16 + 16
                 - ((uiImages[8].getHeight() / 5) * 4), 0);
@@ -317,9 +317,9 @@ public final class EquipPanel {
                 * gameCanvas.data.getEnergy(gameCanvas.data.memberIds[this.characterIndex]) / 100, uiImages[8].getHeight() / 5);
         g.drawImage(uiImages[8], originX + 106, originY + 63 + 16 + 16 - 2 * uiImages[8].getHeight() / 5, 0);
         DrawUtil.drawImageText(g, "" + gameCanvas.data.getEnergy(gameCanvas.data.memberIds[this.characterIndex]) + "/",
-                uiImages[9], originX + 108 + 30, originY + 65 + 16 + 16, 24);
+                uiImages[9], originX + 108 + 30, originY + 65 + 16 + 16, Graphics.RIGHT | Graphics.TOP);
         DrawUtil.drawImageText(g, "100", uiImages[9],
-                originX + 108 + 30, originY + 65 + 16 + 16, 20);
+                originX + 108 + 30, originY + 65 + 16 + 16, Graphics.LEFT | Graphics.TOP);
         g.setClip(originX + 106, originY + 63 + 16 + 16 + 16, uiImages[8].getWidth(), uiImages[8].getHeight() / 5);
         g.drawImage(uiImages[8], originX + 106, originY + 63 + 16 + 16 + 16
                 - ((uiImages[8].getHeight() / 5) * 4), 0);
@@ -330,9 +330,9 @@ public final class EquipPanel {
         g.drawImage(uiImages[8], originX + 106, originY + 63 + 16 + 16 + 16
                 - 3 * uiImages[8].getHeight() / 5, 0);
         DrawUtil.drawImageText(g, "" + gameCanvas.data.getExp(gameCanvas.data.memberIds[this.characterIndex]) + "/",
-                uiImages[9], originX + 108 + 30, originY + 65 + 16 + 16 + 16, 24);
+                uiImages[9], originX + 108 + 30, originY + 65 + 16 + 16 + 16, Graphics.RIGHT | Graphics.TOP);
         DrawUtil.drawImageText(g, "" + gameCanvas.data.getNextExp(gameCanvas.data.memberIds[this.characterIndex]), uiImages[9],
-                originX + 108 + 30, originY + 65 + 16 + 16 + 16, 20);
+                originX + 108 + 30, originY + 65 + 16 + 16 + 16, Graphics.LEFT | Graphics.TOP);
         switch (this.menuState) {
             case 1:
                 // menuState 1 overlays the main option list on top of the info screen drawn above.
@@ -347,7 +347,7 @@ public final class EquipPanel {
                 // Anchor 17 is HCENTER | TOP, centred on x 120.
                 DrawUtil.drawRegion(g, uiImages[10], 120, panelY - 10, 0,
                         uiImages[10].getHeight() * gameCanvas.data.memberIds[this.characterIndex] / 5, uiImages[10].getWidth(),
-                        uiImages[10].getHeight() / 5, 17);
+                        uiImages[10].getHeight() / 5, Graphics.HCENTER | Graphics.TOP);
                 if (gameCanvas.data.memberIds.length > 1) {
                     // bobTick cycles 0..10 and pushes the side arrows outward by that many pixels,
                     // so they bob while there are other members to switch to.
@@ -356,9 +356,9 @@ public final class EquipPanel {
                         this.bobTick = 0;
                     }
                     DrawUtil.drawRegion(g, panelImages[9], (240 - uiImages[10].getWidth()) / 2 - 2 - this.bobTick, panelY - 5,
-                            0, 0, panelImages[9].getWidth() / 2, panelImages[9].getHeight(), 24);
+                            0, 0, panelImages[9].getWidth() / 2, panelImages[9].getHeight(), Graphics.RIGHT | Graphics.TOP);
                     DrawUtil.drawRegion(g, panelImages[9], (240 + uiImages[10].getWidth()) / 2 + 2 + this.bobTick, panelY - 5,
-                            panelImages[9].getWidth() / 2, 0, panelImages[9].getWidth() / 2, panelImages[9].getHeight(), 20);
+                            panelImages[9].getWidth() / 2, 0, panelImages[9].getWidth() / 2, panelImages[9].getHeight(), Graphics.LEFT | Graphics.TOP);
                 }
                 for (int i = 0; i < 4; i++) {
                     DrawUtil.drawBox(g, listX + 25, this.listY + i * this.rowHeight, 20, 20,1125445,3756386,44541,0);
@@ -406,13 +406,13 @@ public final class EquipPanel {
                 if (this.subMode == 0 && this.descLines != null) {
                     g.setClip(panelX, tickerY, panelWidth, 20);
                     g.setColor(16777215);
-                    g.drawString(this.descLines[this.textIndex], 240 / 2, tickerY + this.textOffset, 17);
+                    g.drawString(this.descLines[this.textIndex], 240 / 2, tickerY + this.textOffset, Graphics.HCENTER | Graphics.TOP);
                     // The line after the last one is line 0, so the loop scrolls without a blank
                     // gap.
                     if (this.textIndex < this.descLines.length - 1) {
-                        g.drawString(this.descLines[this.textIndex + 1], 240 / 2, tickerY + 20 + this.textOffset, 17);
+                        g.drawString(this.descLines[this.textIndex + 1], 240 / 2, tickerY + 20 + this.textOffset, Graphics.HCENTER | Graphics.TOP);
                     } else if (this.textIndex == this.descLines.length - 1) {
-                        g.drawString(this.descLines[0], 240 / 2, tickerY + 20 + this.textOffset, 17);
+                        g.drawString(this.descLines[0], 240 / 2, tickerY + 20 + this.textOffset, Graphics.HCENTER | Graphics.TOP);
                     }
                     this.animTimer++;
                     if (this.animTimer > 20) {
@@ -451,23 +451,23 @@ public final class EquipPanel {
                             if (row == 0) {
                                 if (this.cursorRow != row) {
                                     g.setColor(0);
-                                    g.drawString("卸下", 240 / 2, listTop + 25 * row + 5, 17);
+                                    g.drawString("卸下", 240 / 2, listTop + 25 * row + 5, Graphics.HCENTER | Graphics.TOP);
                                 } else {
-                                    DrawUtil.drawOutlinedText(g, "卸下", 120, listTop + 25 * row + 5, 7546642, 16777215, 17);
+                                    DrawUtil.drawOutlinedText(g, "卸下", 120, listTop + 25 * row + 5, 7546642, 16777215, Graphics.HCENTER | Graphics.TOP);
                                 }
                             } else {
                                 if (gameCanvas.data.candidates[row - 1 + pageStart].special != 1) {
                                     if (this.cursorRow != row) {
                                         g.setColor(0);
-                                        g.drawString(gameCanvas.data.candidates[row - 1 + pageStart].name, 240 / 2, listTop + 25 * row + 5, 17);
+                                        g.drawString(gameCanvas.data.candidates[row - 1 + pageStart].name, 240 / 2, listTop + 25 * row + 5, Graphics.HCENTER | Graphics.TOP);
                                     } else {
-                                        DrawUtil.drawOutlinedText(g, gameCanvas.data.candidates[row - 1 + pageStart].name, 120, listTop + 25 * row + 5, 7546642, 16777215, 17);
+                                        DrawUtil.drawOutlinedText(g, gameCanvas.data.candidates[row - 1 + pageStart].name, 120, listTop + 25 * row + 5, 7546642, 16777215, Graphics.HCENTER | Graphics.TOP);
                                     }
                                 } else if (this.cursorRow != row) {
                                     g.setColor(0);
-                                    g.drawString(gameCanvas.data.candidates[row - 1 + pageStart].name, 240 / 2, listTop + 25 * row + 5, 17);
+                                    g.drawString(gameCanvas.data.candidates[row - 1 + pageStart].name, 240 / 2, listTop + 25 * row + 5, Graphics.HCENTER | Graphics.TOP);
                                 } else {
-                                    DrawUtil.drawOutlinedText(g, gameCanvas.data.candidates[row - 1 + pageStart].name, 120, listTop + 25 * row + 5, 7546642, 16777215, 17);
+                                    DrawUtil.drawOutlinedText(g, gameCanvas.data.candidates[row - 1 + pageStart].name, 120, listTop + 25 * row + 5, 7546642, 16777215, Graphics.HCENTER | Graphics.TOP);
                                 }
                             }
                         }
@@ -517,16 +517,16 @@ public final class EquipPanel {
                             226217, 226217, 226217, 0);
                     DrawUtil.drawRegion(g, uiImages[10], 120, panelY - 10, 0,
                             uiImages[10].getHeight() * gameCanvas.data.memberIds[this.characterIndex] / 5, uiImages[10].getWidth(),
-                            uiImages[10].getHeight() / 5, 17);
+                            uiImages[10].getHeight() / 5, Graphics.HCENTER | Graphics.TOP);
                     if (gameCanvas.data.memberIds.length > 1) {
                         this.bobTick++;
                         if (this.bobTick > 10) {
                             this.bobTick = 0;
                         }
                         DrawUtil.drawRegion(g, panelImages[9], (240 - uiImages[10].getWidth()) / 2 - 2 - this.bobTick, panelY - 5, 0,
-                                0, panelImages[9].getWidth() / 2, panelImages[9].getHeight(), 24);
+                                0, panelImages[9].getWidth() / 2, panelImages[9].getHeight(), Graphics.RIGHT | Graphics.TOP);
                         DrawUtil.drawRegion(g, panelImages[9], (240 + uiImages[10].getWidth()) / 2 + 2 + this.bobTick, panelY - 5,
-                                panelImages[9].getWidth() / 2, 0, panelImages[9].getWidth() / 2, panelImages[9].getHeight(), 20);
+                                panelImages[9].getWidth() / 2, 0, panelImages[9].getWidth() / 2, panelImages[9].getHeight(), Graphics.LEFT | Graphics.TOP);
                     }
                     for (int i = 0; i < 4; i++) {
                         DrawUtil.drawBox(g, listX + 25, this.listY + i * this.rowHeight, 20, 20,1125445,3756386,44541,0);
@@ -551,11 +551,11 @@ public final class EquipPanel {
                         if (this.descLines != null) {
                             g.setClip(panelX, tickerY, panelWidth, 20);
                             g.setColor(0xFFFFFF);
-                            g.drawString(this.descLines[this.textIndex], 240 / 2, tickerY + this.textOffset, 17);
+                            g.drawString(this.descLines[this.textIndex], 240 / 2, tickerY + this.textOffset, Graphics.HCENTER | Graphics.TOP);
                             if (this.textIndex < this.descLines.length - 1) {
-                                g.drawString(this.descLines[this.textIndex + 1], 240 / 2, tickerY + 20 + this.textOffset, 17);
+                                g.drawString(this.descLines[this.textIndex + 1], 240 / 2, tickerY + 20 + this.textOffset, Graphics.HCENTER | Graphics.TOP);
                             } else if (this.textIndex == this.descLines.length - 1) {
-                                g.drawString(this.descLines[0], 240 / 2, tickerY + 20 + this.textOffset, 17);
+                                g.drawString(this.descLines[0], 240 / 2, tickerY + 20 + this.textOffset, Graphics.HCENTER | Graphics.TOP);
                             }
                             this.animTimer++;
                             if (this.animTimer > 20) {
@@ -615,7 +615,7 @@ public final class EquipPanel {
         DrawUtil.resetClip(g);
         DrawUtil.drawFrame(g, panelImages, 226217, 60, 160 - boxHeight / 2, 120, boxHeight);
         DrawUtil.drawRegion(g, uiImages[10], 120, titleY, 0, uiImages[10].getHeight() * memberId / 5,
-                uiImages[10].getWidth(), uiImages[10].getHeight() / 5, 17);
+                uiImages[10].getWidth(), uiImages[10].getHeight() / 5, Graphics.HCENTER | Graphics.TOP);
         if (showArrows) {
             this.bobTick++;
             if (this.bobTick > 10) {
@@ -623,28 +623,28 @@ public final class EquipPanel {
             }
             DrawUtil.drawRegion(g, panelImages[9], (240 - uiImages[10].getWidth())
                     / 2 - 2 - this.bobTick, arrowY, 0, 0,
-                    panelImages[9].getWidth() / 2, panelImages[9].getHeight(), 24);
+                    panelImages[9].getWidth() / 2, panelImages[9].getHeight(), Graphics.RIGHT | Graphics.TOP);
             DrawUtil.drawRegion(g, panelImages[9], (240 + uiImages[10].getWidth())
                             / 2 + 2 + this.bobTick, arrowY,
                     panelImages[9].getWidth() / 2, 0, panelImages[9].getWidth() / 2,
-                    panelImages[9].getHeight(), 20);
+                    panelImages[9].getHeight(), Graphics.LEFT | Graphics.TOP);
         }
-        DrawUtil.drawOutlinedText(g, "\u653b\u51fb", 70, titleY + 18 + 3 + lineHeight * 0, 7546642, 16777215, 20);
-        DrawUtil.drawImageText(g, attack, uiImages[9], 170, titleY + 18 + 9 + lineHeight * 0, 24);
-        DrawUtil.drawOutlinedText(g, "\u751f\u547d", 70, titleY + 18 + 3 + lineHeight, 7546642, 16777215, 20);
-        DrawUtil.drawImageText(g, hp, uiImages[9], 170, titleY + 18 + 9 + lineHeight, 24);
-        DrawUtil.drawOutlinedText(g, "\u9738\u6c14", 70, titleY + 18 + 3 + lineHeight * 2, 7546642, 16777215, 20);
-        DrawUtil.drawImageText(g, spirit, uiImages[9], 170, titleY + 18 + 9 + lineHeight * 2, 24);
-        DrawUtil.drawOutlinedText(g, "\u9632\u5fa1", 70, titleY + 18 + 3 + lineHeight * 3, 7546642, 16777215, 20);
-        DrawUtil.drawImageText(g, defense, uiImages[9], 170, titleY + 18 + 9 + lineHeight * 3, 24);
-        DrawUtil.drawOutlinedText(g, "\u66b4\u51fb", 70, titleY + 18 + 3 + lineHeight * 4, 7546642, 16777215, 20);
-        DrawUtil.drawImageText(g, crit, uiImages[9], 170, titleY + 18 + 9 + lineHeight * 4, 24);
-        DrawUtil.drawOutlinedText(g, "\u95ea\u907f", 70, titleY + 18 + 3 + lineHeight * 5, 7546642, 16777215, 20);
-        DrawUtil.drawImageText(g, dodge, uiImages[9], 170, titleY + 18 + 9 + lineHeight * 5, 24);
+        DrawUtil.drawOutlinedText(g, "\u653b\u51fb", 70, titleY + 18 + 3 + lineHeight * 0, 7546642, 16777215, Graphics.LEFT | Graphics.TOP);
+        DrawUtil.drawImageText(g, attack, uiImages[9], 170, titleY + 18 + 9 + lineHeight * 0, Graphics.RIGHT | Graphics.TOP);
+        DrawUtil.drawOutlinedText(g, "\u751f\u547d", 70, titleY + 18 + 3 + lineHeight, 7546642, 16777215, Graphics.LEFT | Graphics.TOP);
+        DrawUtil.drawImageText(g, hp, uiImages[9], 170, titleY + 18 + 9 + lineHeight, Graphics.RIGHT | Graphics.TOP);
+        DrawUtil.drawOutlinedText(g, "\u9738\u6c14", 70, titleY + 18 + 3 + lineHeight * 2, 7546642, 16777215, Graphics.LEFT | Graphics.TOP);
+        DrawUtil.drawImageText(g, spirit, uiImages[9], 170, titleY + 18 + 9 + lineHeight * 2, Graphics.RIGHT | Graphics.TOP);
+        DrawUtil.drawOutlinedText(g, "\u9632\u5fa1", 70, titleY + 18 + 3 + lineHeight * 3, 7546642, 16777215, Graphics.LEFT | Graphics.TOP);
+        DrawUtil.drawImageText(g, defense, uiImages[9], 170, titleY + 18 + 9 + lineHeight * 3, Graphics.RIGHT | Graphics.TOP);
+        DrawUtil.drawOutlinedText(g, "\u66b4\u51fb", 70, titleY + 18 + 3 + lineHeight * 4, 7546642, 16777215, Graphics.LEFT | Graphics.TOP);
+        DrawUtil.drawImageText(g, crit, uiImages[9], 170, titleY + 18 + 9 + lineHeight * 4, Graphics.RIGHT | Graphics.TOP);
+        DrawUtil.drawOutlinedText(g, "\u95ea\u907f", 70, titleY + 18 + 3 + lineHeight * 5, 7546642, 16777215, Graphics.LEFT | Graphics.TOP);
+        DrawUtil.drawImageText(g, dodge, uiImages[9], 170, titleY + 18 + 9 + lineHeight * 5, Graphics.RIGHT | Graphics.TOP);
         // Anchor 36 is bottom-left and anchor 40 is bottom-right, so the two buttons sit against
         // the bottom corners.
-        DrawUtil.drawOutlinedText(g, "\u786e\u5b9a", 70, buttonY, 16242696, 7546642, 36);
-        DrawUtil.drawOutlinedText(g, "\u53d6\u6d88", 170, buttonY, 16242696, 7546642, 40);
+        DrawUtil.drawOutlinedText(g, "\u786e\u5b9a", 70, buttonY, 16242696, 7546642, Graphics.LEFT | Graphics.BOTTOM);
+        DrawUtil.drawOutlinedText(g, "\u53d6\u6d88", 170, buttonY, 16242696, 7546642, Graphics.RIGHT | Graphics.BOTTOM);
     }
 
     /**
@@ -728,23 +728,23 @@ public final class EquipPanel {
             // always drawn.
             if (this.pageStart > 0) {
                 DrawUtil.drawRegion(g, panelImages[5], originX + 159, originY + 65,
-                        panelImages[5].getWidth() / 2, 0, panelImages[5].getWidth() / 2, panelImages[5].getHeight() / 2, 20);
+                        panelImages[5].getWidth() / 2, 0, panelImages[5].getWidth() / 2, panelImages[5].getHeight() / 2, Graphics.LEFT | Graphics.TOP);
             }
             DrawUtil.drawRegion(g, panelImages[5], originX + 159, originY + 154, panelImages[5].getWidth() / 2,
-                    panelImages[5].getHeight() / 2, panelImages[5].getWidth() / 2, panelImages[5].getHeight() / 2, 36);
+                    panelImages[5].getHeight() / 2, panelImages[5].getWidth() / 2, panelImages[5].getHeight() / 2, Graphics.LEFT | Graphics.BOTTOM);
             g.setClip(panelX, textY + 4, panelWidth, 20);
             g.setColor(16777215);
             // This assumes descLines is set whenever items exist. resetList sets it from the first
             // item.
             g.drawString(this.descLines[this.textIndex], 240 / 2, textY
-                    + this.textOffset + 4, 17);
+                    + this.textOffset + 4, Graphics.HCENTER | Graphics.TOP);
             // 在绘制文本时考虑效果区域的Y坐标调整
             if (this.textIndex < this.descLines.length - 1) {
                 g.drawString(this.descLines[this.textIndex + 1], 240 / 2,
-                        textY + 20 + this.textOffset + 4, 17);
+                        textY + 20 + this.textOffset + 4, Graphics.HCENTER | Graphics.TOP);
             } else if (this.textIndex == this.descLines.length - 1) {
                 g.drawString(this.descLines[0], 240 / 2, textY + 20
-                        + this.textOffset + 4, 17);
+                        + this.textOffset + 4, Graphics.HCENTER | Graphics.TOP);
             }
         }
         // The ticker advances only while browsing (subState 0). Popups reuse animTimer for their
@@ -792,7 +792,7 @@ public final class EquipPanel {
                 DrawUtil.drawFrame(g, panelImages, 226217, 120 - boxWidth / 2, 145, boxWidth, 30);
                 g.setColor(0);
                 g.drawString("\u4e0d\u80fd\u4f7f\u7528",
-                        240 / 2, 150, 17);
+                        240 / 2, 150, Graphics.HCENTER | Graphics.TOP);
             } else if (!levelMet) {
                 if (this.animTimer >= 136) {
                     this.animTimer = 136;
@@ -805,7 +805,7 @@ public final class EquipPanel {
                 DrawUtil.drawFrame(g, panelImages, 226217, 120 - boxWidth / 2, 145, boxWidth, 30);
                 g.setColor(0);
                 g.drawString("\u4f7f\u7528\u7ea7\u522b\u4e0d\u591f",
-                        240 / 2, 150, 17);
+                        240 / 2, 150, Graphics.HCENTER | Graphics.TOP);
             } else if (canUseItem && levelMet) {
                 if (this.animTimer >= 136) {
                     this.animTimer = 136;
@@ -818,7 +818,7 @@ public final class EquipPanel {
                 DrawUtil.drawFrame(g, panelImages, 226217, 120 - boxWidth / 2, 145, boxWidth, 30);
                 g.setColor(0);
                 g.drawString("\u88c5\u5907\u6210\u529f",
-                        240 / 2, 150, 17);
+                        240 / 2, 150, Graphics.HCENTER | Graphics.TOP);
             }
         }
     }
@@ -859,23 +859,23 @@ public final class EquipPanel {
             }
         }
         if (this.pageStart > 0) {
-            DrawUtil.drawRegion(g, panelImages[5], 120, panelY + 5 + 6 + 4, panelImages[5].getWidth() / 2, 0, panelImages[5].getWidth() / 2, panelImages[5].getHeight() >> 1, 17);
+            DrawUtil.drawRegion(g, panelImages[5], 120, panelY + 5 + 6 + 4, panelImages[5].getWidth() / 2, 0, panelImages[5].getWidth() / 2, panelImages[5].getHeight() >> 1, Graphics.HCENTER | Graphics.TOP);
         }
         // The down arrow is drawn below the fourth row even when the list is shorter than four.
         DrawUtil.drawRegion(g, panelImages[5], 120, listY + 4 * this.rowHeight + 8, panelImages[5].getWidth() / 2,
-                panelImages[5].getHeight() >> 1, panelImages[5].getWidth() / 2, panelImages[5].getHeight() >> 1, 17);
+                panelImages[5].getHeight() >> 1, panelImages[5].getWidth() / 2, panelImages[5].getHeight() >> 1, Graphics.HCENTER | Graphics.TOP);
         if (this.descLines != null) {
             g.setClip(panelX, textY + 4, panelWidth, 20);
             g.setColor(0xFFFFFF);
             g.drawString(this.descLines[this.textIndex], 240 / 2,
-                    textY + this.textOffset + 4, 17);
+                    textY + this.textOffset + 4, Graphics.HCENTER | Graphics.TOP);
             // 在绘制文本时考虑效果区域的Y坐标调整
             if (this.textIndex < this.descLines.length - 1) {
                 g.drawString(this.descLines[this.textIndex + 1], 240 / 2,
-                        textY + 20 + this.textOffset + 4, 17);
+                        textY + 20 + this.textOffset + 4, Graphics.HCENTER | Graphics.TOP);
             } else if (this.textIndex == this.descLines.length - 1) {
                 g.drawString(this.descLines[0], 240 / 2, textY + 20
-                        + this.textOffset + 4, 17);
+                        + this.textOffset + 4, Graphics.HCENTER | Graphics.TOP);
             }
         }
         if (this.subState == 0) {
@@ -919,7 +919,7 @@ public final class EquipPanel {
                 DrawUtil.drawFrame(g, panelImages, 226217, 120 - boxWidth / 2, 145, boxWidth, 30);
                 g.setColor(0);
                 g.drawString("\u4e0d\u80fd\u4f7f\u7528",
-                        240 / 2, 150, 17);
+                        240 / 2, 150, Graphics.HCENTER | Graphics.TOP);
             } else {
                 try {
                     // Scope 0 acts on the chosen target only; otherwise the bars for every member
@@ -958,13 +958,13 @@ public final class EquipPanel {
             g.setClip(panelX, textY + 5, panelWidth, 20);
             g.setColor(0xFFFFFF);
             g.drawString(this.descLines[this.textIndex], 240 / 2,
-                    textY + this.textOffset + 5, 17);
+                    textY + this.textOffset + 5, Graphics.HCENTER | Graphics.TOP);
             if (this.textIndex < this.descLines.length - 1) {
                 g.drawString(this.descLines[this.textIndex + 1], 240 / 2,
-                        textY + 20 + this.textOffset + 5, 17);
+                        textY + 20 + this.textOffset + 5, Graphics.HCENTER | Graphics.TOP);
             } else if (this.textIndex == this.descLines.length - 1) {
                 g.drawString(this.descLines[0], 240 / 2, textY + 20
-                        + this.textOffset + 5, 17);
+                        + this.textOffset + 5, Graphics.HCENTER | Graphics.TOP);
             }
             this.animTimer++;
             if (this.animTimer > 20) {
@@ -995,7 +995,7 @@ public final class EquipPanel {
         g.setColor(innerColor);
         g.drawRect(centerX - width / 2 + 1, y + 1, width - 3, height - 3);
         g.setColor(textColor);
-        g.drawString(GameStrings.textGroupTwo[labelIndex], centerX, y + 2, 17);
+        g.drawString(GameStrings.textGroupTwo[labelIndex], centerX, y + 2, Graphics.HCENTER | Graphics.TOP);
     }
 
     /**
@@ -1070,7 +1070,7 @@ public final class EquipPanel {
             DrawUtil.drawFrame(g, panelImages, 226217, 120 - boxWidth / 2, 145, boxWidth, 30);
             g.setColor(0xFFFFFF);
             g.drawString("\u961f\u4f0d\u4e0d\u80fd\u8d85\u8fc7\u4e09\u4eba",
-                    240 / 2, 150, 17);
+                    240 / 2, 150, Graphics.HCENTER | Graphics.TOP);
         } else if (this.confirmMode == 2) {
             if (this.animTimer >= 136) {
                 this.animTimer = 136;
@@ -1083,7 +1083,7 @@ public final class EquipPanel {
             DrawUtil.drawFrame(g, panelImages, 226217, 120 - boxWidth / 2, 145, boxWidth, 30);
             g.setColor(0xFFFFFF);
             g.drawString("\u4e3b\u89d2\u4e0d\u80fd\u79bb\u961f",
-                    240 / 2, 150, 17);
+                    240 / 2, 150, Graphics.HCENTER | Graphics.TOP);
         } else if (this.confirmMode == 3) {
             if (this.animTimer >= 136) {
                 this.animTimer = 136;
@@ -1095,7 +1095,7 @@ public final class EquipPanel {
             DrawUtil.drawFrame(g, panelImages, 226217, 120 - boxWidth / 2, 145, boxWidth, 30);
             g.setColor(0xFFFFFF);
             g.drawString("\u961f\u4f0d\u6700\u5c11\u7559\u4e00\u4eba",
-                    240 / 2, 150, 17);
+                    240 / 2, 150, Graphics.HCENTER | Graphics.TOP);
         }
     }
 
@@ -1109,7 +1109,7 @@ public final class EquipPanel {
         DrawUtil.drawFrame(g, panelImages, 226217, 45, 160 - boxHeight / 2, 150, boxHeight);
         int labelX = 60;
         if (count == 1) {
-            DrawUtil.drawRegion(g, uiImages[10], labelX, boxTop, 0, uiImages[10].getHeight() * gameCanvas.data.memberIds[memberIndex] / 5, uiImages[10].getWidth(), uiImages[10].getHeight() / 5, 20);
+            DrawUtil.drawRegion(g, uiImages[10], labelX, boxTop, 0, uiImages[10].getHeight() * gameCanvas.data.memberIds[memberIndex] / 5, uiImages[10].getWidth(), uiImages[10].getHeight() / 5, Graphics.LEFT | Graphics.TOP);
             g.setColor(0);
             g.drawRect(labelX + uiImages[10].getWidth() + 10, boxTop, 52, 4);
             g.drawRect(labelX + uiImages[10].getWidth() + 10, boxTop + 7, 52, 4);
@@ -1125,7 +1125,7 @@ public final class EquipPanel {
             return;
         }
         for (int i = 0; i < count; i++) {
-            DrawUtil.drawRegion(g, uiImages[10], labelX, boxTop + (uiImages[10].getHeight() / 5 + 3) * i, 0, uiImages[10].getHeight() * gameCanvas.data.memberIds[i] / 5, uiImages[10].getWidth(), uiImages[10].getHeight() / 5, 20);
+            DrawUtil.drawRegion(g, uiImages[10], labelX, boxTop + (uiImages[10].getHeight() / 5 + 3) * i, 0, uiImages[10].getHeight() * gameCanvas.data.memberIds[i] / 5, uiImages[10].getWidth(), uiImages[10].getHeight() / 5, Graphics.LEFT | Graphics.TOP);
             g.setColor(0);
             g.drawRect(labelX + uiImages[10].getWidth() + 10, boxTop + (uiImages[10].getHeight() / 5 + 3) * i, 52, 4);
             g.drawRect(labelX + uiImages[10].getWidth() + 10, boxTop + 7 + (uiImages[10].getHeight() / 5 + 3) * i, 52, 4);
@@ -1148,28 +1148,28 @@ public final class EquipPanel {
         DrawUtil.drawFrame(g, panelImages, 226217, 120 - this.popupWidth / 2, 105, this.popupWidth, 110);
         g.setColor(0);
         g.drawString("\u9009\u62e9\u4eba\u7269",
-                240 / 2, 110, 17);
+                240 / 2, 110, Graphics.HCENTER | Graphics.TOP);
         g.drawString("\u786e\u5b9a",
                 120 - this.popupWidth / 2 + 5,
-                216 - 6, 36);
+                216 - 6, Graphics.LEFT | Graphics.BOTTOM);
         g.drawString("\u53d6\u6d88",
                 120 + this.popupWidth / 2 - 5,
-                216 - 6, 40);
+                216 - 6, Graphics.RIGHT | Graphics.BOTTOM);
         int labelX = 120 - this.popupWidth / 3;
         if (this.targetSide == 0) {
             DrawUtil.drawBox(g, labelX, 133, this.popupWidth * 2 / 3, 25, 544115, 544115, 544115, 544115);
-            DrawUtil.drawOutlinedText(g, gameCanvas.data.memberNames[gameCanvas.data.memberIds[this.targetIndex]], 120, 138, 7546642, 16777215, 17);
+            DrawUtil.drawOutlinedText(g, gameCanvas.data.memberNames[gameCanvas.data.memberIds[this.targetIndex]], 120, 138, 7546642, 16777215, Graphics.HCENTER | Graphics.TOP);
             if (gameCanvas.data.memberIds.length > 1) {
                g.setColor(0);
                g.drawString(gameCanvas.data.memberNames[gameCanvas.data.memberIds[this.targetIndex + 1]], 240 / 2,
-                        165, 17);
+                        165, Graphics.HCENTER | Graphics.TOP);
             }
         } else if (this.targetSide == 1) {
             DrawUtil.drawBox(g, labelX, 160, this.popupWidth * 2 / 3, 25, 544115, 544115, 544115, 544115);
             g.setColor(0);
             g.drawString(gameCanvas.data.memberNames[gameCanvas.data.memberIds[this.targetIndex - 1]], 240 / 2,
-                    138, 17);
-            DrawUtil.drawOutlinedText(g, gameCanvas.data.memberNames[gameCanvas.data.memberIds[this.targetIndex]], 120, 165, 7546642, 16777215, 17);
+                    138, Graphics.HCENTER | Graphics.TOP);
+            DrawUtil.drawOutlinedText(g, gameCanvas.data.memberNames[gameCanvas.data.memberIds[this.targetIndex]], 120, 165, 7546642, 16777215, Graphics.HCENTER | Graphics.TOP);
         }
     }
 
@@ -1182,43 +1182,43 @@ public final class EquipPanel {
         DrawUtil.drawFrame(g, panelImages, 226217, 60, 93, 120, 125);
         if (this.screenState == 2) {
                 DrawUtil.drawBox(g, 70, 110, 100, 27, 1125445,3756386,44541,0);
-                DrawUtil.drawOutlinedText(g, gameCanvas.data.inventory.consumables[this.cursorRow + this.pageStart].name, 120, 113, 7546642, 16777215, 17);
+                DrawUtil.drawOutlinedText(g, gameCanvas.data.inventory.consumables[this.cursorRow + this.pageStart].name, 120, 113, 7546642, 16777215, Graphics.HCENTER | Graphics.TOP);
                 DrawUtil.drawBox(g, 70, 137, 100, 27, 1125445,3756386,44541,0);
-                DrawUtil.drawOutlinedText(g, ""+quantity+"/"+countStackInBag(this.cursorRow + this.pageStart), 117, 140, 7546642, 16777215, 24);
+                DrawUtil.drawOutlinedText(g, ""+quantity+"/"+countStackInBag(this.cursorRow + this.pageStart), 117, 140, 7546642, 16777215, Graphics.RIGHT | Graphics.TOP);
                 if (this.quantity > 1){
                    DrawUtil.drawRegion(g, panelImages[5], 77, 143, panelImages[5].getWidth() / 2, 0,
-                           panelImages[5].getWidth(), panelImages[5].getHeight() >> 1, 20);
+                           panelImages[5].getWidth(), panelImages[5].getHeight() >> 1, Graphics.LEFT | Graphics.TOP);
                 }
                 DrawUtil.drawRegion(g, panelImages[5], 120, 143, panelImages[5].getWidth() / 2,
-                        panelImages[5].getHeight() >> 1, panelImages[5].getWidth(), panelImages[5].getHeight() >> 1, 20);
+                        panelImages[5].getHeight() >> 1, panelImages[5].getWidth(), panelImages[5].getHeight() >> 1, Graphics.LEFT | Graphics.TOP);
                 DrawUtil.drawBox(g, 130, 140, 35, 20, 226217, 3756386, 44541, 0);
                 // Integer division: price 30 gives a unit price of 7, and 3 of them give 90 / 4 =
                 // 22, not 21. The update step uses the same total formula.
-                DrawUtil.drawOutlinedText(g, ""+gameCanvas.data.inventory.consumables[this.cursorRow + this.pageStart].target/4, 160, 142, 7546642, 16777215, 24);
+                DrawUtil.drawOutlinedText(g, ""+gameCanvas.data.inventory.consumables[this.cursorRow + this.pageStart].target/4, 160, 142, 7546642, 16777215, Graphics.RIGHT | Graphics.TOP);
                 DrawUtil.drawBox(g, 70, 164, 100, 27, 1125445,3756386,44541,0);
-                DrawUtil.drawOutlinedText(g, "总价：", 77, 167, 7546642, 16777215, 20);
+                DrawUtil.drawOutlinedText(g, "总价：", 77, 167, 7546642, 16777215, Graphics.LEFT | Graphics.TOP);
             DrawUtil.drawOutlinedText(g, ""+ gameCanvas.data.inventory.consumables[this.cursorRow + this.pageStart].target *
-                    quantity/4, 165, 167, 7546642, 16777215, 24);
-                DrawUtil.drawOutlinedText(g, "确定", 70,195, 7546642, 16777215, 20);
-                DrawUtil.drawOutlinedText(g, "取消", 170,195, 7546642, 16777215, 24);
+                    quantity/4, 165, 167, 7546642, 16777215, Graphics.RIGHT | Graphics.TOP);
+                DrawUtil.drawOutlinedText(g, "确定", 70,195, 7546642, 16777215, Graphics.LEFT | Graphics.TOP);
+                DrawUtil.drawOutlinedText(g, "取消", 170,195, 7546642, 16777215, Graphics.RIGHT | Graphics.TOP);
             } else if (this.screenState == 1)  {
             DrawUtil.drawBox(g, 70, 110, 100, 27, 1125445,3756386,44541,0);
-            DrawUtil.drawOutlinedText(g, items[this.cursorRow + this.pageStart].name, 120, 113, 7546642, 16777215, 17);
+            DrawUtil.drawOutlinedText(g, items[this.cursorRow + this.pageStart].name, 120, 113, 7546642, 16777215, Graphics.HCENTER | Graphics.TOP);
             DrawUtil.drawBox(g, 70, 137, 100, 27, 1125445,3756386,44541,0);
-            DrawUtil.drawOutlinedText(g, ""+quantity+"/"+countStack(this.cursorRow + this.pageStart), 117, 140, 7546642, 16777215, 24);
+            DrawUtil.drawOutlinedText(g, ""+quantity+"/"+countStack(this.cursorRow + this.pageStart), 117, 140, 7546642, 16777215, Graphics.RIGHT | Graphics.TOP);
             if (this.quantity > 1){
             DrawUtil.drawRegion(g, panelImages[5], 77, 143, panelImages[5].getWidth() / 2, 0,
-                    panelImages[5].getWidth(), panelImages[5].getHeight() >> 1, 20);
+                    panelImages[5].getWidth(), panelImages[5].getHeight() >> 1, Graphics.LEFT | Graphics.TOP);
             }
             DrawUtil.drawRegion(g, panelImages[5], 120, 143, panelImages[5].getWidth() / 2,
-                            panelImages[5].getHeight() >> 1, panelImages[5].getWidth(), panelImages[5].getHeight() >> 1, 20);
+                            panelImages[5].getHeight() >> 1, panelImages[5].getWidth(), panelImages[5].getHeight() >> 1, Graphics.LEFT | Graphics.TOP);
             DrawUtil.drawBox(g, 130, 140, 35, 20, 226217, 3756386, 44541, 0);
-            DrawUtil.drawOutlinedText(g, ""+items[this.cursorRow + this.pageStart].price/4, 160, 142, 7546642, 16777215, 24);
+            DrawUtil.drawOutlinedText(g, ""+items[this.cursorRow + this.pageStart].price/4, 160, 142, 7546642, 16777215, Graphics.RIGHT | Graphics.TOP);
             DrawUtil.drawBox(g, 70, 164, 100, 27, 1125445,3756386,44541,0);
-            DrawUtil.drawOutlinedText(g, "总价：", 77, 167, 7546642, 16777215, 20);
-            DrawUtil.drawOutlinedText(g, ""+items[this.cursorRow+this.pageStart].price * quantity/4, 165, 167, 7546642, 16777215, 24);
-            DrawUtil.drawOutlinedText(g, "确定", 70,195, 7546642, 16777215, 20);
-            DrawUtil.drawOutlinedText(g, "取消", 170,195, 7546642, 16777215, 24);
+            DrawUtil.drawOutlinedText(g, "总价：", 77, 167, 7546642, 16777215, Graphics.LEFT | Graphics.TOP);
+            DrawUtil.drawOutlinedText(g, ""+items[this.cursorRow+this.pageStart].price * quantity/4, 165, 167, 7546642, 16777215, Graphics.RIGHT | Graphics.TOP);
+            DrawUtil.drawOutlinedText(g, "确定", 70,195, 7546642, 16777215, Graphics.LEFT | Graphics.TOP);
+            DrawUtil.drawOutlinedText(g, "取消", 170,195, 7546642, 16777215, Graphics.RIGHT | Graphics.TOP);
             }
     }
 
@@ -1268,23 +1268,23 @@ public final class EquipPanel {
         if (this.cursorIndex != index) {
             DrawUtil.resetClip(g);
             g.setColor(0);
-            g.drawString(name, x + 15 + 4 + 2 + 39, y + 2, 17);
+            g.drawString(name, x + 15 + 4 + 2 + 39, y + 2, Graphics.HCENTER | Graphics.TOP);
             if (status != null) {
                 DrawUtil.resetClip(g);
                 g.setColor(0);
                 g.drawString("" + status,
-                        x + 15 + 4 + 2 + 75 + 4 + 2 + 19 - 20, y + 2, 17);
+                        x + 15 + 4 + 2 + 75 + 4 + 2 + 19 - 20, y + 2, Graphics.HCENTER | Graphics.TOP);
                 g.setClip(0, 0, 240, 320);
             }
         } else {
             g.setColor(0);
-            g.drawString(name, x + 15 + 4 + 2 + 39, y + 2, 17);
+            g.drawString(name, x + 15 + 4 + 2 + 39, y + 2, Graphics.HCENTER | Graphics.TOP);
 
             if (status != null) {
                 DrawUtil.resetClip(g);
                 g.setColor(0);
                 g.drawString("" + status, x + 15 + 4 + 2 + 75 + 4 + 2 + 19 - 20,
-                        y + 2, 17);
+                        y + 2, Graphics.HCENTER | Graphics.TOP);
                 g.setClip(0, 0, 240, 320);
             }
         }
@@ -1308,7 +1308,7 @@ public final class EquipPanel {
             DrawUtil.drawBox(g, x + 15 + 4 + 2, y, 79, 20, 1125445, 3756386, 44541,0);
 
             g.setColor(0xFF0000);
-            g.drawString(text, x + 15 + 4 + 2 + 39, y + 2, 17);
+            g.drawString(text, x + 15 + 4 + 2 + 39, y + 2, Graphics.HCENTER | Graphics.TOP);
             if (value != null) {
                 DrawUtil.resetClip(g);
 
@@ -1316,7 +1316,7 @@ public final class EquipPanel {
 
                 g.setColor(0xFF0000);
                 g.drawString("" + value, x + 15 + 4 + 2 + 75 + 4 + 2
-                        + 19, y + 2, 17);
+                        + 19, y + 2, Graphics.HCENTER | Graphics.TOP);
                 // The full-screen clip is restored after the count so later drawing is not
                 // confined.
                 g.setClip(0, 0, 240, 320);
@@ -1331,14 +1331,14 @@ public final class EquipPanel {
 
             DrawUtil.drawBox(g, x + 15 + 4 + 2, y, 79, 20, 8509695,5924713,10005659,11450269);
             g.setColor(0xFF0000);
-            g.drawString(text, x + 15 + 4 + 2 + 39, y + 2, 17);
+            g.drawString(text, x + 15 + 4 + 2 + 39, y + 2, Graphics.HCENTER | Graphics.TOP);
             if (value != null) {
                 DrawUtil.resetClip(g);
                 DrawUtil.drawBox(g, x + 15 + 4 + 2 + 75 + 4 + 2, y, 38, 20,  8509695,5924713,10005659,11450269);
 
                 g.setColor(0xFF0000);
                 g.drawString("" + value,
-                        x + 15 + 4 + 2 + 75 + 4 + 2 + 19, y + 2, 17);
+                        x + 15 + 4 + 2 + 75 + 4 + 2 + 19, y + 2, Graphics.HCENTER | Graphics.TOP);
                 g.setClip(0, 0, 240, 320);
             }
         }
@@ -1359,14 +1359,14 @@ public final class EquipPanel {
             DrawUtil.drawBox(graphics, x + 15 + 4 + 2, y, 79, 20, 1125445,3756386,44541,0);
 
             graphics.setColor(0xFFFFFF);
-            graphics.drawString(text, x + 15 + 4 + 2 + 39, y + 2, 17);
+            graphics.drawString(text, x + 15 + 4 + 2 + 39, y + 2, Graphics.HCENTER | Graphics.TOP);
             if (value != null) {
                 DrawUtil.resetClip(graphics);
                 DrawUtil.drawBox(graphics, x + 15 + 4 + 2 + 75 + 4 + 2, y, 38, 20, 1125445,3756386,44541,0);
 
                 graphics.setColor(0xFFFFFF);
                 graphics.drawString("" + value, x + 15 + 4 + 2 + 75 + 4 + 2
-                        + 19, y + 2, 17);
+                        + 19, y + 2, Graphics.HCENTER | Graphics.TOP);
                 graphics.setClip(0, 0, 240, 320);
             }
         } else {
@@ -1380,14 +1380,14 @@ public final class EquipPanel {
             DrawUtil.drawBox(graphics, x + 15 + 4 + 2, y, 79, 20, 8509695,5924713,10005659,11450269);
 
             graphics.setColor(0);
-            graphics.drawString(text, x + 15 + 4 + 2 + 39, y + 2, 17);
+            graphics.drawString(text, x + 15 + 4 + 2 + 39, y + 2, Graphics.HCENTER | Graphics.TOP);
             if (value != null) {
                 DrawUtil.resetClip(graphics);
                 DrawUtil.drawBox(graphics, x + 15 + 4 + 2 + 75 + 4 + 2, y, 38, 20, 8509695,5924713,10005659,11450269);
 
                 graphics.setColor(0);
                 graphics.drawString("" + value, x + 15 + 4 + 2 + 75 + 4 + 2
-                        + 19, y + 2, 17);
+                        + 19, y + 2, Graphics.HCENTER | Graphics.TOP);
                 graphics.setClip(0, 0, 240, 320);
             }
         }
@@ -1402,11 +1402,11 @@ public final class EquipPanel {
         int top = 160 - boxHeight / 2 + 5;
         DrawUtil.drawFrame(g, panelImages, 226217, 45, 160 - boxHeight / 2, 150, boxHeight);
         DrawUtil.drawBox(g, 70, top + 25 * selected, 100, 25, 544115, 544115, 544115, 544115);
-        DrawUtil.drawOutlinedText(g, labels[selected], 120, top + 25 * selected + 5, 7546642, 16777215, 17);
+        DrawUtil.drawOutlinedText(g, labels[selected], 120, top + 25 * selected + 5, 7546642, 16777215, Graphics.HCENTER | Graphics.TOP);
         for (int i = 0; i < count; ++i) {
             if (selected != i) {
                 g.setColor(0);
-                g.drawString(labels[i], 240 / 2, top + 25 * i + 5, 17);
+                g.drawString(labels[i], 240 / 2, top + 25 * i + 5, Graphics.HCENTER | Graphics.TOP);
             }
         }
 

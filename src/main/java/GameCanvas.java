@@ -812,7 +812,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		setFullScreenMode(true);
 		app = midlet;
 		// MIDP font constants: face system (0), style plain (0), size small (8).
-		font = Font.getFont(0, 0, 8);
+		font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		iconA = DrawUtil.loadImage("/ui/yes.png");
 		backButtonImage = DrawUtil.loadImage("/ui/back.png");
 		isBusy = false;
@@ -935,11 +935,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setColor(0);
         graphics.fillRect(0, 0, 240, 320);
         graphics.setColor(16777215);
-        graphics.drawString(question, 120, 149, 17);
-        graphics.drawString(note, 120, 171, 17);
+        graphics.drawString(question, 120, 149, Graphics.HCENTER | Graphics.TOP);
+        graphics.drawString(note, 120, 171, Graphics.HCENTER | Graphics.TOP);
         graphics.setColor(16777215);
-        graphics.drawString("\u662f", 0, 320, 36);
-        graphics.drawString("\u5426", 240, 320, 40);
+        graphics.drawString("\u662f", 0, 320, Graphics.LEFT | Graphics.BOTTOM);
+        graphics.drawString("\u5426", 240, 320, Graphics.RIGHT | Graphics.BOTTOM);
     }
     private void drawSplash(Graphics graphics) {
         graphics.setColor(0);
@@ -950,8 +950,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             loadingImage = DrawUtil.loadImage("/other/load0.png");
         }
         // two copies side by side scroll horizontally
-        graphics.drawImage(loadingImage, loadingScroll % loadingImage.getWidth(), 160, 6);
-        graphics.drawImage(loadingImage, -loadingImage.getWidth() + loadingScroll % loadingImage.getWidth(), 160, 6);
+        graphics.drawImage(loadingImage, loadingScroll % loadingImage.getWidth(), 160, Graphics.LEFT | Graphics.VCENTER);
+        graphics.drawImage(loadingImage, -loadingImage.getWidth() + loadingScroll % loadingImage.getWidth(), 160, Graphics.LEFT | Graphics.VCENTER);
         DrawUtil.resetClip(graphics);
     }
     private void drawLoading(Graphics graphics) {
@@ -965,7 +965,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.setClip((240 - loadingImage.getWidth() / 2) / 2, (320 - loadingImage.getHeight()) / 2,
                     loadingImage.getWidth() / 2, loadingImage.getHeight());
             graphics.drawImage(loadingImage, (240 - loadingImage.getWidth() / 2) / 2,
-                    (320 - loadingImage.getHeight()) / 2, 20);
+                    (320 - loadingImage.getHeight()) / 2, Graphics.LEFT | Graphics.TOP);
             // With loadProgress above 15 the computed fill would exceed the image height, so the
             // window is kept at full height instead.
             if (loadingImage.getHeight() * loadProgress / 15 > loadingImage.getHeight()) {
@@ -982,7 +982,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Shifting the image left by half its width puts its right half inside the same
             // window, so only the filled bottom rows of that half show over the left half.
             graphics.drawImage(loadingImage, (240 - loadingImage.getWidth() / 2) / 2 - loadingImage.getWidth() / 2,
-                    (320 - loadingImage.getHeight()) / 2, 20);
+                    (320 - loadingImage.getHeight()) / 2, Graphics.LEFT | Graphics.TOP);
         }
         DrawUtil.resetClip(graphics);
     }
@@ -1086,81 +1086,81 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // For kind 28 the label is chosen from currentActor's shopType, not from the
                     // actor in the loop; a shopType outside 0 to 2 leaves the plate empty.
                     if (player.shopType == 0) {
-                        DrawUtil.drawOutlinedString(graphics, "\u6b66\u5668\u5546", 118, 9, 0, 16777215, 17);
+                        DrawUtil.drawOutlinedString(graphics, "\u6b66\u5668\u5546", 118, 9, 0, 16777215, Graphics.HCENTER | Graphics.TOP);
                     }
                     if (player.shopType == 1) {
-                        DrawUtil.drawOutlinedString(graphics, "\u88c5\u5907\u5546", 118, 9, 0, 16777215, 17);
+                        DrawUtil.drawOutlinedString(graphics, "\u88c5\u5907\u5546", 118, 9, 0, 16777215, Graphics.HCENTER | Graphics.TOP);
                     }
                     if (player.shopType == 2) {
-                        DrawUtil.drawOutlinedString(graphics, "\u836f\u54c1\u5546", 118, 9, 0, 16777215, 17);
+                        DrawUtil.drawOutlinedString(graphics, "\u836f\u54c1\u5546", 118, 9, 0, 16777215, Graphics.HCENTER | Graphics.TOP);
                     }
                 } else if (sprites[index].type == 6) {
-                    DrawUtil.drawOutlinedString(graphics, "\u94b1\u6b66", 118, 9, 0, 16777215, 17);
+                    DrawUtil.drawOutlinedString(graphics, "\u94b1\u6b66", 118, 9, 0, 16777215, Graphics.HCENTER | Graphics.TOP);
                 } else if (sprites[index].type == 7) {
-                    DrawUtil.drawOutlinedString(graphics, "\u6768\u767e\u4e07", 118, 9, 0, 16777215, 17);
+                    DrawUtil.drawOutlinedString(graphics, "\u6768\u767e\u4e07", 118, 9, 0, 16777215, Graphics.HCENTER | Graphics.TOP);
                 } else if (sprites[index].type == 8) {
-                    DrawUtil.drawOutlinedString(graphics, "\u5b59\u5f81\u7537", 118, 9, 0, 16777215, 17);
+                    DrawUtil.drawOutlinedString(graphics, "\u5b59\u5f81\u7537", 118, 9, 0, 16777215, Graphics.HCENTER | Graphics.TOP);
                 } else if (sprites[index].type == 9) {
-                    DrawUtil.drawOutlinedString(graphics, "\u91d1\u82b1\u59d1\u5a18", 118, 9, 0, 16777215, 17);
+                    DrawUtil.drawOutlinedString(graphics, "\u91d1\u82b1\u59d1\u5a18", 118, 9, 0, 16777215, Graphics.HCENTER | Graphics.TOP);
                 } else if (sprites[index].type == 10) {
-                    DrawUtil.drawOutlinedString(graphics, "\u91d1\u67aa\u5f90", 118, 9, 0, 16777215, 17);
+                    DrawUtil.drawOutlinedString(graphics, "\u91d1\u67aa\u5f90", 118, 9, 0, 16777215, Graphics.HCENTER | Graphics.TOP);
                 } else if (sprites[index].type == 11) {
-                    DrawUtil.drawOutlinedString(graphics, "\u82b1\u8774\u8776", 118, 9, 0, 16777215, 17);
+                    DrawUtil.drawOutlinedString(graphics, "\u82b1\u8774\u8776", 118, 9, 0, 16777215, Graphics.HCENTER | Graphics.TOP);
                 } else if (sprites[index].type == 12) {
-                    DrawUtil.drawOutlinedString(graphics, "\u7537\u5b50\u7532", 118, 9, 0, 16777215, 17);
+                    DrawUtil.drawOutlinedString(graphics, "\u7537\u5b50\u7532", 118, 9, 0, 16777215, Graphics.HCENTER | Graphics.TOP);
                 } else if (sprites[index].type == 13) {
-                    DrawUtil.drawOutlinedString(graphics, "\u4f19\u8ba1\u7532", 118, 9, 0, 16777215, 17);
+                    DrawUtil.drawOutlinedString(graphics, "\u4f19\u8ba1\u7532", 118, 9, 0, 16777215, Graphics.HCENTER | Graphics.TOP);
                 } else if (sprites[index].type == 14) {
-                    DrawUtil.drawOutlinedString(graphics, "\u4f19\u8ba1\u4e59", 118, 9, 0, 16777215, 17);
+                    DrawUtil.drawOutlinedString(graphics, "\u4f19\u8ba1\u4e59", 118, 9, 0, 16777215, Graphics.HCENTER | Graphics.TOP);
                 } else if (sprites[index].type == 15) {
-                    DrawUtil.drawOutlinedString(graphics, "\u795e\u79d8\u4eba", 118, 9, 0, 16777215, 17);
+                    DrawUtil.drawOutlinedString(graphics, "\u795e\u79d8\u4eba", 118, 9, 0, 16777215, Graphics.HCENTER | Graphics.TOP);
                 } else if (sprites[index].type == 16) {
-                    DrawUtil.drawOutlinedString(graphics, "\u591a\u4e00\u624b", 118, 9, 0, 16777215, 17);
+                    DrawUtil.drawOutlinedString(graphics, "\u591a\u4e00\u624b", 118, 9, 0, 16777215, Graphics.HCENTER | Graphics.TOP);
                 } else if (sprites[index].type == 17) {
-                    DrawUtil.drawOutlinedString(graphics, "\u5e72\u5c38\u59b9", 118, 9, 0, 16777215, 17);
+                    DrawUtil.drawOutlinedString(graphics, "\u5e72\u5c38\u59b9", 118, 9, 0, 16777215, Graphics.HCENTER | Graphics.TOP);
                 } else if (sprites[index].type == 18) {
-                    DrawUtil.drawOutlinedString(graphics, "\u9ed1\u8863\u4eba", 118, 9, 0, 16777215, 17);
+                    DrawUtil.drawOutlinedString(graphics, "\u9ed1\u8863\u4eba", 118, 9, 0, 16777215, Graphics.HCENTER | Graphics.TOP);
                 } else if (sprites[index].type == 19) {
-                    DrawUtil.drawOutlinedString(graphics, "\u8d5b\u534e\u4f57", 118, 9, 0, 16777215, 17);
+                    DrawUtil.drawOutlinedString(graphics, "\u8d5b\u534e\u4f57", 118, 9, 0, 16777215, Graphics.HCENTER | Graphics.TOP);
                 } else if (sprites[index].type == 20) {
-                    DrawUtil.drawOutlinedString(graphics, "\u67f3\u53f6\u5200", 118, 9, 0, 16777215, 17);
+                    DrawUtil.drawOutlinedString(graphics, "\u67f3\u53f6\u5200", 118, 9, 0, 16777215, Graphics.HCENTER | Graphics.TOP);
                 } else if (sprites[index].type == 21) {
-                    DrawUtil.drawOutlinedString(graphics, "\u4e07\u4e8b\u901a", 118, 9, 0, 16777215, 17);
+                    DrawUtil.drawOutlinedString(graphics, "\u4e07\u4e8b\u901a", 118, 9, 0, 16777215, Graphics.HCENTER | Graphics.TOP);
                 } else if (sprites[index].type == 22) {
-                    DrawUtil.drawOutlinedString(graphics, "\u7d20\u7d20", 118, 9, 0, 16777215, 17);
+                    DrawUtil.drawOutlinedString(graphics, "\u7d20\u7d20", 118, 9, 0, 16777215, Graphics.HCENTER | Graphics.TOP);
                 } else if (sprites[index].type == 23) {
-                    DrawUtil.drawOutlinedString(graphics, "\u8001\u7237\u7237", 118, 9, 0, 16777215, 17);
+                    DrawUtil.drawOutlinedString(graphics, "\u8001\u7237\u7237", 118, 9, 0, 16777215, Graphics.HCENTER | Graphics.TOP);
                 } else if (sprites[index].type == 26) {
-                    DrawUtil.drawOutlinedString(graphics, "\u5c0f\u5b69", 118, 9, 0, 16777215, 17);
+                    DrawUtil.drawOutlinedString(graphics, "\u5c0f\u5b69", 118, 9, 0, 16777215, Graphics.HCENTER | Graphics.TOP);
                 } else if (sprites[index].type == 24) {
-                    DrawUtil.drawOutlinedString(graphics, "\u5be1\u5987", 118, 9, 0, 16777215, 17);
+                    DrawUtil.drawOutlinedString(graphics, "\u5be1\u5987", 118, 9, 0, 16777215, Graphics.HCENTER | Graphics.TOP);
                 } else if (sprites[index].type == 25) {
-                    DrawUtil.drawOutlinedString(graphics, "\u4ea1\u547d\u5973", 118, 9, 0, 16777215, 17);
+                    DrawUtil.drawOutlinedString(graphics, "\u4ea1\u547d\u5973", 118, 9, 0, 16777215, Graphics.HCENTER | Graphics.TOP);
                 } else if (sprites[index].type == 27) {
-                    DrawUtil.drawOutlinedString(graphics, "\u8001\u8005", 118, 9, 0, 16777215, 17);
+                    DrawUtil.drawOutlinedString(graphics, "\u8001\u8005", 118, 9, 0, 16777215, Graphics.HCENTER | Graphics.TOP);
                 } else if (sprites[index].type != 39 && sprites[index].type != 47 && sprites[index].type != 48
                         && sprites[index].type != 49) {
                     if (sprites[index].type == 37) {
-                        DrawUtil.drawOutlinedString(graphics, "\u91d1\u94b1\u8c79", 118, 9, 0, 16777215, 17);
+                        DrawUtil.drawOutlinedString(graphics, "\u91d1\u94b1\u8c79", 118, 9, 0, 16777215, Graphics.HCENTER | Graphics.TOP);
                     } else if (sprites[index].type != 38 && sprites[index].type != 46) {
                         if (sprites[index].type == 42) {
-                            DrawUtil.drawOutlinedString(graphics, "\u738b\u5927\u6237", 118, 9, 0, 16777215, 17);
+                            DrawUtil.drawOutlinedString(graphics, "\u738b\u5927\u6237", 118, 9, 0, 16777215, Graphics.HCENTER | Graphics.TOP);
                         } else if (sprites[index].type == 43) {
-                            DrawUtil.drawOutlinedString(graphics, "\u79c0\u624d", 118, 9, 0, 16777215, 17);
+                            DrawUtil.drawOutlinedString(graphics, "\u79c0\u624d", 118, 9, 0, 16777215, Graphics.HCENTER | Graphics.TOP);
                         } else if (sprites[index].type == 44) {
-                            DrawUtil.drawOutlinedString(graphics, "\u9556\u5c40\u4f19\u8ba1", 118, 9, 0, 16777215, 17);
+                            DrawUtil.drawOutlinedString(graphics, "\u9556\u5c40\u4f19\u8ba1", 118, 9, 0, 16777215, Graphics.HCENTER | Graphics.TOP);
                         } else if (sprites[index].type == 45) {
-                            DrawUtil.drawOutlinedString(graphics, "\u5c0f\u4e8c\u54e5", 118, 9, 0, 16777215, 17);
+                            DrawUtil.drawOutlinedString(graphics, "\u5c0f\u4e8c\u54e5", 118, 9, 0, 16777215, Graphics.HCENTER | Graphics.TOP);
                         } else if (sprites[index].type == 29) {
-                            DrawUtil.drawOutlinedString(graphics, "\u5f3a\u5316\u5546", 118, 9, 0, 16777215, 17);
+                            DrawUtil.drawOutlinedString(graphics, "\u5f3a\u5316\u5546", 118, 9, 0, 16777215, Graphics.HCENTER | Graphics.TOP);
                         } else if (sprites[index].type == 59) {
-                            DrawUtil.drawOutlinedString(graphics, "\u5b58\u6863\u70b9", 118, 9, 0, 16777215, 17);
+                            DrawUtil.drawOutlinedString(graphics, "\u5b58\u6863\u70b9", 118, 9, 0, 16777215, Graphics.HCENTER | Graphics.TOP);
                         }
                     } else {
-                        DrawUtil.drawOutlinedString(graphics, "\u5ba2\u4eba", 118, 9, 0, 16777215, 17);
+                        DrawUtil.drawOutlinedString(graphics, "\u5ba2\u4eba", 118, 9, 0, 16777215, Graphics.HCENTER | Graphics.TOP);
                     }
                 } else {
-                    DrawUtil.drawOutlinedString(graphics, "\u9556\u5c40\u4f19\u8ba1", 118, 9, 0, 16777215, 17);
+                    DrawUtil.drawOutlinedString(graphics, "\u9556\u5c40\u4f19\u8ba1", 118, 9, 0, 16777215, Graphics.HCENTER | Graphics.TOP);
                 }
             }
         }
@@ -1220,10 +1220,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int line = 0; line < choices.length; line++) {
                     graphics.setColor(0);
                     graphics.drawString(choices[line], 121,
-                            (320 - textBoxHeight) / 2 + 10 + 22 * line + scrollY + 1, 17);
+                            (320 - textBoxHeight) / 2 + 10 + 22 * line + scrollY + 1, Graphics.HCENTER | Graphics.TOP);
                     graphics.setColor(16770048);
                     graphics.drawString(choices[line], 120, (320 - textBoxHeight) / 2 + 10 + 22 * line + scrollY,
-                            17);
+                            Graphics.HCENTER | Graphics.TOP);
                 }
                 DrawUtil.resetClip(graphics);
                 // arrowImages[0] goes near the box bottom whenever scrollY is negative.
@@ -1231,10 +1231,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // offset has not reached -(n-2)*22. For 8 lines with height 128: 154 > 108, and
                 // the limit is -132.
                 if (scrollY < 0) {
-                    graphics.drawImage(arrowImages[0], 120, 320 - (320 - textBoxHeight) / 2 - 8, 17);
+                    graphics.drawImage(arrowImages[0], 120, 320 - (320 - textBoxHeight) / 2 - 8, Graphics.HCENTER | Graphics.TOP);
                 }
                 if ((choices.length - 1) * 22 > textBoxHeight - 20 && scrollY > -((choices.length - 2) * 22)) {
-                    graphics.drawImage(arrowImages[1], 120, (320 - textBoxHeight) / 2 + 5, 17);
+                    graphics.drawImage(arrowImages[1], 120, (320 - textBoxHeight) / 2 + 5, Graphics.HCENTER | Graphics.TOP);
                 }
             }
             // Full-screen variant: white, left-aligned text clipped to y 22..298, using the same
@@ -1329,21 +1329,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (saveStep == 0) {
             DrawUtil.drawFrame(graphics, frameImages, 226217, 20, 110, 200, 100);
             graphics.setColor(16777215);
-            graphics.drawString("\u662f\u5426\u5b58\u6863\uff1f", 120, 121, 17);
-            graphics.drawString("\u662f", 25, 205, 36);
-            graphics.drawString("\u5426", 215, 205, 40);
+            graphics.drawString("\u662f\u5426\u5b58\u6863\uff1f", 120, 121, Graphics.HCENTER | Graphics.TOP);
+            graphics.drawString("\u662f", 25, 205, Graphics.LEFT | Graphics.BOTTOM);
+            graphics.drawString("\u5426", 215, 205, Graphics.RIGHT | Graphics.BOTTOM);
             return;
         }
         if (saveStep == 1) {
             DrawUtil.drawFrame(graphics, frameImages, 226217, 20, 143, 200, 35);
             graphics.setColor(16777215);
-            graphics.drawString("\u5b58\u6863\u6210\u529f", 120, 154, 17);
+            graphics.drawString("\u5b58\u6863\u6210\u529f", 120, 154, Graphics.HCENTER | Graphics.TOP);
             return;
         }
         if (saveStep == 2) {
             DrawUtil.drawFrame(graphics, frameImages, 226217, 20, 143, 200, 35);
             graphics.setColor(16777215);
-            graphics.drawString("\u5b58\u6863\u5931\u8d25", 120, 154, 17);
+            graphics.drawString("\u5b58\u6863\u5931\u8d25", 120, 154, Graphics.HCENTER | Graphics.TOP);
         }
     }
     /**
@@ -1388,16 +1388,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         DrawUtil.drawFrame(graphics, frameImages, 226217, 60, 320 - boxHeight >> 1, 120, boxHeight);
         for (int item = 0; item < count; item++) {
             graphics.setColor(0);
-            graphics.drawString(GameStrings.textGroupSix[item], 120, (320 - boxHeight >> 1) + 10 + 30 * item, 17);
+            graphics.drawString(GameStrings.textGroupSix[item], 120, (320 - boxHeight >> 1) + 10 + 30 * item, Graphics.HCENTER | Graphics.TOP);
         }
         DrawUtil.drawShadowedString(graphics, GameStrings.textGroupSix[menuIndex], 120,
-                (320 - boxHeight >> 1) + 10 + 30 * menuIndex, 0, 16777215, 17);
+                (320 - boxHeight >> 1) + 10 + 30 * menuIndex, 0, 16777215, Graphics.HCENTER | Graphics.TOP);
         DrawUtil.resetClip(graphics);
         if (menuPage == 0) {
             // Since >> binds looser than + and -, this is (320 + h - 10) / 2, which is 5 px above
             // the box bottom; for h=140 it gives 225.
-            graphics.drawString("\u8fd4\u56de", 175, 320 - boxHeight + 2 * boxHeight - 10 >> 1, 40);
-            graphics.drawString("\u786e\u5b9a", 65, 320 - boxHeight + 2 * boxHeight - 10 >> 1, 36);
+            graphics.drawString("\u8fd4\u56de", 175, 320 - boxHeight + 2 * boxHeight - 10 >> 1, Graphics.RIGHT | Graphics.BOTTOM);
+            graphics.drawString("\u786e\u5b9a", 65, 320 - boxHeight + 2 * boxHeight - 10 >> 1, Graphics.LEFT | Graphics.BOTTOM);
             return;
         }
         // Pages 1 to 4 draw a smaller box over the menu: 1 shows the music state from musicOn, 2
@@ -1406,10 +1406,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             DrawUtil.drawFrame(graphics, frameImages, 226217, 20, 133, 200, 54);
             graphics.setColor(16777215);
             if (musicOn) {
-                graphics.drawString("\u97f3\u4e50\u5f00\u542f", 120, 144, 17);
+                graphics.drawString("\u97f3\u4e50\u5f00\u542f", 120, 144, Graphics.HCENTER | Graphics.TOP);
                 return;
             }
-            graphics.drawString("\u97f3\u4e50\u5173\u95ed", 120, 144, 17);
+            graphics.drawString("\u97f3\u4e50\u5173\u95ed", 120, 144, Graphics.HCENTER | Graphics.TOP);
             return;
         }
         if (menuPage == 2) {
@@ -1419,16 +1419,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (menuPage == 3) {
             DrawUtil.drawFrame(graphics, frameImages, 226217, 20, 133, 200, 54);
             graphics.setColor(16777215);
-            graphics.drawString("\u662f\u5426\u8bfb\u6863\uff1f", 120, 144, 17);
-            graphics.drawString("\u662f", 25, 182, 36);
-            graphics.drawString("\u5426", 215, 182, 40);
+            graphics.drawString("\u662f\u5426\u8bfb\u6863\uff1f", 120, 144, Graphics.HCENTER | Graphics.TOP);
+            graphics.drawString("\u662f", 25, 182, Graphics.LEFT | Graphics.BOTTOM);
+            graphics.drawString("\u5426", 215, 182, Graphics.RIGHT | Graphics.BOTTOM);
             return;
         }
         if (menuPage == 4) {
             DrawUtil.drawFrame(graphics, frameImages, 226217, 20, 133, 200, 54);
             graphics.setColor(16777215);
-            graphics.drawString("\u6ca1\u6709\u5b58\u6863", 120, 144, 17);
-            graphics.drawString("\u8fd4\u56de", 215, 182, 40);
+            graphics.drawString("\u6ca1\u6709\u5b58\u6863", 120, 144, Graphics.HCENTER | Graphics.TOP);
+            graphics.drawString("\u8fd4\u56de", 215, 182, Graphics.RIGHT | Graphics.BOTTOM);
         }
     }
     /**
@@ -1505,16 +1505,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.fillRect(left, top, left + 240, top + 320);
         drawFrame(graphics, 0, 0, 240, 320, 0);
         graphics.setColor(16777215);
-        graphics.drawString("关于", left + 240 / 2, top + 10, 17);
+        graphics.drawString("关于", left + 240 / 2, top + 10, Graphics.HCENTER | Graphics.TOP);
         if (this.textLines != null) {
             if (this.aboutPage < this.textLines.length / this.itemsPerPage) {
                 for (int line = left + (this.aboutPage * this.itemsPerPage); line < left + (this.aboutPage * this.itemsPerPage) + this.itemsPerPage; line++) {
-                    graphics.drawString(this.textLines[line], left + 240 / 2, top + 32 + ((line - (this.aboutPage * this.itemsPerPage)) * 22), 17);
+                    graphics.drawString(this.textLines[line], left + 240 / 2, top + 32 + ((line - (this.aboutPage * this.itemsPerPage)) * 22), Graphics.HCENTER | Graphics.TOP);
                 }
             } else {
                 // last page holds only the remaining lines
                 for (int line = left + (this.aboutPage * this.itemsPerPage); line < left + (this.aboutPage * this.itemsPerPage) + (this.textLines.length % this.itemsPerPage); line++) {
-                    graphics.drawString(this.textLines[line], left + 240 / 2, top + 32 + ((line - (this.aboutPage * this.itemsPerPage)) * 22), 17);
+                    graphics.drawString(this.textLines[line], left + 240 / 2, top + 32 + ((line - (this.aboutPage * this.itemsPerPage)) * 22), Graphics.HCENTER | Graphics.TOP);
                 }
             }
         }
@@ -1535,15 +1535,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.fillRect(left, top, left + 240, top + 320);
         drawFrame(graphics, 0, 0, 240, 320, 0);
         graphics.setColor(16777215);
-        graphics.drawString("帮助", left + 240 / 2, top + 10, 17);
+        graphics.drawString("帮助", left + 240 / 2, top + 10, Graphics.HCENTER | Graphics.TOP);
         if (this.labels != null) {
             if (this.pageIndex < this.labels.length / this.itemsPerPage) {
                 for (int line = left + (this.pageIndex * this.itemsPerPage); line < left + (this.pageIndex * this.itemsPerPage) + this.itemsPerPage; line++) {
-                    graphics.drawString(this.labels[line], left + 240 / 2, top + 32 + ((line - (this.pageIndex * this.itemsPerPage)) * 22), 17);
+                    graphics.drawString(this.labels[line], left + 240 / 2, top + 32 + ((line - (this.pageIndex * this.itemsPerPage)) * 22), Graphics.HCENTER | Graphics.TOP);
                 }
             } else {
                 for (int line = left + (this.pageIndex * this.itemsPerPage); line < left + (this.pageIndex * this.itemsPerPage) + (this.labels.length % this.itemsPerPage); line++) {
-                    graphics.drawString(this.labels[line], left + 240 / 2, top + 32 + ((line - (this.pageIndex * this.itemsPerPage)) * 22), 17);
+                    graphics.drawString(this.labels[line], left + 240 / 2, top + 32 + ((line - (this.pageIndex * this.itemsPerPage)) * 22), Graphics.HCENTER | Graphics.TOP);
                 }
             }
         }
@@ -1563,15 +1563,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.fillRect(left, top, left + 240, top + 320);
         drawFrame(graphics, 0, 0, 240, 320, 0);
         graphics.setColor(16777215);
-        graphics.drawString("故事简介", left + 240 / 2, top + 10, 17);
+        graphics.drawString("故事简介", left + 240 / 2, top + 10, Graphics.HCENTER | Graphics.TOP);
         if (this.hintTexts != null) {
             if (this.pageIndex < this.hintTexts.length / this.itemsPerPage) {
                 for (int line = left + (this.pageIndex * this.itemsPerPage); line < left + (this.pageIndex * this.itemsPerPage) + this.itemsPerPage; line++) {
-                    graphics.drawString(this.hintTexts[line], left + 240 / 2, top + 32 + ((line - (this.pageIndex * this.itemsPerPage)) * 22), 17);
+                    graphics.drawString(this.hintTexts[line], left + 240 / 2, top + 32 + ((line - (this.pageIndex * this.itemsPerPage)) * 22), Graphics.HCENTER | Graphics.TOP);
                 }
             } else {
                 for (int line = left + (this.pageIndex * this.itemsPerPage); line < left + (this.pageIndex * this.itemsPerPage) + (this.hintTexts.length % this.itemsPerPage); line++) {
-                    graphics.drawString(this.hintTexts[line], left + 240 / 2, top + 32 + ((line - (this.pageIndex * this.itemsPerPage)) * 22), 17);
+                    graphics.drawString(this.hintTexts[line], left + 240 / 2, top + 32 + ((line - (this.pageIndex * this.itemsPerPage)) * 22), Graphics.HCENTER | Graphics.TOP);
                 }
             }
         }
@@ -1590,12 +1590,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawFrame(graphics, 0, 0, 240, 320, 0);
         graphics.setColor(16777215);
         if (this.musicOn) {
-            graphics.drawString(new StringBuffer().append(GameStrings.optionNames[0]).append("开").toString(), 240 / 2, 60, 17);
+            graphics.drawString(new StringBuffer().append(GameStrings.optionNames[0]).append("开").toString(), 240 / 2, 60, Graphics.HCENTER | Graphics.TOP);
         } else {
-            graphics.drawString(new StringBuffer().append(GameStrings.optionNames[0]).append("关").toString(), 240 / 2, 60, 17);
+            graphics.drawString(new StringBuffer().append(GameStrings.optionNames[0]).append("关").toString(), 240 / 2, 60, Graphics.HCENTER | Graphics.TOP);
         }
         graphics.setColor(16777215);
-        graphics.drawString("音量", 240 / 2, 138, 17);
+        graphics.drawString("音量", 240 / 2, 138, Graphics.HCENTER | Graphics.TOP);
         // The bar outline is 80 by 20, leaving an inner area 78 pixels wide; at volume 50 the clip
         // is 78 * 50 / 100 = 39 pixels, so half of the red fill shows.
         graphics.drawRect(80, 160, 80, 20);
@@ -1615,7 +1615,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.setColor(16777215);
         }
         graphics.fillRect(0, 0, 240, 320);
-        graphics.drawImage(this.splashImage, 240 / 2, 320 / 2, 3);
+        graphics.drawImage(this.splashImage, 240 / 2, 320 / 2, Graphics.HCENTER | Graphics.VCENTER);
     }
     /**
      * The order sets the layering: the camera is updated first so everything after it uses the
@@ -2555,86 +2555,86 @@ public final class GameCanvas extends Canvas implements Runnable {
          // depending on shopType.
          if (this.speaker == 28) {
             if (player.shopType == 0) {
-               DrawUtil.drawText(graphics, "武器商", x + 38, y - 21, 0, 16777215, 17);
+               DrawUtil.drawText(graphics, "武器商", x + 38, y - 21, 0, 16777215, Graphics.HCENTER | Graphics.TOP);
             }
 
             if (player.shopType == 1) {
-               DrawUtil.drawText(graphics, "装备商", x + 38, y - 21, 0, 16777215, 17);
+               DrawUtil.drawText(graphics, "装备商", x + 38, y - 21, 0, 16777215, Graphics.HCENTER | Graphics.TOP);
             }
 
             if (player.shopType == 2) {
-               DrawUtil.drawText(graphics, "药品商", x + 38, y - 21, 0, 16777215, 17);
+               DrawUtil.drawText(graphics, "药品商", x + 38, y - 21, 0, 16777215, Graphics.HCENTER | Graphics.TOP);
             }
          } else if (this.speaker == 6) {
-            DrawUtil.drawText(graphics, "钱武", x + 38, y - 21, 0, 16777215, 17);
+            DrawUtil.drawText(graphics, "钱武", x + 38, y - 21, 0, 16777215, Graphics.HCENTER | Graphics.TOP);
          } else if (this.speaker == 7) {
-            DrawUtil.drawText(graphics, "杨百万", x + 38, y - 21, 0, 16777215, 17);
+            DrawUtil.drawText(graphics, "杨百万", x + 38, y - 21, 0, 16777215, Graphics.HCENTER | Graphics.TOP);
          } else if (this.speaker == 8) {
-            DrawUtil.drawText(graphics, "孙征男", x + 38, y - 21, 0, 16777215, 17);
+            DrawUtil.drawText(graphics, "孙征男", x + 38, y - 21, 0, 16777215, Graphics.HCENTER | Graphics.TOP);
          } else if (this.speaker == 9) {
-            DrawUtil.drawText(graphics, "金花姑娘", x + 38, y - 21, 0, 16777215, 17);
+            DrawUtil.drawText(graphics, "金花姑娘", x + 38, y - 21, 0, 16777215, Graphics.HCENTER | Graphics.TOP);
          } else if (this.speaker == 10) {
-            DrawUtil.drawText(graphics, "金枪徐", x + 38, y - 21, 0, 16777215, 17);
+            DrawUtil.drawText(graphics, "金枪徐", x + 38, y - 21, 0, 16777215, Graphics.HCENTER | Graphics.TOP);
          } else if (this.speaker == 11) {
-            DrawUtil.drawText(graphics, "花蝴蝶", x + 38, y - 21, 0, 16777215, 17);
+            DrawUtil.drawText(graphics, "花蝴蝶", x + 38, y - 21, 0, 16777215, Graphics.HCENTER | Graphics.TOP);
          } else if (this.speaker == 12) {
-            DrawUtil.drawText(graphics, "男子甲", x + 38, y - 21, 0, 16777215, 17);
+            DrawUtil.drawText(graphics, "男子甲", x + 38, y - 21, 0, 16777215, Graphics.HCENTER | Graphics.TOP);
          } else if (this.speaker == 13) {
-            DrawUtil.drawText(graphics, "伙计甲", x + 38, y - 21, 0, 16777215, 17);
+            DrawUtil.drawText(graphics, "伙计甲", x + 38, y - 21, 0, 16777215, Graphics.HCENTER | Graphics.TOP);
          } else if (this.speaker == 14) {
-            DrawUtil.drawText(graphics, "伙计乙", x + 38, y - 21, 0, 16777215, 17);
+            DrawUtil.drawText(graphics, "伙计乙", x + 38, y - 21, 0, 16777215, Graphics.HCENTER | Graphics.TOP);
          } else if (this.speaker == 15) {
-            DrawUtil.drawText(graphics, "神秘人", x + 38, y - 21, 0, 16777215, 17);
+            DrawUtil.drawText(graphics, "神秘人", x + 38, y - 21, 0, 16777215, Graphics.HCENTER | Graphics.TOP);
          } else if (this.speaker == 16) {
-            DrawUtil.drawText(graphics, "多一手", x + 38, y - 21, 0, 16777215, 17);
+            DrawUtil.drawText(graphics, "多一手", x + 38, y - 21, 0, 16777215, Graphics.HCENTER | Graphics.TOP);
          } else if (this.speaker == 17) {
-            DrawUtil.drawText(graphics, "干尸妹", x + 38, y - 21, 0, 16777215, 17);
+            DrawUtil.drawText(graphics, "干尸妹", x + 38, y - 21, 0, 16777215, Graphics.HCENTER | Graphics.TOP);
          } else if (this.speaker == 18) {
-            DrawUtil.drawText(graphics, "黑衣人", x + 38, y - 21, 0, 16777215, 17);
+            DrawUtil.drawText(graphics, "黑衣人", x + 38, y - 21, 0, 16777215, Graphics.HCENTER | Graphics.TOP);
          } else if (this.speaker == 19) {
-            DrawUtil.drawText(graphics, "赛华佗", x + 38, y - 21, 0, 16777215, 17);
+            DrawUtil.drawText(graphics, "赛华佗", x + 38, y - 21, 0, 16777215, Graphics.HCENTER | Graphics.TOP);
          } else if (this.speaker == 20) {
-            DrawUtil.drawText(graphics, "柳叶刀", x + 38, y - 21, 0, 16777215, 17);
+            DrawUtil.drawText(graphics, "柳叶刀", x + 38, y - 21, 0, 16777215, Graphics.HCENTER | Graphics.TOP);
          } else if (this.speaker == 21) {
-            DrawUtil.drawText(graphics, "万事通", x + 38, y - 21, 0, 16777215, 17);
+            DrawUtil.drawText(graphics, "万事通", x + 38, y - 21, 0, 16777215, Graphics.HCENTER | Graphics.TOP);
          } else if (this.speaker == 22) {
-            DrawUtil.drawText(graphics, "素素", x + 38, y - 21, 0, 16777215, 17);
+            DrawUtil.drawText(graphics, "素素", x + 38, y - 21, 0, 16777215, Graphics.HCENTER | Graphics.TOP);
          } else if (this.speaker == 23) {
-            DrawUtil.drawText(graphics, "老爷爷", x + 38, y - 21, 0, 16777215, 17);
+            DrawUtil.drawText(graphics, "老爷爷", x + 38, y - 21, 0, 16777215, Graphics.HCENTER | Graphics.TOP);
          } else if (this.speaker == 26) {
-            DrawUtil.drawText(graphics, "小孩", x + 38, y - 21, 0, 16777215, 17);
+            DrawUtil.drawText(graphics, "小孩", x + 38, y - 21, 0, 16777215, Graphics.HCENTER | Graphics.TOP);
          } else if (this.speaker == 24) {
-            DrawUtil.drawText(graphics, "寡妇", x + 38, y - 21, 0, 16777215, 17);
+            DrawUtil.drawText(graphics, "寡妇", x + 38, y - 21, 0, 16777215, Graphics.HCENTER | Graphics.TOP);
          } else if (this.speaker == 25) {
-            DrawUtil.drawText(graphics, "亡命女", x + 38, y - 21, 0, 16777215, 17);
+            DrawUtil.drawText(graphics, "亡命女", x + 38, y - 21, 0, 16777215, Graphics.HCENTER | Graphics.TOP);
          } else if (this.speaker == 27) {
-            DrawUtil.drawText(graphics, "老者", x + 38, y - 21, 0, 16777215, 17);
+            DrawUtil.drawText(graphics, "老者", x + 38, y - 21, 0, 16777215, Graphics.HCENTER | Graphics.TOP);
          } else if (this.speaker != 39 && this.speaker != 47 && this.speaker != 48 && this.speaker != 49) {
             if (this.speaker == 37) {
-               DrawUtil.drawText(graphics, "金钱豹", x + 38, y - 21, 0, 16777215, 17);
+               DrawUtil.drawText(graphics, "金钱豹", x + 38, y - 21, 0, 16777215, Graphics.HCENTER | Graphics.TOP);
             } else if (this.speaker != 38 && this.speaker != 46) {
                if (this.speaker == 42) {
-                  DrawUtil.drawText(graphics, "王大户", x + 38, y - 21, 0, 16777215, 17);
+                  DrawUtil.drawText(graphics, "王大户", x + 38, y - 21, 0, 16777215, Graphics.HCENTER | Graphics.TOP);
                } else if (this.speaker == 43) {
-                  DrawUtil.drawText(graphics, "秀才", x + 38, y - 21, 0, 16777215, 17);
+                  DrawUtil.drawText(graphics, "秀才", x + 38, y - 21, 0, 16777215, Graphics.HCENTER | Graphics.TOP);
                } else if (this.speaker == 44) {
-                  DrawUtil.drawText(graphics, "镖局伙计", x + 38, y - 21, 0, 16777215, 17);
+                  DrawUtil.drawText(graphics, "镖局伙计", x + 38, y - 21, 0, 16777215, Graphics.HCENTER | Graphics.TOP);
                } else if (this.speaker == 45) {
-                  DrawUtil.drawText(graphics, "小二哥", x + 38, y - 21, 0, 16777215, 17);
+                  DrawUtil.drawText(graphics, "小二哥", x + 38, y - 21, 0, 16777215, Graphics.HCENTER | Graphics.TOP);
                } else if (this.speaker == 29) {
-                  DrawUtil.drawText(graphics, "强化商", x + 38, y - 21, 0, 16777215, 17);
+                  DrawUtil.drawText(graphics, "强化商", x + 38, y - 21, 0, 16777215, Graphics.HCENTER | Graphics.TOP);
                } else if (this.speaker != 127) {
                   if (this.speaker != 3 && this.speaker != 4) {
-                     DrawUtil.drawText(graphics, this.characterNames[this.speaker - 1], x + 38, y - 21, 0, 16777215, 17);
+                     DrawUtil.drawText(graphics, this.characterNames[this.speaker - 1], x + 38, y - 21, 0, 16777215, Graphics.HCENTER | Graphics.TOP);
                   } else {
-                     DrawUtil.drawText(graphics, this.characterNames[this.speaker - 1], 158 + x + 38, y - 21, 0, 16777215, 17);
+                     DrawUtil.drawText(graphics, this.characterNames[this.speaker - 1], 158 + x + 38, y - 21, 0, 16777215, Graphics.HCENTER | Graphics.TOP);
                   }
                }
             } else {
-               DrawUtil.drawText(graphics, "客人", x + 38, y - 21, 0, 16777215, 17);
+               DrawUtil.drawText(graphics, "客人", x + 38, y - 21, 0, 16777215, Graphics.HCENTER | Graphics.TOP);
             }
          } else {
-            DrawUtil.drawText(graphics, "镖局伙计", x + 38, y - 21, 0, 16777215, 17);
+            DrawUtil.drawText(graphics, "镖局伙计", x + 38, y - 21, 0, 16777215, Graphics.HCENTER | Graphics.TOP);
          }
 
          // Two lines are drawn while one exists after dialogLine; otherwise only the top line is
@@ -8334,7 +8334,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // HCENTER|TOP (17), so it is centred across the 240-wide screen.
         DrawUtil.drawFrame(graphics, frameImages, 3176074, 5, 145, 230, 35);
         graphics.setColor(16777215);
-        graphics.drawString(message, 120, 150, 17);
+        graphics.drawString(message, 120, 150, Graphics.HCENTER | Graphics.TOP);
     }
     private void drawReward(Graphics graphics) {
         drawMessageBox(graphics, rewardList.messages[cursorX]);
@@ -8718,7 +8718,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 240, 320);
-                graphics.drawImage(cgImage, 120, 160, 3);
+                graphics.drawImage(cgImage, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
             }
             graphics.setClip(0, 0, 240, 320);
             if (subState == 10) {
@@ -9116,7 +9116,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 DrawUtil.resetClip(graphics);
                 graphics.setColor(0x000000);
                 graphics.fillRect(0, 0, 240, 320);
-                graphics.drawImage(cachedBackground, 120, 160, 3);
+                graphics.drawImage(cachedBackground, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
                 DrawUtil.drawOutlinedString(graphics, "按右键跳过", 235, 315, 0xD78A41, 0xffffff, Graphics.RIGHT | Graphics.BOTTOM);
                 inputLocked = false;
                 if (backPressed) {
@@ -9138,7 +9138,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 DrawUtil.resetClip(graphics);
                 graphics.setColor(0x000000);
                 graphics.fillRect(0, 0, 240, 320);
-                graphics.drawImage(cachedBackground, 120, 160, 3);
+                graphics.drawImage(cachedBackground, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
                 DrawUtil.drawOutlinedString(graphics, "按右键跳过", 235, 315, 0xD78A41, 0xffffff, Graphics.RIGHT | Graphics.BOTTOM);
                 inputLocked = false;
                 if (backPressed) {
@@ -9183,7 +9183,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (argX == 1) {
             graphics.setClip(0, 0, 240, 175);
-            graphics.drawImage(cachedBackground, 5, 5 + -scrollFrame % 3 * 179, 20);
+            graphics.drawImage(cachedBackground, 5, 5 + -scrollFrame % 3 * 179, Graphics.LEFT | Graphics.TOP);
         } else {
             graphics.drawImage(cachedBackground, 120, 90, Graphics.HCENTER | Graphics.VCENTER);
         }
@@ -9562,19 +9562,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int i = 0 + pageIndex * itemsPerPage; i < 0 + pageIndex * itemsPerPage + itemsPerPage; i++) {
                     // The row index within the page sets y: the first row of a page sits at y 22,
                     // the next at 44, and so on.
-                    graphics.drawString(choiceLabels[i], 120, 22 + (i - pageIndex * itemsPerPage) * 22, 17);
+                    graphics.drawString(choiceLabels[i], 120, 22 + (i - pageIndex * itemsPerPage) * 22, Graphics.HCENTER | Graphics.TOP);
                 }
             } else {
                 for (int i = 0 + pageIndex * itemsPerPage; i < 0 + pageIndex * itemsPerPage + choiceLabels.length % itemsPerPage; i++) {
-                    graphics.drawString(choiceLabels[i], 120, 22 + (i - pageIndex * itemsPerPage) * 22, 17);
+                    graphics.drawString(choiceLabels[i], 120, 22 + (i - pageIndex * itemsPerPage) * 22, Graphics.HCENTER | Graphics.TOP);
                 }
             }
             graphics.setColor(16777215);
             // The arrows at y 4 and y 285 only signal that up and down paging is available, so
             // they are drawn on every page.
             if (hasMorePages) {
-                graphics.drawString("^", 120, 4, 17);
-                graphics.drawString("v", 120, 285, 17);
+                graphics.drawString("^", 120, 4, Graphics.HCENTER | Graphics.TOP);
+                graphics.drawString("v", 120, 285, Graphics.HCENTER | Graphics.TOP);
             }
             // MIDP treats anchor 0 as TOP|LEFT, so the left label starts at x 24 and the right one
             // at x 196, above the keys read as leftSoftPressed and rightSoftPressed.
@@ -9586,54 +9586,54 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (battleTick == 1) {
             if (battleTurn == 0) {
                 graphics.setColor(16777215);
-                graphics.drawString("\u5b66\u4e60\u98de\u5929\u7eb8\u9e22\u6210\u529f", 120, 140, 17);
+                graphics.drawString("\u5b66\u4e60\u98de\u5929\u7eb8\u9e22\u6210\u529f", 120, 140, Graphics.HCENTER | Graphics.TOP);
                 // Item 0 adds a second line at y 180 under its result, in both the success and
                 // failure screens.
-                graphics.drawString("\u63099\u952e\u8c03\u7528", 120, 180, 17);
+                graphics.drawString("\u63099\u952e\u8c03\u7528", 120, 180, Graphics.HCENTER | Graphics.TOP);
             }
             if (battleTurn == 1) {
                 graphics.setColor(16777215);
-                graphics.drawString("\u8d2d\u4e70\u4e07\u80fd\u94a5\u5319\u6210\u529f", 120, 140, 17);
+                graphics.drawString("\u8d2d\u4e70\u4e07\u80fd\u94a5\u5319\u6210\u529f", 120, 140, Graphics.HCENTER | Graphics.TOP);
             }
             if (battleTurn == 2) {
                 graphics.setColor(16777215);
-                graphics.drawString("\u5f00\u542f\u53cc\u500d\u7ecf\u9a8c\u6210\u529f", 120, 140, 17);
+                graphics.drawString("\u5f00\u542f\u53cc\u500d\u7ecf\u9a8c\u6210\u529f", 120, 140, Graphics.HCENTER | Graphics.TOP);
             }
             if (battleTurn == 3) {
                 graphics.setColor(16777215);
-                graphics.drawString("\u5f00\u542f\u53cc\u500d\u91d1\u94b1\u6210\u529f", 120, 140, 17);
+                graphics.drawString("\u5f00\u542f\u53cc\u500d\u91d1\u94b1\u6210\u529f", 120, 140, Graphics.HCENTER | Graphics.TOP);
             }
             if (battleTurn == 4) {
                 graphics.setColor(16777215);
-                graphics.drawString("\u5f00\u542f\u56db\u500d\u7ecf\u9a8c\u6210\u529f", 120, 140, 17);
+                graphics.drawString("\u5f00\u542f\u56db\u500d\u7ecf\u9a8c\u6210\u529f", 120, 140, Graphics.HCENTER | Graphics.TOP);
             }
             if (battleTurn == 5) {
                 graphics.setColor(16777215);
-                graphics.drawString("\u8d2d\u4e70\u91d1\u94b1\u6210\u529f", 120, 140, 17);
+                graphics.drawString("\u8d2d\u4e70\u91d1\u94b1\u6210\u529f", 120, 140, Graphics.HCENTER | Graphics.TOP);
             }
             if (battleTurn == 6) {
                 graphics.setColor(16777215);
-                graphics.drawString("\u5f00\u542f\u5373\u65f6\u5b58\u6863\u6210\u529f", 120, 140, 17);
+                graphics.drawString("\u5f00\u542f\u5373\u65f6\u5b58\u6863\u6210\u529f", 120, 140, Graphics.HCENTER | Graphics.TOP);
             }
             if (battleTurn == 7) {
                 graphics.setColor(16777215);
-                graphics.drawString("\u8463\u6587\u73b2\u590d\u6d3b\u6210\u529f", 120, 140, 17);
+                graphics.drawString("\u8463\u6587\u73b2\u590d\u6d3b\u6210\u529f", 120, 140, Graphics.HCENTER | Graphics.TOP);
             }
             if (battleTurn == 8) {
                 graphics.setColor(16777215);
-                graphics.drawString("\u674e\u5f00\u4ec1\u540c\u610f\u6446\u5e73\u6b64\u4e8b", 120, 140, 17);
+                graphics.drawString("\u674e\u5f00\u4ec1\u540c\u610f\u6446\u5e73\u6b64\u4e8b", 120, 140, Graphics.HCENTER | Graphics.TOP);
             }
             if (battleTurn == 9) {
                 graphics.setColor(16777215);
-                graphics.drawString("\u5b66\u4e60\u4e07\u5251\u5f52\u5fc3", 120, 140, 17);
+                graphics.drawString("\u5b66\u4e60\u4e07\u5251\u5f52\u5fc3", 120, 140, Graphics.HCENTER | Graphics.TOP);
             }
             if (battleTurn == 10) {
                 graphics.setColor(16777215);
-                graphics.drawString("\u6210\u529f\u4f7f\u7528\u6444\u9b42", 120, 140, 17);
+                graphics.drawString("\u6210\u529f\u4f7f\u7528\u6444\u9b42", 120, 140, Graphics.HCENTER | Graphics.TOP);
             }
             if (battleTurn == 11) {
                 graphics.setColor(16777215);
-                graphics.drawString("\u6210\u529f\u590d\u6d3b\u6240\u6709\u4eba", 120, 140, 17);
+                graphics.drawString("\u6210\u529f\u590d\u6d3b\u6240\u6709\u4eba", 120, 140, Graphics.HCENTER | Graphics.TOP);
             }
             // Result screens show only the left label, matching handleSmsInput, where the left
             // soft key or fire leaves these screens. The right soft key leaves only from state 0,
@@ -9644,51 +9644,51 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (battleTick == 2) {
             graphics.setColor(16777215);
             if (battleTurn == 0) {
-                graphics.drawString("\u53d6\u6d88\u5b66\u4e60\u98de\u5929\u7eb8\u9e22", 120, 140, 17);
-                graphics.drawString("\u63099\u952e\u53ef\u4ee5\u7ee7\u7eed\u5b66\u4e60", 120, 180, 17);
+                graphics.drawString("\u53d6\u6d88\u5b66\u4e60\u98de\u5929\u7eb8\u9e22", 120, 140, Graphics.HCENTER | Graphics.TOP);
+                graphics.drawString("\u63099\u952e\u53ef\u4ee5\u7ee7\u7eed\u5b66\u4e60", 120, 180, Graphics.HCENTER | Graphics.TOP);
             }
             if (battleTurn == 1) {
-                graphics.drawString("\u8d2d\u4e70\u4e07\u80fd\u94a5\u5319\u5931\u8d25", 120, 140, 17);
+                graphics.drawString("\u8d2d\u4e70\u4e07\u80fd\u94a5\u5319\u5931\u8d25", 120, 140, Graphics.HCENTER | Graphics.TOP);
             }
             if (battleTurn == 2) {
                 graphics.setColor(16777215);
-                graphics.drawString("\u5f00\u542f\u53cc\u500d\u7ecf\u9a8c\u5931\u8d25", 120, 140, 17);
+                graphics.drawString("\u5f00\u542f\u53cc\u500d\u7ecf\u9a8c\u5931\u8d25", 120, 140, Graphics.HCENTER | Graphics.TOP);
             }
             if (battleTurn == 3) {
                 graphics.setColor(16777215);
-                graphics.drawString("\u5f00\u542f\u53cc\u500d\u91d1\u94b1\u5931\u8d25", 120, 140, 17);
+                graphics.drawString("\u5f00\u542f\u53cc\u500d\u91d1\u94b1\u5931\u8d25", 120, 140, Graphics.HCENTER | Graphics.TOP);
             }
             if (battleTurn == 4) {
                 graphics.setColor(16777215);
-                graphics.drawString("\u5f00\u542f\u56db\u500d\u7ecf\u9a8c\u5931\u8d25", 120, 140, 17);
+                graphics.drawString("\u5f00\u542f\u56db\u500d\u7ecf\u9a8c\u5931\u8d25", 120, 140, Graphics.HCENTER | Graphics.TOP);
             }
             if (battleTurn == 5) {
                 graphics.setColor(16777215);
-                graphics.drawString("\u8d2d\u4e70\u91d1\u94b1\u5931\u8d25", 120, 140, 17);
+                graphics.drawString("\u8d2d\u4e70\u91d1\u94b1\u5931\u8d25", 120, 140, Graphics.HCENTER | Graphics.TOP);
             }
             if (battleTurn == 6) {
                 graphics.setColor(16777215);
-                graphics.drawString("\u5f00\u542f\u5373\u65f6\u5b58\u6863\u5931\u8d25", 120, 140, 17);
+                graphics.drawString("\u5f00\u542f\u5373\u65f6\u5b58\u6863\u5931\u8d25", 120, 140, Graphics.HCENTER | Graphics.TOP);
             }
             if (battleTurn == 7) {
                 graphics.setColor(16777215);
-                graphics.drawString("\u8463\u6587\u73b2\u590d\u6d3b\u5931\u8d25", 120, 140, 17);
+                graphics.drawString("\u8463\u6587\u73b2\u590d\u6d3b\u5931\u8d25", 120, 140, Graphics.HCENTER | Graphics.TOP);
             }
             if (battleTurn == 8) {
                 graphics.setColor(16777215);
-                graphics.drawString("\u674e\u5f00\u4ec1\u6ca1\u6709\u6446\u5e73\u6b64\u4e8b", 120, 140, 17);
+                graphics.drawString("\u674e\u5f00\u4ec1\u6ca1\u6709\u6446\u5e73\u6b64\u4e8b", 120, 140, Graphics.HCENTER | Graphics.TOP);
             }
             if (battleTurn == 9) {
                 graphics.setColor(16777215);
-                graphics.drawString("\u5b66\u4e60\u4e07\u5251\u5f52\u5fc3\u5931\u8d25", 120, 140, 17);
+                graphics.drawString("\u5b66\u4e60\u4e07\u5251\u5f52\u5fc3\u5931\u8d25", 120, 140, Graphics.HCENTER | Graphics.TOP);
             }
             if (battleTurn == 10) {
                 graphics.setColor(16777215);
-                graphics.drawString("\u4f7f\u7528\u6444\u9b42\u5931\u8d25", 120, 140, 17);
+                graphics.drawString("\u4f7f\u7528\u6444\u9b42\u5931\u8d25", 120, 140, Graphics.HCENTER | Graphics.TOP);
             }
             if (battleTurn == 11) {
                 graphics.setColor(16777215);
-                graphics.drawString("\u590d\u6d3b\u961f\u53cb\u5931\u8d25", 120, 140, 17);
+                graphics.drawString("\u590d\u6d3b\u961f\u53cb\u5931\u8d25", 120, 140, Graphics.HCENTER | Graphics.TOP);
             }
             graphics.setColor(16777215);
             graphics.drawString("\u786e\u5b9a", 24, 284, 0);

@@ -99,19 +99,19 @@ public final class ShopPanel {
                 this.originY - 35, this.width + 20, this.height + 60);
         this.drawGoldBar(g, this.originX, this.originY - 25, this.width);
         DrawUtil.drawText(g, "\u5546\u5E97", 120, this.originY - 25 + 2, 7546642,
-                0x00FFFFFF, 17);
+                0x00FFFFFF, Graphics.HCENTER | Graphics.TOP);
         g.drawImage(this.images[6], this.originX - 10 + 5,
-                this.originY - 35 + this.height + 60 - 2, 36);
+                this.originY - 35 + this.height + 60 - 2, Graphics.LEFT | Graphics.BOTTOM);
         g.drawImage(this.images[7], this.originX - 10 + this.width + 15 + 1,
-                this.originY - 35 + this.height + 60 - 2, 40);
+                this.originY - 35 + this.height + 60 - 2, Graphics.RIGHT | Graphics.BOTTOM);
         g.drawImage(this.images[8], this.originX - 10 + 5
                         + this.images[6].getWidth() + 5,
-                this.originY - 35 + this.height + 60 - 5, 36);
+                this.originY - 35 + this.height + 60 - 5, Graphics.LEFT | Graphics.BOTTOM);
 
         g.setColor(0x00FFFFFF);
         // The player's current gold is drawn at the bottom edge of the frame, beside the coin
         // images.
-        g.drawString(owner.data.gold + "", originX + 35, originY - 35 + height + 60, 36);
+        g.drawString(owner.data.gold + "", originX + 35, originY - 35 + height + 60, Graphics.LEFT | Graphics.BOTTOM);
 
         g.setColor(0);
         g.drawLine(this.originX, this.originY - 3, this.originX + this.width,
@@ -204,13 +204,13 @@ public final class ShopPanel {
                     this.originY + 5,
                     this.images[5].getWidth() / 2, 0,
                     this.images[5].getWidth() / 2,
-                    this.images[5].getHeight() >> 1, 17);
+                    this.images[5].getHeight() >> 1, Graphics.HCENTER | Graphics.TOP);
         }
         DrawUtil.drawRegion(g, this.images[5], 120, this.itemY + 4
                         * this.rowHeight, this.images[5].getWidth() / 2,
                 this.images[5].getHeight() >> 1,
                 this.images[5].getWidth() / 2,
-                this.images[5].getHeight() >> 1, 17);
+                this.images[5].getHeight() >> 1, Graphics.HCENTER | Graphics.TOP);
         // The description ticker is clipped to a 20-pixel strip. The current line and the next
         // line are drawn 20 pixels apart and slide up together. After the last line, line 0 is
         // drawn as the next one, so the scroll wraps around without a gap.
@@ -220,13 +220,13 @@ public final class ShopPanel {
             g.setClip(this.originX, this.textY, this.width, 20);
             g.setColor(0x00FFFFFF);
             g.drawString(this.scrollLines[this.textIndex], 120,
-                    this.textY + this.textOffset, 17);
+                    this.textY + this.textOffset, Graphics.HCENTER | Graphics.TOP);
             if (this.textIndex < this.scrollLines.length - 1) {
                 g.drawString(this.scrollLines[this.textIndex + 1], 120,
-                        this.textY + 20 + this.textOffset, 17);
+                        this.textY + 20 + this.textOffset, Graphics.HCENTER | Graphics.TOP);
             } else if (this.textIndex == this.scrollLines.length - 1) {
                 g.drawString(this.scrollLines[0], 120, this.textY + 20
-                        + this.textOffset, 17);
+                        + this.textOffset, Graphics.HCENTER | Graphics.TOP);
             }
         }
         // The ticker only advances in the list state, and once per paint. It holds for 20 frames,
@@ -261,14 +261,14 @@ public final class ShopPanel {
                     + this.width / 2, this.originY + 5);
             g.setClip(this.originX, this.textY, this.width, 20);
             DrawUtil.drawText(g, this.scrollLines[this.textIndex],
-                    120, this.textY + this.textOffset, x, x2, 17);
+                    120, this.textY + this.textOffset, x, x2, Graphics.HCENTER | Graphics.TOP);
             if (this.textIndex < this.scrollLines.length - 1) {
                 DrawUtil.drawText(g,
                         this.scrollLines[this.textIndex + 1], 120, this.textY
-                                + 20 + this.textOffset, x, x2, 17);
+                                + 20 + this.textOffset, x, x2, Graphics.HCENTER | Graphics.TOP);
             } else if (this.textIndex == this.scrollLines.length - 1) {
                 DrawUtil.drawText(g, this.scrollLines[0], 120,
-                        this.textY + 20 + this.textOffset, x, x2, 17);
+                        this.textY + 20 + this.textOffset, x, x2, Graphics.HCENTER | Graphics.TOP);
             }
             ++this.frame;
             if (this.frame > 20) {
@@ -303,7 +303,7 @@ public final class ShopPanel {
                     DrawUtil.drawFrame(g, this.images, 18541, 120 - x / 2,
                             145, x, 30);
                     g.setColor(0x00FFFFFF);
-                    g.drawString("\u8D2D\u4E70\u6210\u529F", 120, 150, 17);
+                    g.drawString("\u8D2D\u4E70\u6210\u529F", 120, 150, Graphics.HCENTER | Graphics.TOP);
                     break;
                 }
                 case 1 : {
@@ -316,7 +316,7 @@ public final class ShopPanel {
                     DrawUtil.drawFrame(g, this.images, 18541, 120 - x / 2,
                             145, x, 30);
                     g.setColor(0x00FFFFFF);
-                    g.drawString("\u91D1\u94B1\u4E0D\u8DB3", 120, 150, 17);
+                    g.drawString("\u91D1\u94B1\u4E0D\u8DB3", 120, 150, Graphics.HCENTER | Graphics.TOP);
                     break;
                 }
             }
@@ -332,13 +332,13 @@ public final class ShopPanel {
             DrawUtil.drawBox(g, 70, 110, 100, 27,
                     3756386, 3756386, 11450269, 3756386);
             DrawUtil.drawText(g, shopData.drugs[scrollOffset + selectedRow].title, 120,
-                    113, 7546642, 0x00FFFFFF, 17);
+                    113, 7546642, 0x00FFFFFF, Graphics.HCENTER | Graphics.TOP);
 
             DrawUtil.drawBox(g, 70, 137, 100, 27,
                     3756386, 3756386, 11450269, 3756386);
             DrawUtil.drawText(g, quantity + "/"
                             + (99 - getOwnedCountById(scrollOffset + selectedRow)), 117, 140,
-                    7546642, 0x00FFFFFF, 24);
+                    7546642, 0x00FFFFFF, Graphics.RIGHT | Graphics.TOP);
 
             // The left arrow is shown only while the quantity can still go down, meaning it is
             // above 1. The right arrow is always shown.
@@ -346,68 +346,68 @@ public final class ShopPanel {
                 DrawUtil.drawRegion(g, this.images[5], 72, 143,
                         this.images[5].getWidth() / 2, 0,
                         this.images[5].getWidth(),
-                        this.images[5].getHeight() >> 1, 20);
+                        this.images[5].getHeight() >> 1, Graphics.LEFT | Graphics.TOP);
             }
             DrawUtil.drawRegion(g, this.images[5], 120, 143,
                     this.images[5].getWidth() / 2,
                     this.images[5].getHeight() >> 1,
                     this.images[5].getWidth(),
-                    this.images[5].getHeight() >> 1, 20);
+                    this.images[5].getHeight() >> 1, Graphics.LEFT | Graphics.TOP);
             DrawUtil.drawBox(g, 130, 140, 35, 20, 18541, 3756386, 11450269,
                     3756386);
             DrawUtil.drawText(g, shopData.drugs[scrollOffset + selectedRow].target + "",
-                    160, 142, 7546642, 0x00FFFFFF, 24);
+                    160, 142, 7546642, 0x00FFFFFF, Graphics.RIGHT | Graphics.TOP);
 
             DrawUtil.drawBox(g, 70, 164, 100, 27, 3756386, 3756386, 11450269,
                     3756386);
             DrawUtil.drawText(g, "\u603B\u4EF7\uFF1A", 77, 167, 7546642,
-                    0x00FFFFFF, 20);
+                    0x00FFFFFF, Graphics.LEFT | Graphics.TOP);
             DrawUtil.drawText(g, (shopData.drugs[scrollOffset + selectedRow].target * quantity)
-                    + "", 165, 167, 7546642, 0x00FFFFFF, 24);
+                    + "", 165, 167, 7546642, 0x00FFFFFF, Graphics.RIGHT | Graphics.TOP);
 
             DrawUtil.drawText(g, "\u786E\u5B9A", 70, 195, 7546642,
-                    0x00FFFFFF, 20);
+                    0x00FFFFFF, Graphics.LEFT | Graphics.TOP);
             DrawUtil.drawText(g, "\u53D6\u6D88", 170, 195, 7546642,
-                    0x00FFFFFF, 24);
+                    0x00FFFFFF, Graphics.RIGHT | Graphics.TOP);
         } else {
             DrawUtil.drawBox(g, 70, 110, 100, 27,
                     3756386, 3756386, 11450269, 3756386);
             DrawUtil.drawText(g, shopData.items[scrollOffset + selectedRow].name, 120,
-                    113, 7546642, 0x00FFFFFF, 17);
+                    113, 7546642, 0x00FFFFFF, Graphics.HCENTER | Graphics.TOP);
 
             DrawUtil.drawBox(g, 70, 137, 100, 27,
                     3756386, 3756386, 11450269, 3756386);
             DrawUtil.drawText(g, quantity + "/"
                             + (99 - getOwnedQuantity(scrollOffset + selectedRow)), 117, 140,
-                    7546642, 0x00FFFFFF, 24);
+                    7546642, 0x00FFFFFF, Graphics.RIGHT | Graphics.TOP);
 
             if (this.quantity > 1) {
                 DrawUtil.drawRegion(g, this.images[5], 72, 143,
                         this.images[5].getWidth() / 2, 0,
                         this.images[5].getWidth(),
-                        this.images[5].getHeight() >> 1, 20);
+                        this.images[5].getHeight() >> 1, Graphics.LEFT | Graphics.TOP);
             }
             DrawUtil.drawRegion(g, this.images[5], 120, 143,
                     this.images[5].getWidth() / 2,
                     this.images[5].getHeight() >> 1,
                     this.images[5].getWidth(),
-                    this.images[5].getHeight() >> 1, 20);
+                    this.images[5].getHeight() >> 1, Graphics.LEFT | Graphics.TOP);
             DrawUtil.drawBox(g, 130, 140, 35, 20, 18541, 3756386, 11450269,
                     3756386);
             DrawUtil.drawText(g, shopData.items[scrollOffset + selectedRow].price + "",
-                    160, 142, 7546642, 0x00FFFFFF, 24);
+                    160, 142, 7546642, 0x00FFFFFF, Graphics.RIGHT | Graphics.TOP);
 
             DrawUtil.drawBox(g, 70, 164, 100, 27, 3756386, 3756386, 11450269,
                     3756386);
             DrawUtil.drawText(g, "\u603B\u4EF7\uFF1A", 77, 167, 7546642,
-                    0x00FFFFFF, 20);
+                    0x00FFFFFF, Graphics.LEFT | Graphics.TOP);
             DrawUtil.drawText(g, (shopData.items[scrollOffset + selectedRow].price * quantity)
-                    + "", 165, 167, 7546642, 0x00FFFFFF, 24);
+                    + "", 165, 167, 7546642, 0x00FFFFFF, Graphics.RIGHT | Graphics.TOP);
 
             DrawUtil.drawText(g, "\u786E\u5B9A", 70, 195, 7546642,
-                    0x00FFFFFF, 20);
+                    0x00FFFFFF, Graphics.LEFT | Graphics.TOP);
             DrawUtil.drawText(g, "\u53D6\u6D88", 170, 195, 7546642,
-                    0x00FFFFFF, 24);
+                    0x00FFFFFF, Graphics.RIGHT | Graphics.TOP);
         }
     }
 
@@ -466,13 +466,13 @@ public final class ShopPanel {
             DrawUtil.drawBox(g, originY + 15 + 4 + 2, x, 79, 20,
                     3756386, 3756386, 11450269, 3756386);
             g.setColor(0x00FFFFFF);
-            g.drawString(name, originY + 15 + 4 + 2 + 39, x + 2, 17);
+            g.drawString(name, originY + 15 + 4 + 2 + 39, x + 2, Graphics.HCENTER | Graphics.TOP);
             DrawUtil.resetClip(g);
             DrawUtil.drawBox(g, originY + 15 + 4 + 2 + 75 + 4
                     + 2, x, 38, 20, 3756386, 3756386, 11450269, 3756386);
             g.setColor(0x00FFFFFF);
             g.drawString(price + "", originY + 15 + 4 + 2 + 75 + 4 + 2
-                    + 19, x + 2, 17);
+                    + 19, x + 2, Graphics.HCENTER | Graphics.TOP);
             // The full-screen clip is restored so later drawing is not cut to the last cell.
             g.setClip(0, 0, 240, 320);
             return;
@@ -487,13 +487,13 @@ public final class ShopPanel {
         DrawUtil.drawBox(g, originY + 15 + 4 + 2, x, 79, 20,
                 44541, 12484957, 3756386, 11450269);
         g.setColor(0);
-        g.drawString(name, originY + 15 + 4 + 2 + 39, x + 2, 17);
+        g.drawString(name, originY + 15 + 4 + 2 + 39, x + 2, Graphics.HCENTER | Graphics.TOP);
         DrawUtil.resetClip(g);
         DrawUtil.drawBox(g, originY + 15 + 4 + 2 + 75 + 4 + 2, x, 38, 20,
                 44541, 12484957, 3756386, 11450269);
         g.setColor(0);
         g.drawString(price + "", originY + 15 + 4 + 2 + 75 + 4 + 2 + 19,
-                x + 2, 17);
+                x + 2, Graphics.HCENTER | Graphics.TOP);
         g.setClip(0, 0, 240, 320);
     }
 
@@ -509,16 +509,16 @@ public final class ShopPanel {
         DrawUtil.drawFrame(g, this.images, 18541, 45, 160 - height / 2, 150,
                 height);
         g.setColor(0x00FFFFFF);
-        g.drawString("\u6B22\u8FCE\u5149\u4E34", 120, height2, 17);
+        g.drawString("\u6B22\u8FCE\u5149\u4E34", 120, height2, Graphics.HCENTER | Graphics.TOP);
         g.drawLine(55, height2 + 27, 185, height2 + 27);
         DrawUtil.drawBox(g, 70, height2 + 30 + 25 * selected, 100, 25,
                 44541, 3756386, 11450269, 3756386);
         DrawUtil.drawText(g, menu[selected], 120,
-                height2 + 30 + 25 * selected + 5, 7546642, 0x00FFFFFF, 17);
+                height2 + 30 + 25 * selected + 5, 7546642, 0x00FFFFFF, Graphics.HCENTER | Graphics.TOP);
         for (int i = 0; i < count; ++i) {
             if (selected != i) {
                 g.setColor(0);
-                g.drawString(menu[i], 120, height2 + 30 + 25 * i + 5, 17);
+                g.drawString(menu[i], 120, height2 + 30 + 25 * i + 5, Graphics.HCENTER | Graphics.TOP);
             }
         }
     }
@@ -574,7 +574,7 @@ public final class ShopPanel {
                 }
             }
         }
-        g.drawImage(this.iconImage, x, y, 17);
+        g.drawImage(this.iconImage, x, y, Graphics.HCENTER | Graphics.TOP);
     }
 
     /**
