@@ -46,7 +46,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Static and cleared at the end of loadLevel; in dialog state 10, updateScene advances the
 	 * dialog only while this is false.
 	 * Cleared together with inPurchase and returnCount when items 7 and 8 leave the purchase
-	 * screen through enterScene(2).
+	 * screen through setScreen(2).
 	 */
 	public static boolean inputLocked = false;
 	public String[] labels = null;
@@ -54,7 +54,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public String[] hintTexts = null;
 	public int selectedIndex = 0;
 	/**
-	 * Added to the y of every text line in subStates 15 and 13; negative values move the text up,
+	 * Added to the y of every text line in sub-states 15 and 13; negative values move the text up,
 	 * and the scroll arrows in drawGame depend on its sign and size.
 	 */
 	public int scrollY = 0;
@@ -83,7 +83,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public boolean isBusy;
 	/**
-	 * Measured against 15 in drawLoading: the filled height is imageHeight * loadProgress / 15,
+	 * Measured against 15 in drawLoading: the filled height is loadingImage height * loadProgress / 15,
 	 * capped at the full height.
 	 */
 	public int loadProgress;
@@ -103,7 +103,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Page selector shared by paintScreen and updateInput. The starting value -1 matches no branch
 	 * in either, so until it is set, paintScreen only clears the screen.
 	 * Current state code read by keyPressed: state 11 blocks input while actionPending is set, and
-	 * states 29, 30 and 31 let some directions through directionLocked.
+	 * states 29, 30 and 31 let some directions through chained.
 	 * Sub-state read by updateScene, drawScene and updateBattle: 10 dialog, 11 free play or
 	 * cutscene, 17 choice, 27 countdown, 28 idle, 29 credits, 30 naming, 31 ending; -1 is set when
 	 * the post-battle cutscene sequence finishes.
@@ -172,8 +172,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	public Unit player;
 	/**
-	 * Length of the sort arrays in drawActors, which reads actors[0..actorCount-1], so it must not
-	 * exceed actors.length.
+	 * Length of the sort arrays in drawActors, which reads sprites[0..spriteCount-1], so it must not
+	 * exceed sprites.length.
 	 */
 	private int spriteCount;
 	/**
@@ -272,7 +272,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * key.
 	 * When true, a scene step that finishes also advances scriptIndex; the hold-screen steps 9, 12
 	 * and 13 can only end while it is true.
-	 * Set to false on the item 7 and 8 exits that go to enterScene(2).
+	 * Set to false on the item 7 and 8 exits that go to setScreen(2).
 	 */
 	private boolean chained = false;
 	/**
@@ -285,7 +285,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private boolean walking = false;
 	/**
 	 * Target cell for scripted walking, compared by stepToward against the player position divided
-	 * by gridSize.
+	 * by cellSize.
 	 */
 	private int walkTargetX = 0;
 	private int walkTargetY = 0;
@@ -355,7 +355,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private boolean flying = false;
 	/**
-	 * Indexed by follower slot minus one, so party slot 1 uses followDistances[0].
+	 * Indexed by follower slot minus one, so party slot 1 uses followIndices[0].
 	 */
 	private int[] followIndices = { 3, 7, 11 };
 	/**
@@ -570,7 +570,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private boolean scriptedBattle;
 	/**
-	 * Id for scriptedEnemies; 0 also forces a one-member party made of member 0, and it is reset
+	 * Id for getStagePairs; 0 also forces a one-member party made of member 0, and it is reset
 	 * to 0 when the progress 7 post-battle cutscene ends.
 	 */
 	public int scriptedBattleId;
@@ -677,7 +677,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * While blocked is set, endScene does nothing until this count is 0, and a scene end resets it
 	 * to 0.
-	 * While this is 0, gate checks clear exitFlag, so touching a gate or script sprite acts at once.
+	 * While this is 0, gate checks clear isCartoonActive, so touching a gate or script sprite acts at once.
 	 */
 	public int transitionTimer;
 	/**
@@ -999,7 +999,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         glowFrame++;
         for (int index = 0; index < spots.length; index++) {
             graphics.setClip(spots[index][0] + offsetX, spots[index][1] + offsetY, 25, 25);
-            // Spots 0 and 1 are drawn only when glowAll is set; spots 2 and 3 are always drawn.
+            // Spots 0 and 1 are drawn only when glowVisible is set; spots 2 and 3 are always drawn.
             if (index != 0 && index != 1 || glowVisible) {
                 graphics.drawImage(glowImage, spots[index][0] + offsetX - glowFrame * 25, spots[index][1] + offsetY, 0);
             }
@@ -1286,7 +1286,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     animTimer++;
                 }
             }
-            // Fade.draw returns false once the fade has finished, which clears fadingIn; the two
+            // Transition.draw returns false once the fade has finished, which clears fadeIn; the two
             // fades differ only in the third argument.
             if (fadeIn) {
                 DrawUtil.resetClip(graphics);
@@ -1300,7 +1300,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (isCartoonActive) {
                 DrawUtil.resetClip(graphics);
                 // transitionTimer is reset to 10 on every fade-out frame. When the fade ends,
-                // screenBlack takes over so later frames stay black.
+                // actionPending takes over so later frames stay black.
                 transitionTimer = 10;
                 int[] fadeArgs = {5, 0, 0, 240, 320, 0, 3, 10};
                 boolean running;
@@ -1348,7 +1348,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     /**
      * In step 0, left soft calls saveGame and moves to step 1, while right soft moves to step 2
-     * without saving. In step 1 or 2, left soft or fire returns to step 0 and calls switchTo(11),
+     * without saving. In step 1 or 2, left soft or fire returns to step 0 and calls setState(11),
      * so the next save starts from the prompt.
      */
     private void updateSaveDialog() {
@@ -1518,7 +1518,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        // The page-turn label is drawn only when aboutMorePages is set, which this method never
+        // The page-turn label is drawn only when aboutHasMore is set, which this method never
         // changes.
         if (this.aboutHasMore) {
             graphics.setColor(16777215);
@@ -1526,7 +1526,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
     /**
-     * Uses the same paging arithmetic as drawAbout, driven by helpPage and helpMorePages.
+     * Uses the same paging arithmetic as drawAbout, driven by pageIndex and hasMorePages.
      */
     private void drawHelp(Graphics graphics) {
         int left = 0;
@@ -1553,8 +1553,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
     /**
-     * Pages through storyLines with the same arithmetic as drawHelp, and also reads helpPage and
-     * helpMorePages for its page number and page-turn label.
+     * Pages through hintTexts with the same arithmetic as drawHelp, and also reads pageIndex and
+     * hasMorePages for its page number and page-turn label.
      */
     private void drawStory(Graphics graphics) {
         int left = 0;
@@ -1648,7 +1648,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        // In stage 1 or 2, once overlayTextVisible turns false, the overlay is drawn one last time
+        // In stage 1 or 2, once cartoonLoaded turns false, the overlay is drawn one last time
         // and overlayVisible is cleared, so it stays hidden until something sets it again.
         if ((this.progress == 1 || this.progress == 2) && this.overlayVisible) {
             drawBackground(graphics);
@@ -1793,7 +1793,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     // advances the script once no actor is busy any more
     private void waitForActors() {
-        // Checks every actor up to actorCount; a single busy one keeps the script on this row, and
+        // Checks every actor up to spriteCount; a single busy one keeps the script on this row, and
         // the check repeats on each call.
         boolean anyBusy = false;
         for (int i = 0; i < this.spriteCount; i++) {
@@ -1856,7 +1856,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
     /**
-     * Resets the camera and player to the origin and sets mapChanged before placing the player.
+     * Resets the camera and player to the origin and sets fullRepaint before placing the player.
      * The loop has no break, so the last actor with a matching id gives the position, and if none
      * matches the player is placed at 0, 0.
      */
@@ -1913,8 +1913,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     private void endScene(int kind) {
         boolean skip = false;
-        // A zero blockCount lifts the block first. While blocked stays set, nothing happens and
-        // scriptIndex is not advanced, so the command repeats until the block is gone.
+        // A zero transitionTimer lifts the block first. While isCartoonActive stays set, nothing
+        // happens and scriptIndex is not advanced, so the command repeats until the block is gone.
         if (this.transitionTimer == 0) {
             this.isCartoonActive = false;
         }
@@ -1945,7 +1945,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.chained = false;
                 inputLocked = false;
                 this.scriptedBattleId = this.cartoonFrames[this.scriptIndex][2];
-                // Column 3 selects sceneOption as 0 for false or 1 for true; any other value keeps
+                // Column 3 selects backToMap as 0 for false or 1 for true; any other value keeps
                 // the previous setting.
                 if (this.cartoonFrames[this.scriptIndex][3] == 0) {
                     this.backToMap = false;
@@ -1983,7 +1983,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.player.speedY = 4;
     }
     private void walkToActor(int actorId) {
-        // Target cells come from the actor's position divided by tileSize. If no actor matches,
+        // Target cells come from the actor's position divided by cellSize. If no actor matches,
         // the previous target stays, which is 0, 0 after stopWalking.
         if (!this.walking) {
             for (int i = 0; i < this.spriteCount; i++) {
@@ -2045,7 +2045,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         // Moves horizontally first and returns after setting one key; the key stays pressed on
-        // later frames until arrival. For example, a player at x 100 with gridSize 16 is in cell
+        // later frames until arrival. For example, a player at x 100 with cellSize 16 is in cell
         // 6, so a target of 8 presses right.
         if (x > this.player.x / this.tileWidth) {
             rightPressed = true;
@@ -2080,7 +2080,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
     private void loadTalkImages() {
-        // Releasing first leaves talkImages null, so the images are always loaded again. Slots 0
+        // Releasing first leaves effectImages null, so the images are always loaded again. Slots 0
         // to 2 come from talk0 to talk2, and slots 3 and 4 from the two k images.
         releaseTalkImages();
         if (this.effectImages == null) {
@@ -2141,7 +2141,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          // choose the follow-up state, the layout and the name label.
          this.speaker = speaker;
          this.dialogBox = null;
-         // Only ids 1 to 5 get a portrait sprite; every other id leaves talkImg null.
+         // Only ids 1 to 5 get a portrait sprite; every other id leaves dialogBox null.
          if (this.speaker == 1) {
             this.dialogBox = new Effect("/spx/nan1.sprite", "/spx/nan1.png");
          } else if (this.speaker == 2) {
@@ -2712,8 +2712,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
          case 27:
             this.menuOptions = null;
-            // rawText is used once: it is wrapped at width 144 into hintLines and then cleared.
-            // Re-entering without new rawText therefore leaves hintLines null.
+            // rawText is used once: it is wrapped at width 144 into menuOptions and then cleared.
+            // Re-entering without new rawText therefore leaves menuOptions null.
             if (this.rawText != null) {
                this.menuOptions = DrawUtil.splitText(this.rawText, 144);
             }
@@ -2845,7 +2845,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         blinkTick = 0;
         this.setState(11);
         // A pending action instead starts a one-step swipe opposite to the facing: facing 2 gives
-        // direction 3 (rightHeld), facing 0 gives direction 1 (downHeld).
+        // direction 3 (right), facing 0 gives direction 1 (down).
         if(this.player.direction == 2) {
           this.startSwipe(3, 1);
         } else if(this.player.direction == 3) {
@@ -2931,7 +2931,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // At progress 28, value 104 grants slot 3 with count 40, and value 105 sets the flag of slot
-    // 2's position to -1 only when findSlot(2) finds it.
+    // 2's position to -1 only when clearSlot(2) finds it.
     if(this.progress == 28) {
       if(this.cartoonFrames[this.scriptIndex][1] == 104) {
         this.data.enableSlot(3);
@@ -3223,7 +3223,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     int parseInt = Integer.parseInt(this.triggerCommands[this.triggerIndex].substring(2));
     if(prefix.equals("go")) {
       this.resetLevel(parseInt / 100, parseInt % 100);
-      // Only "go" and "to" clear commandPending; any other prefix leaves it set, so the same entry
+      // Only "go" and "to" clear onTrigger; any other prefix leaves it set, so the same entry
       // is parsed again next frame.
       this.onTrigger = false;
     }
@@ -3374,7 +3374,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
   /**
    * Type-40 monster: it chases within range, patrols near home otherwise and respawns after being
-   * triggered. Reaching the player records the pair (id, idleTimer), deactivates the monster, sets
+   * triggered. Reaching the player records the pair (id, state), deactivates the monster, sets
    * battleStarting and backToMap, and copies the player position.
    */
   private void updateMonster(Unit unit) {
@@ -3456,7 +3456,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           }
         }
       } else {
-        // While inactive, idleTimer counts frames and is mirrored into the pair; after 500 frames
+        // While inactive, unit.state counts frames and is mirrored into the pair; after 500 frames
         // the monster returns home, reactivates and its pair is removed.
         ++unit.state;
         this.setPairValue(unit.index, unit.state);
@@ -3843,7 +3843,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   }
   /**
-   * Moves along x until it equals targetXs[index], then along y, using the player's speeds.
+   * Moves along x until it equals player.trailX[index], then along y, using the player's speeds.
    * Example: at (10, 5) with target (30, 5) it walks right (direction 3). When both match, walking
    * poses switch to idle as in resetSpriteAnim.
    */
@@ -3900,7 +3900,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * clearKeys, while the direction keys stay set so holding one keeps moving the hero. Two parallel
 	 * Vectors, sceneNames and sceneEntries, carry the parsed scene script from loading into
 	 * placeObjects. The hero's recent positions live in its trail arrays, which walking appends to
-	 * through shiftHistory and historyCount, and which loading and landing refill with the hero's own
+	 * through shiftHistory and trailSteps, and which loading and landing refill with the hero's own
 	 * position. Flying and the second battle type can be gated behind the purchase counters in
 	 * purchased and required, sending the game to state 31 with chargeItem naming which one is
 	 * missing.
@@ -3911,7 +3911,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Copies trail entries forward up to the current step count; the count restarts after the last slot.
     private void shiftHistory() {
         // The guarded copies run in ascending slot order, each one reading the slot the previous
-        // step has just written, and a higher slot is touched only when historyCount is at least
+        // step has just written, and a higher slot is touched only when trailSteps is at least
         // that slot number.
         if (this.trailSteps >= 1) {
             this.player.trailX[1] = this.player.trailX[0];
@@ -3957,7 +3957,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.player.trailX[11] = this.player.trailX[10];
             this.player.trailY[11] = this.player.trailY[10];
             // Only the step for slot 11 resets the count, so the next walking step starts again
-            // with historyCount at 1 after the caller increments it.
+            // with trailSteps at 1 after the caller increments it.
             this.trailSteps = 0;
         }
     }
@@ -4004,7 +4004,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             clearKeys();
         } else if (num7Pressed) {
             clearKeys();
-            // The help dialogue is chosen by storyStage, so its text follows story progress.
+            // The help dialogue is chosen by progress, so its text follows story progress.
             loadDialogue(127, this.progress, 0);
         } else if (num9Pressed) {
             clearKeys();
@@ -4183,7 +4183,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The action key is cleared first, so one press opens at most one dialogue or event.
             clearKeys();
             // Nothing happens unless the hero is facing a target; the dialogue group is chosen by
-            // targetType and the entry within it by targetIndex.
+            // targetKind and the entry within it by targetId.
             if (this.player.interacting) {
                 if (this.player.targetKind == 28) {
                     this.loadDialogue(28, this.player.targetId, 0);
@@ -4230,7 +4230,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else if (this.player.targetKind == 24) {
                     this.loadDialogue(22, this.player.targetId, 0);
                 } else if (this.player.targetKind == 25) {
-                    // questTalked is set whenever this quest giver is spoken to, whatever the
+                    // battleMode is set whenever this quest giver is spoken to, whatever the
                     // quest state.
                     this.battleMode = true;
                     // The dialogue entry follows quest progress: 5 after completion, 3 while
@@ -4331,7 +4331,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // only once per actor.
                     if (this.sprites[this.player.targetId].action != 1) {
                         this.rewardList = null;
-                        // The battle kind comes from battleType, and the Battle object built here
+                        // The battle kind comes from battleId, and the RewardList object built here
                         // decides through its type field whether the purchase check applies.
                         this.rewardList = new RewardList(this.battleId);
                         if (this.rewardList.type == 0) {
@@ -4434,7 +4434,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.cellHeight = Assets.savedPosition[1] / 16;
         }
         // visitIndex counts only type-2 entries and so lines up with the second index of
-        // chestOpened.
+        // visited.
         int visitIndex = 0;
         for (int idx = 0; idx < this.sceneNames.size(); ++idx) {
             final String name = (String) this.sceneNames.elementAt(idx);
@@ -5135,8 +5135,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     private void addTaggedSceneSprite(String name, int x, int y, int param,
             int tag) {
-        Effect data = null;
-        data = new Effect("/scene/" + name + ".sprite", "/scene/" + name + ".png");
+        Effect data = new Effect("/scene/" + name + ".sprite", "/scene/" + name + ".png");
         Unit actor = new Unit(data);
         // Type 65 marks tagged scene sprites.
         actor.type = 65;
@@ -5151,8 +5150,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     private void addMovingSceneSprite(String name, int targetX, int targetY,
             int param, int speedX, int speedY, int startX, int startY) {
-        Effect data = null;
-        data = new Effect("/scene/" + name + ".sprite", "/scene/" + name + ".png");
+        Effect data = new Effect("/scene/" + name + ".sprite", "/scene/" + name + ".png");
         Unit actor = new Unit(data);
         // Type 64 marks moving sprites; canHeroMove lets the hero pass when it collides with this
         // type.
@@ -5197,8 +5195,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     private void addNpc(String str, int x, int y, int action, int type,
             int id) {
-        Effect data = null;
-        data = new Effect("/npc/" + str + ".sprite", "/npc/" + str + ".png");
+        Effect data = new Effect("/npc/" + str + ".sprite", "/npc/" + str + ".png");
         Unit actor = new Unit(data);
         actor.type = type;
         
@@ -5229,8 +5226,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     private void addConditionalNpc(String str, int rx, int ry, int dir, int type,
             int check) {
-        Effect data = null;
-        data = new Effect("/npc/" + str + ".sprite", "/npc/" + str + ".png");
+        Effect data = new Effect("/npc/" + str + ".sprite", "/npc/" + str + ".png");
         
         Unit actor = new Unit(data);
         
@@ -5775,13 +5771,13 @@ public final class GameCanvas extends Canvas implements Runnable {
               if (this.sprites[i].type == 64)
               {
 
-                // The gate opens only when progress is strictly greater than requiredProgress; for
+                // The gate opens only when progress is strictly greater than gateRequiredProgress; for
                 // example, requirement 5 needs progress 6 or more.
                 if (this.sprites[i].gateRequiredProgress < this.progress)
                 {
 
-                  // A zero transitionTimer clears exitFlag, so the teleport runs. With a running
-                  // timer it runs only if exitFlag is already false.
+                  // A zero transitionTimer clears isCartoonActive, so the teleport runs. With a running
+                  // timer it runs only if isCartoonActive is already false.
                   if (this.transitionTimer == 0) {
                     this.isCartoonActive = false;
                   }
@@ -5796,7 +5792,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 else
                 {
-                  // Blocked gate: actionReady is set and, for target maps 10, 8, 50 and 17, a
+                  // Blocked gate: gateBlocked is set and, for target maps 10, 8, 50 and 17, a
                   // refusal scene is started.
                   this.gateBlocked = true;
                   if (this.sprites[i].gateTargetMap == 10) {
@@ -5821,7 +5817,7 @@ public final class GameCanvas extends Canvas implements Runnable {
               else if (this.sprites[i].type == 41)
               {
 
-                // At progress 8 the script needs crystalCount above 0; at any other progress it is
+                // At progress 8 the script needs data.points above 0; at any other progress it is
                 // enabled without that check.
                 if (this.progress == 8)
                 {
@@ -6381,7 +6377,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
   }
   /**
-   * Runs prepareMapLoad, records how many tile-set names were passed, and loads only the first one
+   * Runs releaseTiles, records how many tile-set names were passed, and loads only the first one
    * as /map/<name>.png. A load failure is reported through DrawUtil.showError rather than thrown,
    * and the garbage collector is requested afterwards.
    */
@@ -6758,7 +6754,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case -5:
                 actionPressed = true;
                 break;
-            // With directionLocked set, this key is let through only in states 30 and 31; the next
+            // With chained set, this key is let through only in states 30 and 31; the next
             // key also allows 29, and the two after it allow only 30.
             case KEY_NUM2:
             case -1:
@@ -6900,7 +6896,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     /**
      * Mode 111 stops the player; 0, 1 and 2 choose a track. Any other value reaches the shared
-     * start code with whatever player is already stored. While musicEnabled is false, any call
+     * start code with whatever player is already stored. While musicOn is false, any call
      * stops and drops the player.
      */
     private void playTrack(int mode) {
@@ -7978,11 +7974,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * the static sub-state subState, with 11 as free play or cutscene playback. A battle starts with
 	 * a white and black flash that leads to screen 45; loadBattle then builds a BattleScene and moves
 	 * to screen 46, and endBattle tears it down and picks the next screen from the result. The overlay
-	 * and popup screens share the static overlayState, and the static key flags are shared with the
+	 * and popup screens share the static panelState, and the static key flags are shared with the
 	 * rest of the game.
 	 */
     /**
-     * Builds a battle in fixed stages with loadStep calls between them; any exception is logged
+     * Builds a battle in fixed stages with nextFrame calls between them; any exception is logged
      * and the method returns without calling setScreen, so the current screen stays in place.
      */
     private void loadBattle() {
@@ -8113,7 +8109,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
     /**
-     * Called on every drawScene frame: while battleFlash is set, each call paints the screen white
+     * Called on every drawScene frame: while battleStarting is set, each call paints the screen white
      * and even counts paint it black again, so frames alternate white, black, white; on count 11
      * it moves to screen 45. While the flag is clear, the counter is held at 0, and loadBattle
      * also resets it.
@@ -8207,7 +8203,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     /**
      * The screen is released and its reference dropped on the tick that sees state 1, and
-     * overlayState goes back to 0 so that the next overlay or popup starts running.
+     * panelState goes back to 0 so that the next overlay or popup starts running.
      */
     private void updateOverlay() {
         if (panelState == 0) {
@@ -8227,7 +8223,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
     /**
-     * Same close steps as updateOverlay, through the same static overlayState.
+     * Same close steps as updateOverlay, through the same static panelState.
      */
     private void updatePopup() {
         if (panelState == 0) {
@@ -8656,7 +8652,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         checkSpriteInteraction();
                     }
                     updateEffects();
-                    // Only the first actorCount slots are visited, and inactive actors are
+                    // Only the first spriteCount slots are visited, and inactive actors are
                     // skipped; contact with the player is checked once for each active actor.
                     for (int i = 0; i < spriteCount; i++) {
                         if (sprites[i].visible) {
@@ -8734,7 +8730,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 DrawUtil.resetClip(graphics);
                 drawMessageBox(graphics, 126, 230, 54);
             }
-            // The credits clear screenBlack on each frame and are also left out of both fades.
+            // The credits clear actionPending on each frame and are also left out of both fades.
             if (subState == 29) {
                 actionPending = false;
                 drawCredits(graphics);
@@ -8767,7 +8763,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 transitionTimer = 10;
                 int[] fade = {5, 0, 0, 240, 320, 0, 3, 10};
                 boolean running;
-                // When the fade-out finishes, screenBlack is set, so the screen stays covered in
+                // When the fade-out finishes, actionPending is set, so the screen stays covered in
                 // black on later frames until something clears it.
                 if (!(running = Transition.draw(graphics, true, false, fade[0], fade[1], fade[2], fade[3], fade[4], fade[5], fade[6], fade[7]))) {
                     isCartoonActive = false;
@@ -8781,7 +8777,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
     /**
-     * Stores the event type and two arguments and raises pendingEvent; the arguments array must
+     * Stores the event type and two arguments and raises busy; the arguments array must
      * already hold three slots.
      */
     private void setPendingEvent(int type, int arg1, int arg2) {
@@ -8847,7 +8843,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.optionLines = new String[]{"四下再找一找", "找个人打听"};
                 break;
             // Dialogs 11 and 12 share the same two-entry yes/no pair; handleOptionInput tells
-            // them apart by dialogIndex.
+            // them apart by optionDialogId.
             case 11:
             case 12:
                 this.optionLines = new String[]{"是", "否"};
@@ -10017,7 +10013,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Handles paging first, when scrollable, and then the current item. Left soft or fire leaves
      * from state 1 or 2, and sends from state 0 while the item is incomplete; right soft cancels
      * from state 0. Items 0, 1, 9 and 10 go to state 11, items 2, 3, 4 and 6 go to state 14, and
-     * item 5 goes to returnState. Items 7, 8 and 11 go to enterScene(2) on failure or cancel, and
+     * item 5 goes to returnState. Items 7, 8 and 11 go to setScreen(2) on failure or cancel, and
      * to state 11 on success.
      */
     private void handleSmsInput() {
