@@ -58,8 +58,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * and the scroll arrows in drawGame depend on its sign and size.
 	 */
 	public int scrollY = 0;
-	public int cellWidth = 0;
-	public int cellHeight = 0;
+	public int startCellX = 0;
+	public int startCellY = 0;
 	/**
 	 * Both arrays hold a single count of 12.
 	 */
@@ -226,7 +226,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public Image[] buttonImages = null;
 	public Image bottomLeftImage = null;
 	public Image arrowImage = null;
-	public Image iconA = null;
+	public Image confirmButtonImage = null;
 	public Image backButtonImage = null;
 	public Image cgImage = null;
 	public Image[] arrowImages = null;
@@ -234,8 +234,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public Image[] bannerImages = new Image[4];
 	public Image backImage = null;
 	public Image movieImage = null;
-	public Image[] effectImages = null;
-	public Effect dialogBox = null;
+	public Image[] talkImages = null;
+	public Effect portrait = null;
 	public Image glowImage = null;
 	/**
 	 * Frame index into the 25-pixel-wide strip in glowImage; drawGlow increments it before drawing
@@ -611,10 +611,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private Image[] frameImages;
 	private Image[] frameImagesAlt;
 	private Image iconSheet;
-	private Image fontImage;
+	private Image textBackground;
 	private RewardList rewardList;
 	private int battleId;
-	private int cursorX;
+	private int rewardIndex;
 	/**
 	 * Indexed by mapId and then by the running count of type-2 scene entries on that map, so the
 	 * order of those entries in a scene script must stay fixed to match stored flags.
@@ -623,7 +623,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * of exactly the same shape before reading them back.
 	 */
 	private boolean[][] visited;
-	public boolean isDirty;
+	public boolean silentWalk;
 	/**
 	 * Once set, drawGame paints the whole screen black after all panels and fades, until something
 	 * clears it.
@@ -813,7 +813,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		app = midlet;
 		// MIDP font constants: face system (0), style plain (0), size small (8).
 		font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-		iconA = DrawUtil.loadImage("/ui/yes.png");
+		confirmButtonImage = DrawUtil.loadImage("/ui/yes.png");
 		backButtonImage = DrawUtil.loadImage("/ui/back.png");
 		isBusy = false;
 		heroAction = 1;
@@ -917,8 +917,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // the bottom corners on every screen, using anchor 0 (TOP|LEFT) and the image size to
         // align them.
         DrawUtil.resetClip(graphics);
-        if (iconA != null) {
-            graphics.drawImage(iconA, 0, 320 - iconA.getHeight(), 0);
+        if (confirmButtonImage != null) {
+            graphics.drawImage(confirmButtonImage, 0, 320 - confirmButtonImage.getHeight(), 0);
         }
         if (backButtonImage != null) {
             graphics.drawImage(backButtonImage, 240 - backButtonImage.getWidth(), 320 - backButtonImage.getHeight(), 0);
@@ -2031,7 +2031,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.player.speedX = 16;
         this.player.speedY = 16;
         inputLocked = true;
-        this.isDirty = true;
+        this.silentWalk = true;
         stepToward(this.walkTargetX, this.walkTargetY);
     }
     private void updateWalk() {
@@ -2071,35 +2071,35 @@ public final class GameCanvas extends Canvas implements Runnable {
         // advances the script, while a silent one just clears its flag.
         clearKeys();
         stopWalking();
-        if (!this.isDirty) {
+        if (!this.silentWalk) {
             if (this.chained) {
                 this.scriptIndex++;
             }
         } else {
-            this.isDirty = false;
+            this.silentWalk = false;
         }
     }
     private void loadTalkImages() {
-        // Releasing first leaves effectImages null, so the images are always loaded again. Slots 0
+        // Releasing first leaves talkImages null, so the images are always loaded again. Slots 0
         // to 2 come from talk0 to talk2, and slots 3 and 4 from the two k images.
         releaseTalkImages();
-        if (this.effectImages == null) {
-            this.effectImages = new Image[5];
-            for (int i = 0; i < this.effectImages.length - 2; i++) {
-                if (this.effectImages[i] == null) {
-                    this.effectImages[i] = DrawUtil.loadImage(new StringBuffer().append("/ui/team2/talk").append(i).append(".png").toString());
+        if (this.talkImages == null) {
+            this.talkImages = new Image[5];
+            for (int i = 0; i < this.talkImages.length - 2; i++) {
+                if (this.talkImages[i] == null) {
+                    this.talkImages[i] = DrawUtil.loadImage(new StringBuffer().append("/ui/team2/talk").append(i).append(".png").toString());
                 }
             }
-            this.effectImages[3] = DrawUtil.loadImage("/ui/team2/k10.png");
-            this.effectImages[4] = DrawUtil.loadImage("/ui/team2/k11.png");
+            this.talkImages[3] = DrawUtil.loadImage("/ui/team2/k10.png");
+            this.talkImages[4] = DrawUtil.loadImage("/ui/team2/k11.png");
         }
     }
     private void releaseTalkImages() {
-        this.effectImages = null;
+        this.talkImages = null;
     }
     private void releaseDialog() {
         releaseTalkImages();
-        this.dialogBox = null;
+        this.portrait = null;
     }
     private static boolean isGameState(int state) {
         // Only states 6 to 22, inclusive, count as game states.
@@ -2140,30 +2140,30 @@ public final class GameCanvas extends Canvas implements Runnable {
          // The speaker id is stored in speaker, where advanceText and paintDialogue read it to
          // choose the follow-up state, the layout and the name label.
          this.speaker = speaker;
-         this.dialogBox = null;
-         // Only ids 1 to 5 get a portrait sprite; every other id leaves dialogBox null.
+         this.portrait = null;
+         // Only ids 1 to 5 get a portrait sprite; every other id leaves portrait null.
          if (this.speaker == 1) {
-            this.dialogBox = new Effect("/spx/nan1.sprite", "/spx/nan1.png");
+            this.portrait = new Effect("/spx/nan1.sprite", "/spx/nan1.png");
          } else if (this.speaker == 2) {
-            this.dialogBox = new Effect("/spx/nan2.sprite", "/spx/nan2.png");
+            this.portrait = new Effect("/spx/nan2.sprite", "/spx/nan2.png");
          } else if (this.speaker == 3) {
-            this.dialogBox = new Effect("/spx/nv1.sprite", "/spx/nv1.png");
+            this.portrait = new Effect("/spx/nv1.sprite", "/spx/nv1.png");
          } else if (this.speaker == 4) {
-            this.dialogBox = new Effect("/spx/nv2.sprite", "/spx/nv2.png");
+            this.portrait = new Effect("/spx/nv2.sprite", "/spx/nv2.png");
          } else if (this.speaker == 5) {
-            this.dialogBox = new Effect("/spx/nan3.sprite", "/spx/nan3.png");
+            this.portrait = new Effect("/spx/nan3.sprite", "/spx/nan3.png");
          }
 
          // Shop speakers 28 and 29, the task speaker 127 and any id accepted by either tile test
          // are always shown without a portrait.
          if (this.speaker == 28 || this.speaker == 29 || isGameState(this.speaker) || isSpecialState(this.speaker) || this.speaker == 127) {
-            this.dialogBox = null;
+            this.portrait = null;
          }
 
          // The null check is needed because most speakers have no sprite; frame selects which
          // action the portrait plays.
-         if (this.dialogBox != null) {
-            this.dialogBox.setAction(frame);
+         if (this.portrait != null) {
+            this.portrait.setAction(frame);
          }
 
          // For file-backed speakers, lineSet is passed to loadText as the entry to read, and the
@@ -2533,13 +2533,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     */
    private void paintDialogue(Graphics graphics, int x, int y) {
       try {
-         if (this.dialogBox != null) {
+         if (this.portrait != null) {
             // Speakers 1, 2 and 5 have their portrait drawn at x 240; every other portrait is
             // drawn at x 0.
             if (this.speaker != 1 && this.speaker != 2 && this.speaker != 5) {
-               this.dialogBox.paint(graphics, 0, y);
+               this.portrait.paint(graphics, 0, y);
             } else {
-               this.dialogBox.paint(graphics, 240, y);
+               this.portrait.paint(graphics, 240, y);
             }
          }
 
@@ -2722,7 +2722,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
          case 28:
             loadFrameImages();
-            this.cursorX = 0;
+            this.rewardIndex = 0;
             break;
          case 29:
             this.storyScroll = 0;
@@ -2783,13 +2783,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                this.iconSheet = DrawUtil.loadImage("/u_0.png");
             }
 
-            if (this.fontImage == null) {
-               this.fontImage = DrawUtil.loadImage("/ui/team2/cdl_sx.png");
+            if (this.textBackground == null) {
+               this.textBackground = DrawUtil.loadImage("/ui/team2/cdl_sx.png");
             }
 
-            // The shop panel gets the current mapId and the player's shopType; fontImage, like
+            // The shop panel gets the current mapId and the player's shopType; textBackground, like
             // splashImage, is loaded only once.
-            this.shopPanel = new ShopPanel(this, this.frameImages, this.iconSheet, this.mapId, player.shopType, this.fontImage);
+            this.shopPanel = new ShopPanel(this, this.frameImages, this.iconSheet, this.mapId, player.shopType, this.textBackground);
             break;
          case 42:
             loadFrameImages();
@@ -2797,12 +2797,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                this.iconSheet = DrawUtil.loadImage("/u_0.png");
             }
 
-            if (this.fontImage == null) {
-               this.fontImage = DrawUtil.loadImage("/ui/team2/cdl_sx.png");
+            if (this.textBackground == null) {
+               this.textBackground = DrawUtil.loadImage("/ui/team2/cdl_sx.png");
             }
 
             // As the last case, this falls straight through to recording the state.
-            this.enhanceScreen = new EnhanceScreen(this, this.frameImages, this.iconSheet, this.fontImage);
+            this.enhanceScreen = new EnhanceScreen(this, this.frameImages, this.iconSheet, this.textBackground);
       }
 
       subState = state;
@@ -4407,8 +4407,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if ((entry = (int[]) this.sceneEntries.elementAt(idx))[0] == 4 && entry[6] == 1) {
                     found = 1;
                     this.addConditionalNpc(name, entry[1] * 128 + entry[2], entry[3] * 128 + entry[4], entry[5], entry[6], entry[7]);
-                    this.cellWidth = (entry[1] * 128 + entry[2]) / 16;
-                    this.cellHeight = (entry[3] * 128 + entry[4]) / 16;
+                    this.startCellX = (entry[1] * 128 + entry[2]) / 16;
+                    this.startCellY = (entry[3] * 128 + entry[4]) / 16;
                 }
             }
             // With no start entry in the script, a default character is added at the origin.
@@ -4430,8 +4430,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             }
-            this.cellWidth = Assets.savedPosition[0] / 16;
-            this.cellHeight = Assets.savedPosition[1] / 16;
+            this.startCellX = Assets.savedPosition[0] / 16;
+            this.startCellY = Assets.savedPosition[1] / 16;
         }
         // visitIndex counts only type-2 entries and so lines up with the second index of
         // visited.
@@ -4548,7 +4548,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // level loads.
             this.placeObjects(false);
             this.nextFrame();
-            this.placeHero(this.cellWidth, this.cellHeight);
+            this.placeHero(this.startCellX, this.startCellY);
             this.animTimer = 0;
             this.animPhase = 0;
             this.animOffsetY = 0;
@@ -8333,7 +8333,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.drawString(message, 120, 150, Graphics.HCENTER | Graphics.TOP);
     }
     private void drawReward(Graphics graphics) {
-        drawMessageBox(graphics, rewardList.messages[cursorX]);
+        drawMessageBox(graphics, rewardList.messages[rewardIndex]);
     }
     /**
      * Grants one reward per fire press: the reward's type row in Assets.rewardTypes gives the
@@ -8343,19 +8343,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void updateReward() {
         if (confirmKey) {
             clearKeys();
-            if (Assets.rewardTypes[rewardList.rewards[cursorX][0]][0] == 0) {
-                data.gold += rewardList.rewards[cursorX][1];
-            } else if (Assets.rewardTypes[rewardList.rewards[cursorX][0]][0] == 1) {
-                data.inventory.addItem(Assets.rewardTypes[rewardList.rewards[cursorX][0]][1],
-                        rewardList.rewards[cursorX][1]);
-            } else if (Assets.rewardTypes[rewardList.rewards[cursorX][0]][0] == 2) {
-                data.inventory.addEquipment(Assets.rewardTypes[rewardList.rewards[cursorX][0]][1], 0,
-                        rewardList.rewards[cursorX][1]);
-            } else if (Assets.rewardTypes[rewardList.rewards[cursorX][0]][0] == 3) {
-                data.exp += rewardList.rewards[cursorX][1];
+            if (Assets.rewardTypes[rewardList.rewards[rewardIndex][0]][0] == 0) {
+                data.gold += rewardList.rewards[rewardIndex][1];
+            } else if (Assets.rewardTypes[rewardList.rewards[rewardIndex][0]][0] == 1) {
+                data.inventory.addItem(Assets.rewardTypes[rewardList.rewards[rewardIndex][0]][1],
+                        rewardList.rewards[rewardIndex][1]);
+            } else if (Assets.rewardTypes[rewardList.rewards[rewardIndex][0]][0] == 2) {
+                data.inventory.addEquipment(Assets.rewardTypes[rewardList.rewards[rewardIndex][0]][1], 0,
+                        rewardList.rewards[rewardIndex][1]);
+            } else if (Assets.rewardTypes[rewardList.rewards[rewardIndex][0]][0] == 3) {
+                data.exp += rewardList.rewards[rewardIndex][1];
             }
-            cursorX++;
-            if (cursorX > rewardList.messages.length - 1) {
+            rewardIndex++;
+            if (rewardIndex > rewardList.messages.length - 1) {
                 setState(11);
             }
         }
@@ -8544,11 +8544,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 addConditionalNpc("ximeny", 0, 0, 0, 1, 1);
                 this.tileWidth = 16;
                 this.tileHeight = 16;
-                cellWidth = 240 / this.tileWidth;
-                cellHeight = 320 / this.tileHeight;
+                startCellX = 240 / this.tileWidth;
+                startCellY = 320 / this.tileHeight;
             }
             nextFrame();
-            this.placeHero(cellWidth, cellHeight);
+            this.placeHero(startCellX, startCellY);
             nextFrame();
             this.clearMapName();
             nextFrame();
@@ -10601,8 +10601,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		g.fillRect(x, y, w, h);
 		g.setColor(0xFFFFFF);
 		g.drawRect(x, y, w - 1, h - 1);
-		if (effectImages != null && effectImages[0] != null) {
-			g.drawImage(effectImages[0], tabX, y, Graphics.BOTTOM | Graphics.LEFT);
+		if (talkImages != null && talkImages[0] != null) {
+			g.drawImage(talkImages[0], tabX, y, Graphics.BOTTOM | Graphics.LEFT);
 		}
 	}
 	/** Marks the sprites of type speaker as the one who talks next. */

@@ -16,8 +16,8 @@ public class NewGameTest {
 		assertEquals(30, game.mapRows);
 		assertArrayEquals(new int[] { 0, 1, 0, 0 }, game.cartoonFrames[0]);
 		// the hero's start tile: pixel (168, 248) of the scene file, the centre of tile (10, 15)
-		assertEquals(10, game.cellWidth);
-		assertEquals(15, game.cellHeight);
+		assertEquals(10, game.startCellX);
+		assertEquals(15, game.startCellY);
 		Host.awaitState(49, 10);
 		int x = game.sprites[0].x;
 		int y = game.sprites[0].y;
