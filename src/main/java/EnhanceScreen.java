@@ -481,7 +481,7 @@ public final class EnhanceScreen {
 
    /**
     * Menu selection is clamped at both ends and does not wrap. Exit and back both report
-    * menuResult 1 to the canvas.
+    * GameCanvas.panelState 1 to the canvas.
     */
    private void updateMenu() {
       if (GameCanvas.upPressed) {
@@ -598,7 +598,7 @@ public final class EnhanceScreen {
             this.scrollOffset = 0;
             this.mode = 0;
             // Back from the list returns to the shop menu. After a success on screen 10, it also
-            // leaves through returnToMenu.
+            // leaves through backToMenu.
             if (this.autoReturn && this.game.progress == 10) {
                this.game.backToMenu();
             }
@@ -657,7 +657,7 @@ public final class EnhanceScreen {
                         this.state = 2;
                         this.resultCode = 0;
                         // On success from screen 10 the flag is set, so the next back press from
-                        // the item list leaves through returnToMenu instead of the shop menu.
+                        // the item list leaves through backToMenu instead of the shop menu.
                         if (this.game.progress == 10) {
                            this.autoReturn = true;
                         }

@@ -323,8 +323,8 @@ public final class EquipPanel {
         g.setClip(originX + 106, originY + 63 + 16 + 16 + 16, uiImages[8].getWidth(), uiImages[8].getHeight() / 5);
         g.drawImage(uiImages[8], originX + 106, originY + 63 + 16 + 16 + 16
                 - ((uiImages[8].getHeight() / 5) * 4), 0);
-        // The experience fill is exp / nextExp of the bar width. nextExp must be non-zero for this
-        // to draw.
+        // The experience fill is exp / getNextExp of the bar width. getNextExp must be non-zero for
+        // this to draw.
         g.setClip(originX + 106, originY + 63 + 16 + 16 + 16, uiImages[8].getWidth()
                 * gameCanvas.data.getExp(gameCanvas.data.memberIds[this.characterIndex]) / gameCanvas.data.getNextExp(gameCanvas.data.memberIds[this.characterIndex]), uiImages[8].getHeight() / 5);
         g.drawImage(uiImages[8], originX + 106, originY + 63 + 16 + 16 + 16
@@ -1506,7 +1506,7 @@ public final class EquipPanel {
             case 0:
                 int visibleRows;
                 if (GameCanvas.upPressed) {
-                    // releaseKeys is used here, while most other handlers call clearKeys, which
+                    // clearKeys is used here, as in the other handlers; it
                     // clears every direction and soft key flag directly.
                     GameCanvas.clearKeys();
                     --this.characterIndex;
@@ -1526,7 +1526,7 @@ public final class EquipPanel {
                 if (GameCanvas.leftPressed) {
                     GameCanvas.clearKeys();
                     // resetCursor clears descLines, so any description has to be assigned after
-                    // it. The systemInfo lines set last are the ones that remain.
+                    // it. The CharacterData.descriptions lines set last are the ones that remain.
                     this.resetCursor();
                     this.descLines = DrawUtil.splitText(CharacterData.descriptions[0], 100);
                     this.cursorIndex = 0;

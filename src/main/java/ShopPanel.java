@@ -616,7 +616,7 @@ public final class ShopPanel {
 
     /**
      * Up and down are clamped to the menu range. Back, or confirming the second entry, resets the
-     * cursor and quantity and sets GameCanvas.pendingMode to 1.
+     * cursor and quantity and sets GameCanvas.panelState to 1.
      */
     private void updateMenu() {
         if (GameCanvas.upPressed) {
@@ -808,8 +808,8 @@ public final class ShopPanel {
     private void updateResult() {
         if (GameCanvas.confirmKey || GameCanvas.actionPressed) {
             GameCanvas.clearKeys();
-            // After a failed purchase, confirming sets the owner's messageTimer to 40. If
-            // GameCanvas.rewardReady is set, it also switches to scene 31 with sceneId 5. In every
+            // After a failed purchase, confirming sets the owner's closeIndex to 40. If
+            // GameCanvas.costCheck is set, it also switches to state 31 with battleTurn 5. In every
             // case, the panel returns to the list.
             if (this.purchaseResult == 1) {
                 owner.closeIndex = 40;
